@@ -1,0 +1,3 @@
+package br.com.norrivel.divalentini.factory
+
+class AppGlideModule : com.bumptech.glide.module.AppGlideModule()

@@ -1,0 +1,39 @@
+package br.com.norrivel.divalentini.helper
+
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+
+import java.io.IOException
+import java.util.HashMap
+
+/**
+ * Video helpers.
+ */
+object ImageUtils {
+    /**
+     * Extrai o frame do vídeo em 1000 microssegundos.
+     */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun frameFromVideo(videoPath: String?): Bitmap? {
+        var bitmap: Bitmap? = null
+        var retriever: MediaMetadataRetriever? = null
+        try {
+            retriever = MediaMetadataRetriever()
+            // The empty map passes no extra headers.
+            retriever.setDataSource(videoPath, HashMap())
+            // OPTION_CLOSEST picks the frame nearest the time, not only a key frame. Failures
+            // leave null.
+            bitmap = retriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST)
+        } catch (e: Exception) {
+            e.printStackTrace()
+
+        } finally {
+            if (retriever != null) {
+                retriever.release()
+            }
+        }
+        return bitmap
+    }
+
+}
