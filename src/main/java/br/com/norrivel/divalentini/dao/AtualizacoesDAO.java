@@ -35,7 +35,7 @@ public class AtualizacoesDAO {
             String enderecoServidor = Const.getUrl;
             String nomeServico = contextBase.getString(R.string.ws_atualizacoes);
 
-            Map<String, String> parametros = new HashMap<>();
+            HashMap<String, String> parametros = new HashMap<>();
             parametros.put("p_chave", contextBase.getString(R.string.ws_chave));
             parametros.put("p_id_usuario", Integer.toString(id_usuario));
             parametros.put("p_udid", Dispositivo.getUDID(contextBase));

@@ -92,7 +92,7 @@ class GrupoFavoritoDAO {
                             for (i in 0..(array.length() - 1)) {
                                 val itemJson = array.getJSONObject(i)
                                 val produto = Produto()
-                                val grades: MutableList<Any> = ArrayList()
+                                val grades: MutableList<List<Grade>> = ArrayList()
                                 val listGrades: MutableList<Grade> = ArrayList()
                                 val imagensProduto: MutableList<String> = ArrayList()
                                 imagensProduto.add(itemJson.getString("imagem"))

@@ -171,51 +171,51 @@ class SolicitacaoDAO{
                                 val idTipoSolicitacao:String = jsonSolicitacao.getString("id_tipo_solicitacao")
                                 if (!TextUtils.isEmpty(idTipoSolicitacao)){
                                     solicitacao.tipoSolicitacao = TiposSolicitacoes()
-                                    solicitacao.tipoSolicitacao.idTipoSolicitacao = java.lang.Long.parseLong(idTipoSolicitacao)
+                                    solicitacao.tipoSolicitacao!!.idTipoSolicitacao = java.lang.Long.parseLong(idTipoSolicitacao)
 
                                     if (jsonSolicitacao.has("titulo_tipo_solicitacao")){
-                                        solicitacao.tipoSolicitacao.titulo = jsonSolicitacao.getString("titulo_tipo_solicitacao")
+                                        solicitacao.tipoSolicitacao!!.titulo = jsonSolicitacao.getString("titulo_tipo_solicitacao")
                                     }
 
                                     if (jsonSolicitacao.has("titulo_observacao_tipo_solicitacao")){
-                                        solicitacao.tipoSolicitacao.tituloObservacao = jsonSolicitacao.getString("titulo_observacao_tipo_solicitacao")
+                                        solicitacao.tipoSolicitacao!!.tituloObservacao = jsonSolicitacao.getString("titulo_observacao_tipo_solicitacao")
                                     }
 
                                     if (jsonSolicitacao.has("informa_cliente_tipo_solicitacao")){
                                         // True only for the exact string "1". Values such as "0",
                                         // "true" or "" all give false.
-                                        solicitacao.tipoSolicitacao.informaCliente = jsonSolicitacao.getString("informa_cliente_tipo_solicitacao").equals("1")
+                                        solicitacao.tipoSolicitacao!!.informaCliente = jsonSolicitacao.getString("informa_cliente_tipo_solicitacao").equals("1")
                                     }
 
                                     if (jsonSolicitacao.has("obs_obrigatoria_tipo_solicitacao")){
-                                        solicitacao.tipoSolicitacao.observacaoObrigatoria = jsonSolicitacao.getString("obs_obrigatoria_tipo_solicitacao").equals("1")
+                                        solicitacao.tipoSolicitacao!!.observacaoObrigatoria = jsonSolicitacao.getString("obs_obrigatoria_tipo_solicitacao").equals("1")
                                     }
 
                                     if (jsonSolicitacao.has("qtd_maxima_tipo_solicitacao")){
                                         val strQtdMaxSolicitacao:String = jsonSolicitacao.getString("qtd_maxima_tipo_solicitacao")
                                         if (!TextUtils.isEmpty(strQtdMaxSolicitacao)){
-                                            solicitacao.tipoSolicitacao.quantidadeMaxima = Integer.parseInt(strQtdMaxSolicitacao)
+                                            solicitacao.tipoSolicitacao!!.quantidadeMaxima = Integer.parseInt(strQtdMaxSolicitacao)
                                         }
                                     }
 
                                     // Unlike the maximum, this uses getInt directly, so the value
                                     // must be a number or a numeric string.
                                     if (jsonSolicitacao.has("qtd_minima_tipo_solicitacao")){
-                                        solicitacao.tipoSolicitacao.quantidadeMinima = jsonSolicitacao.getInt("qtd_minima_tipo_solicitacao")
+                                        solicitacao.tipoSolicitacao!!.quantidadeMinima = jsonSolicitacao.getInt("qtd_minima_tipo_solicitacao")
                                     }
 
                                     if (jsonSolicitacao.has("url_imagem_tipo_solicitacao")){
-                                        solicitacao.tipoSolicitacao.urlImagem = jsonSolicitacao.getString("url_imagem_tipo_solicitacao")
+                                        solicitacao.tipoSolicitacao!!.urlImagem = jsonSolicitacao.getString("url_imagem_tipo_solicitacao")
                                     }
 
                                     if (jsonSolicitacao.has("valor_produto_tipo_solicitacao")){
                                         // BigDecimal keeps the decimal value exact, e.g. "19.90"
                                         // stays 19.90. An empty or non-numeric string throws.
-                                        solicitacao.tipoSolicitacao.valorProduto = BigDecimal(jsonSolicitacao.getString("valor_produto_tipo_solicitacao"))
+                                        solicitacao.tipoSolicitacao!!.valorProduto = BigDecimal(jsonSolicitacao.getString("valor_produto_tipo_solicitacao"))
                                     }
 
                                     if (jsonSolicitacao.has("observacao_fabrica")){
-                                        solicitacao.tipoSolicitacao.observacaoFabrica = jsonSolicitacao.getString("observacao_fabrica")
+                                        solicitacao.tipoSolicitacao!!.observacaoFabrica = jsonSolicitacao.getString("observacao_fabrica")
                                     }
 
                                 }
@@ -225,14 +225,14 @@ class SolicitacaoDAO{
                             // id key is present.
                             if (jsonSolicitacao.has("id_categoria_tipo_solicitacao")){
                                 solicitacao.categoria = CategoriasTiposSolicitacoes()
-                                solicitacao.categoria.idCategoriaTipoSolicitacao = jsonSolicitacao.getLong("id_categoria_tipo_solicitacao")
+                                solicitacao.categoria!!.idCategoriaTipoSolicitacao = jsonSolicitacao.getLong("id_categoria_tipo_solicitacao")
 
                                 if(jsonSolicitacao.has("titulo_categoria")){
-                                    solicitacao.categoria.titulo = jsonSolicitacao.getString("titulo_categoria")
+                                    solicitacao.categoria!!.titulo = jsonSolicitacao.getString("titulo_categoria")
                                 }
 
                                 if (jsonSolicitacao.has("tipo_categoria")){
-                                    solicitacao.categoria.tipo = jsonSolicitacao.getString("tipo_categoria")
+                                    solicitacao.categoria!!.tipo = jsonSolicitacao.getString("tipo_categoria")
                                 }
                             }
 

@@ -56,31 +56,31 @@ class TipoSolicitacaoDAO {
                             // Every field is optional. A missing key leaves that property at
                             // whatever the model starts with.
                             if (objetoTipo.has("id_tipo_solicitacao")) {
-                                tipo.setIdTipoSolicitacao(objetoTipo.getLong("id_tipo_solicitacao"))
+                                tipo.idTipoSolicitacao = objetoTipo.getLong("id_tipo_solicitacao")
                             }
                             if(objetoTipo.has("informa_cliente")) {
                                 // Only the text "1" turns this flag on. Any other value leaves it
                                 // false.
                                 val informaCliente = objetoTipo.getString("informa_cliente")?.equals("1") ?: false
-                                tipo.setInformaCliente(informaCliente)
+                                tipo.informaCliente = informaCliente
                             }
                             if (objetoTipo.has("titulo")) {
                                 val titulo = objetoTipo.getString("titulo")
-                                tipo.setTitulo(titulo)
+                                tipo.titulo = titulo
                             }
                             if (objetoTipo.has("descricao")) {
                                 val descricao = objetoTipo.getString("descricao")
-                                tipo.setDescricao(descricao)
+                                tipo.descricao = descricao
                             }
                             if (objetoTipo.has("observacao_obrigatoria")) {
                                 val obsObrigatoria: Boolean
                                 val obsEscrita = objetoTipo.getString("observacao_obrigatoria")
                                 obsObrigatoria = obsEscrita.equals("1")
-                                tipo.setObservacaoObrigatoria(obsObrigatoria)
+                                tipo.observacaoObrigatoria = obsObrigatoria
                             }
                             if (objetoTipo.has("titulo_observacao")) {
                                 val tituloObservacao = objetoTipo.getString("titulo_observacao")
-                                tipo.setTituloObservacao(tituloObservacao)
+                                tipo.tituloObservacao = tituloObservacao
                             }
                             if (objetoTipo.has("valor_produto")) {
                                 val valorProduto = objetoTipo.getString("valor_produto")
@@ -88,24 +88,24 @@ class TipoSolicitacaoDAO {
                                 // e.g. "19.90" stays 19.90. Text that is not a number throws and
                                 // fails the whole lookup.
                                 val valor = BigDecimal(valorProduto)
-                                tipo.setValorProduto(valor)
+                                tipo.valorProduto = valor
                             }
                             if (objetoTipo.has("url_imagem")) {
                                 val urlImagem = objetoTipo.getString("url_imagem")
-                                tipo.setUrlImagem(urlImagem)
+                                tipo.urlImagem = urlImagem
                             }
                             if (objetoTipo.has("quantidade_maxima")) {
                                 val strQuantidadeMaxima = objetoTipo.getString("quantidade_maxima")
                                 // An empty value is skipped rather than parsed. Non-numeric text
                                 // still throws.
                                 if(strQuantidadeMaxima != null && !TextUtils.isEmpty(strQuantidadeMaxima)) {
-                                    tipo.setQuantidadeMaxima(Integer.parseInt(strQuantidadeMaxima))
+                                    tipo.quantidadeMaxima = Integer.parseInt(strQuantidadeMaxima)
                                 }
                             }
                             if (objetoTipo.has("quantidade_minima")) {
                                 // Unlike the maximum, this is read as a number directly, so text
                                 // that is not numeric throws.
-                                tipo.setQuantidadeMinima(objetoTipo.getInt("quantidade_minima"))
+                                tipo.quantidadeMinima = objetoTipo.getInt("quantidade_minima")
                             }
                             listaTipos.add(tipo)
                         }

@@ -1,0 +1,64 @@
+package br.com.norrivel.divalentini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import br.com.norrivel.divalentini.dao.UsuarioDAO;
+import br.com.norrivel.divalentini.helper.Keys;
+import br.com.norrivel.divalentini.helper.TranslateMessage;
+import stubws.Servidor;
+
+/** The tests' one helper: starts the web-service replacement, logs a seeded user in, waits for background work. */
+public final class Sessao {
+
+    private Sessao() {
+    }
+
+    public static Context contexto() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return contexto().getSharedPreferences(Keys.PROP_KEY, Context.MODE_PRIVATE);
+    }
+
+    /** Starts a fresh replacement (seed data) and points the app's http requests at it. */
+    public static Servidor servidor() throws Exception {
+        return Servidor.inicia();
+    }
+
+    /** Starts the replacement and logs the seeded user in through the app's own DAO, as the login screen does. */
+    public static Servidor loga(String login, String senha) throws Exception {
+        Servidor s = servidor();
+        TranslateMessage tm = UsuarioDAO.wsLogin(contexto(), login, senha);
+        assertEquals(tm.getMensagem(), 0, tm.getCodigo());
+        prefs().edit().putBoolean(Keys.LOGIN.INSTANCE.getUSUARIO_LOGADO(), true).commit();
+        return s;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results to it). */
+    public static void espera(BooleanSupplier condicao) {
+        long fim = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < fim) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicao.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting");
+    }
+}
