@@ -61,6 +61,12 @@ public final class Servidor {
     private Servidor(Dados dados) throws IOException {
         this.dados = dados;
         EndpointsUsuario.registra(this);
+        EndpointsCadastro.registra(this);
+        EndpointsCatalogo.registra(this);
+        EndpointsVendas.registra(this);
+        EndpointsClientes.registra(this);
+        EndpointsPosteMais.registra(this);
+        EndpointsInicio.registra(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::atende);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
