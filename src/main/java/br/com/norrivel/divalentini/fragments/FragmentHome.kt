@@ -64,7 +64,7 @@ class FragmentHome : Fragment(), RecyclerViewAdapterHome.itemClickListener {
         progressBarHome = view.findViewById(R.id.progressBarHome)
 
         adapter = RecyclerViewAdapterHome(requireContext())
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
 
         val layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
 
@@ -112,7 +112,7 @@ class FragmentHome : Fragment(), RecyclerViewAdapterHome.itemClickListener {
                     // A null result becomes an empty list, so the adapter never holds null.
                     adapter.mSlides = slides ?: ArrayList()
 
-                    adapter.notifyItemInserted(0)
+                    adapter.notifyDataSetChanged()
                 }
             }
         }.start()
@@ -132,12 +132,9 @@ class FragmentHome : Fragment(), RecyclerViewAdapterHome.itemClickListener {
                     if (categoriaDestaques != null && categoriaDestaques!!.isNotEmpty())
                         recyclerViewHome.scrollToPosition(0)
 
-                    // Offsets the category positions by the slide row. For example, with slides
-                    // loaded, pos = 1, and three categories give an item count of 1 + 2 = 3
-                    // starting at position 1.
-                    val pos = if (adapter.mSlides.size > 0) 1 else 0
+                    // The category rows follow the slide row, and their number may have changed.
                     adapter.mCatDestaques = categoriaDestaques ?: ArrayList()
-                    adapter.notifyItemRangeChanged(pos, (pos + adapter.mCatDestaques.lastIndex))
+                    adapter.notifyDataSetChanged()
                 }
             }
 

@@ -75,7 +75,7 @@ class FragmentServicos : Fragment(),
         progressBar = view.findViewById(R.id.progressBarServicos)
         textView = view.findViewById(R.id.textViewServicos)
         adapter = RecyclerViewAdapterServicos(context!!)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         val columns = calculateNumberOfColumns(3)
         val manager = GridLayoutManager(context!!, columns)
         recyclerView.adapter = adapter
@@ -114,7 +114,7 @@ class FragmentServicos : Fragment(),
                     // A null obj gives the adapter an empty list rather than clearing the grid
                     // with null.
                     objetosMenu = retorno.obj as ArrayList<ObjetoMenu>?
-                    adapter.setMObjetos(objetosMenu ?: ArrayList())
+                    adapter.mObjetos = objetosMenu ?: ArrayList()
                     adapter.notifyDataSetChanged()
                 }
                 (activity as ActivityTabMain).verificaFuncionalidades()

@@ -269,11 +269,11 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
             }
 
             //Atribui categoria da solicitação
-            if (mapData.containsKey("icts")) {
-                // The category is attached whenever "icts" is present, even when "its" is missing
-                // and no type was built.
+            if (mapData.containsKey("ic")) {
+                // The category is attached whenever "ic" is present, even when "its" is missing
+                // and no type was built. ("icts" is the type's informa-cliente flag.)
                 CategoriasTiposSolicitacoes categoria = new CategoriasTiposSolicitacoes();
-                categoria.setIdCategoriaTipoSolicitacao(Long.parseLong(mapData.get("icts")));
+                categoria.setIdCategoriaTipoSolicitacao(Long.parseLong(mapData.get("ic")));
 
                 //Atribui o título da categoria
                 if (mapData.containsKey("tc"))
