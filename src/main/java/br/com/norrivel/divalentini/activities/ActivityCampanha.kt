@@ -44,7 +44,7 @@ class ActivityCampanha : AppCompatActivity(), RecyclerViewAdapterCampanha.itemCl
 
         adapter = RecyclerViewAdapterCampanha(applicationContext)
 
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
 
         val gridLayoutManager = GridLayoutManager(applicationContext, 2)
 

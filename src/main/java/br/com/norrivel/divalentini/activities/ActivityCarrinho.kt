@@ -59,7 +59,7 @@ class ActivityCarrinho : AppCompatActivity(), RecyclerViewAdapterCarrinho.itemCl
         recyclerViewCarrinho.layoutManager = LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
         recyclerViewCarrinho.addItemDecoration(DividerItemDecoration(applicationContext, DividerItemDecoration.VERTICAL))
         adapter = RecyclerViewAdapterCarrinho(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         recyclerViewCarrinho.adapter = adapter
 
         btnFinalizar.setOnClickListener {

@@ -583,7 +583,7 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
                 val intent = Intent()
                 activity.resultOK = true
                 intent.putExtra("mensagem", activity.getString(R.string.produto_adicionado_sacola))
-                EventBus.getDefault().post(AtualizaCarrinho(null, 1, null))
+                EventBus.getDefault().post(AtualizaCarrinho(null))
                 activity.setResult(Activity.RESULT_OK, intent)
                 activity.finish()
             }

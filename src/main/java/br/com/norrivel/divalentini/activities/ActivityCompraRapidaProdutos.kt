@@ -46,7 +46,7 @@ class ActivityCompraRapidaProdutos : AppCompatActivity(), RecyclerViewAdapterCom
             filtroCategorias.clear()
         }
         adapter = RecyclerViewAdapterCompraRapidaProdutos(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         val manager = GridLayoutManager(applicationContext, 2)
         manager.orientation = GridLayoutManager.VERTICAL
         recyclerViewCompraRapidaProdutos.setHasFixedSize(true)

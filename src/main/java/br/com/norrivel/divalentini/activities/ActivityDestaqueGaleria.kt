@@ -59,7 +59,7 @@ class ActivityDestaqueGaleria : AppCompatActivity(),
         imageViewLogo = findViewById(R.id.toolbar_logo)
 
         adapter = RecyclerViewAdapterDestaqueGaleria(this)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
 
         // Number of grid columns for the screen size.
         val mNoOfColumns = calculateNumberOfColumns(3)

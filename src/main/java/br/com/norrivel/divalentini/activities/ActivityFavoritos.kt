@@ -72,7 +72,7 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
 
         val layoutManager = LinearLayoutManager(this@ActivityFavoritos)
         favoritosAdapter = RecyclerViewAdapterFavoritos(applicationContext).apply {
-            setOnFavoritoItemClickListner(this@ActivityFavoritos)
+            onFavoritoItemClickListner = this@ActivityFavoritos
         }
         findViewById<RecyclerView>(R.id.recyclerViewFavoritos).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.recyclerViewFavoritos).setHasFixedSize(true)
@@ -388,6 +388,8 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
     override fun onClickExcluirFavorito(produto: Produto, position: Int) {
         try{
             Thread{
+                // The DAO sends the product's flag as it is: a removed favourite is sent as false.
+                produto.isFavorito = false
                 GrupoFavoritoDAO.favoritaProduto(applicationContext, produto)
                 // This only refreshes the empty label. The adapter list itself is not changed in
                 // this method.
@@ -519,7 +521,7 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
 
         override fun onPostExecute(result: TranslateMessage?) {
             val act = ref.get()
-            act?.let {
+            act?.also {
                 try {
 
                     act.findViewById<ProgressBar>(R.id.progressBarFavoritos).visibility = View.GONE

@@ -109,7 +109,7 @@ class ActivityListaFavoritos : AppCompatActivity(), RecyclerViewAdapterListaFavo
                         }
                         // The listener is attached after the list is filled. Taps on items then
                         // return the chosen group to this activity.
-                        adapter.setOnListaFavoritoClickListner(activity)
+                        adapter.onListaFavoritoClickListner = activity
                     } else {
                         Toast.makeText(activity.applicationContext, result?.mensagem, Toast.LENGTH_LONG).show()
                     }

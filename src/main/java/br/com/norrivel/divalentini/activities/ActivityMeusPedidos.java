@@ -672,10 +672,10 @@ public class ActivityMeusPedidos extends AppCompatActivity {
             } else {
                 List<Pedido> pedidosResjon = (List<Pedido>) translate.getObj();
 
-                // Read before addAll. Because pedidos is the adapter's list, this is where the new
-                // rows begin; for example, 20 existing rows plus 10 new ones inserts at 20 through
-                // 29.
-                int start = pedidos.size();
+                // Read before addAll. Because pedidos is the adapter's list and the header takes
+                // row 0, this is where the new rows begin; for example, 20 existing orders plus 10
+                // new ones inserts at rows 21 through 30.
+                int start = pedidos.size() + 1;
 
                 // The page number advances even when the page comes back empty, so each later
                 // scroll asks for the following page.

@@ -265,7 +265,7 @@ class ActivityPedidoDetalhes : AppCompatActivity() {
                         // This flag lets the receiving app read the content URI without needing
                         // storage permission of its own.
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        share.type = "image/jpeg"
+                        share.type = "application/pdf"
                         context.startActivity(share)
                     } else {
                         Toast.makeText(context.applicationContext, result?.mensagem, Toast.LENGTH_SHORT).show()

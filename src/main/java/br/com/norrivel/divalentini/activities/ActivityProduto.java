@@ -439,6 +439,9 @@ public class ActivityProduto extends AppCompatActivity {
                             textInputLayoutNFe.setError(getString(R.string.houveram_erros_nfe_imagem));
                         } else {
                             dialog.dismiss();
+                            // Without a coupon photo the key in the field is sent, typed or scanned.
+                            if (TextUtils.isEmpty(caminhoArquivo))
+                                chaveNFe = editTextNFE.getText().toString().trim();
                             Usuario vendedor = (Usuario) spinnerVendedor.getSelectedItem();
                             new RegistraProdutoAsync().execute(vendedor.getId());
                         }
@@ -629,8 +632,9 @@ public class ActivityProduto extends AppCompatActivity {
             // The seller id arrives boxed as an Integer in the Object varargs and is unboxed here.
             int idVendedor = (int) args[0];
             ProdutoDAO produtoDAO = new ProdutoDAO();
-            // Which registraProduto overload runs depends only on chaveNFe, which is set by a QR
-            // scan. When chaveNFe is empty, the photo path in caminhoArquivo is sent instead.
+            // Which registraProduto overload runs depends only on chaveNFe, which is set from the
+            // key field (scanned or typed). When chaveNFe is empty, the photo path in
+            // caminhoArquivo is sent instead.
             if (TextUtils.isEmpty(chaveNFe))
                 tm = produtoDAO.registraProduto(getApplicationContext(), idConsulta, idVendedor, caminhoArquivo);
             else

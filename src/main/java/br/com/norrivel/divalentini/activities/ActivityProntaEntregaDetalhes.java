@@ -142,18 +142,20 @@ public class ActivityProntaEntregaDetalhes extends AppCompatActivity implements 
         new Thread(new Runnable() {
             public void run() {
                 try {
+                    // The DAO sends the product's flag as it is, so the new state is set first.
+                    produto.setFavorito(!produto.isFavorito());
                     GrupoFavoritoDAO.favoritaProduto(getApplicationContext(), produto);
-                    iconeBtnFavorito = R.drawable.ic_favorite_border_menu_24dp;
+                    iconeBtnFavorito = produto.isFavorito() ? R.drawable.ic_favorite_menu_24dp : R.drawable.ic_favorite_border_menu_24dp;
                     salvandoFavorito = false;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             btnFavoritar.setIcon(iconeBtnFavorito);
                             // When the caller passed a list position, it gets back that position
-                            // plus the flipped favourite state, so it can update one row without
+                            // plus the new favourite state, so it can update one row without
                             // reloading.
                             if(getIntent().hasExtra("position")){
                                 Intent intent = new Intent();
-                                intent.putExtra("favorito", !produto.isFavorito());
+                                intent.putExtra("favorito", produto.isFavorito());
                                 intent.putExtra("position", getIntent().getIntExtra("position", 0));
                                 setResult(RESULT_OK, intent);
                                 finish();

@@ -46,7 +46,7 @@ class ActivitySacola : AppCompatActivity(), RecyclerViewAdapterCarrinho.itemClic
         recyclerViewSacola.layoutManager = LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
         recyclerViewSacola.addItemDecoration(DividerItemDecoration(applicationContext, LinearLayoutManager.VERTICAL))
         adapter = RecyclerViewAdapterCarrinho(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         recyclerViewSacola.adapter = adapter
         // Both action buttons stay hidden until CarregaProdutosAsync has checked the cart status.
         btnFinalizar.visibility = View.GONE
@@ -144,7 +144,7 @@ class ActivitySacola : AppCompatActivity(), RecyclerViewAdapterCarrinho.itemClic
                 .setMessage(descricao)
                 .setNegativeButton(R.string.cancelar,null)
                 .setPositiveButton(R.string.confirmar) { _, _ ->
-                    ExcluiItemAsync(this).execute(produto.id.toLong(), position, carrinho?.idCarrinho)
+                    ExcluiItemAsync(this).execute(produto.id.toLong(), carrinho?.produtos?.indexOf(produto) ?: -1, carrinho?.idCarrinho)
                 }.create()
         alerta.show()
     }
@@ -338,7 +338,7 @@ class ActivitySacola : AppCompatActivity(), RecyclerViewAdapterCarrinho.itemClic
                 progressDialog = null
                 if (result.codigo == 0) {
                     // The deleted row is removed from the local list instead of reloading the
-                    // cart, so the position must still match the adapter's order.
+                    // cart; mPosicao is the product's index in produtos (not the adapter row).
                     if (mPosicao != -1) activity.carrinho?.produtos?.removeAt(mPosicao)
                     if ((activity.carrinho != null) && ((activity.carrinho?.produtos != null)) && (activity.carrinho?.produtos?.size == 0)) {
                         activity.btnFinalizar.visibility = View.GONE
@@ -410,7 +410,7 @@ class ActivitySacola : AppCompatActivity(), RecyclerViewAdapterCarrinho.itemClic
                         val intent = Intent()
                         val mensagem = String.format(activity.getString(R.string.compra_d_efetivada), activity.carrinho?.idCarrinho)
                         intent.putExtra("mensagem", mensagem)
-                        activity.setResult(Activity.RESULT_OK)
+                        activity.setResult(Activity.RESULT_OK, intent)
                         activity.finish()
                     }
                 } else {

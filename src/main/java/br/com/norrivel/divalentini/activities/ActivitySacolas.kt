@@ -67,7 +67,7 @@ class ActivitySacolas :
         recyclerViewSacolas.addItemDecoration(DividerItemDecoration(applicationContext, DividerItemDecoration.VERTICAL))
 
         adapter = RecyclerViewAdapterCarrinhos(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         recyclerViewSacolas.adapter = adapter
 
         // Carrega sacolas

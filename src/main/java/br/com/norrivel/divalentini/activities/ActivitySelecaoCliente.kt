@@ -37,7 +37,7 @@ class ActivitySelecaoCliente : AppCompatActivity(),
         findViewById<RecyclerView>(R.id.recyclerViewSelecaoCliente).setHasFixedSize(true)
 
         adapter = RecyclerViewSelecaoClientesAdapter(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         findViewById<RecyclerView>(R.id.recyclerViewSelecaoCliente).adapter = adapter
 
         CarregaClientesAsync(this).execute()

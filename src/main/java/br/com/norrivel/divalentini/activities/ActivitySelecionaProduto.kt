@@ -152,7 +152,7 @@ class ActivitySelecionaProduto : AppCompatActivity(), RecyclerViewAdapterProduto
             GridLayoutManager(applicationContext, 3)
 
         adapter = RecyclerViewAdapterProdutos(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         findViewById<RecyclerView>(R.id.recyclerViewSelecionaProduto).adapter = adapter
 
         // Started only after the adapter is created, because onPostExecute fills it.

@@ -113,7 +113,7 @@ class RecyclerViewAdapterCarrinho(context: Context) :
                     StringUtils.formatCPFouCNPJ(mCarrinho?.empresa?.cnpj)
             viewHolder.mLayout
                     .findViewById<TextView>(R.id.textViewStatus).text =
-                    mCarrinho?.descricaoStatus
+                    mCarrinho?.getDescricaoStatus()
             // Exactly one product uses the singular string. Any other count, including zero, uses
             // the formatted plural.
             val qtdProdutos = (mCarrinho?.produtos != null && mCarrinho?.produtos?.size == 1)
@@ -290,7 +290,7 @@ class RecyclerViewAdapterCarrinho(context: Context) :
     }
 
     override fun getItemId(position: Int): Long {
-        return mCarrinho?.produtos?.get(position)?.id ?: 0
+        return mCarrinho?.produtos?.get(position)?.id?.toLong() ?: 0
     }
 
     /**

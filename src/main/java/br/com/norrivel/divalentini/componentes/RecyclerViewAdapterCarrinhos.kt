@@ -31,7 +31,7 @@ class RecyclerViewAdapterCarrinhos(context: Context)
     private val mDtFormat: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", mPtBr)
 
     interface itemClickListener {
-        fun clickCarrinhoSelecao(carrinho: Carrinho?)
+        fun clickCarrinhoSelecao(carrinho: Carrinho)
     }
 
     // ViewHolder
@@ -75,33 +75,33 @@ class RecyclerViewAdapterCarrinhos(context: Context)
         }
 
         // valida a logo da empresa. Caso não tenha, uso um app default
-        if (TextUtils.isEmpty(carrinho.getEmpresa()?.logo)) {
+        if (TextUtils.isEmpty(carrinho.empresa?.logo)) {
             val placeHolderDrawable: Drawable? = AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini_simbolo)
             viewHolder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewPreviewLogo).setImageDrawable(placeHolderDrawable)
         } else {
             // com Glide. Caso não consiga baixar a imagem, deve mostrar a logo do app
-            GlideApp.with(mContext).load(carrinho.getEmpresa()?.logo).placeholder(R.drawable.loading_spinner).error(
+            GlideApp.with(mContext).load(carrinho.empresa?.logo).placeholder(R.drawable.loading_spinner).error(
                 R.drawable.logo_di_valentini_simbolo
             ).into(viewHolder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewPreviewLogo))
         }
 
         // A null empresa is concatenated as the text "null", for example "#42 - null".
-        viewHolder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = "#" + carrinho.getIdCarrinho() + " - " + carrinho.getEmpresa()?.razaoSocial
-        viewHolder.mLayout.findViewById<TextView>(R.id.textViewDetalhes).text = StringUtils.formatCPFouCNPJ(carrinho.getEmpresa()?.cnpj)
+        viewHolder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = "#" + carrinho.idCarrinho + " - " + carrinho.empresa?.razaoSocial
+        viewHolder.mLayout.findViewById<TextView>(R.id.textViewDetalhes).text = StringUtils.formatCPFouCNPJ(carrinho.empresa?.cnpj)
         viewHolder.mLayout.findViewById<TextView>(R.id.textViewStatus).text = carrinho.getDescricaoStatus()
 
         // Only exactly one product uses the singular text. Zero and any other count go through the
         // plural format, for example "0" or "3".
-        if (carrinho.getProdutos().size == 1) {
+        if (carrinho.produtos.size == 1) {
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewQtdProdutosCarrinho).setText(R.string.produto_1)
         } else {
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewQtdProdutosCarrinho).text = String.format(
                 mPtBr, mContext.getString(
-                    R.string.x_produtos), carrinho.getProdutos().size)
+                    R.string.x_produtos), carrinho.produtos.size)
         }
 
         // Any status other than "C", "A" or "E", including null, gets the faint grey chip.
-        when (carrinho.getStatus()) {
+        when (carrinho.status) {
             "C" -> {
                 viewHolder.mLayout.findViewById<TextView>(R.id.textViewStatus).background = AppCompatResources.getDrawable(
                     mContext,
@@ -135,9 +135,9 @@ class RecyclerViewAdapterCarrinhos(context: Context)
 
         // Visibility is set in both branches because rows are recycled. Otherwise a previous
         // cart's observation could stay visible on a cart that has none.
-        if (!TextUtils.isEmpty(carrinho.getObservacaoRepresentante())) {
+        if (!TextUtils.isEmpty(carrinho.observacaoRepresentante)) {
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewObservacaoRep).text =
-                carrinho.getObservacaoRepresentante()
+                carrinho.observacaoRepresentante
 
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewObservacaoRep).visibility = View.VISIBLE
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewTituloObservacaoRep).visibility = View.VISIBLE
@@ -147,9 +147,9 @@ class RecyclerViewAdapterCarrinhos(context: Context)
         }
 
 
-        if (!TextUtils.isEmpty(carrinho.getObservacaoCliente())) {
+        if (!TextUtils.isEmpty(carrinho.observacaoCliente)) {
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewObservacaoCliente).text =
-                carrinho.getObservacaoCliente()
+                carrinho.observacaoCliente
 
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewObservacaoCliente).visibility = View.VISIBLE
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewTituloObservacaoCliente).visibility = View.VISIBLE
@@ -161,10 +161,10 @@ class RecyclerViewAdapterCarrinhos(context: Context)
 
 
         // A null date hides the field. Otherwise it is shown in the dd/MM/yyyy HH:mm pattern.
-        if (carrinho.getDataInsercao() === null) {
+        if (carrinho.dataInsercao === null) {
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewDataCarrinho).visibility = View.GONE
         } else {
-            viewHolder.mLayout.findViewById<TextView>(R.id.textViewDataCarrinho).text = mDtFormat.format(carrinho.getDataInsercao()!!.time)
+            viewHolder.mLayout.findViewById<TextView>(R.id.textViewDataCarrinho).text = mDtFormat.format(carrinho.dataInsercao!!.time)
             viewHolder.mLayout.findViewById<TextView>(R.id.textViewDataCarrinho).visibility = View.VISIBLE
         }
     }
@@ -173,7 +173,7 @@ class RecyclerViewAdapterCarrinhos(context: Context)
      * Uses the same cart id that DiffCallback uses for identity.
      */
     override fun getItemId(position: Int): Long {
-        return mCarrinhos[position].getIdCarrinho()
+        return mCarrinhos[position].idCarrinho
     }
 
 
@@ -189,11 +189,11 @@ class RecyclerViewAdapterCarrinhos(context: Context)
             for (carrinho in newListLoc) {
                 // A cart matches if its razão social, nome fantasia or CNPJ contains the text,
                 // ignoring case. A cart with no empresa never matches a search.
-                if ((carrinho.getEmpresa()?.getRazaoSocial()
+                if ((carrinho.empresa?.getRazaoSocial()
                         ?.contains(textoFiltro, ignoreCase = true) == true) ||
-                    (carrinho.getEmpresa()?.getNomeFantasia()
+                    (carrinho.empresa?.getNomeFantasia()
                         ?.contains(textoFiltro, ignoreCase = true) == true) ||
-                    (carrinho.getEmpresa()?.getCnpj()
+                    (carrinho.empresa?.getCnpj()
                         ?.contains(textoFiltro, ignoreCase = true) == true)
                 ) {
                     listaFiltrada.add(carrinho)
@@ -234,7 +234,7 @@ class RecyclerViewAdapterCarrinhos(context: Context)
          * Rows are matched by cart id, so two carts with the same id are treated as the same item.
          */
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return (mOldList[oldItemPosition].getIdCarrinho() == mNewList[newItemPosition].getIdCarrinho())
+            return (mOldList[oldItemPosition].idCarrinho == mNewList[newItemPosition].idCarrinho)
         }
 
         override fun getOldListSize(): Int {
@@ -254,13 +254,13 @@ class RecyclerViewAdapterCarrinhos(context: Context)
             val oldCarrinho: Carrinho = mOldList.get(oldItemPosition)
             val newCarrinho: Carrinho = mNewList.get(newItemPosition)
 
-            return ((newCarrinho.getEmpresa()?.getId() == oldCarrinho.getEmpresa()?.getId())
-                    && (newCarrinho.getEmpresa()?.getRazaoSocial() == oldCarrinho.getEmpresa()?.getRazaoSocial())
-                    && (newCarrinho.getEmpresa()?.getCnpj() == oldCarrinho.getEmpresa()?.getCnpj())
-                    && (newCarrinho.getProdutos().size == oldCarrinho.getProdutos().size)
-                    && (newCarrinho.getStatus() == oldCarrinho.getStatus())
-                    && (newCarrinho.getObservacaoCliente() == oldCarrinho.getObservacaoCliente())
-                    && (newCarrinho.getObservacaoRepresentante() == oldCarrinho.getObservacaoRepresentante()))
+            return ((newCarrinho.empresa?.getId() == oldCarrinho.empresa?.getId())
+                    && (newCarrinho.empresa?.getRazaoSocial() == oldCarrinho.empresa?.getRazaoSocial())
+                    && (newCarrinho.empresa?.getCnpj() == oldCarrinho.empresa?.getCnpj())
+                    && (newCarrinho.produtos.size == oldCarrinho.produtos.size)
+                    && (newCarrinho.status == oldCarrinho.status)
+                    && (newCarrinho.observacaoCliente == oldCarrinho.observacaoCliente)
+                    && (newCarrinho.observacaoRepresentante == oldCarrinho.observacaoRepresentante))
         }
     }
 }

@@ -112,7 +112,7 @@ class RecyclerViewAdapterDesejos(context: Context) : RecyclerView.Adapter<Recycl
     }
 
     override fun getItemId(position: Int): Long {
-        return mProdutos[position].id
+        return mProdutos[position].id.toLong()
     }
 
     fun atualizaLista(newList: ArrayList<Produto>) {

@@ -155,18 +155,21 @@ public class RecyclerViewAdapterMeusPedidos extends RecyclerView.Adapter<Recycle
             }
 
             if (pedido.getDataEmissao() != null) {
+                viewHolder.textViewMeusPedidosEmissao.setVisibility(View.VISIBLE);
                 viewHolder.textViewMeusPedidosEmissao.setText(montaSpanString(context.getString(R.string.emissao), sd.format(pedido.getDataEmissao().getTime()), R.color.colorAccentAtenuado), TextView.BufferType.SPANNABLE);
             } else {
                 viewHolder.textViewMeusPedidosEmissao.setVisibility(View.GONE);
             }
 
             if (pedido.getDataPrevisao() != null) {
+                viewHolder.textViewMeusPedidosPrevisao.setVisibility(View.VISIBLE);
                 viewHolder.textViewMeusPedidosPrevisao.setText(montaSpanString(context.getString(R.string.previsao), sd.format(pedido.getDataPrevisao().getTime()), R.color.colorAccentAtenuado), TextView.BufferType.SPANNABLE);
             } else {
                 viewHolder.textViewMeusPedidosPrevisao.setVisibility(View.GONE);
             }
 
             if (pedido.getValorPares() != null) {
+                viewHolder.textViewMeusPedidosValor.setVisibility(View.VISIBLE);
                 viewHolder.textViewMeusPedidosValor.setText(montaSpanString(context.getString(R.string.valor), StringUtils.INSTANCE.formataDinheiro(pedido.getValorPares(), locale), R.color.colorValor), TextView.BufferType.SPANNABLE);
             } else {
                 viewHolder.textViewMeusPedidosValor.setVisibility(View.GONE);

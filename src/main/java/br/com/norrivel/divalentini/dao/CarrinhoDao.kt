@@ -449,7 +449,7 @@ class CarrinhoDao {
                 TranslateMessage(2, context.getString(R.string.nao_ha_conexao_com_internet))
         }
 
-        fun getTotalCarrinho(context: Context, idCarrinho: Long?): TranslateMessage? {
+        fun getTotalCarrinho(context: Context, idCarrinho: Long?): TranslateMessage {
             val ws = WebServiceFactory()
             return if (ws.isInternetDisponivel(context)) {
                 try {

@@ -62,7 +62,7 @@ class FragmentCampanhas : Fragment(), RecyclerViewAdapterCampanhas.OnItemClickLi
         }
     }
 
-    override fun onItemClick(campanha: Campanha?) {
+    override fun onItemClick(campanha: Campanha) {
         campanha?.also {
             val intent = Intent(context!!, ActivityCampanha::class.java)
             intent.putExtra("id_campanha", it.idCampanha)

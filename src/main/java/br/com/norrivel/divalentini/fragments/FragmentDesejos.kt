@@ -74,7 +74,7 @@ class FragmentDesejos : Fragment(),
         recyclerViewDesejos.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
 
         adapter = RecyclerViewAdapterDesejos(requireContext())
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         recyclerViewDesejos.adapter = adapter
 
         // Must run after the view fields are assigned, because execute() calls onPreExecute on
@@ -418,7 +418,8 @@ class FragmentDesejos : Fragment(),
                     }
 
                     // A limit of -1 means no truncation, so ids 12 and 15 become "12, 15".
-                    return CarrinhoDao.enviaCarrinhoFavoritos(act.applicationContext, obs, null, produtoCompraRapida.joinToString(", ", "", "", -1, "..."))
+                    // The chosen store, when one was passed, goes as id_pessoa.
+                    return CarrinhoDao.enviaCarrinhoFavoritos(act.applicationContext, obs, params.getOrNull(2) as Int?, produtoCompraRapida.joinToString(", ", "", "", -1, "..."))
                 } catch (ex: Exception) {
                     TranslateMessage(2, ex.localizedMessage)
                 }

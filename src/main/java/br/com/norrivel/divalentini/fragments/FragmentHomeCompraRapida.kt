@@ -71,7 +71,7 @@ class FragmentHomeCompraRapida : Fragment(), RecyclerViewAdapterCompraRapida.ite
         val contexto = requireContext()
 
         adapter = RecyclerViewAdapterCompraRapida(contexto)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
 
         val layoutManager = GridLayoutManager(contexto,2).apply {
             orientation = RecyclerView.VERTICAL
@@ -342,10 +342,10 @@ class FragmentHomeCompraRapida : Fragment(), RecyclerViewAdapterCompraRapida.ite
         filtroOrdenacao = ordenacao
 
         return when(ordenacao) {
-            "MAIS_RECENTES" -> ArrayList(itens.sortedBy { it.dataInsercao?.time?.time })
+            "MAIS_RECENTES" -> ArrayList(itens.sortedByDescending { it.dataInsercao?.time?.time })
             "MAIOR_PRECO" -> ArrayList(itens.sortedBy { it.preco.toDouble() }.reversed())
             "MENOR_PRECO" -> ArrayList(itens.sortedBy { it.preco.toDouble() })
-            "MAIS_VENDIDOS" -> ArrayList(itens.sortedBy { it.qtdVendas })
+            "MAIS_VENDIDOS" -> ArrayList(itens.sortedByDescending { it.qtdVendas })
             "NOME_CRESCENTE" -> ArrayList(itens.sortedBy { it.titulo })
             "NOME_DECRESCENTE" -> ArrayList(itens.sortedBy { it.titulo }.reversed())
             else -> ArrayList(itens.sortedBy { it.sequencia })

@@ -51,6 +51,7 @@ object Keys {
             "RANK_VENDAS_PREV_FATURAMENTO",
             "POSTE_MAIS",
             "SOLICITACOES",
+            "COMPRA_RAPIDA",
             "COMPRA_RAPIDA_REP",
             "PRONTA_ENTREGA",
             "GALERIA",

@@ -47,20 +47,19 @@ class DestaquesPDF(context: Context, imagens: List<String>, nome: String?): File
 
             val bitmap = BitmapUtils.getFromURL(mImagens.get(0))
             val image: Image = Image.getInstance(toByteArrayBitmap(bitmap))
-            // The single page takes its size from the first image only.
+            // The first page takes its size from the first image.
             val rect = Rectangle(image.scaledWidth, image.scaledHeight)
 
             val document = Document(rect, 0f, 0f, 0f, 0f)
             val writer = PdfWriter.getInstance(document, fos)
             document.open()
-            var ajustAltura: Float
             for (i  in  mImagens.indices){
                 val bmp = BitmapUtils.getFromURL(mImagens[i])
                 val img: Image = Image.getInstance(toByteArrayBitmap(bmp))
-                // Each image sits at i times its own scaled height. With images 800 tall, image 2
-                // goes to y = 1600, counted up from the bottom.
-                ajustAltura = i*img.scaledHeight
-                img.setAbsolutePosition(0f, ajustAltura)
+                // One page per image, sized to that image; the first page is already open.
+                document.setPageSize(Rectangle(img.scaledWidth, img.scaledHeight))
+                if (i > 0) document.newPage()
+                img.setAbsolutePosition(0f, 0f)
                 document.add(img)
             }
             document.close()
