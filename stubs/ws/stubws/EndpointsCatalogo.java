@@ -1,9 +1,10 @@
 /*
  * STAND-IN (part of the web-service replacement, see Servidor): catalogue, highlights, quick purchase, carts,
  * favourites, orders and ready stock. Seed tables (stubs/ws/dados): produtos_ean, destaques_paginas,
- * destaques_categorias, compra_rapida_produtos, compra_rapida_categorias, compra_rapida_slides, campanhas,
- * carrinhos, pronta_entrega, pedidos_clientes, produtos_post; tables filled by use: consultas_produto,
- * vendas_registradas, compra_rapida_favoritos, pronta_entrega_favoritos, pronta_entrega_grupos.
+ * destaques_categorias, compra_rapida_produtos (with their colours), compra_rapida_categorias, compra_rapida_slides,
+ * campanhas, compra_rapida_favoritos, carrinhos, pronta_entrega, pronta_entrega_favoritos (group 0 = loose
+ * favourites), pronta_entrega_grupos, pedidos_clientes, produtos_post; consultas_produto and vendas_registradas are
+ * filled by use. Stores and users come from pessoas and usuarios (read only).
  * Orders are dated relative to today (seed field dias_atras), so the period filters keep their meaning.
  */
 package stubws;
@@ -50,8 +51,8 @@ final class EndpointsCatalogo {
             if (req.usuario(d) == null || cat == null) {
                 return Servidor.erro(1, "Categoria não encontrada.");
             }
-            return Servidor.ok("destaques", new JSONArray(d.filtra("destaques_paginas", o -> o.getInt("id_categoria") == idCat)),
-                    "cat_nome", cat.getString("titulo"));
+            return Servidor.ok("destaques", new JSONArray(d.filtra("destaques_paginas", o -> o.optInt("id_categoria") == idCat)),
+                    "cat_nome", cat.optString("titulo"));
         });
         // --- quick purchase
         s.registra("compra_rapida_produtos", req -> {
@@ -61,7 +62,7 @@ final class EndpointsCatalogo {
             }
             String cat = req.get("p_id_categoria", "");
             JSONArray lista = new JSONArray();
-            for (JSONObject p : d.filtra("compra_rapida_produtos", o -> cat.isEmpty() || cat.equals(Long.toString(o.getLong("id_categoria"))))) {
+            for (JSONObject p : d.filtra("compra_rapida_produtos", o -> cat.isEmpty() || cat.equals(Long.toString(o.optLong("id_categoria"))))) {
                 lista.put(produtoCR(d, u, p));
             }
             return Servidor.ok("produtos", lista, "slides", d.tabela("compra_rapida_slides"));
@@ -75,11 +76,11 @@ final class EndpointsCatalogo {
             JSONObject r = Servidor.ok("produto", produtoCR(d, u, p), "empresas", empresas(d, u));
             JSONObject rep = representante(d, u);
             if (rep != null) {
-                r.put("telefone", rep.getString("telefone")).put("nome_rep", rep.getString("nome"));
+                r.put("telefone", rep.optString("telefone")).put("nome_rep", rep.optString("nome"));
             }
             JSONObject aberto = carrinhoAberto(d, u, -1);
             if (aberto != null) {
-                r.put("id_carrinho", aberto.getLong("id_c"));
+                r.put("id_carrinho", aberto.optLong("id_c"));
             }
             return r;
         });
@@ -91,12 +92,12 @@ final class EndpointsCatalogo {
             if (c == null) {
                 return Servidor.erro(1, "Sacola não encontrada.");
             }
-            if (!"D".equals(c.getString("status"))) {
+            if (!"D".equals(c.optString("status"))) {
                 return Servidor.erro(1, "Esta compra já foi finalizada.");
             }
-            JSONArray itens = c.getJSONArray("itens");
+            JSONArray itens = c.optJSONArray("itens");
             for (int i = 0; i < itens.length(); i++) {
-                if (itens.getInt(i) == idCor) {
+                if (itens.optInt(i) == idCor) {
                     itens.remove(i);
                     return Servidor.ok();
                 }
@@ -109,8 +110,8 @@ final class EndpointsCatalogo {
             if (u == null || cor(d, idCor) == null) {
                 return Servidor.erro(1, "Produto não encontrado.");
             }
-            int idU = u.getInt("id_usuario");
-            d.remove("compra_rapida_favoritos", o -> o.getInt("id_usuario") == idU && o.getInt("id_cor") == idCor);
+            int idU = u.optInt("id_usuario");
+            d.remove("compra_rapida_favoritos", o -> o.optInt("id_usuario") == idU && o.optInt("id_cor") == idCor);
             if ("1".equals(req.get("p_favorito"))) {
                 d.insere("compra_rapida_favoritos", new JSONObject().put("id_usuario", idU).put("id_cor", idCor));
             }
@@ -122,10 +123,10 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Usuário não encontrado.");
             }
             JSONArray lista = new JSONArray();
-            for (JSONObject f : d.filtra("compra_rapida_favoritos", o -> o.getInt("id_usuario") == u.getInt("id_usuario"))) {
-                lista.put(itemCarrinho(d, f.getInt("id_cor")).put("id", f.getInt("id_cor")));
+            for (JSONObject f : d.filtra("compra_rapida_favoritos", o -> o.optInt("id_usuario") == u.optInt("id_usuario"))) {
+                lista.put(itemCarrinho(d, f.optInt("id_cor")).put("id", f.optInt("id_cor")));
             }
-            return Servidor.ok("favoritos", lista, "empresas", empresas(d, u), "lojista", Integer.toString(u.getInt("is_lojista")));
+            return Servidor.ok("favoritos", lista, "empresas", empresas(d, u), "lojista", Integer.toString(u.optInt("is_lojista")));
         });
         s.registra("categorias_compra_rapida", req -> req.usuario(d) == null ? Servidor.erro(1, "Usuário não encontrado.")
                 : Servidor.ok("categorias", d.tabela("compra_rapida_categorias")));
@@ -139,7 +140,7 @@ final class EndpointsCatalogo {
             }
             JSONObject r = new JSONObject(c.toString());
             JSONArray produtos = new JSONArray();
-            for (JSONObject p : d.filtra("compra_rapida_produtos", o -> o.getLong("id_campanha") == c.getLong("id_campanha"))) {
+            for (JSONObject p : d.filtra("compra_rapida_produtos", o -> o.optLong("id_campanha") == c.optLong("id_campanha"))) {
                 produtos.put(produtoCR(d, u, p));
             }
             r.put("produtos", produtos);
@@ -153,7 +154,7 @@ final class EndpointsCatalogo {
             }
             JSONArray lista = new JSONArray();
             List<JSONObject> cs = d.filtra("carrinhos", c -> visivel(d, u, c));
-            cs.sort((a, b) -> Long.compare(b.getLong("id_c"), a.getLong("id_c")));
+            cs.sort((a, b) -> Long.compare(b.optLong("id_c"), a.optLong("id_c")));
             for (JSONObject c : cs) {
                 lista.put(carrinhoJson(d, c));
             }
@@ -171,8 +172,8 @@ final class EndpointsCatalogo {
             }
             if (c == null) {
                 // no open cart yet: an empty one of the user's first store
-                JSONArray lojas = u.getJSONArray("lojas");
-                c = new JSONObject().put("id_c", 0).put("id_pessoa", lojas.length() > 0 ? lojas.getInt(0) : 0).put("status", "D")
+                JSONArray lojas = u.optJSONArray("lojas");
+                c = new JSONObject().put("id_c", 0).put("id_pessoa", lojas.length() > 0 ? lojas.optInt(0) : 0).put("status", "D")
                         .put("observacao_cliente", "").put("observacao_representante", "").put("data_insercao", "").put("itens", new JSONArray());
             }
             return Servidor.ok("carrinho", carrinhoJson(d, c));
@@ -190,12 +191,12 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Escolha ao menos uma loja.");
             }
             for (int i = 0; i < emp.length(); i++) {
-                if (!temLoja(u, emp.getInt(i))) {
+                if (!temLoja(u, emp.optInt(i))) {
                     return Servidor.erro(1, "Loja não permitida para este usuário.");
                 }
             }
             for (int i = 0; i < emp.length(); i++) {
-                novoCarrinho(d, u, emp.getInt(i), "D", "", new JSONArray(c.getJSONArray("itens").toString()));
+                novoCarrinho(d, u, emp.optInt(i), "D", "", new JSONArray(c.optJSONArray("itens").toString()));
             }
             return Servidor.ok("mensagem", emp.length() == 1 ? "1 sacola gerada." : emp.length() + " sacolas geradas.");
         });
@@ -205,7 +206,7 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Usuário não encontrado.");
             }
             JSONObject c = carrinhoPedido(d, u, req.get("p_id_carrinho", ""));
-            return Servidor.ok("quantidade", c == null ? 0 : c.getJSONArray("itens").length());
+            return Servidor.ok("quantidade", c == null ? 0 : c.optJSONArray("itens").length());
         });
         s.registra("compra_rapida_comprar_favoritos", req -> {
             JSONObject u = req.usuario(d);
@@ -223,13 +224,13 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Nenhum produto escolhido.").put("id_carrinho", 0);
             }
             String pessoa = j.optString("id_pessoa", "");
-            int idPessoa = pessoa.isEmpty() ? u.getJSONArray("lojas").optInt(0, 0) : Integer.parseInt(pessoa);
+            int idPessoa = pessoa.isEmpty() ? u.optJSONArray("lojas").optInt(0, 0) : Integer.parseInt(pessoa);
             if (!temLoja(u, idPessoa)) {
                 return Servidor.erro(1, "Loja não permitida para este usuário.").put("id_carrinho", 0);
             }
             JSONObject c = novoCarrinho(d, u, idPessoa, "A", j.optString("observacao_cliente", ""), itens);
-            d.remove("compra_rapida_favoritos", o -> o.getInt("id_usuario") == u.getInt("id_usuario"));
-            return Servidor.ok("id_carrinho", c.getLong("id_c"));
+            d.remove("compra_rapida_favoritos", o -> o.optInt("id_usuario") == u.optInt("id_usuario"));
+            return Servidor.ok("id_carrinho", c.optLong("id_c"));
         });
         // --- ready stock
         s.registra("pronta_entrega", req -> {
@@ -238,8 +239,8 @@ final class EndpointsCatalogo {
             }
             JSONArray lista = new JSONArray();
             for (JSONObject p : d.filtra("pronta_entrega", o -> true)) {
-                lista.put(new JSONObject().put("id_pronta_entrega", p.getInt("id_pronta_entrega")).put("referencia", p.getString("referencia"))
-                        .put("preco", p.getDouble("preco")).put("link_imagem", p.getString("link_imagem")));
+                lista.put(new JSONObject().put("id_pronta_entrega", p.optInt("id_pronta_entrega")).put("referencia", p.optString("referencia"))
+                        .put("preco", p.optDouble("preco")).put("link_imagem", p.optString("link_imagem")));
             }
             return Servidor.ok("pronta_entrega", lista);
         });
@@ -249,13 +250,13 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Produto não encontrado.");
             }
             JSONArray imagens = new JSONArray();
-            JSONArray links = p.getJSONArray("imagens");
+            JSONArray links = p.optJSONArray("imagens");
             for (int i = 0; i < links.length(); i++) {
-                imagens.put(new JSONObject().put("link_imagem", links.getString(i)));
+                imagens.put(new JSONObject().put("link_imagem", links.optString(i)));
             }
-            return Servidor.ok("pronta_entrega", new JSONObject().put("id_pronta_entrega", p.getInt("id_pronta_entrega"))
-                    .put("imagens", imagens).put("grade", p.getJSONArray("grade")).put("preco", p.getDouble("preco"))
-                    .put("modelo", p.getString("modelo")).put("descricao", p.getString("descricao")).put("quantidade", qtdPares(p)));
+            return Servidor.ok("pronta_entrega", new JSONObject().put("id_pronta_entrega", p.optInt("id_pronta_entrega"))
+                    .put("imagens", imagens).put("grade", p.optJSONArray("grade")).put("preco", p.optDouble("preco"))
+                    .put("modelo", p.optString("modelo")).put("descricao", p.optString("descricao")).put("quantidade", qtdPares(p)));
         });
         s.registra("qtd_fav_pe", req -> {
             JSONObject u = req.usuario(d);
@@ -267,7 +268,7 @@ final class EndpointsCatalogo {
             if (u == null) {
                 return Servidor.erro(1, "Usuário não encontrado.").put("favoritado", "0");
             }
-            boolean fav = favoritosPE(d, u, 0).stream().anyMatch(o -> o.getInt("id_pronta_entrega") == id);
+            boolean fav = favoritosPE(d, u, 0).stream().anyMatch(o -> o.optInt("id_pronta_entrega") == id);
             return Servidor.ok("favoritado", fav ? "1" : "0");
         });
         s.registra("favorita_produto_pronta_entrega", req -> {
@@ -276,9 +277,9 @@ final class EndpointsCatalogo {
             if (u == null || d.porId("pronta_entrega", "id_pronta_entrega", id) == null) {
                 return Servidor.erro(1, "Produto não encontrado.");
             }
-            int idU = u.getInt("id_usuario");
-            d.remove("pronta_entrega_favoritos", o -> o.getInt("id_usuario") == idU && o.getInt("id_grupo_favorito") == 0
-                    && o.getInt("id_pronta_entrega") == id);
+            int idU = u.optInt("id_usuario");
+            d.remove("pronta_entrega_favoritos", o -> o.optInt("id_usuario") == idU && o.optInt("id_grupo_favorito") == 0
+                    && o.optInt("id_pronta_entrega") == id);
             if ("1".equals(req.get("p_favorito"))) {
                 d.insere("pronta_entrega_favoritos", new JSONObject().put("id_usuario", idU).put("id_pronta_entrega", id).put("id_grupo_favorito", 0));
             }
@@ -289,7 +290,7 @@ final class EndpointsCatalogo {
             if (u == null) {
                 return Servidor.erro(1, "Usuário não encontrado.");
             }
-            d.remove("pronta_entrega_favoritos", o -> o.getInt("id_usuario") == u.getInt("id_usuario") && o.getInt("id_grupo_favorito") == 0);
+            d.remove("pronta_entrega_favoritos", o -> o.optInt("id_usuario") == u.optInt("id_usuario") && o.optInt("id_grupo_favorito") == 0);
             return Servidor.ok();
         });
         s.registra("pronta_entrega_favoritos", req -> {
@@ -302,11 +303,11 @@ final class EndpointsCatalogo {
                 return Servidor.ok("itens", itensPE(d, favoritosPE(d, u, 0), false));
             }
             JSONObject g = d.porId("pronta_entrega_grupos", "id_grupo_favorito", Integer.parseInt(grupo));
-            if (g == null || g.getInt("id_usuario") != u.getInt("id_usuario")) {
+            if (g == null || g.optInt("id_usuario") != u.optInt("id_usuario")) {
                 return Servidor.erro(1, "Lista não encontrada.");
             }
-            return Servidor.ok("grupo_fav", new JSONObject().put("id_grupo_favorito", g.getInt("id_grupo_favorito")).put("titulo", g.getString("titulo"))
-                    .put("itens", itensPE(d, favoritosPE(d, u, g.getInt("id_grupo_favorito")), true)));
+            return Servidor.ok("grupo_fav", new JSONObject().put("id_grupo_favorito", g.optInt("id_grupo_favorito")).put("titulo", g.optString("titulo"))
+                    .put("itens", itensPE(d, favoritosPE(d, u, g.optInt("id_grupo_favorito")), true)));
         });
         s.registra("insere_grupo_favorito", req -> {
             JSONObject u = req.usuario(d);
@@ -322,7 +323,7 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Nenhum favorito para salvar.");
             }
             int id = d.proximoId("pronta_entrega_grupos", "id_grupo_favorito");
-            d.insere("pronta_entrega_grupos", new JSONObject().put("id_grupo_favorito", id).put("id_usuario", u.getInt("id_usuario")).put("titulo", titulo));
+            d.insere("pronta_entrega_grupos", new JSONObject().put("id_grupo_favorito", id).put("id_usuario", u.optInt("id_usuario")).put("titulo", titulo));
             for (JSONObject f : soltos) {
                 d.insere("pronta_entrega_favoritos", new JSONObject(f.toString()).put("id_grupo_favorito", id));
             }
@@ -332,11 +333,11 @@ final class EndpointsCatalogo {
             JSONObject u = req.usuario(d);
             int id = req.inteiro("p_id_grupo_favorito", -1);
             JSONObject g = d.porId("pronta_entrega_grupos", "id_grupo_favorito", id);
-            if (u == null || g == null || g.getInt("id_usuario") != u.getInt("id_usuario")) {
+            if (u == null || g == null || g.optInt("id_usuario") != u.optInt("id_usuario")) {
                 return Servidor.erro(1, "Lista não encontrada.");
             }
-            d.remove("pronta_entrega_grupos", o -> o.getInt("id_grupo_favorito") == id);
-            d.remove("pronta_entrega_favoritos", o -> o.getInt("id_grupo_favorito") == id);
+            d.remove("pronta_entrega_grupos", o -> o.optInt("id_grupo_favorito") == id);
+            d.remove("pronta_entrega_favoritos", o -> o.optInt("id_grupo_favorito") == id);
             return Servidor.ok();
         });
         s.registra("lista_grupos_favoritos", req -> {
@@ -345,8 +346,8 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Usuário não encontrado.");
             }
             JSONArray lista = new JSONArray();
-            for (JSONObject g : d.filtra("pronta_entrega_grupos", o -> o.getInt("id_usuario") == u.getInt("id_usuario"))) {
-                lista.put(new JSONObject().put("id_grupo_favorito", g.getInt("id_grupo_favorito")).put("titulo", g.getString("titulo")));
+            for (JSONObject g : d.filtra("pronta_entrega_grupos", o -> o.optInt("id_usuario") == u.optInt("id_usuario"))) {
+                lista.put(new JSONObject().put("id_grupo_favorito", g.optInt("id_grupo_favorito")).put("titulo", g.optString("titulo")));
             }
             return Servidor.ok("itens", lista);
         });
@@ -360,8 +361,8 @@ final class EndpointsCatalogo {
             }
             JSONArray lojas = new JSONArray();
             for (JSONObject p : lojas(d, u)) {
-                lojas.put(new JSONObject().put("id_loja", p.getInt("id_pessoa")).put("razao_social", p.getString("razao_social"))
-                        .put("cnpj", p.getString("cnpj")).put("nome_fantasia", p.getString("nome_fantasia")));
+                lojas.put(new JSONObject().put("id_loja", p.optInt("id_pessoa")).put("razao_social", p.optString("razao_social"))
+                        .put("cnpj", p.optString("cnpj")).put("nome_fantasia", p.optString("nome_fantasia")));
             }
             return Servidor.ok("lojas", lojas);
         });
@@ -372,9 +373,9 @@ final class EndpointsCatalogo {
             }
             JSONArray lojas = new JSONArray();
             for (JSONObject p : lojas(d, u)) {
-                lojas.put(new JSONObject().put("id_pessoa", p.getInt("id_pessoa")).put("id_pessoa_origem", "")
-                        .put("razao_social", p.getString("razao_social")).put("cnpj", p.getString("cnpj"))
-                        .put("nome_fantasia", p.getString("nome_fantasia")));
+                lojas.put(new JSONObject().put("id_pessoa", p.optInt("id_pessoa")).put("id_pessoa_origem", "")
+                        .put("razao_social", p.optString("razao_social")).put("cnpj", p.optString("cnpj"))
+                        .put("nome_fantasia", p.optString("nome_fantasia")));
             }
             return Servidor.ok("lojas", lojas);
         });
@@ -399,15 +400,15 @@ final class EndpointsCatalogo {
             double total = 0;
             List<JSONObject> l = pedidosFiltrados(d, u, req);
             for (JSONObject p : l) {
-                total += p.getDouble("valor");
+                total += p.optDouble("valor");
             }
             return Servidor.ok("quantidade", l.size(), "valor_total", Math.round(total * 100) / 100.0);
         });
         s.registra("pedido_cliente", req -> {
             JSONObject u = req.usuario(d);
             String num = req.get("p_pedido", "");
-            List<JSONObject> l = d.filtra("pedidos_clientes", o -> o.getString("id_pedido").equals(num));
-            if (u == null || l.isEmpty() || !temLoja(u, l.get(0).getInt("id_pessoa"))) {
+            List<JSONObject> l = d.filtra("pedidos_clientes", o -> o.optString("id_pedido").equals(num));
+            if (u == null || l.isEmpty() || !temLoja(u, l.get(0).optInt("id_pessoa"))) {
                 return Servidor.erro(1, "Pedido não encontrado.");
             }
             return Servidor.ok("pedido", pedidoJson(d, l.get(0), true));
@@ -435,13 +436,13 @@ final class EndpointsCatalogo {
             return Servidor.erro(1, "Informe o código de barras.");
         }
         JSONArray lista = new JSONArray();
-        for (JSONObject p : d.filtra("produtos_ean", o -> o.getString("ean").equals(ean))) {
+        for (JSONObject p : d.filtra("produtos_ean", o -> o.optString("ean").equals(ean))) {
             JSONObject r = new JSONObject(p.toString());
             r.remove("ean");
             lista.put(r);
         }
         int idConsulta = d.proximoId("consultas_produto", "id_consulta");
-        d.insere("consultas_produto", new JSONObject().put("id_consulta", idConsulta).put("id_usuario", u.getInt("id_usuario"))
+        d.insere("consultas_produto", new JSONObject().put("id_consulta", idConsulta).put("id_usuario", u.optInt("id_usuario"))
                 .put("ean", ean).put("encontrados", lista.length()));
         return Servidor.ok("produtos", lista, "id_consulta", idConsulta);
     }
@@ -452,11 +453,11 @@ final class EndpointsCatalogo {
         if (vendedor == null) {
             return Servidor.erro(1, "Vendedor não encontrado.");
         }
-        if (consulta == null || consulta.getInt("encontrados") == 0) {
+        if (consulta == null || consulta.optInt("encontrados") == 0) {
             return Servidor.erro(1, "Consulta de produto não encontrada.");
         }
         JSONObject venda = new JSONObject().put("id_venda", d.proximoId("vendas_registradas", "id_venda"))
-                .put("id_consulta", consulta.getInt("id_consulta")).put("id_usuario", vendedor.getInt("id_usuario"));
+                .put("id_consulta", consulta.optInt("id_consulta")).put("id_usuario", vendedor.optInt("id_usuario"));
         if (comFoto) {
             byte[] foto = req.arquivos.get("p_arquivo");
             if (foto == null || foto.length == 0) {
@@ -482,14 +483,14 @@ final class EndpointsCatalogo {
     /** A product as the app reads it, with its colours and the user's favourite flags. */
     private static JSONObject produtoCR(Dados d, JSONObject u, JSONObject p) throws Exception {
         JSONObject r = new JSONObject(p.toString());
-        JSONArray cores = r.getJSONArray("cores");
+        JSONArray cores = r.optJSONArray("cores");
         for (int i = 0; i < cores.length(); i++) {
-            JSONObject c = cores.getJSONObject(i);
-            int idCor = c.getInt("id");
-            c.put("id_produto", p.getInt("id"));
-            c.put("preco", p.getString("preco"));
-            c.put("favorito", d.filtra("compra_rapida_favoritos", o -> o.getInt("id_usuario") == u.getInt("id_usuario")
-                    && o.getInt("id_cor") == idCor).isEmpty() ? 0 : 1);
+            JSONObject c = cores.optJSONObject(i);
+            int idCor = c.optInt("id");
+            c.put("id_produto", p.optInt("id"));
+            c.put("preco", p.optString("preco"));
+            c.put("favorito", d.filtra("compra_rapida_favoritos", o -> o.optInt("id_usuario") == u.optInt("id_usuario")
+                    && o.optInt("id_cor") == idCor).isEmpty() ? 0 : 1);
         }
         return r;
     }
@@ -497,10 +498,10 @@ final class EndpointsCatalogo {
     /** {produto, cor} of a colour id, or null. */
     private static JSONObject[] cor(Dados d, int idCor) {
         for (JSONObject p : d.filtra("compra_rapida_produtos", o -> true)) {
-            JSONArray cores = p.getJSONArray("cores");
+            JSONArray cores = p.optJSONArray("cores");
             for (int i = 0; i < cores.length(); i++) {
-                if (cores.getJSONObject(i).getInt("id") == idCor) {
-                    return new JSONObject[]{p, cores.getJSONObject(i)};
+                if (cores.optJSONObject(i).optInt("id") == idCor) {
+                    return new JSONObject[]{p, cores.optJSONObject(i)};
                 }
             }
         }
@@ -515,32 +516,32 @@ final class EndpointsCatalogo {
             return o.put("titulo", "Produto indisponível").put("descricao", "").put("preco", "0").put("imgs", new JSONArray());
         }
         String titulo = pc[1].optString("titulo", "");
-        return o.put("id_produto", pc[0].getInt("id")).put("id", pc[0].getInt("id"))
-                .put("titulo", titulo.isEmpty() ? pc[0].getString("titulo") : titulo)
-                .put("descricao", pc[0].getString("descricao")).put("preco", pc[0].getString("preco")).put("imgs", pc[1].getJSONArray("imgs"));
+        return o.put("id_produto", pc[0].optInt("id")).put("id", pc[0].optInt("id"))
+                .put("titulo", titulo.isEmpty() ? pc[0].optString("titulo") : titulo)
+                .put("descricao", pc[0].optString("descricao")).put("preco", pc[0].optString("preco")).put("imgs", pc[1].optJSONArray("imgs"));
     }
 
     private static JSONObject carrinhoJson(Dados d, JSONObject c) throws Exception {
         JSONArray itens = new JSONArray();
-        JSONArray ids = c.getJSONArray("itens");
+        JSONArray ids = c.optJSONArray("itens");
         for (int i = 0; i < ids.length(); i++) {
-            itens.put(itemCarrinho(d, ids.getInt(i)));
+            itens.put(itemCarrinho(d, ids.optInt(i)));
         }
-        JSONObject r = new JSONObject().put("id_c", c.getLong("id_c")).put("status", c.getString("status"))
+        JSONObject r = new JSONObject().put("id_c", c.optLong("id_c")).put("status", c.optString("status"))
                 .put("observacao_cliente", c.optString("observacao_cliente", "")).put("observacao_representante", c.optString("observacao_representante", ""))
                 .put("data_insercao", c.optString("data_insercao", "")).put("itens", itens);
-        JSONObject p = d.porId("pessoas", "id_pessoa", c.getInt("id_pessoa"));
+        JSONObject p = d.porId("pessoas", "id_pessoa", c.optInt("id_pessoa"));
         if (p != null) {
-            r.put("empresa", new JSONObject().put("id", p.getInt("id_pessoa")).put("razao_social", p.getString("razao_social"))
-                    .put("cnpj", p.getString("cnpj")).put("fantasia", p.getString("nome_fantasia")));
+            r.put("empresa", new JSONObject().put("id", p.optInt("id_pessoa")).put("razao_social", p.optString("razao_social"))
+                    .put("cnpj", p.optString("cnpj")).put("fantasia", p.optString("nome_fantasia")));
         }
         return r;
     }
 
     private static boolean temLoja(JSONObject u, int idPessoa) {
-        JSONArray lojas = u == null ? new JSONArray() : u.getJSONArray("lojas");
+        JSONArray lojas = u == null ? new JSONArray() : u.optJSONArray("lojas");
         for (int i = 0; i < lojas.length(); i++) {
-            if (lojas.getInt(i) == idPessoa) {
+            if (lojas.optInt(i) == idPessoa) {
                 return true;
             }
         }
@@ -556,18 +557,18 @@ final class EndpointsCatalogo {
      * serves once they are finalized (not while still being typed).
      */
     private static boolean visivel(Dados d, JSONObject u, JSONObject c) {
-        if (u == null || !temLoja(u, c.getInt("id_pessoa"))) {
+        if (u == null || !temLoja(u, c.optInt("id_pessoa"))) {
             return false;
         }
-        return !ehRep(u) || !"D".equals(c.getString("status")) || c.getInt("id_usuario") == u.getInt("id_usuario");
+        return !ehRep(u) || !"D".equals(c.optString("status")) || c.optInt("id_usuario") == u.optInt("id_usuario");
     }
 
     /** The user's newest cart being typed (of the given store, or any when idPessoa < 0). */
     private static JSONObject carrinhoAberto(Dados d, JSONObject u, int idPessoa) {
         JSONObject aberto = null;
-        for (JSONObject c : d.filtra("carrinhos", o -> o.getInt("id_usuario") == u.getInt("id_usuario") && "D".equals(o.getString("status"))
-                && (idPessoa < 0 || o.getInt("id_pessoa") == idPessoa))) {
-            if (aberto == null || c.getLong("id_c") > aberto.getLong("id_c")) {
+        for (JSONObject c : d.filtra("carrinhos", o -> o.optInt("id_usuario") == u.optInt("id_usuario") && "D".equals(o.optString("status"))
+                && (idPessoa < 0 || o.optInt("id_pessoa") == idPessoa))) {
+            if (aberto == null || c.optLong("id_c") > aberto.optLong("id_c")) {
                 aberto = c;
             }
         }
@@ -591,7 +592,7 @@ final class EndpointsCatalogo {
     }
 
     private static JSONObject novoCarrinho(Dados d, JSONObject u, int idPessoa, String status, String obs, JSONArray itens) throws Exception {
-        JSONObject c = new JSONObject().put("id_c", d.proximoId("carrinhos", "id_c")).put("id_usuario", u.getInt("id_usuario"))
+        JSONObject c = new JSONObject().put("id_c", d.proximoId("carrinhos", "id_c")).put("id_usuario", u.optInt("id_usuario"))
                 .put("id_pessoa", idPessoa).put("status", status).put("observacao_cliente", obs).put("observacao_representante", "")
                 .put("data_insercao", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).put("itens", itens);
         d.insere("carrinhos", c);
@@ -615,7 +616,7 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Sacola não encontrada.");
             }
         } else {
-            int idPessoa = req.inteiro("p_id_empresa", u.getJSONArray("lojas").length() == 1 ? u.getJSONArray("lojas").getInt(0) : -1);
+            int idPessoa = req.inteiro("p_id_empresa", u.optJSONArray("lojas").length() == 1 ? u.optJSONArray("lojas").optInt(0) : -1);
             if (idPessoa < 0) {
                 return Servidor.erro(1, "Escolha a loja da compra.");
             }
@@ -627,17 +628,17 @@ final class EndpointsCatalogo {
                 c = novoCarrinho(d, u, idPessoa, "D", "", new JSONArray());
             }
         }
-        if (!"D".equals(c.getString("status"))) {
+        if (!"D".equals(c.optString("status"))) {
             return Servidor.erro(1, "Esta compra já foi finalizada.");
         }
-        JSONArray itens = c.getJSONArray("itens");
+        JSONArray itens = c.optJSONArray("itens");
         for (int i = 0; i < itens.length(); i++) {
-            if (itens.getInt(i) == idCor) {
+            if (itens.optInt(i) == idCor) {
                 return Servidor.erro(1, "Este produto já está na sacola.");
             }
         }
         itens.put(idCor);
-        return Servidor.ok("id_carrinho", c.getLong("id_c"));
+        return Servidor.ok("id_carrinho", c.optLong("id_c"));
     }
 
     /** Finalize (D to A, the store), attend (A to E, the representative), cancel (D or A to C); notes. */
@@ -648,7 +649,7 @@ final class EndpointsCatalogo {
         if (c == null) {
             return Servidor.erro(1, "Sacola não encontrada.");
         }
-        String de = c.getString("status");
+        String de = c.optString("status");
         String para = j.optString("status", de);
         if (!de.equals(para)) {
             boolean permitido = ("A".equals(para) && "D".equals(de) && !ehRep(u))
@@ -657,7 +658,7 @@ final class EndpointsCatalogo {
             if (!permitido) {
                 return Servidor.erro(1, "Mudança de situação não permitida.");
             }
-            if ("A".equals(para) && c.getJSONArray("itens").length() == 0) {
+            if ("A".equals(para) && c.optJSONArray("itens").length() == 0) {
                 return Servidor.erro(1, "A sacola está vazia.");
             }
             c.put("status", para);
@@ -668,17 +669,17 @@ final class EndpointsCatalogo {
         if (j.has("observacao_representante") && ehRep(u)) {
             c.put("observacao_representante", j.optString("observacao_representante", ""));
         }
-        String msg = "A".equals(para) && !de.equals(para) ? "Compra #" + c.getLong("id_c") + " enviada ao representante."
-                : "E".equals(para) && !de.equals(para) ? "Compra #" + c.getLong("id_c") + " efetivada." : "Sacola atualizada.";
+        String msg = "A".equals(para) && !de.equals(para) ? "Compra #" + c.optLong("id_c") + " enviada ao representante."
+                : "E".equals(para) && !de.equals(para) ? "Compra #" + c.optLong("id_c") + " efetivada." : "Sacola atualizada.";
         return Servidor.erro(0, msg);
     }
 
     /** The stores (pessoas) of a user's list. */
     private static List<JSONObject> lojas(Dados d, JSONObject u) {
         List<JSONObject> l = new ArrayList<>();
-        JSONArray ids = u.getJSONArray("lojas");
+        JSONArray ids = u.optJSONArray("lojas");
         for (int i = 0; i < ids.length(); i++) {
-            JSONObject p = d.porId("pessoas", "id_pessoa", ids.getInt(i));
+            JSONObject p = d.porId("pessoas", "id_pessoa", ids.optInt(i));
             if (p != null) {
                 l.add(p);
             }
@@ -689,8 +690,8 @@ final class EndpointsCatalogo {
     private static JSONArray empresas(Dados d, JSONObject u) throws Exception {
         JSONArray a = new JSONArray();
         for (JSONObject p : lojas(d, u)) {
-            a.put(new JSONObject().put("id", p.getInt("id_pessoa")).put("razao_social", p.getString("razao_social"))
-                    .put("cnpj", p.getString("cnpj")).put("fantasia", p.getString("nome_fantasia")));
+            a.put(new JSONObject().put("id", p.optInt("id_pessoa")).put("razao_social", p.optString("razao_social"))
+                    .put("cnpj", p.optString("cnpj")).put("fantasia", p.optString("nome_fantasia")));
         }
         return a;
     }
@@ -713,29 +714,29 @@ final class EndpointsCatalogo {
 
     private static int qtdPares(JSONObject p) {
         int qtd = 0;
-        JSONArray g = p.getJSONArray("grade");
+        JSONArray g = p.optJSONArray("grade");
         for (int i = 0; i < g.length(); i++) {
-            qtd += g.getJSONObject(i).getInt("quantidade");
+            qtd += g.optJSONObject(i).optInt("quantidade");
         }
         return qtd;
     }
 
     /** A user's ready-stock favourites of one group (0 = the loose ones). */
     private static List<JSONObject> favoritosPE(Dados d, JSONObject u, int grupo) {
-        return d.filtra("pronta_entrega_favoritos", o -> o.getInt("id_usuario") == u.getInt("id_usuario") && o.getInt("id_grupo_favorito") == grupo);
+        return d.filtra("pronta_entrega_favoritos", o -> o.optInt("id_usuario") == u.optInt("id_usuario") && o.optInt("id_grupo_favorito") == grupo);
     }
 
     private static JSONArray itensPE(Dados d, List<JSONObject> favoritos, boolean comGrades) throws Exception {
         JSONArray itens = new JSONArray();
         for (JSONObject f : favoritos) {
-            JSONObject p = d.porId("pronta_entrega", "id_pronta_entrega", f.getInt("id_pronta_entrega"));
+            JSONObject p = d.porId("pronta_entrega", "id_pronta_entrega", f.optInt("id_pronta_entrega"));
             if (p == null) {
                 continue;
             }
-            JSONObject i = new JSONObject().put("imagem", p.getString("link_imagem")).put("id_pronta_entrega", p.getInt("id_pronta_entrega"))
-                    .put("preco", p.getDouble("preco")).put("referencia", p.getString("referencia"));
+            JSONObject i = new JSONObject().put("imagem", p.optString("link_imagem")).put("id_pronta_entrega", p.optInt("id_pronta_entrega"))
+                    .put("preco", p.optDouble("preco")).put("referencia", p.optString("referencia"));
             if (comGrades) {
-                i.put("grades", p.getJSONArray("grade"));
+                i.put("grades", p.optJSONArray("grade"));
             }
             itens.put(i);
         }
@@ -749,7 +750,7 @@ final class EndpointsCatalogo {
     /** The order's issue date: seed field dias_atras counted back from today. */
     private static Calendar emissao(JSONObject p) {
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -p.getInt("dias_atras"));
+        c.add(Calendar.DAY_OF_MONTH, -p.optInt("dias_atras"));
         return c;
     }
 
@@ -761,7 +762,7 @@ final class EndpointsCatalogo {
      * The user's orders, newest first, filtered by stores (p_empresas, default all of the user's), stages (p_etapas:
      * one value per stage, 0 = not wanted; none wanted = all) and period (p_periodo 0..3 = 6 months, 1, 2, 5 years).
      */
-    private static List<JSONObject> pedidosFiltrados(Dados d, JSONObject u, Requisicao req) {
+    private static List<JSONObject> pedidosFiltrados(Dados d, JSONObject u, Requisicao req) throws Exception {
         Set<Integer> empresas = new HashSet<>();
         for (String e : req.get("p_empresas", "").split(",")) {
             if (!e.trim().isEmpty() && temLoja(u, Integer.parseInt(e.trim()))) {
@@ -769,9 +770,9 @@ final class EndpointsCatalogo {
             }
         }
         if (req.get("p_empresas", "").trim().isEmpty()) {
-            JSONArray l = u.getJSONArray("lojas");
+            JSONArray l = u.optJSONArray("lojas");
             for (int i = 0; i < l.length(); i++) {
-                empresas.add(l.getInt(i));
+                empresas.add(l.optInt(i));
             }
         }
         Set<Integer> etapas = new HashSet<>();
@@ -783,37 +784,37 @@ final class EndpointsCatalogo {
         int[] meses = {6, 12, 24, 60};
         Calendar limite = Calendar.getInstance();
         limite.add(Calendar.MONTH, -meses[Math.max(0, Math.min(3, req.inteiro("p_periodo", 0)))]);
-        List<JSONObject> l = d.filtra("pedidos_clientes", p -> empresas.contains(p.getInt("id_pessoa"))
-                && (etapas.isEmpty() || etapas.contains(p.getInt("etapa"))) && !emissao(p).before(limite));
-        l.sort((a, b) -> a.getInt("dias_atras") != b.getInt("dias_atras") ? Integer.compare(a.getInt("dias_atras"), b.getInt("dias_atras"))
-                : b.getString("id_pedido").compareTo(a.getString("id_pedido")));
+        List<JSONObject> l = d.filtra("pedidos_clientes", p -> empresas.contains(p.optInt("id_pessoa"))
+                && (etapas.isEmpty() || etapas.contains(p.optInt("etapa"))) && !emissao(p).before(limite));
+        l.sort((a, b) -> a.optInt("dias_atras") != b.optInt("dias_atras") ? Integer.compare(a.optInt("dias_atras"), b.optInt("dias_atras"))
+                : b.optString("id_pedido").compareTo(a.optString("id_pedido")));
         return l;
     }
 
     private static JSONObject pedidoJson(Dados d, JSONObject p, boolean detalhes) throws Exception {
-        JSONObject cli = d.porId("pessoas", "id_pessoa", p.getInt("id_pessoa"));
+        JSONObject cli = d.porId("pessoas", "id_pessoa", p.optInt("id_pessoa"));
         Calendar emissao = emissao(p);
         Calendar previsao = (Calendar) emissao.clone();
         previsao.add(Calendar.DAY_OF_MONTH, 30);
-        JSONObject r = new JSONObject().put("cnpj", cli.getString("cnpj")).put("cliente", cli.getString("razao_social"))
-                .put("fantasia", cli.getString("nome_fantasia")).put("id_pedido", p.getString("id_pedido"))
-                .put("quantidade", p.getInt("quantidade")).put("valor", p.getDouble("valor")).put("data_emissao", br(emissao))
-                .put("data_previsao", br(previsao)).put("id_representante", p.getInt("id_representante"))
-                .put("nome_rep", p.getString("nome_rep")).put("fantasia_rep", p.getString("fantasia_rep"))
-                .put("id_marca", p.getInt("id_marca")).put("marca", p.getString("marca"));
+        JSONObject r = new JSONObject().put("cnpj", cli.optString("cnpj")).put("cliente", cli.optString("razao_social"))
+                .put("fantasia", cli.optString("nome_fantasia")).put("id_pedido", p.optString("id_pedido"))
+                .put("quantidade", p.optInt("quantidade")).put("valor", p.optDouble("valor")).put("data_emissao", br(emissao))
+                .put("data_previsao", br(previsao)).put("id_representante", p.optInt("id_representante"))
+                .put("nome_rep", p.optString("nome_rep")).put("fantasia_rep", p.optString("fantasia_rep"))
+                .put("id_marca", p.optInt("id_marca")).put("marca", p.optString("marca"));
         JSONArray etapas = new JSONArray();
         for (int i = 0; i < ETAPAS.length; i++) {
-            boolean concluida = i < p.getInt("etapa");
+            boolean concluida = i < p.optInt("etapa");
             Calendar data = (Calendar) emissao.clone();
             data.add(Calendar.DAY_OF_MONTH, i * 10);
-            String extra = i == 2 && concluida && p.has("chave_nfe") ? "NF" + p.getString("nf") + ":" + p.getString("chave_nfe") : "";
+            String extra = i == 2 && concluida && p.has("chave_nfe") ? "NF" + p.optString("nf") + ":" + p.optString("chave_nfe") : "";
             etapas.put(new JSONObject().put("concluido", concluida ? 1 : 0).put("data", concluida ? br(data) : "")
                     .put("descricao", ETAPAS[i]).put("extra", extra));
         }
         r.put("etapas", etapas);
         if (detalhes) {
             r.put("nf", p.optString("nf", ""));
-            r.put("itens", p.getJSONArray("itens"));
+            r.put("itens", p.optJSONArray("itens"));
         }
         return r;
     }
