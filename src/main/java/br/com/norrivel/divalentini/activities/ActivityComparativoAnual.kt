@@ -81,7 +81,7 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
                         if (file != null) {
                             // Lowercases the string and swaps spaces for hyphens, e.g. "Ab Cd"
                             // becomes "ab-cd".
-                            val fileName = activity.getString(R.string.venda_mensal).lowercase(Locale.getDefault()).replace(" ", "-")
+                            val fileName = activity.getString(R.string.comparativo_anual).lowercase(Locale.getDefault()).replace(" ", "-")
                             return CompartilhaImagemPDF(activity.applicationContext, file, fileName).gerarArquivo()
                         }
                     } catch (ex: Exception) {
@@ -113,7 +113,7 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
                                     // Lets the receiving app read the content URI without holding
                                     // any storage permission.
                                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                    share.type = "image/jpeg"
+                                    share.type = "application/pdf"
 
                                     activity.startActivity(share)
                                 }
@@ -150,7 +150,7 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
         actionBar?.setDisplayShowHomeEnabled(true)
 
         adapter = RecyclerViewAdapterComparativoAnual(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
 
         val columns: Int = calculateNumberOfColumns(3)
         val layoutManager = GridLayoutManager(applicationContext, columns)
@@ -232,7 +232,7 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
         Thread(Runnable {
             // Years and mode are read from the adapter on each call, so reloading picks up the
             // current selection.
-            val msg = VendaDAO.getComparativoAnual(applicationContext, adapter.getAnoAzul(), adapter.getAnoVermelho(), adapter.getModoSelecionado())
+            val msg = VendaDAO.getComparativoAnual(applicationContext, adapter.anoAzul, adapter.anoVermelho, adapter.modoSelecionado)
             runOnUiThread {
                 if (msg != null && msg.codigo == 0) {
                     // params[0] holds the blue series and params[1] the red one; anything that is

@@ -56,7 +56,7 @@ import java.lang.ref.WeakReference
 import java.util.Calendar
 
 class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.itemClickListener {
-    private lateinit var adapter: RecyclerViewAdapterDashboard
+    internal lateinit var adapter: RecyclerViewAdapterDashboard
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +64,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         adapter = RecyclerViewAdapterDashboard(this)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         // The default period is the current month: the first day, up to the last day of
         // periodoMin's month. February of a leap year gives 29. Only the day field is set.
         adapter.periodoMin.set(Calendar.DAY_OF_MONTH, 1)
@@ -468,23 +468,9 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                 // updated through runOnUiThread.
                 VendaDAO.getVendasSubRegiao(
                     applicationContext,
-                    inicio = adapter.periodoMin,
-                    fim = adapter.periodoMax,
-                    callback = { sucesso, mensagem, lista ->
-                        runOnUiThread {
-                            if (tagLoad != model.tagLoad) return@runOnUiThread
-                            if (sucesso) {
-                                adapter.vendasSubRegioes = lista
-                            } else {
-                                model.msgBackground = mensagem
-                                    ?: applicationContext.getString(R.string.nenhum_dado_encontrado)
-                            }
-                            model.carregando = false
-                            findViewById<RecyclerView>(R.id.recyclerViewDashboard).post {
-                                adapter.notifyItemChanged(model.position)
-                            }
-                        }
-                    })
+                    dataInicial = adapter.periodoMin,
+                    dataFinal = adapter.periodoMax,
+                    callback = ActivityDashboardSubregioesCallback(this, tagLoad, model))
             }.start()
         }
     }
@@ -568,24 +554,10 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
             Thread {
                 VendaDAO.getLinhasMaisVendidas(
                     applicationContext,
-                    limite = 5,
-                    inicio = adapter.periodoMin,
-                    fim = adapter.periodoMax,
-                    callback = { sucesso, mensagem, lista ->
-                        runOnUiThread {
-                            if (tagLoad != model.tagLoad) return@runOnUiThread
-                            if (sucesso) {
-                                adapter.linhaMaisVendidas = lista
-                            } else {
-                                model.msgBackground = mensagem
-                                    ?: applicationContext.getString(R.string.nenhum_dado_encontrado)
-                            }
-                            model.carregando = false
-                            findViewById<RecyclerView>(R.id.recyclerViewDashboard).post {
-                                adapter.notifyItemChanged(model.position)
-                            }
-                        }
-                    })
+                    limit = 5,
+                    dataInicial = adapter.periodoMin,
+                    dataFinal = adapter.periodoMax,
+                    callback = ActivityDashboardLinhasMaisVendidasCallback(this, tagLoad, model))
             }.start()
         }
     }
@@ -604,24 +576,10 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
             Thread {
                 VendaDAO.getReferenciasMaisVendidas(
                     applicationContext,
-                    limite = 5,
-                    inicio = adapter.periodoMin,
-                    fim = adapter.periodoMax,
-                    callback = { sucesso, mensagem, lista ->
-                        runOnUiThread {
-                            if (tagLoad != model.tagLoad) return@runOnUiThread
-                            if (sucesso) {
-                                adapter.referenciasMaisVendidas = lista
-                            } else {
-                                model.msgBackground = mensagem
-                                    ?: applicationContext.getString(R.string.nenhum_dado_encontrado)
-                            }
-                            model.carregando = false
-                            findViewById<RecyclerView>(R.id.recyclerViewDashboard).post {
-                                adapter.notifyItemChanged(model.position)
-                            }
-                        }
-                    })
+                    limit = 5,
+                    dataInicial = adapter.periodoMin,
+                    dataFinal = adapter.periodoMax,
+                    callback = ActivityDashboardReferenciasMaisVendidasCallback(this, tagLoad, model))
             }.start()
         }
     }
@@ -979,7 +937,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                             val share = Intent(Intent.ACTION_SEND)
                             share.putExtra(Intent.EXTRA_STREAM, uri)
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            share.type = "image/jpeg"
+                            share.type = "application/pdf"
                             c.startActivity(share)
                         } else if(!TextUtils.isEmpty(mensagemErro)){
                             Toast.makeText(c.applicationContext, mensagemErro, Toast.LENGTH_SHORT).show()

@@ -4,15 +4,14 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.model.dashboard.MaisVendida
 import br.com.norrivel.divalentini.model.dashboard.ObjetoDashboard
-import kotlin.jvm.functions.Function3
 
 internal class ActivityDashboardLinhasMaisVendidasCallback(
     private val activity: ActivityDashboard,
     private val tagLoad: Int,
     private val obj: ObjetoDashboard
-) : Function3<Int, String, List<MaisVendida>?, Unit> {
+) : Function3<Int?, String, List<MaisVendida>?, Unit> {
     override fun invoke(
-        codigo: Int,
+        codigo: Int?,
         mensagem: String,
         list: List<MaisVendida>?
     ) {
@@ -23,7 +22,7 @@ internal class ActivityDashboardLinhasMaisVendidasCallback(
             if (tagLoad == obj.tagLoad) {
                 if (codigo == 0) {
                     // A result that is null or is not an ArrayList reaches the adapter as null.
-                    activity.adapter.setLinhaMaisVendidas(list as? ArrayList<MaisVendida>)
+                    activity.adapter.linhaMaisVendidas = list as? ArrayList<MaisVendida>
                 } else {
                     obj.msgBackground = mensagem
                 }

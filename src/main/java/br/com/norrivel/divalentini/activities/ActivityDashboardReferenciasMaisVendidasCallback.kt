@@ -4,15 +4,14 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.model.dashboard.MaisVendida
 import br.com.norrivel.divalentini.model.dashboard.ObjetoDashboard
-import kotlin.jvm.functions.Function3
 
 internal class ActivityDashboardReferenciasMaisVendidasCallback(
     private val activity: ActivityDashboard,
     private val tagLoad: Int,
     private val obj: ObjetoDashboard
-) : Function3<Int, String, List<MaisVendida>?, Unit> {
+) : Function3<Int?, String, List<MaisVendida>?, Unit> {
     override fun invoke(
-        codigo: Int,
+        codigo: Int?,
         mensagem: String,
         list: List<MaisVendida>?
     ) {
@@ -21,7 +20,7 @@ internal class ActivityDashboardReferenciasMaisVendidasCallback(
             // Results of a load that has since been restarted are ignored
             if (tagLoad == obj.tagLoad) {
                 if (codigo == 0) {
-                    activity.adapter.setReferenciasMaisVendidas(list as? ArrayList<MaisVendida>)
+                    activity.adapter.referenciasMaisVendidas = list as? ArrayList<MaisVendida>
                 } else {
                     obj.msgBackground = mensagem
                 }

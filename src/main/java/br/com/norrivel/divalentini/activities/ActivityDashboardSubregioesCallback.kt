@@ -4,15 +4,14 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.model.dashboard.ObjetoDashboard
 import br.com.norrivel.divalentini.model.dashboard.SubRegiao
-import kotlin.jvm.functions.Function3
 
 internal class ActivityDashboardSubregioesCallback(
     private val activity: ActivityDashboard,
     private val tagLoad: Int,
     private val obj: ObjetoDashboard
-) : Function3<Int, String, List<SubRegiao>?, Unit> {
+) : Function3<Int?, String, List<SubRegiao>?, Unit> {
     override fun invoke(
-        codigo: Int,
+        codigo: Int?,
         mensagem: String,
         list: List<SubRegiao>?
     ) {
@@ -21,7 +20,7 @@ internal class ActivityDashboardSubregioesCallback(
             if (tagLoad == obj.tagLoad) {
                 if (codigo == 0) {
                     // A null or non-ArrayList result becomes null here.
-                    activity.adapter.setSubregioes(list as? ArrayList<SubRegiao>)
+                    activity.adapter.subregioes = list as? ArrayList<SubRegiao>
                     // Subregions with zero sales are dropped, and nothing is removed when the list
                     // is null.
                     activity.adapter.subregioes?.removeAll { it.qtdVendas == 0 }

@@ -51,7 +51,7 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setDisplayShowHomeEnabled(true)
         adapter = RecyclerViewAdapterInadinplencia(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         val numColumns = calculateNumberOfColumns(2)
         val layoutManager = GridLayoutManager(applicationContext, numColumns)
         findViewById<RecyclerView>(R.id.recyclerViewInadinplencia).adapter = adapter
@@ -124,9 +124,9 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
                 if (translateMessage != null && translateMessage.codigo == 0) {
                     // A null obj becomes an empty list, so the "no records" text shows instead of
                     // a blank grid.
-                    adapter.setMObjetos(translateMessage.obj as ArrayList<ObjetoTitulo>? ?: arrayListOf())
+                    adapter.mObjetos = translateMessage.obj as ArrayList<ObjetoTitulo>? ?: arrayListOf()
                     adapter.notifyDataSetChanged()
-                    if (adapter.getMObjetos().isEmpty()) {
+                    if (adapter.mObjetos.isEmpty()) {
                         findViewById<TextView>(R.id.textViewInadinplencia).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.textViewInadinplencia).text = applicationContext.getString(R.string.nenhum_registro_encontrado)
                     } else {
@@ -250,7 +250,7 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
                     if (file is File) {
                         // Lowercases the title and turns spaces into hyphens, so "Ab Cd" becomes
                         // "ab-cd".
-                        val competencia = (activity.getString(R.string.minhas_vendas).toLowerCase()).replace(" ", "-")
+                        val competencia = (activity.getString(R.string.inadimplencia).toLowerCase()).replace(" ", "-")
                         translateMessage = CompartilhaImagemPDF(activity.applicationContext, file, competencia).gerarArquivo()
                     }
                 } catch (e: Exception) {
@@ -291,7 +291,7 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
                             // Lets the receiving app read the content URI without any storage
                             // permission of its own.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            intent.type = "image/jpeg"
+                            intent.type = "application/pdf"
                             activity.startActivity(intent)
                         } else if (!TextUtils.isEmpty(mensagemErro)) {
                             Toast.makeText(activity.applicationContext, mensagemErro, Toast.LENGTH_SHORT).show()
@@ -312,12 +312,12 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
         val intent = Intent(applicationContext, ActivityTitulosAtrasados::class.java)
         intent.putExtra("periodo_min", obj.periodo)
         // Matches by periodo, so with duplicate periods the first one in the list is used.
-        val index = adapter.getMObjetos().indexOfFirst {
+        val index = adapter.mObjetos.indexOfFirst {
             obj.periodo == it.periodo
         }
         // The next period in the list, when there is one, bounds the range
-        if (index+1 < adapter.getMObjetos().size) {
-            intent.putExtra("periodo_max", adapter.getMObjetos()[index+1].periodo)
+        if (index+1 < adapter.mObjetos.size) {
+            intent.putExtra("periodo_max", adapter.mObjetos[index+1].periodo)
         }
         startActivity(intent)
     }

@@ -52,7 +52,7 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
         actionBar?.setDisplayShowHomeEnabled(true)
 
         adapter = RecyclerViewAdapterMinhasVendas(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
 
         // Starts from 3 columns and adjusts for screen size and orientation. For example, xlarge
         // in landscape gives (3+2)*1.6 = 8.
@@ -225,7 +225,7 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
                             val share = Intent(Intent.ACTION_SEND)
                             share.putExtra(Intent.EXTRA_STREAM, photoURI)
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            share.type = "image/jpeg"
+                            share.type = "application/pdf"
                             it.startActivity(share)
                         }else if(!TextUtils.isEmpty(mensagemErro)){
                             Toast.makeText(it.applicationContext, mensagemErro, Toast.LENGTH_SHORT).show()

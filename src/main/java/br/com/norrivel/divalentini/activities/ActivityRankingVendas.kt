@@ -410,7 +410,7 @@ class ActivityRankingVendas : AppCompatActivity() {
             val compartilharAsync = CompartilharAsyncTask(this@ActivityRankingVendas)
             compartilharAsync.execute()
         }
-        adapter?.setSyncImage(false)
+        adapter?.syncImage = false
     }
 
     //=============================================================================================================================================================
@@ -537,7 +537,7 @@ class ActivityRankingVendas : AppCompatActivity() {
                     val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerViewRanking)
                     var bitmap: Bitmap? = null
                     if (activity.adapter != null) {
-                        activity.adapter?.setSyncImage(true)
+                        activity.adapter?.syncImage = true
                         val itemCount = activity.adapter?.itemCount ?: 0
                         val paint = Paint()
                         // LruCache counts every entry as 1 because sizeOf is not overridden, so
@@ -636,7 +636,7 @@ class ActivityRankingVendas : AppCompatActivity() {
                     // The whole stack trace becomes the message shown in the Toast.
                     tm.setMensagem(errors.toString())
                 }
-                activity.adapter?.setSyncImage(false)
+                activity.adapter?.syncImage = false
             }
             return tm
         }
@@ -716,7 +716,7 @@ class ActivityRankingVendas : AppCompatActivity() {
                         intentShareFile.putExtra(Intent.EXTRA_STREAM, uri)
                         // Without this flag the receiving app cannot open the content URI.
                         intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        intentShareFile.type = "image/jpeg"
+                        intentShareFile.type = "application/pdf"
                         // No chooser is used. If no app handles ACTION_SEND, the
                         // ActivityNotFoundException lands in the catch.
                         activity.startActivity(intentShareFile)

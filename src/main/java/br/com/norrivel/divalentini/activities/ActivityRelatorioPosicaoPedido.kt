@@ -310,9 +310,8 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
         }
 
         Thread(Runnable {
-            // Later pages read the query from the search field's current text, while
-            // carregaPedidos uses searchText.
-            val query = searchView?.findViewById<EditText>(R.id.searchEditText)?.text?.toString()
+            // Later pages ask with the same query as page 1 (searchText).
+            val query = searchText
             val tipo_data = filtros["tipo_data"] as? String ?: "1"
             val inicio = filtros["data_inicial"] as? Calendar ?: Calendar.getInstance().adiciona(Calendar.YEAR, -5)
             val fim = filtros["data_final"] as? Calendar ?: Calendar.getInstance()
@@ -360,7 +359,7 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
 
         Thread(Runnable {
 
-            PessoaDao.getRepresentadasUsuario(applicationContext) { status: Int, mensagem: String, data: List<Representada>? ->
+            PessoaDao.getRepresentadasUsuario(applicationContext) { status: Int?, mensagem: String, data: List<Representada>? ->
                 representadas = data as? ArrayList<Representada>
                 representadas?.sortBy { it.nome }
 
@@ -382,7 +381,7 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
                 }
             }
 
-            PessoaDao.getRepresentantePreposto(applicationContext) { status: Int, mensagem: String, data: List<Empresa>? ->
+            PessoaDao.getRepresentantePreposto(applicationContext) { status: Int?, mensagem: String, data: List<Empresa>? ->
                 prepostos = data as? ArrayList<Empresa>
                 prepostos?.sortBy { it.razaoSocial }
 
@@ -400,7 +399,7 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
                 }
             }
 
-            EmpresaDAO.getClientesBasico(applicationContext) { status: Int, mensagem: String, data: List<Empresa>? ->
+            EmpresaDAO.getClientesBasico(applicationContext) { status: Int?, mensagem: String, data: List<Empresa>? ->
                 clientes = data as? ArrayList<Empresa>
                 clientes?.sortBy { it.razaoSocial }
 

@@ -65,7 +65,7 @@ class ActivityTitulosAPagar : AppCompatActivity(), RecyclerViewAdapterTitulosAPa
         findViewById<RecyclerView>(R.id.recyclerViewTitulosAPagar).setHasFixedSize(true)
 
         adapter = RecyclerViewAdapterTitulosAPagar(this)
-        adapter!!.setItemClickListener(this)
+        adapter!!.setOnItemClickListener(this)
 
         findViewById<RecyclerView>(R.id.recyclerViewTitulosAPagar).adapter = adapter
 
@@ -255,7 +255,7 @@ class ActivityTitulosAPagar : AppCompatActivity(), RecyclerViewAdapterTitulosAPa
                     val titulos = resultado.obj as? ArrayList<Titulo> ?: ArrayList()
                     // An empty result shows a message in place of the list.
                     if (titulos.size > 0) {
-                        adapter?.setTitulos(titulos)
+                        adapter?.titulos = titulos
                         findViewById<RecyclerView>(R.id.recyclerViewTitulosAPagar).visibility = View.VISIBLE
                         findViewById<ProgressBar>(R.id.progressBarTitulosAPagar).visibility = View.GONE
                     } else {
@@ -322,7 +322,7 @@ class ActivityTitulosAPagar : AppCompatActivity(), RecyclerViewAdapterTitulosAPa
         }
     }
 
-    private fun geraBoleto(idTitulo: Int?) {
+    private fun geraBoleto(idTitulo: Long?) {
         val p = ProgressDialog(this)
         p.setTitle(getString(R.string.carregando))
         p.setMessage(getString(R.string.baixando_arquivo_aguarde))

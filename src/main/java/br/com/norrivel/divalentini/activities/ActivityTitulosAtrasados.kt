@@ -66,7 +66,7 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
         recyclerViewTitulosAtrasados.setHasFixedSize(true)
         recyclerViewTitulosAtrasados.layoutManager = LinearLayoutManager(applicationContext, LinearLayoutManager.VERTICAL, false)
         adapter = RecyclerViewAdapterTitulosAtrasados(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         recyclerViewTitulosAtrasados.adapter = adapter
         carregaTitulos()
     }

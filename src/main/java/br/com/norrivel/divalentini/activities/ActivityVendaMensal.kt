@@ -50,17 +50,17 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
 
         supportActionBar?.setDisplayShowHomeEnabled(true)
         adapter = RecyclerViewAdapterVendaMensal(applicationContext)
-        adapter.setOnClickItemListener(this)
-        adapter.setAnoSelecionado(Calendar.getInstance().get(Calendar.YEAR))
+        adapter.onClickItemListener = this
+        adapter.anoSelecionado = Calendar.getInstance().get(Calendar.YEAR)
         val qtde = calculateNumberOfColumns(3)
         val layoutManager = GridLayoutManager(applicationContext,qtde)
         // The header and footer take 3 spans and each MetaMensal cell takes 1.
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (adapter.getItemViewType(position)) {
-                    adapter.getTYPE_HEADER() -> 3
-                    adapter.getTYPE_FOOTER() -> 3
-                    adapter.getTYPE_OBJETO() -> 1
+                    adapter.TYPE_HEADER -> 3
+                    adapter.TYPE_FOOTER -> 3
+                    adapter.TYPE_OBJETO -> 1
                     else -> -1
                 }
             }
@@ -135,8 +135,8 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
         findViewById<TextView>(R.id.textViewVendaMensal).visibility = View.GONE
         // The DAO runs off the main thread. Views are updated only inside runOnUiThread.
         Thread {
-            val retorno = VendaDAO.getVendaAnual(applicationContext, adapter.getAnoSelecionado().toString(),
-                adapter.getModoSelecionado().toString())
+            val retorno = VendaDAO.getVendaAnual(applicationContext, adapter.anoSelecionado.toString(),
+                adapter.modoSelecionado.toString())
             runOnUiThread {
                 // A code of 0 means success. Any other code, or a null retorno, shows the message
                 // instead, which is null text when retorno is null.
@@ -144,9 +144,9 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                     val lista = retorno.getObj() as? ArrayList<MetaMensal>
                     // A null obj or a failed cast becomes an empty list, which shows the
                     // no-records message.
-                    adapter.setMMetas(lista ?: ArrayList<MetaMensal>())
+                    adapter.mMetas = lista ?: ArrayList<MetaMensal>()
                     adapter.notifyDataSetChanged()
-                    if(adapter.getMMetas().isEmpty()) {
+                    if(adapter.mMetas.isEmpty()) {
                         findViewById<TextView>(R.id.textViewVendaMensal).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.textViewVendaMensal).text = applicationContext.getString(R.string.nenhum_registro_encontrado)
                     } else {
@@ -368,7 +368,7 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                             // This lets the receiving app read the content URI without storage
                             // permission.
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            share.type = "image/jpeg"
+                            share.type = "application/pdf"
                             it.startActivity(share)
                         } else if (!TextUtils.isEmpty(mensagemErro)) {
                             Toast.makeText(it.applicationContext, mensagemErro, Toast.LENGTH_SHORT).show()
@@ -395,7 +395,7 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
         carregaVendaMensal()
     }
 
-    override fun clickItem(obj: MetaMensal, posicao: Int) {
+    override fun clickItem(obj: MetaMensal?, posicao: Int) {
 
     }
 }

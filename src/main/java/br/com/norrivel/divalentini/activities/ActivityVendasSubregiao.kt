@@ -188,7 +188,7 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
             val dataFinal = filtros["data_final"] as? Calendar? ?: Calendar.getInstance()
 
             VendaDAO.getVendasSubRegiao(applicationContext, tipoData, ordenacao, dataInicial, dataFinal,
-                representadasF, prepostosF, clientesF, redeLojasF){ codigo: Int, msg: String, subregioes: List<SubRegiao>? ->
+                representadasF, prepostosF, clientesF, redeLojasF){ codigo: Int?, msg: String, subregioes: List<SubRegiao>? ->
                 runOnUiThread {
                     if (codigo == 0) {
                         subregioes?.let {
@@ -233,7 +233,7 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
         Log.e("LOG AQUI", "CARREGAR")
 
         Thread {
-            PessoaDao.getRepresentadasUsuario(applicationContext) { codigo: Int, msg: String, _representadas: List<Representada>? ->
+            PessoaDao.getRepresentadasUsuario(applicationContext) { codigo: Int?, msg: String, _representadas: List<Representada>? ->
                 representadas = _representadas as? ArrayList<Representada>
                 representadas?.sortBy { it.nome }
                 // Each filter list starts as a copy of the full list, meaning everything is
@@ -470,7 +470,7 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
                         val intent = Intent(Intent.ACTION_SEND)
                         intent.putExtra(Intent.EXTRA_STREAM, fileWithinMyDir)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        intent.type = "image/jpeg"
+                        intent.type = "application/pdf"
                         act.startActivity(intent)
                     } else {
                         Toast.makeText(act.applicationContext, result?.mensagem, Toast.LENGTH_SHORT).show()

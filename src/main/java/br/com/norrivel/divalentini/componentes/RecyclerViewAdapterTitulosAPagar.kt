@@ -65,10 +65,10 @@ class RecyclerViewAdapterTitulosAPagar(private val context: Context) : RecyclerV
             decimal.maximumFractionDigits = 2
             decimal.minimumFractionDigits = 0
             decimal.isGroupingUsed = false
-            // CEILING rounds any extra fraction up, so 10.001 becomes 10.01. With no grouping and
+            // HALF_UP rounds to the nearest cent, so 10.001 becomes 10.00. With no grouping and
             // no minimum fraction digits, 1234.50 prints as 1234.5 and 10.00 as 10. The decimal
             // separator follows the device's default locale.
-            val valor = decimal.format(titulo.valor.setScale(2, RoundingMode.CEILING))
+            val valor = decimal.format(titulo.valor.setScale(2, RoundingMode.HALF_UP))
             holder.mLayout.findViewById<TextView>(R.id.textViewValor).text = valor
             holder.mLayout.findViewById<TextView>(R.id.textViewDia).text = titulo.vencimento.toString("dd")
             holder.mLayout.findViewById<TextView>(R.id.textViewMes).text = titulo.vencimento.toString("MMM")

@@ -64,9 +64,9 @@ class RecyclerViewAdapterTitulosAtrasados(context: Context) : RecyclerView.Adapt
 		decimal.maximumFractionDigits = 2
 		decimal.minimumFractionDigits = 0
 		decimal.isGroupingUsed = false
-		// CEILING rounds up, so 10.001 becomes 10.01. With no grouping and no minimum fraction
+		// HALF_UP rounds to the nearest cent, so 10.001 becomes 10.00. With no grouping and no minimum fraction
 		// digits, 10.00 prints as 10.
-		val valor = decimal.format(titulo.valor.setScale(2, RoundingMode.CEILING))
+		val valor = decimal.format(titulo.valor.setScale(2, RoundingMode.HALF_UP))
 		holder.mLayout.findViewById<TextView>(R.id.textViewValor).text = valor
 		holder.mLayout.findViewById<TextView>(R.id.textViewDia).text = titulo.vencimento.toString("dd")
 		holder.mLayout.findViewById<TextView>(R.id.textViewMes).text = titulo.vencimento.toString("MMM")

@@ -106,7 +106,7 @@ public class TituloDAO
 						Titulo titulo = new Titulo();
 						titulo.setId(jObj.getInt("codigo"));
 						titulo.setEmpresa(empresa);
-						titulo.setValor(new BigDecimal(jObj.getDouble("valor")));
+						titulo.setValor(BigDecimal.valueOf(jObj.getDouble("valor")));
 						titulo.setTitulo(jObj.getString("titulo"));
 
 						Calendar cal = Calendar.getInstance(locale);
@@ -190,7 +190,7 @@ public class TituloDAO
 						Titulo titulo = new Titulo();
 						titulo.setId(jObj.getInt("codigo"));
 						titulo.setEmpresa(empresa);
-						titulo.setValor(new BigDecimal(jObj.getDouble("valor")));
+						titulo.setValor(BigDecimal.valueOf(jObj.getDouble("valor")));
 						// Only this endpoint supplies dias for each title.
 						titulo.setDias(jObj.getInt("dias"));
 						titulo.setTitulo(jObj.getString("titulo"));

@@ -60,7 +60,7 @@ class FragmentPagamentos : Fragment(),
         // The adapter must exist before carregaTitulos runs, because the background callback
         // writes adapter.mTitulos and an unset lateinit would throw.
         adapter = RecyclerViewAdapterTitulosAtrasados(context!!)
-        adapter.setOnClickItemListener(this@FragmentPagamentos)
+        adapter.onClickItemListener = this@FragmentPagamentos
         requireView().findViewById<RecyclerView>(R.id.recyclerViewPagamentos).adapter = adapter
 
         carregaTitulos()

@@ -1,0 +1,12 @@
+/*
+ * STAND-IN for MPAndroidChart (com.github.mikephil.charting), which no registry here serves: only the members the
+ * app calls; it holds the data the screens give it and draws it plainly.
+ */
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+
+    public BarEntry(float x, float y) {
+        super(x, y);
+    }
+}

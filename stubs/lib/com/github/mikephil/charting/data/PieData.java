@@ -1,0 +1,12 @@
+/*
+ * STAND-IN for MPAndroidChart (com.github.mikephil.charting), which no registry here serves: only the members the
+ * app calls; it holds the data the screens give it and draws it plainly.
+ */
+package com.github.mikephil.charting.data;
+
+public class PieData extends ChartData<PieDataSet> {
+
+    public PieData(PieDataSet set) {
+        super(set);
+    }
+}
