@@ -154,12 +154,12 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
 
         val columns: Int = calculateNumberOfColumns(3)
         val layoutManager = GridLayoutManager(applicationContext, columns)
-        // Header and footer span 3 columns; each MetaMensal cell spans 1.
+        // Header and footer span the whole row; each MetaMensal cell spans 1.
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (adapter.getItemViewType(position)) {
-                    adapter.TYPE_HEADER -> 3
-                    adapter.TYPE_FOOTER -> 3
+                    adapter.TYPE_HEADER -> columns
+                    adapter.TYPE_FOOTER -> columns
                     adapter.TYPE_OBJETO -> 1
                     else -> -1
                 }

@@ -326,7 +326,7 @@ class ActivityRankingVendas : AppCompatActivity() {
 
                 override fun onQueryTextChange(newText: String?): Boolean {
                     val filtro = newText?.trim() ?: ""
-                    adapter?.atualizaLista(mPessoas, filtro,null)
+                    adapter?.atualizaLista(mPessoas, filtro, adapter?.mVencedor)
                     return false
                 }
             })
@@ -444,6 +444,8 @@ class ActivityRankingVendas : AppCompatActivity() {
                     // Pessoa, index 2 the Representada list. Index 2 is read without a size check,
                     // so a shorter list throws and the catch below shows its message.
                     val pessoas = tm.params[0] as ArrayList<Pessoa>
+                    // kept for the search, which filters this full list
+                    activity.mPessoas.apply { clear(); addAll(pessoas) }
                     var metaVendedor: Pessoa? = null
                     if (tm.params.size > 1 && tm.params[1] != null) {
                         metaVendedor = tm.params[1] as Pessoa

@@ -125,9 +125,8 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (adapter.getItemViewType(position)) {
-                    // Control rows take 2 spans and items take 1, whatever the computed column
-                    // count is.
-                    adapter.VIEW_TYPE_CONTROL -> 2
+                    // Control rows take the whole row and items take 1 span.
+                    adapter.VIEW_TYPE_CONTROL -> layoutManager.spanCount
                     adapter.VIEW_TYPE_ITEM -> 1
                     else -> -1
                 }
@@ -355,12 +354,11 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
                 runOnUiThread {
                     if (cod == 0) {
                         if (objs != null) {
-                            // The old size is captured before addAll so the inserted range starts
-                            // where the previous page ended. For example, 20 items plus 10 new
-                            // ones notifies the insertion of 10 items at index 20. Position 0 is
-                            // rebound as well.
+                            // The old size is captured before addAll; adapter positions are list
+                            // index + 1 (the control row is position 0), so 20 items plus 10 new
+                            // ones inserts positions 21 to 30. Position 0 is rebound as well.
                             val index = adapter.linhas.size; adapter.linhas.addAll(objs)
-                            adapter.notifyItemRangeInserted(index, objs.size); adapter.notifyItemChanged(
+                            adapter.notifyItemRangeInserted(index + 1, objs.size); adapter.notifyItemChanged(
                                 0
                             )
                             if (objs.isEmpty()) {
@@ -410,7 +408,7 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
                     if (cod == 0) {
                         if (objs != null) {
                             val index = adapter.referencias.size; adapter.referencias.addAll(objs)
-                            adapter.notifyItemRangeInserted(index, objs.size); adapter.notifyItemChanged(
+                            adapter.notifyItemRangeInserted(index + 1, objs.size); adapter.notifyItemChanged(
                                 0
                             )
                             if (objs.isEmpty()) {

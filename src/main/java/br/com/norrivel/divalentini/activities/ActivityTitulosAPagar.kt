@@ -256,6 +256,7 @@ class ActivityTitulosAPagar : AppCompatActivity(), RecyclerViewAdapterTitulosAPa
                     // An empty result shows a message in place of the list.
                     if (titulos.size > 0) {
                         adapter?.titulos = titulos
+                        adapter?.notifyDataSetChanged()
                         findViewById<RecyclerView>(R.id.recyclerViewTitulosAPagar).visibility = View.VISIBLE
                         findViewById<ProgressBar>(R.id.progressBarTitulosAPagar).visibility = View.GONE
                     } else {

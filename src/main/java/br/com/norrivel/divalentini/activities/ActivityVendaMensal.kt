@@ -54,12 +54,12 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
         adapter.anoSelecionado = Calendar.getInstance().get(Calendar.YEAR)
         val qtde = calculateNumberOfColumns(3)
         val layoutManager = GridLayoutManager(applicationContext,qtde)
-        // The header and footer take 3 spans and each MetaMensal cell takes 1.
+        // The header and footer take the whole row and each MetaMensal cell takes 1.
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (adapter.getItemViewType(position)) {
-                    adapter.TYPE_HEADER -> 3
-                    adapter.TYPE_FOOTER -> 3
+                    adapter.TYPE_HEADER -> layoutManager.spanCount
+                    adapter.TYPE_FOOTER -> layoutManager.spanCount
                     adapter.TYPE_OBJETO -> 1
                     else -> -1
                 }

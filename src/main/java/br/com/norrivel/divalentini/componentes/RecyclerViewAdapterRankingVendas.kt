@@ -43,7 +43,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
     var onClickItemListener: itemClickListener? = null
     var syncImage = false
 
-    private var mVencedor: Pessoa? = null
+    var mVencedor: Pessoa? = null
     private val mLayoutInflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private val mLocale = Locale("pt", "BR")
     private val VIEW_TYPE_VENDEDOR = 1
@@ -384,7 +384,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
         if(busca?.trim().isNullOrEmpty())
             filteredList = newList
         else
-            filteredList = newList.filter{ p -> p.nome?.contains(busca?.trim()?.trim()?: "", ignoreCase = true) == true }.asReversed()
+            filteredList = newList.filter{ p -> p.nome?.contains(busca?.trim()?.trim()?: "", ignoreCase = true) == true }
 
         // The same list instance is cleared and refilled, so anyone holding mVendedores sees the
         // new contents.

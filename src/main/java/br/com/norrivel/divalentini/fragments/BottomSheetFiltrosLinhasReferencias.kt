@@ -127,7 +127,8 @@ class BottomSheetFiltrosLinhasReferencias : BottomSheetDialogFragment() {
                 this.representadas = representadas
                 this.clientes = clientes
                 this.prepostos = prepostos
-                this.filtros = filtros
+                // a copy: the sheet's edits reach the caller only through aplicarFiltro
+                this.filtros = HashMap(filtros.mapValues { (_, v) -> if (v is ArrayList<*>) ArrayList(v) else if (v is Calendar) v.clone() else v })
             }
     }
 }

@@ -17,6 +17,7 @@ import br.com.norrivel.divalentini.model.Empresa
 import br.com.norrivel.divalentini.model.RedeLoja
 import br.com.norrivel.divalentini.model.Representada
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import java.util.ArrayList
 import java.util.Calendar
 
 class BottomSheetFiltrosVendasSubregiao : BottomSheetDialogFragment() {
@@ -133,7 +134,8 @@ class BottomSheetFiltrosVendasSubregiao : BottomSheetDialogFragment() {
             fragment.clientes = clientes
             fragment.redeLojas = redeLojas
             fragment.prepostos = prepostos
-            fragment.filtros = filtros
+            // a copy: the sheet's edits reach the caller only through aplicarFiltro
+            fragment.filtros = HashMap(filtros.mapValues { (_, v) -> if (v is ArrayList<*>) ArrayList(v) else if (v is Calendar) v.clone() else v })
             return fragment
         }
     }
