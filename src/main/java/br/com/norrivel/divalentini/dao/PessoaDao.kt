@@ -191,7 +191,7 @@ class PessoaDao {
                             jsonObjeto.getInt("codigo"),
                             jsonObjeto.getString("mensagem"),
                             null,
-                            lstObject)
+                            *lstObject)
 
                 } catch (e: Exception) {
                     e.printStackTrace()

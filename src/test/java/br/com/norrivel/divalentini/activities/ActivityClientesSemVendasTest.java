@@ -1,0 +1,55 @@
+package br.com.norrivel.divalentini.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.norrivel.divalentini.R;
+import br.com.norrivel.divalentini.Sessao;
+import stubws.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityClientesSemVendasTest {
+
+    @After
+    public void para() {
+        Servidor.para();
+    }
+
+    @Test
+    public void tappingAGroupOpensTheClientsOfItsRange() throws Exception {
+        Sessao.loga("representante", "rep123");
+        ActivityClientesSemVendas a = Robolectric.buildActivity(ActivityClientesSemVendas.class).setup().get();
+        RecyclerView lista = a.findViewById(R.id.recyclerViewClientesSemVendas);
+        Sessao.espera(() -> lista.getAdapter().getItemCount() == 5 && lista.getChildCount() == 5);
+
+        assertEquals("30 dias", ((TextView) lista.getChildAt(0).findViewById(R.id.textViewPeriodo)).getText().toString());
+        assertEquals("+180 dias", ((TextView) lista.getChildAt(4).findViewById(R.id.textViewPeriodo)).getText().toString());
+
+        lista.getChildAt(1).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals("br.com.norrivel.divalentini.activities.ActivityClientes", i.getComponent().getClassName());
+        assertEquals(60, i.getIntExtra("min_periodo", -1));
+        assertEquals(90, i.getIntExtra("max_periodo", -1));
+    }
+
+    @Test
+    public void aStoreUserWithoutSalesDataSeesTheServersMessage() throws Exception {
+        Sessao.loga("lojista", "loja123");
+        ActivityClientesSemVendas a = Robolectric.buildActivity(ActivityClientesSemVendas.class).setup().get();
+        TextView texto = a.findViewById(R.id.textViewClientesSemVendas);
+        Sessao.espera(() -> texto.getText().length() > 0);
+
+        assertEquals("Nenhum dado de vendas para o seu perfil.", texto.getText().toString());
+    }
+}

@@ -1,0 +1,50 @@
+package br.com.norrivel.divalentini.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.norrivel.divalentini.R;
+import br.com.norrivel.divalentini.Sessao;
+import stubws.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityRankingVendasTest {
+
+    @After
+    public void para() {
+        Servidor.para();
+    }
+
+    @Test
+    public void searchFiltersTheLoadedRanking() throws Exception {
+        Sessao.loga("representante", "rep123");
+        Intent intent = new Intent(Sessao.contexto(), ActivityRankingVendas.class).putExtra("TIPO", "EMISSAO");
+        ActivityRankingVendas a = Robolectric.buildActivity(ActivityRankingVendas.class, intent).setup().get();
+        RecyclerView lista = a.findViewById(R.id.recyclerViewRanking);
+        Sessao.espera(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() > 0);
+        // Di Valentini: four representatives, plus the header row
+        assertEquals(5, lista.getAdapter().getItemCount());
+
+        SearchView busca = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.btn_procurar).getActionView();
+        busca.setQuery("juliana", false);
+        Sessao.espera(() -> true);
+        assertEquals(2, lista.getAdapter().getItemCount());
+        assertEquals("Juliana Reis", a.getAdapter().getMVendedores().get(0).getNome());
+
+        busca.setQuery("", false);
+        assertEquals(5, lista.getAdapter().getItemCount());
+        assertTrue(a.getAdapter().getMVendedores().stream().anyMatch(p -> p.getAtual()));
+    }
+}
