@@ -89,7 +89,7 @@ class ActivityAgenda : AppCompatActivity(), RecyclerViewAgendaAdapter.itemClickL
         })
 
         adapter = RecyclerViewAgendaAdapter(applicationContext)
-        adapter!!.setOnClickItemListener(this)
+        adapter!!.onClickItemListener = this
 
         findViewById<RecyclerView>(R.id.recyclerViewAgenda).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recyclerViewAgenda).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)

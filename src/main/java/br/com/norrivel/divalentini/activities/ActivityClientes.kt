@@ -61,7 +61,7 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
         recyclerViewClientes.layoutManager = manager
 
         adapter = RecyclerViewAdapterClientes(this)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         recyclerViewClientes.adapter = adapter
         recyclerViewClientes.addOnScrollListener(OnScrollListener(manager))
 

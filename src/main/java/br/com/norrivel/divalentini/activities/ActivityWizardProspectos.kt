@@ -134,9 +134,9 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
     }
 
     override fun enviaDadosPessoais(
-        cpfCnpj: String,
-        nomeRazao: String,
-        apelido: String,
+        cpfCnpj: String?,
+        nomeRazao: String?,
+        apelido: String?,
         telefone: String?,
         email: String?,
         instagram: String?,
@@ -188,9 +188,9 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
 
     /**
      * Unlike the first step, the contact values always replace the stored ones, even when
-     * instagram is null.
+     * instagram is empty.
      */
-    override fun enviaContatos(telefone: String, email: String, instagram: String?) {
+    override fun enviaContatos(telefone: String, email: String, instagram: String) {
         this.telefone = telefone
         this.email = email
         this.instagram = instagram
@@ -216,11 +216,11 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
         this.numero = numero
         this.complemento = complemento
 
-        // The loop never breaks, so the last case-insensitive match wins, e.g. "CURITIBA" matches
-        // "Curitiba". With no match, or with the city list empty because it is still loading or
+        // The city arrives without accents, so names are compared without them and ignoring case:
+        // "SAO PAULO" matches "São Paulo". The loop never breaks, so the last match wins. With no match, or with the city list empty because it is still loading or
         // failed to load, id_cidade keeps its previous value, 0 by default.
         for (c: Cidade in cidades) {
-            if (c.nome.equals(cidade, true)) {
+            if (StringUtils.removerAcentos(c.nome).equals(cidade, true)) {
                 this.id_cidade = c.id
             }
         }

@@ -137,7 +137,7 @@ class RecyclerViewAdapterCRM(context: Context) :
                 GlideApp.with(mContext).load(usuario?.imagem).placeholder(R.drawable.loading_tiny).error(R.drawable.ic_person_24dp).into(holder.imageView)
 
                 holder.mContainer.setOnClickListener {
-                    if (pResponsavel != -1 && position > pResponsavel)
+                    if (pResponsavel != -1 && position == pResponsavel + 1)
                         return@setOnClickListener
 
                     usuario?.let {usr->

@@ -108,7 +108,7 @@ class RecyclerViewAgendaAdapter(context: Context) : RecyclerView.Adapter<Recycle
 
         } else { // Evento normal
 
-            detalhe = evento.descricao
+            detalhe = evento.descricao ?: ""
             viewHolder.textViewTipo.text = mContext.getString(R.string.normal)
             viewHolder.textViewDetalheItemAgenda.text = detalhe
 
@@ -128,7 +128,7 @@ class RecyclerViewAgendaAdapter(context: Context) : RecyclerView.Adapter<Recycle
      * RecyclerView uses this only when stable ids are enabled.
      */
     override fun getItemId(position: Int): Long {
-        return mEventos[position].idEvento
+        return mEventos[position].idEvento.toLong()
     }
 
     fun atualizaLista(newList: ArrayList<Evento>) {

@@ -50,7 +50,7 @@ class FragmentCRM : Fragment(),
 		val layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
 
 		adapter = RecyclerViewAdapterCRM(requireContext())
-		adapter.setOnCRMClickListner(this)
+		adapter.onCRMClickListner = this
 		requireView().findViewById<RecyclerView>(R.id.recyclerViewCRM).layoutManager = layoutManager
 		requireView().findViewById<RecyclerView>(R.id.recyclerViewCRM).setHasFixedSize(true)
 		requireView().findViewById<RecyclerView>(R.id.recyclerViewCRM).adapter = adapter

@@ -58,7 +58,7 @@ class FragmentEventos : Fragment(), RecyclerViewAgendaAdapter.itemClickListener 
         recyclerViewEventos.setHasFixedSize(true)
         recyclerViewEventos.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         adapter = RecyclerViewAgendaAdapter(context!!)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         recyclerViewEventos.adapter = adapter
         carregaEventos()
 

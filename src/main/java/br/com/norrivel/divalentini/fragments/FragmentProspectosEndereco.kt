@@ -156,7 +156,7 @@ class FragmentProspectosEndereco : Fragment() {
                 // Assumes the host is ActivityWizardProspectos; any other host throws
                 // ClassCastException here.
                 val cidades: ArrayList<Cidade> =
-                    (activity as ActivityWizardProspectos).getCidades()
+                    (activity as ActivityWizardProspectos).cidades
 
                 for (cidade: Cidade in cidades) {
                     if (!StringUtils.isEmpty(cidade.nome) &&
@@ -189,7 +189,7 @@ class FragmentProspectosEndereco : Fragment() {
 
         activity?.let {
             val ufs =
-                (activity as ActivityWizardProspectos).getUFs()
+                (activity as ActivityWizardProspectos).UFs
 
             val adapter = ArrayAdapter(it, android.R.layout.simple_expandable_list_item_1, ufs)
 
@@ -254,7 +254,7 @@ class FragmentProspectosEndereco : Fragment() {
             numeroCelular = editTextInsereCEP.text.toString()
             numeroCelular = StringUtils.removeNaoNumericos(numeroCelular)
             val estado: String = editTextInsereUF.text.toString()
-            var cidade: String? = StringUtils.removerAcentos(editTextInsereCidade.text.toString())
+            var cidade: String = StringUtils.removerAcentos(editTextInsereCidade.text.toString())
             if (cidade == null)
                 cidade = ""
 

@@ -92,12 +92,14 @@ class DateUtils {
         }
 
         fun convertStringParaCalendar(strData: String?, strFormato: String?): Calendar? {
-            val data: Calendar? = null
+            var data: Calendar? = null
             try {
-                SimpleDateFormat(strFormato, Locale.getDefault())
+                data = Calendar.getInstance()
+                data!!.time = SimpleDateFormat(strFormato, Locale.getDefault()).parse(strData)
             } catch (e: ParseException) {
                 // LOG
                 e.printStackTrace()
+                data = null
             }
 
             return data
