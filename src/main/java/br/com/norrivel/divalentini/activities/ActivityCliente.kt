@@ -19,6 +19,7 @@ import br.com.norrivel.divalentini.dao.EmpresaDAO
 import br.com.norrivel.divalentini.fragments.FragmentCRM
 import br.com.norrivel.divalentini.fragments.FragmentClienteCompras
 import br.com.norrivel.divalentini.fragments.FragmentEventos
+import br.com.norrivel.divalentini.fragments.FragmentLocalizacao
 import br.com.norrivel.divalentini.fragments.FragmentPagamentos
 import br.com.norrivel.divalentini.helper.StringUtils
 import br.com.norrivel.divalentini.helper.TranslateMessage
@@ -132,11 +133,12 @@ class ActivityCliente: AppCompatActivity() {
                         // needs empresa.id.
                         val fragmentManager: FragmentManager = activity.supportFragmentManager
                         val adapter = ActivityCliente.AbasAdapter(fragmentManager)
-                        // Tab order is fixed by insertion: Compras, Eventos, Pagamentos, CRM.
+                        // Tab order is fixed by insertion: Compras, Eventos, Pagamentos, CRM, Localização.
                         adapter.adicionar(FragmentClienteCompras.newInstance(empresa.id), activity.getString(R.string.compras))
                         adapter.adicionar(FragmentEventos.newInstance(empresa.id), activity.getString(R.string.eventos))
                         adapter.adicionar(FragmentPagamentos.newInstance(empresa.id), activity.getString(R.string.pagamentos))
                         adapter.adicionar(FragmentCRM.newInstance(empresa.id), activity.getString(R.string.crm))
+                        adapter.adicionar(FragmentLocalizacao.newInstance(empresa.id), activity.getString(R.string.localizacao))
                         activity.findViewById<ViewPager>(R.id.viewPagerCliente).adapter = adapter
                         // Called after the adapter is set, so the tabs take their titles from
                         // getPageTitle.

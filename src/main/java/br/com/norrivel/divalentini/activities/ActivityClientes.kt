@@ -256,9 +256,10 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
         textViewClientes.visibility = View.GONE
         recyclerViewClientes.visibility = View.GONE
         progressBarClientes.visibility = View.VISIBLE
-        // Any fresh search, group pick or wizard result restarts from the first page; only
-        // carregarMaisClientes advances pagina.
+        // Any fresh search, group pick or wizard result restarts from the first page, with paging
+        // open again; only carregarMaisClientes advances pagina.
         pagina = 1
+        carregouTudo = false
         carregandoClientes = true
         Thread(Runnable {
             EmpresaDAO.getClientes(applicationContext, searchClientes, grupoSelecionado?.codigo, pagina, periodoMax, periodoMin) { resultado, msg, objetos ->

@@ -226,6 +226,8 @@ public class ActivityContatosChat extends AppCompatActivity {
                                 }
                             });
                             context.recyclerViewContatosChat.setAdapter(context.adapterContatosChat);
+                            context.textViewMensagem.setVisibility(View.GONE);
+                            context.recyclerViewContatosChat.setVisibility(View.VISIBLE);
                         } else {
                             context.textViewMensagem.setText(context.getText(R.string.nenhum_contato_encontrado));
                             context.textViewMensagem.setVisibility(View.VISIBLE);

@@ -249,11 +249,14 @@ public class ActivityConversas extends AppCompatActivity {
                             }
                         });
                         activity.recyclerViewConversas.setAdapter(activity.adapterConversas);
-                        // Only an empty result changes the message view here. A non-empty result
-                        // leaves it as it was.
+                        // The list shows again, and the empty message only when nothing came back,
+                        // so conversations that arrive after an empty or failed first load appear.
+                        activity.recyclerViewConversas.setVisibility(View.VISIBLE);
                         if (activity.conversas.size() <= 0) {
                             activity.textViewMensagem.setText(R.string.nenhuma_conversa_encontrada);
                             activity.textViewMensagem.setVisibility(View.VISIBLE);
+                        } else {
+                            activity.textViewMensagem.setVisibility(View.GONE);
                         }
                     }
 

@@ -401,7 +401,7 @@ class ActivityEventoAgenda : AppCompatActivity() {
                     ).show()
 
                 } else {
-                    setResult(Activity.RESULT_OK)
+                    setResult(Activity.RESULT_OK, Intent().putExtra("mensagem", msg?.mensagem))
                     finish()
                 }
             }
@@ -507,7 +507,7 @@ class ActivityEventoAgenda : AppCompatActivity() {
                     ).show()
 
                 } else {
-                    setResult(Activity.RESULT_OK)
+                    setResult(Activity.RESULT_OK, Intent().putExtra("mensagem", msg?.mensagem))
                     finish()
                 }
             }
