@@ -46,7 +46,7 @@ class ActivityCategoriasSolicitacoes : AppCompatActivity(),
         supportActionBar?.setDisplayShowHomeEnabled(true)
         
         mAdapter = RecyclerViewAdapterCategoriasSolicitacoes(applicationContext)
-        mAdapter.setOnClickItemListener(this)
+        mAdapter.onClickItemListener = this
         
         // With a base of 3, this gives 2 to 8 columns depending on screen size and orientation.
         val columns = calculateNumberOfColumns(3)
@@ -228,7 +228,7 @@ class ActivityCategoriasSolicitacoes : AppCompatActivity(),
                         for (cat in categorias) {
                             header.add(cat.titulo)
                         }
-                        activity.mAdapter.setMCatSolicitacoes(categorias)
+                        activity.mAdapter.mCatSolicitacoes = categorias
                         activity.mAdapter.notifyDataSetChanged()
                         // An empty list shows the "no category" text, and the grid stays hidden.
                         if (categorias.isEmpty()) {

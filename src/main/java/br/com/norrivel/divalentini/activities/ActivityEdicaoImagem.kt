@@ -79,7 +79,7 @@ class ActivityEdicaoImagem : AppCompatActivity(), Listener {
         }
 
         findViewById<AdvancedWebView>(R.id.advancedWebViewImagem).visibility = View.VISIBLE
-        findViewById<AdvancedWebView>(R.id.advancedWebViewImagem).initialScale = 1
+        findViewById<AdvancedWebView>(R.id.advancedWebViewImagem).setInitialScale(1)
         findViewById<AdvancedWebView>(R.id.advancedWebViewImagem).scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
         findViewById<AdvancedWebView>(R.id.advancedWebViewImagem).isScrollbarFadingEnabled = false
         findViewById<AdvancedWebView>(R.id.advancedWebViewImagem).setBackgroundColor(Color.TRANSPARENT)

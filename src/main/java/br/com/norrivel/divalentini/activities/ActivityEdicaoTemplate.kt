@@ -252,7 +252,7 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
         recyclerViewCamadas.layoutManager = LinearLayoutManager(this.applicationContext, RecyclerView.HORIZONTAL, false)
 
         mCamadasAdapter = RecyclerViewAdapterCamadas(this.applicationContext)
-        mCamadasAdapter.setOnClickItemListener(this)
+        mCamadasAdapter.onClickItemListener = this
         recyclerViewCamadas.adapter = mCamadasAdapter
 
         val itemMovedCallback = object : ItemTouchHelper.SimpleCallback(
@@ -549,7 +549,7 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
                 val itemSelecionadoAnterior = mActivity.mObjetoSelecionado
 
                 mActivity.mObjetoSelecionado = objeto
-                mActivity.mCamadasAdapter.setIdItemSelecionado(objeto.getString("id"))
+                mActivity.mCamadasAdapter.idItemSelecionado = objeto.getString("id")
 
                 if (itemSelecionadoAnterior?.getString("id") != objeto.getString("id")) {
 

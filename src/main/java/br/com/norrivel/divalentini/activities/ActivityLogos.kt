@@ -59,7 +59,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
         // Three-column vertical grid.
         findViewById<RecyclerView>(R.id.recyclerViewLogos).layoutManager = GridLayoutManager(applicationContext, 3, RecyclerView.VERTICAL, false)
         mAdapter = RecyclerViewAdapterLogo(applicationContext)
-        mAdapter.setOnClickItemListener(this)
+        mAdapter.onClickItemListener = this
         findViewById<RecyclerView>(R.id.recyclerViewLogos).adapter = mAdapter
 
         findViewById<FloatingActionButton>(R.id.btnSelecionarLogo).setOnClickListener {
@@ -249,7 +249,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
             if (posAnt != -1) mAdapter.notifyItemChanged(posAnt)
             findViewById<FloatingActionButton>(R.id.btnSelecionarLogo).visibility = View.VISIBLE
             // Only logos of tipo "U" offer deletion. Other types can be picked but not removed.
-            if (logo.tipo == "U") findViewById<FloatingActionButton>(R.id.btnExcluirLogo).visibility = View.VISIBLE
+            findViewById<FloatingActionButton>(R.id.btnExcluirLogo).visibility = if (logo.tipo == "U") View.VISIBLE else View.GONE
         }
         mAdapter.notifyItemChanged(position)
     }

@@ -60,7 +60,7 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
         imageViewLogo = findViewById(R.id.toolbar_logo)
 
         adapter = RecyclerViewAdapterMinhasImagens(this)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
 
         val calculateNumberOfColumns = calculateNumberOfColumns(3)
 
@@ -262,7 +262,8 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
                     val posts = response.obj as ArrayList<Post>
                     // An empty first page also stops further page requests.
                     if (posts.isEmpty()) imagens.carregouTudo = true
-                    imagens.adapter.mPost = posts
+                    // Two lists: the adapter's (shown) and the loaded ones, each given every later page once
+                    imagens.adapter.mPost = ArrayList(posts)
                     imagens.mPost = posts
                     if (posts.isEmpty()) {
                         imagens.findViewById<TextView>(R.id.textViewMinhasImagens).text = imagens.getString(R.string.nenhuma_imagem_encontrada)

@@ -43,7 +43,7 @@ class ActivitySelos : AppCompatActivity(), RecyclerViewAdapterSelos.itemClickLis
                 GridLayoutManager(applicationContext, 3)
         // Adapter
         mAdapter = RecyclerViewAdapterSelos(applicationContext)
-        mAdapter.setOnClickItemListener(this)
+        mAdapter.onClickItemListener = this
         findViewById<RecyclerView>(R.id.recyclerViewSelos).adapter = mAdapter
 
         findViewById<FloatingActionButton>(R.id.btnSelecionarSelo).setOnClickListener {

@@ -398,7 +398,7 @@ class ActivitySolicitacao : AppCompatActivity() {
 
             mSolicitacao.cliente = cliente
             textViewCliente.text = cliente.razaoSocial
-        } else if (requestCode == RESULT_ANEXO_IMG_SOLICITACAO) {
+        } else if (requestCode == RESULT_ANEXO_IMG_SOLICITACAO && resultCode == Activity.RESULT_OK) {
             try {
                 // photoPath is set in addAnexo before the camera is launched. An empty value means
                 // there is no file to attach.
@@ -496,7 +496,7 @@ class ActivitySolicitacao : AppCompatActivity() {
                 val mensagem = e.localizedMessage
                 alert(mensagem)
             }
-        } else if (requestCode == RESULT_ANEXO_VIDEO_SOLICITACAO) {
+        } else if (requestCode == RESULT_ANEXO_VIDEO_SOLICITACAO && resultCode == Activity.RESULT_OK) {
             try {
                 if (TextUtils.isEmpty(videoPath)) {
                     val mensagem = getString(R.string.caminho_arquivo_nao_encontrado)
@@ -693,14 +693,14 @@ class ActivitySolicitacao : AppCompatActivity() {
     }
 
     /**
-     * Every file still in mFiles that exists and is writable is deleted here, whether or not the
-     * request was saved.
+     * The files this screen made (camera captures in the app's own folder, copies in the cache)
+     * are deleted here, whether or not the request was saved; the user's gallery files are kept.
      */
     override fun onDestroy() {
         if (!mFiles.isEmpty()) {
             for (file in mFiles) {
                 try {
-                    if (file.exists() && file.canWrite()) {
+                    if (file.exists() && file.canWrite() && (file.path.startsWith(cacheDir.path) || file.path.startsWith(getExternalFilesDir(null)?.path ?: cacheDir.path))) {
                         file.delete()
                     }
                 } catch (e: Exception) {

@@ -49,7 +49,7 @@ class ActivitySolicitacoes : AppCompatActivity(), RecyclerViewAdapterSolicitacoe
         findViewById<RecyclerView>(R.id.recyclerViewSolicitacoes).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         mAdapter = RecyclerViewAdapterSolicitacoes(applicationContext)
-        mAdapter.setOnClickItemListener(this)
+        mAdapter.onClickItemListener = this
         findViewById<RecyclerView>(R.id.recyclerViewSolicitacoes).adapter = mAdapter
 
         CarregaSolicitacoes(this).execute()

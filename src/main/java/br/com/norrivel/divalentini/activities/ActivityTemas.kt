@@ -195,7 +195,7 @@ class ActivityTemas : AppCompatActivity(), RecyclerViewAdapterTemas.itemClickLis
                         // catch shows as text. Element types are not checked here because of
                         // generic erasure.
                         val adapter = RecyclerViewAdapterTemas(temas, result.obj as ArrayList<Tema>)
-                            adapter.setOnClickItemListener(temas)
+                            adapter.onClickItemListener = temas
 
                         temas.recyclerViewTemas?.adapter = adapter
                         temas.progressBarTemas?.visibility = View.GONE

@@ -54,7 +54,7 @@ class ActivityTiposSolicitacoes : AppCompatActivity(),
         findViewById<RecyclerView>(R.id.recyclerViewTiposSolicitacoes).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recyclerViewTiposSolicitacoes).layoutManager = GridLayoutManager(applicationContext, 2)
         mAdapter = RecyclerViewAdapterTiposSolicitacoes(applicationContext)
-        mAdapter.setOnClickItemListener(this)
+        mAdapter.onClickItemListener = this
         findViewById<RecyclerView>(R.id.recyclerViewTiposSolicitacoes).adapter = mAdapter
 
         CarregaTiposSolicitacoes(this).execute()

@@ -44,7 +44,7 @@ class ActivityTreinamentos : AppCompatActivity(), RecyclerViewAdapterTreinamento
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         adapter = RecyclerViewAdapterTreinamentos(applicationContext)
-        adapter.setOnTreinamentoClickListner(this)
+        adapter.onTreinamentoClickListner = this
         val layoutManager = LinearLayoutManager(applicationContext, LinearLayoutManager.VERTICAL, false)
         // Fixed size tells RecyclerView its own bounds do not change with adapter content.
         findViewById<RecyclerView>(R.id.recyclerViewTreinamentos).setHasFixedSize(true)
@@ -198,7 +198,7 @@ class ActivityTreinamentos : AppCompatActivity(), RecyclerViewAdapterTreinamento
 
                         // A null or empty list is treated as "nothing found", not as an error.
                         if(lista != null && lista.isNotEmpty()){
-                            adapter.setTreinamentos(lista)
+                            adapter.treinamentos = lista
 
                             adapter.notifyDataSetChanged()
                             findViewById<ProgressBar>(R.id.progressBarTreinamentos).visibility = View.GONE

@@ -32,7 +32,7 @@ class ActivityTreinamentosCategorias : AppCompatActivity(), RecyclerViewAdapterT
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         adapter = RecyclerViewAdapterTreinamentosCategorias(applicationContext)
-        adapter.setOnTreinamentoCategoriasClickListner(this)
+        adapter.onTreinamentoCategoriasClickListner = this
         val layoutManager = LinearLayoutManager(applicationContext, LinearLayoutManager.VERTICAL, false)
 
         // The layout reuses the view ids named after the training list.
@@ -80,7 +80,7 @@ class ActivityTreinamentosCategorias : AppCompatActivity(), RecyclerViewAdapterT
 
                         // A null or empty list is shown as an empty state, not as an error.
                         if(lista != null && lista.isNotEmpty()){
-                            adapter.setTreinamentosCategorias(lista)
+                            adapter.treinamentosCategorias = lista
 
                             adapter.notifyDataSetChanged()
                             findViewById<ProgressBar>(R.id.progressBarTreinamentos).visibility = View.GONE

@@ -170,6 +170,8 @@ class RecyclerViewAdapterCamadas(context: Context) : RecyclerView.Adapter<Recycl
                 }
             }
 
+            textoHolder.mLayout.findViewById<TextView>(R.id.textViewCamada).text = camada.optString("text")
+
             if (camada.has("fill")) {
                 val fonteHex = camada.getString("fill")
 

@@ -46,10 +46,10 @@ class RecyclerViewAdapterCategorias(context: Context) : RecyclerView.Adapter<Rec
                 val catCompraRapida: CategoriaCompraRapida = categorias[position]
 
                 // There is no loading placeholder. A link that fails to load shows no_photo.
-                GlideApp.with(mContext).load(catCompraRapida.getLinkImagem()).error(
+                GlideApp.with(mContext).load(catCompraRapida.linkImagem).error(
                     R.drawable.no_photo
                 ).into(holder.imageView)
-                holder.btn.text = catCompraRapida.getTitulo()
+                holder.btn.text = catCompraRapida.titulo
                 // The thumb label is always hidden in this adapter. It is set on every bind so
                 // that recycled rows stay hidden.
                 holder.thumb.visibility = View.GONE

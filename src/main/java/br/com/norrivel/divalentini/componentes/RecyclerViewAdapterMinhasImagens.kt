@@ -50,8 +50,7 @@ class RecyclerViewAdapterMinhasImagens(context: Context) : RecyclerView.Adapter<
                     .error(R.drawable.no_photo)
                     .into(holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewPost))
             holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewIcone).visibility = View.GONE
-            // Here selection is found by arquivo, ignoring case. The tap handler below finds and
-            // removes entries by titulo instead.
+            // Selection is found by arquivo, ignoring case, as the tap handler below does.
             val primeiroSelecionado = mPostSelecionados.firstOrNull { it.arquivo.equals(post.arquivo, true) }
             if (primeiroSelecionado != null) {
                 holder.mLayout.background= AppCompatResources.getDrawable(mContext, R.drawable.shape_border_accent)
@@ -77,7 +76,7 @@ class RecyclerViewAdapterMinhasImagens(context: Context) : RecyclerView.Adapter<
             if (compartilhar) {
                 if (!post.tipo.equals("V", true)) {
                     val firstOrNull = mPostSelecionados.indexOfFirst {
-                        it.titulo.equals(post.titulo)
+                        it.arquivo.equals(post.arquivo, true)
                     }
                     if (firstOrNull == -1 ) {
                         this.mPostSelecionados.add(post)

@@ -73,7 +73,7 @@ class RecyclerViewAdapterSelos(context: Context) : RecyclerView.Adapter<Recycler
     class SeloViewHolder(val mLayout: RelativeLayout) : RecyclerView.ViewHolder(mLayout)
 
     override fun getItemId(position: Int): Long {
-        return mSelos[position].idSelo
+        return mSelos[position].idSelo.toLong()
     }
 
     fun atualizaLista(newList: ArrayList<Selo>) {

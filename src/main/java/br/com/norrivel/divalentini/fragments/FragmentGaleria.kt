@@ -91,9 +91,7 @@ class FragmentGaleria : Fragment(), RecyclerViewAdapterGaleria.itemClickListener
     private fun solicitaPermissaoLerEmDisco(){
         // A permissão para acesso ao diretório foi Negada. Vamos solicitar ao usuário.
         val permissoes : Array<String> = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-        ActivityCompat.requestPermissions(activity!!,
-            permissoes,
-            1)
+        requestPermissions(permissoes, 1)
         /* O callback do resultado da operação será chamado "onRequestPermissionsResult()"
         * Ele irá verificar se a permissão foi concedida e a lógica para retomar a tarefa que dependia da permissão será implementada
         * ali */
@@ -199,7 +197,7 @@ class FragmentGaleria : Fragment(), RecyclerViewAdapterGaleria.itemClickListener
                             // before.
                             fragmentGaleria.adapter = RecyclerViewAdapterGaleria(fragmentGaleria.context!!)
                             fragmentGaleria.adapter.atualizaLista(listaImagens)
-                            fragmentGaleria.adapter.setOnClickItemListener(fragmentGaleria)
+                            fragmentGaleria.adapter.onClickItemListener = fragmentGaleria
                             fragmentGaleria.recyclerViewGaleria.adapter  = fragmentGaleria.adapter
                             fragmentGaleria.progressBarFragGaleria.visibility = View.GONE
                             fragmentGaleria.recyclerViewGaleria.visibility  = View.VISIBLE

@@ -126,7 +126,7 @@ class FragmentLogomarcas : Fragment(), RecyclerViewAdapterLogo.itemClickListener
                         // is dropped.
                         f.adapter = RecyclerViewAdapterLogo(f.context!!)
                         f.adapter.atualizaLista(lista)
-                        f.adapter.setOnClickItemListener(f)
+                        f.adapter.onClickItemListener = f
                         f.recyclerViewLogomarcas.adapter = f.adapter
                         f.progressBarFragLogomarcas.visibility = View.GONE
                         f.recyclerViewLogomarcas.visibility    = View.VISIBLE
@@ -185,9 +185,7 @@ class FragmentLogomarcas : Fragment(), RecyclerViewAdapterLogo.itemClickListener
 
             // The delete button is shown only for logos whose tipo is "U"; Objects.equals
             // tolerates a null tipo.
-            if (Objects.equals(logo.tipo, "U")) {
-                btnExcluirLogomarca.visibility = View.VISIBLE
-            }
+            btnExcluirLogomarca.visibility = if (Objects.equals(logo.tipo, "U")) View.VISIBLE else View.GONE
         }
 
         // Here position is the parameter again, so this redraws the clicked item.

@@ -159,7 +159,7 @@ class FragmentTemplates : Fragment(), RecyclerViewAdapterTemplates.itemClickList
                         // below and its text is shown in place of the grid.
                         val templates = result.obj as ArrayList<Template>
                         frag.adapter = RecyclerViewAdapterTemplates(frag.context!!, templates)
-                        frag.adapter.setOnClickItemListener(frag)
+                        frag.adapter.onClickItemListener = frag
                         frag.recyclerViewTemplates.adapter = frag.adapter
                         frag.progressBarFragTemplates.visibility = View.GONE
                         frag.recyclerViewTemplates.visibility = View.VISIBLE

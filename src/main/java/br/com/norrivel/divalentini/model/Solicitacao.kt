@@ -70,7 +70,7 @@ class Solicitacao() : Parcelable {
     /**
      * Unknown or unexpected codes read as "Em Análise", the same as "E".
      */
-    fun getDescricaoStatus(): String {
+    val descricaoStatus: String get() {
         return when(status) {
             "E" -> "Em Análise"
             "R" -> "Reprovado"
