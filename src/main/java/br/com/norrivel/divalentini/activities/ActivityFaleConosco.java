@@ -198,6 +198,8 @@ public class ActivityFaleConosco extends AppCompatActivity {
                 // Appended at the end, keeping the newest-last order that the poll cursor relies
                 // on.
                 Mensagem mensagemEnviada = (Mensagem) tm.getObj();
+                // The reply carries no date: the sending time, written as the service writes data_insercao.
+                mensagemEnviada.setEnvio(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
                 filaDeMensagens.add(mensagemEnviada);
                 adapterFaleConosco.notifyItemInserted(filaDeMensagens.size() - 1);
                 recyclerViewMensagens.scrollToPosition(filaDeMensagens.size() - 1);

@@ -279,7 +279,7 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
                                 ((TextView) rlUsuario.findViewById(R.id.textViewNomePerfil)).setText(usuario.getNome());
                                 TextView textViewFuncao = rlUsuario.findViewById(R.id.textViewFuncao);
 
-                                if (StringUtils.INSTANCE.isEmpty(usuario.getPerfilUsuario().getNome())) {
+                                if (!StringUtils.INSTANCE.isEmpty(usuario.getPerfilUsuario().getNome())) {
                                     textViewFuncao.setText(usuario.getPerfilUsuario().getNome());
                                     textViewFuncao.setVisibility(View.VISIBLE);
                                 } else {
@@ -318,7 +318,7 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
                                 ((TextView) rlUsuario.findViewById(R.id.textViewNomePerfil)).setText(usuario.getNome());
                                 TextView textViewFuncao = rlUsuario.findViewById(R.id.textViewFuncao);
 
-                                if (StringUtils.INSTANCE.isEmpty(usuario.getPerfilUsuario().getNome())) {
+                                if (!StringUtils.INSTANCE.isEmpty(usuario.getPerfilUsuario().getNome())) {
                                     textViewFuncao.setText(usuario.getPerfilUsuario().getNome());
                                     textViewFuncao.setVisibility(View.VISIBLE);
                                 } else {
@@ -502,7 +502,7 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
 
                 // This card takes the function text from getDescricaoPerfil, while cards built
                 // during the load take it from getPerfilUsuario().getNome().
-                if (StringUtils.INSTANCE.isEmpty(usuario.getDescricaoPerfil())) {
+                if (!StringUtils.INSTANCE.isEmpty(usuario.getDescricaoPerfil())) {
                     textViewFuncao.setText(usuario.getDescricaoPerfil());
                     textViewFuncao.setVisibility(View.VISIBLE);
                 } else {

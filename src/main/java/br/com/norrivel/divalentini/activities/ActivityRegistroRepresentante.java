@@ -335,7 +335,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
             int idPessoa = Integer.parseInt(values[7]);
             // In edit mode the password fields are hidden and disabled, so the password sent is
             // whatever text they hold, which the user cannot enter.
-            tm = UsuarioDAO.preencheDados(getApplicationContext(),nome,"",cpf_cnpj,telefone,email,pass,"",data_nascimento,"",idUsuario,idPessoa,false,false);
+            tm = UsuarioDAO.preencheDados(getApplicationContext(),nome,"",cpf_cnpj,telefone,email,pass,"",data_nascimento,"",idUsuario,idPessoa,false,true);
             return null;
         }
 
@@ -500,11 +500,11 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
         }
 
         if(TextUtils.isEmpty(referencia_cpfcnpj) && editTextCPFCNPJ.isEnabled()) {
-            textInputLayoutCPFCNPJ.setError(getString(R.string.houveram_erros_cnpj_nulo));
+            textInputLayoutCPFCNPJ.setError(getString(R.string.houveram_erros_cpfcnpj_nulo));
             ok = false;
         }
         else if(!StringUtils.INSTANCE.validaCpfCnpj(referencia_cpfcnpj) && editTextCPFCNPJ.isEnabled()) {
-            textInputLayoutCPFCNPJ.setError(getString(R.string.cnpj_invalido));
+            textInputLayoutCPFCNPJ.setError(getString(R.string.cpf_cnpj_invalido));
             ok = false;
         }
         else {
@@ -577,8 +577,10 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
                 textInputLayoutNome.setAlpha(0.4f);
             }
         }
-        if(getIntent().hasExtra("cnpj")) {
-            editTextCPFCNPJ.setText(getIntent().getStringExtra("cnpj"));
+        if(getIntent().hasExtra("cnpj") || getIntent().hasExtra("cpf")) {
+            // Login sends the document as cpf or cnpj; the one field takes whichever is filled.
+            String cnpj = getIntent().getStringExtra("cnpj");
+            editTextCPFCNPJ.setText(TextUtils.isEmpty(cnpj) ? getIntent().getStringExtra("cpf") : cnpj);
             if(!TextUtils.isEmpty(editTextCPFCNPJ.getText().toString())) {
                 editTextCPFCNPJ.setEnabled(false);
                 textInputLayoutCPFCNPJ.setAlpha(0.4f);

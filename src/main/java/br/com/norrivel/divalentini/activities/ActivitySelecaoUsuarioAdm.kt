@@ -131,7 +131,7 @@ class ActivitySelecaoUsuarioAdm : AppCompatActivity(), RecyclerViewSelecaoUsuari
                                 mAdapter.setUsuarios(usuarios)
                                 // The click listener is attached only once data exists, so taps
                                 // cannot pick from an empty list.
-                                mAdapter.setItemClickListener(activity)
+                                mAdapter.itemClickListener = activity
                             }
                         }
                     }

@@ -43,7 +43,7 @@ class ActivitySelecionaEmpresa : AppCompatActivity(), RecyclerViewAdapterEmpresa
         findViewById<RecyclerView>(R.id.recyclerViewSelcEmpresa).addItemDecoration(DividerItemDecoration(applicationContext, DividerItemDecoration.VERTICAL))
 
         adapter = RecyclerViewAdapterEmpresas(applicationContext)
-        adapter.setOnClickItemListener(this)
+        adapter.onClickItemListener = this
         adapter.selecaoMultipla = intent.getBooleanExtra("multiplo", false)
 
         findViewById<RecyclerView>(R.id.recyclerViewSelcEmpresa).adapter = adapter

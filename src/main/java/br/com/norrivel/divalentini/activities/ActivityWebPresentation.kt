@@ -191,7 +191,7 @@ class ActivityWebPresentation : AppCompatActivity() {
 
             Toast.makeText(
                     applicationContext,
-                    getString(R.string.no_location_permission),
+                    getString(R.string.no_sd_permission),
                     Toast.LENGTH_SHORT
             ).show()
 

@@ -366,7 +366,7 @@ class FragmentPerfil : Fragment() {
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
         ) {
-            ActivityCompat.requestPermissions(requireActivity(), permissions, 11)
+            requestPermissions(permissions, 11)
         }
     }
 
@@ -577,8 +577,6 @@ class FragmentPerfil : Fragment() {
                     edtNewPassword.text.toString(),
                     edtCurrentPassword.text.toString()
                 )
-            } else {
-                textInputLayoutCurrentPassword.error = getString(R.string.campo_obrigatorio)
             }
         }
     }
@@ -1642,7 +1640,7 @@ class FragmentPerfil : Fragment() {
                 val sp =
                     fragmentPerfil.requireContext().getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
                 val editor: SharedPreferences.Editor = sp.edit()
-                if (sp.getBoolean(Keys.LOGIN.SWITCH_LEMBRAR, false)) {
+                if (tm!!.codigo == 0 && sp.getBoolean(Keys.LOGIN.SWITCH_LEMBRAR, false)) {
                     editor.putString(Keys.LOGIN.SENHA, nova_senha)
                     editor.apply()
                     editor.commit()
