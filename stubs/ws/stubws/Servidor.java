@@ -98,6 +98,10 @@ public final class Servidor {
         return http.getAddress().getPort();
     }
 
+    public Endpoint endpoint(String nome) {
+        return endpoints.get(nome);
+    }
+
     public void registra(String nome, Endpoint endpoint) {
         endpoints.put(nome, endpoint);
     }
