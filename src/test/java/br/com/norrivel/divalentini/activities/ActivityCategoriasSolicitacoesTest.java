@@ -1,0 +1,48 @@
+package br.com.norrivel.divalentini.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.norrivel.divalentini.R;
+import br.com.norrivel.divalentini.Sessao;
+import stubws.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityCategoriasSolicitacoesTest {
+
+    @After
+    public void para() {
+        Servidor.para();
+    }
+
+    @Test
+    public void categoryLeadsToItsTypesOrStraightToTheForm() throws Exception {
+        Sessao.loga("representante", "rep123");
+        ActivityCategoriasSolicitacoes a = Robolectric.buildActivity(ActivityCategoriasSolicitacoes.class,
+                new Intent(Sessao.contexto(), ActivityCategoriasSolicitacoes.class)).setup().get();
+        RecyclerView lista = a.findViewById(R.id.recyclerViewCategoriasSolicitacoes);
+        Sessao.espera(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == 4);   // 3 + "Minhas solicitações"
+        ActivitySelosTest.layout(lista);
+
+        lista.getChildAt(0).performClick();
+        Intent tipos = shadowOf((Application) Sessao.contexto()).getNextStartedActivity();
+        assertEquals(ActivityTiposSolicitacoes.class.getName(), tipos.getComponent().getClassName());
+        assertEquals(1L, tipos.getLongExtra("id_categoria_tipo_solicitacao", 0));
+
+        lista.getChildAt(2).performClick();      // "D": attachments, no type
+        assertEquals(ActivitySolicitacao.class.getName(), shadowOf((Application) Sessao.contexto()).getNextStartedActivity().getComponent().getClassName());
+        lista.getChildAt(3).performClick();
+        assertEquals(ActivitySolicitacoes.class.getName(), shadowOf((Application) Sessao.contexto()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
