@@ -217,7 +217,8 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
         this.complemento = complemento
 
         // The city arrives without accents, so names are compared without them and ignoring case:
-        // "SAO PAULO" matches "São Paulo". The loop never breaks, so the last match wins. With no match, or with the city list empty because it is still loading or
+        // "SAO PAULO" matches "São Paulo". The loop never breaks, so the last match wins. With no
+        // match, or with the city list empty because it is still loading or
         // failed to load, id_cidade keeps its previous value, 0 by default.
         for (c: Cidade in cidades) {
             if (StringUtils.removerAcentos(c.nome).equals(cidade, true)) {
