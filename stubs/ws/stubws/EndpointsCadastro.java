@@ -446,9 +446,9 @@ final class EndpointsCadastro {
         return "1".equals(u.optString("admin_app")) || "1".equals(u.optString("admin_rep"));
     }
 
-    /** Users an admin may act as: everyone for the app admin, his stores' users for a representative admin. */
+    /** Users an admin may act as: himself (to come back), everyone for the app admin, his stores' users for a representative admin. */
     private static boolean alcanca(JSONObject adm, JSONObject u) {
-        return adm.optInt("id_usuario") != u.optInt("id_usuario") && ("1".equals(adm.optString("admin_app")) || gerencia(adm, u));
+        return adm.optInt("id_usuario") == u.optInt("id_usuario") || "1".equals(adm.optString("admin_app")) || gerencia(adm, u);
     }
 
     private static boolean temLoja(JSONObject u, int loja) {
