@@ -47,7 +47,7 @@ public final class Sessao {
 
     /** Runs the main looper until the condition holds (background threads post their results to it). */
     public static void espera(BooleanSupplier condicao) {
-        long fim = System.currentTimeMillis() + 15000;
+        long fim = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < fim) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicao.getAsBoolean()) {

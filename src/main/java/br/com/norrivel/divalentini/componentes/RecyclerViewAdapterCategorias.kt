@@ -17,7 +17,7 @@ import br.com.norrivel.divalentini.model.CategoriaCompraRapida
 class RecyclerViewAdapterCategorias(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface OnItemClickListener {
-        fun onItemClick(categoria: CategoriaCompraRapida?, position: Int)
+        fun onItemClick(categoria: CategoriaCompraRapida, position: Int)
     }
 
     /**

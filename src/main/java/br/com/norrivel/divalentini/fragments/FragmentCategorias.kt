@@ -62,7 +62,7 @@ class FragmentCategorias : Fragment(), RecyclerViewAdapterCategorias.OnItemClick
 
         // The adapter must exist before carregaCategorias, because its UI callback writes into it.
         adapter = RecyclerViewAdapterCategorias(context!!)
-        adapter.setItemClickListener(this)
+        adapter.itemClickListener = this
 
         // Starting from 3, a large screen gives 4, and landscape gives (4 * 1.6).toInt() = 6. A
         // small screen in landscape gives (2 * 1.6).toInt() = 3.
@@ -90,7 +90,7 @@ class FragmentCategorias : Fragment(), RecyclerViewAdapterCategorias.OnItemClick
                     Toast.makeText(context, translateMessage.mensagem, Toast.LENGTH_SHORT).show()
                 } else {
                     categorias = translateMessage.obj as ArrayList<CategoriaCompraRapida>
-                    adapter.setCategorias(categorias)
+                    adapter.categorias = categorias
                     adapter.notifyDataSetChanged()
                 }
             }

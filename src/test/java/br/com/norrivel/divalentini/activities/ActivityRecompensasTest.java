@@ -48,7 +48,7 @@ public class ActivityRecompensasTest {
 
     private static AlertDialog dialogo() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return (AlertDialog) d;
+        return d instanceof AlertDialog ? (AlertDialog) d : null;
     }
 
     @Test
