@@ -71,9 +71,7 @@ class ActivityClientesSemVendas : AppCompatActivity(), RecyclerViewAdapterClient
      * group's (no upper limit for the last group).
      */
     override fun clickItem(obj: ObjetoSemVenda, posicao: Int) {
-        // ActivityClientes comes in with the clients screens; it is named by class name so this
-        // screen builds without it.
-        val intent = Intent().setClassName(this, "br.com.norrivel.divalentini.activities.ActivityClientes")
+        val intent = Intent(this, ActivityClientes::class.java)
         intent.putExtra("min_periodo", obj.periodo)
         intent.putExtra("max_periodo", adapter.mObjetos.getOrNull(posicao + 1)?.periodo ?: 999999)
         startActivity(intent)
