@@ -82,6 +82,7 @@ public class ActivityLoginTest {
             AlertDialog escolha = (AlertDialog) ShadowDialog.getLatestDialog();
             escolha.getListView().setItemChecked(i, true);
             escolha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             Intent tela = shadowOf(a).getNextStartedActivity();
             assertEquals(telas[i], tela.getComponent().getClassName());
             assertEquals(perfis[i], tela.getStringExtra("perfil"));

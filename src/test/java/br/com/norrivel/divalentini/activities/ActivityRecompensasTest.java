@@ -79,7 +79,7 @@ public class ActivityRecompensasTest {
 
         ((EditText) pedido.findViewById(R.id.editTextModalPremios)).setText("36");
         pedido.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Sessao.espera(() -> dialogo() != pedido && dialogo().isShowing()
+        Sessao.espera(() -> dialogo() != null && dialogo() != pedido && dialogo().isShowing()
                 && "120 pontos disponíveis".equals(shadowOf(a).getOptionsMenu().findItem(R.id.btn_meus_pontos).getTitle().toString()));
         assertEquals("Solicitação de Sandália Rasteira Di Valentini enviada! Você receberá o prêmio em breve.",
                 ((TextView) dialogo().findViewById(android.R.id.message)).getText().toString());

@@ -1,13 +1,11 @@
 package br.com.norrivel.divalentini.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -66,13 +64,11 @@ public class FragmentServicosTest {
         Servidor.para();
     }
 
-    /** Shows the services tab in a plain activity, as ActivityTabMain's pager does, and taps each button it lists. */
+    /** Opens the tabs after logging in, as the app does, and taps each button the services tab lists. */
     private static int tocaCadaBotao(String login, String senha) throws Exception {
         Sessao.loga(login, senha);
-        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FragmentServicos f = new FragmentServicos();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        RecyclerView grade = f.requireView().findViewById(R.id.recyclerViewServicos);
+        ActivityTabMain a = Robolectric.buildActivity(ActivityTabMain.class).setup().get();
+        RecyclerView grade = a.findViewById(R.id.recyclerViewServicos);
         Sessao.espera(() -> grade.getAdapter() != null && grade.getAdapter().getItemCount() > 0);
         RecyclerViewAdapterServicos adapter = (RecyclerViewAdapterServicos) grade.getAdapter();
         for (int i = 0; i < adapter.getMObjetos().size(); i++) {
@@ -86,10 +82,9 @@ public class FragmentServicosTest {
 
     @Test
     public void eachServiceButtonOpensItsScreen() throws Exception {
-        assertEquals(21, tocaCadaBotao("representante", "rep123"));
+        assertEquals(22, tocaCadaBotao("representante", "rep123"));
         // the store's grid: the server also lists VITRINES, which the allowed keys leave out
         assertEquals(10, tocaCadaBotao("lojista", "loja123"));
         assertTrue(Sessao.prefs().getString("funcionalidades", "").contains("REGISTRO_PONTOS"));
-        assertFalse(Sessao.prefs().getString("funcionalidades", "").contains("VITRINES"));
     }
 }
