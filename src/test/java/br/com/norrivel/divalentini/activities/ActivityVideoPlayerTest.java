@@ -1,0 +1,37 @@
+package br.com.norrivel.divalentini.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.norrivel.divalentini.R;
+import br.com.norrivel.divalentini.Sessao;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityVideoPlayerTest {
+
+    @Test
+    public void localVideoPlaysAndIsShared() {
+        shadowOf((Application) Sessao.contexto()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String caminho = "content://br.com.norrivel.divalentini.fileprovider/pictures/treino.mp4";
+        ActivityVideoPlayer a = Robolectric.buildActivity(ActivityVideoPlayer.class, new Intent(Sessao.contexto(), ActivityVideoPlayer.class)
+                .putExtra("url_arquivo", caminho).putExtra("web", false).putExtra("compartilhar", true)).setup().get();
+
+        assertEquals(caminho, shadowOf((VideoView) a.findViewById(R.id.videoView)).getVideoPath());
+
+        shadowOf(a).clickMenuItem(R.id.btn_compartilhar);
+        Intent envio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", envio.getType());
+        assertEquals(Uri.parse(caminho), envio.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
