@@ -1,0 +1,62 @@
+package br.com.norrivel.divalentini.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.norrivel.divalentini.R;
+import br.com.norrivel.divalentini.Sessao;
+import stubws.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityFaleConoscoTest {
+
+    @After
+    public void para() {
+        Servidor.para();
+    }
+
+    private static JSONObject mensagem(Servidor s, int de, int para, String texto, String leitura) throws Exception {
+        JSONObject m = new JSONObject().put("id_mensagem", s.dados.proximoId("conversas", "id_mensagem")).put("id_remetente", de)
+                .put("id_destinatario", para).put("mensagem", texto).put("data_insercao", "2026-12-16 10:00:00").put("data_leitura", leitura);
+        s.dados.insere("conversas", m);
+        return m;
+    }
+
+    @Test
+    public void chatShowsMarksReadAndSends() throws Exception {
+        Servidor s = Sessao.loga("lojista", "loja123");
+        mensagem(s, 1, 5, "Obrigada pelo catálogo!", "2026-12-16 09:00:00");
+        JSONObject recebida = mensagem(s, 5, 1, "Chegou a coleção nova, posso passar amanhã?", "");
+        // as ActivityConversas opens the chat with the representative
+        ActivityFaleConosco a = Robolectric.buildActivity(ActivityFaleConosco.class, new Intent(Sessao.contexto(), ActivityFaleConosco.class)
+                .putExtra("id_usuario_destinatario", 5).putExtra("titulo", "Fábio Lima").putExtra("subtitulo", "Representante")).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recyclerViewMensagens);
+        Sessao.espera(() -> rv.getAdapter() != null && !recebida.optString("data_leitura").isEmpty());
+
+        View linha = ActivitySelecaoUsuarioAdmTest.linha(rv, R.id.textViewMensagem, "Chegou a coleção nova, posso passar amanhã?");
+        assertEquals("2026-12-16 10:00:00", ((TextView) linha.findViewById(R.id.textViewDataHora)).getText().toString());
+
+        int antes = rv.getAdapter().getItemCount();
+        ((EditText) a.findViewById(R.id.editTextMensagem)).setText("Pode sim, às 10h.");
+        a.findViewById(R.id.btnEnviar).performClick();
+        Sessao.espera(() -> rv.getAdapter().getItemCount() == antes + 1);
+
+        View enviada = ActivitySelecaoUsuarioAdmTest.linha(rv, R.id.textViewMensagem, "Pode sim, às 10h.");
+        assertFalse(((TextView) enviada.findViewById(R.id.textViewDataHora)).getText().toString().isEmpty());
+        assertFalse(s.dados.filtra("conversas", m -> "Pode sim, às 10h.".equals(m.optString("mensagem")) && m.optInt("id_destinatario") == 5).isEmpty());
+    }
+}
