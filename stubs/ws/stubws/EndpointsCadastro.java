@@ -177,28 +177,6 @@ final class EndpointsCadastro {
             }
             return Servidor.erro(0, "Agora você está usando o app como " + alvo.optString("nome") + ".");
         });
-        // --- company picker. Also served by EndpointsCatalogo (area B) with the same rule; the later registration wins.
-        s.registra("lojas_representante", req -> {
-            JSONObject u = req.usuario(d);
-            if (u == null) {
-                return Servidor.erro(1, "Usuário não encontrado.");
-            }
-            JSONArray lojas = new JSONArray();
-            JSONArray ids = u.optJSONArray("lojas");
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                JSONObject p = d.porId("pessoas", "id_pessoa", ids.optInt(i));
-                if (p != null) {
-                    lojas.put(new JSONObject().put("id_pessoa", p.optInt("id_pessoa")).put("id_pessoa_origem", "")
-                            .put("razao_social", p.optString("razao_social")).put("cnpj", p.optString("cnpj"))
-                            .put("nome_fantasia", p.optString("nome_fantasia")).put("descricao_cidade", p.optString("cidade") + " - " + p.optString("uf")));
-                }
-            }
-            return Servidor.ok("lojas", lojas);
-        });
-        // --- NF-e PDF by key. Also served by EndpointsCatalogo (area B), which checks the key against the orders.
-        s.registra("display_nfe", req -> digitos(req.get("p_chave_nfe", "")).length() == 44
-                ? new Servidor.Arquivo(Dados.arquivo("documento.pdf"), "application/pdf")
-                : new Servidor.Arquivo(null, "text/plain", 404, "Nota fiscal não encontrada."));
         // --- PDFs the app downloads by URL (.../documentos/<nome>.pdf)
         s.registra("documentos", req -> new Servidor.Arquivo(Dados.arquivo("documento.pdf"), "application/pdf"));
         // --- chat

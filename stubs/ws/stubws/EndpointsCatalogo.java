@@ -351,21 +351,7 @@ final class EndpointsCatalogo {
             }
             return Servidor.ok("itens", lista);
         });
-        s.registra("capa_pdf", req -> req.usuario(d) == null ? Servidor.erro(1, "Usuário não encontrado.")
-                : Servidor.ok("url", IMG + "&p_tbl=capas&p_campo=id&p_valor=1"));
         // --- orders
-        s.registra("lojas_usuario", req -> {
-            JSONObject u = req.usuario(d);
-            if (u == null) {
-                return Servidor.erro(1, "Usuário não encontrado.");
-            }
-            JSONArray lojas = new JSONArray();
-            for (JSONObject p : lojas(d, u)) {
-                lojas.put(new JSONObject().put("id_loja", p.optInt("id_pessoa")).put("razao_social", p.optString("razao_social"))
-                        .put("cnpj", p.optString("cnpj")).put("nome_fantasia", p.optString("nome_fantasia")));
-            }
-            return Servidor.ok("lojas", lojas);
-        });
         s.registra("lojas_representante", req -> {
             JSONObject u = req.usuario(d);
             if (u == null) {

@@ -33,6 +33,10 @@ public final class Sessao {
 
     /** Starts a fresh replacement (seed data) and points the app's http requests at it. */
     public static Servidor servidor() throws Exception {
+        // FileProvider keeps its roots in a static cache, and each test has its own data folder
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         return Servidor.inicia();
     }
 

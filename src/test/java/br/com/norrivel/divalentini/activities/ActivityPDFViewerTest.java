@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +33,6 @@ public class ActivityPDFViewerTest {
     @After
     public void para() {
         Servidor.para();
-    }
-
-    @Before
-    public void limpaFileProvider() throws Exception {
-        // FileProvider keeps its roots in a static cache; each test has its own data dir
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Opens the viewer and waits until it shows the PDF (info hidden) or a message. */
