@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ public class FragmentPerfilTest {
     public void profileTabLoadsTheUserAndSavesAnEdit() throws Exception {
         Servidor servidor = Sessao.loga("vendedor", "vend123");
         ActivityTabMain a = Robolectric.buildActivity(ActivityTabMain.class).setup().get();
+        ((ViewPager) a.findViewById(R.id.viewPagerContainerHome)).setCurrentItem(4);
         EditText nome = a.findViewById(R.id.editTextNomePerfil);
         Sessao.espera(() -> "Bruno Teixeira".equals(nome.getText().toString()));
 
