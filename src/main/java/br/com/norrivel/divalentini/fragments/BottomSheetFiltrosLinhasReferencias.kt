@@ -63,7 +63,7 @@ class BottomSheetFiltrosLinhasReferencias : BottomSheetDialogFragment() {
         this.activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         // Sizes the sheet to the full display height in pixels. If there is no activity, the
         // metrics stay zero and the height is 0.
-        view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, displayMetrics.heightPixels)
+        view.layoutParams = android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, displayMetrics.heightPixels)
 
         //CONFIGURAÇÕES INICIAIS
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFiltros).setHasFixedSize(true)

@@ -64,7 +64,7 @@ class BottomSheetFiltrosPosicaoPedidos : BottomSheetDialogFragment() {
         this.activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         // Forces the root to the display height in pixels. If there is no activity, DisplayMetrics
         // keeps heightPixels at 0 and the sheet gets no height.
-        view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, displayMetrics.heightPixels)
+        view.layoutParams = android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, displayMetrics.heightPixels)
 
         //CONFIGURAÇÕES INICIAIS
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFiltros).setHasFixedSize(true)

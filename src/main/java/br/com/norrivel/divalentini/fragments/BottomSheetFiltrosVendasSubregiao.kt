@@ -70,7 +70,7 @@ class BottomSheetFiltrosVendasSubregiao : BottomSheetDialogFragment() {
 
         // Makes the sheet as tall as the display, read from the host activity's window metrics.
         view.layoutParams =
-            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, displayMetrics.heightPixels)
+            android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, displayMetrics.heightPixels)
 
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFiltros).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFiltros).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
