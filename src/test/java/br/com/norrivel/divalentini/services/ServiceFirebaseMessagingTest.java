@@ -40,8 +40,10 @@ public class ServiceFirebaseMessagingTest {
         for (int i = 0; i + 1 < dados.length; i += 2) {
             b.addData(dados[i], dados[i + 1]);
         }
-        Robolectric.setupService(ServiceFirebaseMessaging.class).onMessageReceived(b.build());
         NotificationManager nm = (NotificationManager) Sessao.contexto().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the service numbers notifications by the second, so one sent in the same second replaces the last
+        nm.cancelAll();
+        Robolectric.setupService(ServiceFirebaseMessaging.class).onMessageReceived(b.build());
         List<Notification> todas = shadowOf(nm).getAllNotifications();
         return shadowOf(todas.get(todas.size() - 1).contentIntent).getSavedIntent();
     }
