@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +54,23 @@ public final class Sessao {
         assertEquals(tm.getMensagem(), 0, tm.getCodigo());
         prefs().edit().putBoolean(Keys.LOGIN.INSTANCE.getUSUARIO_LOGADO(), true).commit();
         return s;
+    }
+
+    /**
+     * Starts a screen as a device does: its options menu exists before the first reply arrives. The local replacement
+     * answers faster than a network, so the background tasks started while the screen comes up wait for it.
+     */
+    public static <T extends Activity> T abre(Class<T> tela, Intent intent) {
+        List<Runnable> retidas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(retidas::add);
+        T activity;
+        try {
+            activity = Robolectric.buildActivity(tela, intent).setup().get();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        retidas.forEach(android.os.AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds (background threads post their results to it). */

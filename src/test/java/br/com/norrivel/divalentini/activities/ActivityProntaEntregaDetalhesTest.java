@@ -12,11 +12,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
@@ -29,7 +26,6 @@ public class ActivityProntaEntregaDetalhesTest {
 
     @After
     public void para() {
-        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         Servidor.para();
     }
 
@@ -38,17 +34,7 @@ public class ActivityProntaEntregaDetalhesTest {
         Sessao.loga("representante", "rep123");
         Intent intent = new Intent(Sessao.contexto(), ActivityProntaEntregaDetalhes.class)
                 .putExtra("referencia", "DV-1001 Preto").putExtra("idProduto", 1).putExtra("preco", "289.9").putExtra("position", 0);
-        // The details load must end after the menu exists, as on a device, where the network is slower than the
-        // first frame: the background work waits a little.
-        ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            r.run();
-        }).start());
-        ActivityProntaEntregaDetalhes a = Robolectric.buildActivity(ActivityProntaEntregaDetalhes.class, intent).setup().get();
+        ActivityProntaEntregaDetalhes a = Sessao.abre(ActivityProntaEntregaDetalhes.class, intent);
         TextView titulo = a.findViewById(R.id.textViewTituloProduto);
         Sessao.espera(() -> a.findViewById(R.id.scrollViewProntaEntregaDetalhes).getVisibility() == View.VISIBLE);
         assertEquals("DV-1001", titulo.getText().toString());

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.norrivel.divalentini.R;
@@ -31,7 +30,7 @@ public class ActivityProntaEntregaTest {
     @Test
     public void listaOsProdutosEAbreUm() throws Exception {
         Sessao.loga("representante", "rep123");
-        ActivityProntaEntrega a = Robolectric.buildActivity(ActivityProntaEntrega.class, new Intent(Sessao.contexto(), ActivityProntaEntrega.class)).setup().get();
+        ActivityProntaEntrega a = Sessao.abre(ActivityProntaEntrega.class, new Intent(Sessao.contexto(), ActivityProntaEntrega.class));
         RecyclerView rv = a.findViewById(R.id.recyclerViewProntaEntrega);
         Sessao.espera(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
         TextView badge = shadowOf(a).getOptionsMenu().findItem(R.id.btn_favoritos).getActionView().findViewById(R.id.cart_badge);

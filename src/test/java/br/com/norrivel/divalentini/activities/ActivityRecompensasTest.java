@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,15 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
@@ -54,14 +47,7 @@ public class ActivityRecompensasTest {
     @Test
     public void redeemsARewardWithItsSizeAndThePointsGoDown() throws Exception {
         Sessao.loga("lojista", "loja123");
-        // On a device the first frame builds the menu long before the reply arrives; here the load
-        // waits until that frame has run.
-        List<Runnable> adiadas = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(adiadas::add);
-        ActivityRecompensas a = Robolectric.buildActivity(ActivityRecompensas.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        adiadas.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        ActivityRecompensas a = Sessao.abre(ActivityRecompensas.class, new Intent(Sessao.contexto(), ActivityRecompensas.class));
         Sessao.espera(() -> a.findViewById(R.id.recyclerViewRecompensas).getVisibility() == View.VISIBLE);
 
         assertEquals("520 pontos disponíveis", shadowOf(a).getOptionsMenu().findItem(R.id.btn_meus_pontos).getTitle().toString());
