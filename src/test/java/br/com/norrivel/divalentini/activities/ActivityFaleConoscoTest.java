@@ -59,4 +59,28 @@ public class ActivityFaleConoscoTest {
         assertFalse(((TextView) enviada.findViewById(R.id.textViewDataHora)).getText().toString().isEmpty());
         assertFalse(s.dados.filtra("conversas", m -> "Pode sim, às 10h.".equals(m.optString("mensagem")) && m.optInt("id_destinatario") == 5).isEmpty());
     }
+
+    @Test
+    public void reachingTheTopLoadsTheOlderPage() throws Exception {
+        Servidor s = Sessao.loga("lojista", "loja123");
+        for (int i = 1; i <= 22; i++) {
+            mensagem(s, 5, 1, "Mensagem " + i, "2026-12-16 11:00:00");
+        }
+        java.util.List<JSONObject> conversa = s.dados.filtra("conversas", m -> m.optInt("id_remetente") * m.optInt("id_destinatario") == 5);
+        ActivityFaleConosco a = Robolectric.buildActivity(ActivityFaleConosco.class, new Intent(Sessao.contexto(), ActivityFaleConosco.class)
+                .putExtra("id_usuario_destinatario", 5)).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recyclerViewMensagens);
+        Sessao.espera(() -> rv.getAdapter() != null);
+        assertEquals(20, rv.getAdapter().getItemCount());
+
+        // the list opens at its newest message; the user drags it down to the top
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 600);
+        rv.scrollBy(0, -100000);
+        Sessao.espera(() -> rv.getAdapter().getItemCount() == conversa.size());
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 8000);
+        assertEquals(conversa.get(0).optString("mensagem"),
+                ((TextView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewMensagem)).getText().toString());
+    }
 }
