@@ -2,6 +2,7 @@ package br.com.norrivel.divalentini.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -42,10 +43,13 @@ public class ActivityFaleConoscoTest {
         mensagem(s, 1, 5, "Obrigada pelo catálogo!", "2026-12-16 09:00:00");
         JSONObject recebida = mensagem(s, 5, 1, "Chegou a coleção nova, posso passar amanhã?", "");
         // as ActivityConversas opens the chat with the representative
-        ActivityFaleConosco a = Robolectric.buildActivity(ActivityFaleConosco.class, new Intent(Sessao.contexto(), ActivityFaleConosco.class)
-                .putExtra("id_usuario_destinatario", 5).putExtra("titulo", "Fábio Lima").putExtra("subtitulo", "Representante")).setup().get();
+        ActivityFaleConosco a = Sessao.abre(ActivityFaleConosco.class, new Intent(Sessao.contexto(), ActivityFaleConosco.class)
+                .putExtra("id_usuario_destinatario", 5).putExtra("titulo", "Fábio Lima").putExtra("subtitulo", "Representante"));
         RecyclerView rv = a.findViewById(R.id.recyclerViewMensagens);
         Sessao.espera(() -> rv.getAdapter() != null && !recebida.optString("data_leitura").isEmpty());
+        // the representative is online
+        assertEquals(R.drawable.ic_round_online_24dp,
+                shadowOf(shadowOf(a).getOptionsMenu().findItem(R.id.btn_status_usuario).getIcon()).getCreatedFromResId());
 
         View linha = ActivitySelecaoUsuarioAdmTest.linha(rv, R.id.textViewMensagem, "Chegou a coleção nova, posso passar amanhã?");
         assertEquals("2026-12-16 10:00:00", ((TextView) linha.findViewById(R.id.textViewDataHora)).getText().toString());
