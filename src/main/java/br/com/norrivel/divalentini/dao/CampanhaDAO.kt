@@ -2,10 +2,6 @@ package br.com.norrivel.divalentini.dao
 
 import android.content.Context
 import br.com.norrivel.divalentini.R
-import br.com.norrivel.divalentini.factory.WebServiceFactory
-import br.com.norrivel.divalentini.helper.Const
-import br.com.norrivel.divalentini.helper.Dispositivo
-import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.Campanha
 import br.com.norrivel.divalentini.model.CompraRapidaItem
@@ -19,7 +15,7 @@ import org.json.JSONObject
 class CampanhaDAO {
     companion object {
         fun getCampanhas(context: Context): TranslateMessage {
-            return envia(context, R.string.ws_campanhas, HashMap()) { json ->
+            return CompraRapidaDao.envia(context, R.string.ws_campanhas, CompraRapidaDao.parametros(context)) { json ->
                 val campanhas = ArrayList<Campanha>()
                 val jsonCampanhas = json.getJSONArray("campanhas")
                 for (i in 0 until jsonCampanhas.length()) {
@@ -30,9 +26,9 @@ class CampanhaDAO {
         }
 
         fun getCampanha(context: Context, idCampanha: Long): TranslateMessage {
-            val extras = HashMap<String, String>()
-            extras["p_id_campanha"] = idCampanha.toString()
-            return envia(context, R.string.ws_campanha, extras) { json ->
+            val params = CompraRapidaDao.parametros(context)
+            params["p_id_campanha"] = idCampanha.toString()
+            return CompraRapidaDao.envia(context, R.string.ws_campanha, params) { json ->
                 TranslateMessage(0, json.getString("mensagem"), null, leCampanha(json.getJSONObject("campanha")))
             }
         }
@@ -50,34 +46,6 @@ class CampanhaDAO {
             }
             campanha.produtos = produtos
             return campanha
-        }
-
-        private fun envia(context: Context, endpoint: Int, extras: HashMap<String, String>, le: (JSONObject) -> TranslateMessage): TranslateMessage {
-            val ws = WebServiceFactory()
-            if (!ws.isInternetDisponivel(context)) {
-                return TranslateMessage(2, context.getString(R.string.nao_ha_conexao_com_internet))
-            }
-            return try {
-                val prefs = context.getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
-                val params = HashMap<String, String>(extras)
-                params["p_chave"] = context.getString(R.string.ws_chave)
-                params["p_id_usuario"] = "" + prefs.getInt(Keys.USUARIO.ID_USUARIO, -1)
-                params["p_udid"] = Dispositivo.getUDID(context)
-                params["p_modelo"] = Dispositivo.getModelo()
-                params["p_app_id"] = Dispositivo.getAppID(context)
-                params["p_os"] = Dispositivo.getOS()
-                params["p_versao_os"] = Dispositivo.getVersaoOS()
-                params["p_versao_app"] = Dispositivo.getVersaoApp(context)
-                val json = JSONObject(ws.postString(Const.getUrl + context.getString(endpoint), params))
-                if (json.getInt("codigo") != 0) {
-                    TranslateMessage(json.getInt("codigo"), json.getString("mensagem"))
-                } else {
-                    le(json)
-                }
-            } catch (ex: Exception) {
-                ex.printStackTrace()
-                TranslateMessage(2, ex.localizedMessage)
-            }
         }
     }
 }

@@ -126,7 +126,8 @@ class CompraRapidaDao {
             }
         }
 
-        private fun parametros(context: Context): HashMap<String, String> {
+        /** The key, the user and the device fields every request of the quick-purchase DAOs carries. */
+        internal fun parametros(context: Context): HashMap<String, String> {
             val prefs = context.getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
             val params = HashMap<String, String>()
             params["p_chave"] = context.getString(R.string.ws_chave)
@@ -143,7 +144,7 @@ class CompraRapidaDao {
         /**
          * Sends the request; a non-zero code comes back with the server's message, any exception as code 2.
          */
-        private fun envia(context: Context, endpoint: Int, params: HashMap<String, String>, le: (JSONObject) -> TranslateMessage): TranslateMessage {
+        internal fun envia(context: Context, endpoint: Int, params: HashMap<String, String>, le: (JSONObject) -> TranslateMessage): TranslateMessage {
             val ws = WebServiceFactory()
             if (!ws.isInternetDisponivel(context)) {
                 return TranslateMessage(2, context.getString(R.string.nao_ha_conexao_com_internet))
