@@ -73,6 +73,13 @@ public final class Sessao {
         return activity;
     }
 
+    /** Waits until the screen starts another one, and returns that one's intent. */
+    public static Intent proxima(Activity tela) {
+        Intent[] aberta = new Intent[1];
+        espera(() -> (aberta[0] = shadowOf(tela).getNextStartedActivity()) != null);
+        return aberta[0];
+    }
+
     /** Runs the main looper until the condition holds (background threads post their results to it). */
     public static void espera(BooleanSupplier condicao) {
         long fim = System.currentTimeMillis() + 30000;

@@ -1,7 +1,6 @@
 package br.com.norrivel.divalentini.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -42,10 +41,9 @@ public class ActivityCategoriaDestaquesTest {
         assertEquals("Nova linha de sandálias", ((TextView) pager.findViewById(R.id.txtTitulo)).getText().toString());
 
         pager.findViewById(R.id.bt_ler).performClick();
-        Intent[] aberta = new Intent[1];
-        Sessao.espera(() -> (aberta[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(ActivityWebPresentation.class.getName(), aberta[0].getComponent().getClassName());
-        assertEquals("Notícia", aberta[0].getStringExtra("titulo_tela"));
-        assertEquals("Nova linha de sandálias", aberta[0].getStringExtra("titulo"));
+        Intent aberta = Sessao.proxima(a);
+        assertEquals(ActivityWebPresentation.class.getName(), aberta.getComponent().getClassName());
+        assertEquals("Notícia", aberta.getStringExtra("titulo_tela"));
+        assertEquals("Nova linha de sandálias", aberta.getStringExtra("titulo"));
     }
 }

@@ -56,11 +56,10 @@ public class ActivityDashboardPdfTest {
         }
         gerar.performClick();
 
-        Intent[] envio = new Intent[1];
-        Sessao.espera(() -> (envio[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_SEND, envio[0].getAction());
-        assertEquals("application/pdf", envio[0].getType());
-        Uri uri = envio[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent envio = Sessao.proxima(a);
+        assertEquals(Intent.ACTION_SEND, envio.getAction());
+        assertEquals("application/pdf", envio.getType());
+        Uri uri = envio.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(uri);
 
         File pdf = new File(a.getCacheDir(), uri.getLastPathSegment());

@@ -44,10 +44,9 @@ public class ActivityLoginTest {
     @Test
     public void seededUserLogsInAndReachesTheTabs() throws Exception {
         Activity a = entra("representante", "rep123");
-        Intent[] proxima = new Intent[1];
-        Sessao.espera(() -> (proxima[0] = shadowOf(a).getNextStartedActivity()) != null);
+        Intent proxima = Sessao.proxima(a);
 
-        assertEquals(ActivityTabMain.class.getName(), proxima[0].getComponent().getClassName());
+        assertEquals(ActivityTabMain.class.getName(), proxima.getComponent().getClassName());
         assertTrue(Sessao.prefs().getBoolean(Keys.LOGIN.INSTANCE.getUSUARIO_LOGADO(), false));
         assertEquals(5, Sessao.prefs().getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1));
     }

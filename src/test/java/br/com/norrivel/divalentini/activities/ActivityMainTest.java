@@ -56,12 +56,6 @@ public class ActivityMainTest {
         throw new AssertionError("no button " + rotulo);
     }
 
-    private static Intent proxima(ActivityMain a) {
-        Intent[] t = new Intent[1];
-        Sessao.espera(() -> (t[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return t[0];
-    }
-
     @Test
     public void notificationMessageAndButtonGridOpenTheirScreens() throws Exception {
         Sessao.loga("vendedor", "vend123");
@@ -73,13 +67,13 @@ public class ActivityMainTest {
         // the vendedor's five services, then the four highlight categories
         Sessao.espera(() -> grade.getChildCount() == 9);
         botao(grade, "Meus pedidos").performClick();
-        assertEquals(ActivityMeusPedidos.class.getName(), proxima(a).getComponent().getClassName());
+        assertEquals(ActivityMeusPedidos.class.getName(), Sessao.proxima(a).getComponent().getClassName());
         botao(grade, "Lançamentos").performClick();
-        Intent categoria = proxima(a);
+        Intent categoria = Sessao.proxima(a);
         assertEquals(ActivityCategoriaDestaques.class.getName(), categoria.getComponent().getClassName());
         assertEquals(1, categoria.getIntExtra("idCategoriaDestaques", -1));
         botao(grade, "Nosso site").performClick();
-        assertEquals("http://empresa.example", proxima(a).getDataString());
+        assertEquals("http://empresa.example", Sessao.proxima(a).getDataString());
     }
 
     @Test

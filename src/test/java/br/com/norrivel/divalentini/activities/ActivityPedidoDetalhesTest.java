@@ -52,12 +52,11 @@ public class ActivityPedidoDetalhesTest {
         assertEquals("Scarpin Aurora Preto", ((TextView) itens.getChildAt(0).findViewById(R.id.textViewProduto)).getText().toString());
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.btn_compartilhar));
-        Intent[] envio = new Intent[1];
-        Sessao.espera(() -> (envio[0] = shadowOf(a).getNextStartedActivity()) != null);
+        Intent envio = Sessao.proxima(a);
 
-        assertEquals(Intent.ACTION_SEND, envio[0].getAction());
-        assertEquals("application/pdf", envio[0].getType());
-        Uri uri = envio[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Intent.ACTION_SEND, envio.getAction());
+        assertEquals("application/pdf", envio.getType());
+        Uri uri = envio.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(uri);
         File pdf = new File(a.getCacheDir(), uri.getLastPathSegment());
         assertTrue(pdf.getName().endsWith(".pdf") && pdf.length() > 0);

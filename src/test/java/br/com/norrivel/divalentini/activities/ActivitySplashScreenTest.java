@@ -32,9 +32,7 @@ public class ActivitySplashScreenTest {
         Intent launcher = Sessao.contexto().getPackageManager().getLaunchIntentForPackage(Sessao.contexto().getPackageName());
         Activity splash = Robolectric.buildActivity(ActivitySplashScreen.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        Intent[] proxima = new Intent[1];
-        Sessao.espera(() -> (proxima[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return proxima[0];
+        return Sessao.proxima(splash);
     }
 
     @Test

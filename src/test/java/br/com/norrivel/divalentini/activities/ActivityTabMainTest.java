@@ -34,12 +34,6 @@ public class ActivityTabMainTest {
         Servidor.para();
     }
 
-    private static Intent proxima(ActivityTabMain a) {
-        Intent[] t = new Intent[1];
-        Sessao.espera(() -> (t[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return t[0];
-    }
-
     private static EditText campo(View v) {
         if (v instanceof EditText) {
             return (EditText) v;
@@ -74,7 +68,7 @@ public class ActivityTabMainTest {
         assertEquals("Você possui 520 pontos",
                 ((TextView) popover.getContentView().findViewById(R.id.textViewMensagemPontos)).getText().toString());
         popover.getContentView().findViewById(R.id.btnResgatar).performClick();
-        assertEquals(ActivityRecompensas.class.getName(), proxima(a).getComponent().getClassName());
+        assertEquals(ActivityRecompensas.class.getName(), Sessao.proxima(a).getComponent().getClassName());
         assertFalse(popover.isShowing());
     }
 
@@ -86,7 +80,7 @@ public class ActivityTabMainTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(ActivityLogin.class.getName(), proxima(a).getComponent().getClassName());
+        assertEquals(ActivityLogin.class.getName(), Sessao.proxima(a).getComponent().getClassName());
         assertFalse(Sessao.prefs().getBoolean(Keys.LOGIN.INSTANCE.getUSUARIO_LOGADO(), true));
     }
 
@@ -106,7 +100,7 @@ public class ActivityTabMainTest {
         AlertDialog outro = (AlertDialog) ShadowDialog.getLatestDialog();
         campo(outro.getWindow().getDecorView()).setText("vend123");
         outro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(ActivityLogin.class.getName(), proxima(a).getComponent().getClassName());
+        assertEquals(ActivityLogin.class.getName(), Sessao.proxima(a).getComponent().getClassName());
         assertEquals("I", servidor.dados.porId("usuarios", "id_usuario", 2).optString("status"));
         assertFalse(Sessao.prefs().getBoolean(Keys.LOGIN.INSTANCE.getUSUARIO_LOGADO(), true));
     }

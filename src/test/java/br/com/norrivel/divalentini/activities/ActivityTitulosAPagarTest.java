@@ -69,11 +69,10 @@ public class ActivityTitulosAPagarTest {
         assertEquals("Sapataria Boulevard Eireli", texto(linha, R.id.textViewRazaoSocial));
 
         linha.findViewById(R.id.btnMais).performClick();
-        Intent[] aberto = new Intent[1];
-        Sessao.espera(() -> (aberto[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(ActivityPDFViewer.class.getName(), aberto[0].getComponent().getClassName());
-        assertTrue(aberto[0].getBooleanExtra("compartilhar", false));
-        File pdf = new File(aberto[0].getStringExtra("pdfLocal"));
+        Intent aberto = Sessao.proxima(a);
+        assertEquals(ActivityPDFViewer.class.getName(), aberto.getComponent().getClassName());
+        assertTrue(aberto.getBooleanExtra("compartilhar", false));
+        File pdf = new File(aberto.getStringExtra("pdfLocal"));
         assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF"));
     }
 }

@@ -53,12 +53,6 @@ public class FragmentHomeTest {
         throw new AssertionError("page " + pagina + " not shown");
     }
 
-    private static Intent proxima(ActivityTabMain a) {
-        Intent[] t = new Intent[1];
-        Sessao.espera(() -> (t[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return t[0];
-    }
-
     @Test
     public void homeListsSlidesAndCategoriesAndEachTapOpensItsScreen() throws Exception {
         Sessao.loga("lojista", "loja123");
@@ -71,24 +65,24 @@ public class FragmentHomeTest {
         ViewPager pager = linha(lista, 0).findViewById(R.id.pagerSlidesHome);
         assertEquals(4, pager.getAdapter().getCount());
         tocaSlide(pager, 0);
-        assertEquals("vnd.youtube:dQw4w9WgXcQ", proxima(a).getDataString());
+        assertEquals("vnd.youtube:dQw4w9WgXcQ", Sessao.proxima(a).getDataString());
         tocaSlide(pager, 1);
-        Intent noticia = proxima(a);
+        Intent noticia = Sessao.proxima(a);
         assertEquals(ActivityWebPresentation.class.getName(), noticia.getComponent().getClassName());
         assertEquals("Nova linha de sandálias", noticia.getStringExtra("titulo"));
         tocaSlide(pager, 3);
-        Intent galeria = proxima(a);
+        Intent galeria = Sessao.proxima(a);
         assertEquals(ActivityDestaqueGaleria.class.getName(), galeria.getComponent().getClassName());
         assertEquals(15, galeria.getIntExtra("id_destaque", -1));
 
         assertEquals("Nova linha de sandálias", ((TextView) linha(lista, 2).findViewById(R.id.textViewTituloNoticia)).getText().toString());
         linha(lista, 1).performClick();
-        Intent categoria = proxima(a);
+        Intent categoria = Sessao.proxima(a);
         assertEquals(ActivityCategoriaDestaques.class.getName(), categoria.getComponent().getClassName());
         assertEquals(1, categoria.getIntExtra("idCategoriaDestaques", -1));
         assertEquals("Lançamentos", categoria.getStringExtra("titulo"));
         linha(lista, 4).performClick();
-        Intent link = proxima(a);
+        Intent link = Sessao.proxima(a);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://empresa.example", link.getDataString());
     }
