@@ -49,7 +49,8 @@ final class EndpointsInicio {
                 destaques.put(new JSONObject().put("id_destaque", p.getInt("id_destaque")).put("id_categoria", p.getInt("id_categoria"))
                         .put("nome", p.getString("nome")).put("link_arquivo_capa", imagem(p.optString("link_imagem")))
                         .put("url_arquivo", p.optString("url_arquivo")).put("tipo", p.getString("tipo")).put("conteudo", p.optString("conteudo"))
-                        .put("previa_conteudo", p.optString("previa_conteudo")).put("data_inicial", p.optString("data_inicial")));
+                        .put("previa_conteudo", p.optString("previa_conteudo")).put("data_inicial", p.optString("data_inicial"))
+                        .put("permite_compartilhar", p.optString("permite_compartilhar")));
             }
             return Servidor.ok("destaques", destaques);
         });

@@ -112,6 +112,7 @@ public class ActivityCategoriaDestaques extends AppCompatActivity {
                                 intentArquivo.putExtra("imagem", destaque.getImagem());
                                 intentArquivo.putExtra("titulo", destaque.getTitulo());
                                 intentArquivo.putExtra("data_inicial", DateUtils.Companion.convertDataParaSQLite(destaque.getDataInicial()));
+                                intentArquivo.putExtra("compartilhar", destaque.isCompartilhar());
                                 startActivity(intentArquivo);
                             }
                         });
@@ -127,6 +128,7 @@ public class ActivityCategoriaDestaques extends AppCompatActivity {
             Intent intent = new Intent(ActivityCategoriaDestaques.this.getApplicationContext(), ActivityVideoPlayer.class);
             intent.putExtra("url_arquivo", destaque.getUrlArquivo());
             intent.putExtra("web", true);
+            intent.putExtra("compartilhar", destaque.isCompartilhar());
             startActivity(intent);
         } else if (destaque.isYoutube()) {
             String idYoutube = StringUtils.INSTANCE.getVideoIDYoutubeURL(destaque.getUrlArquivo());

@@ -798,7 +798,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                         // LruCache's default sizeOf counts each entry as 1, so this caps the
                         // number of cached rows, not bytes. A 256 MiB heap gives 268435456 / 1024
                         // / 8 = 32768 entries.
-                        val cacheSize = Runtime.getRuntime().maxMemory().toInt() / 1024 / 8
+                        val cacheSize = (Runtime.getRuntime().maxMemory() / 1024).toInt() / 8
                         //cache para o bitmap
                         val cashImgRows = LruCache<String, Bitmap>(cacheSize)
                         var altura = 0

@@ -224,7 +224,7 @@ class ActivityVideoPlayer : AppCompatActivity() {
                 // (e.g. 1712345678967 % 100 = 67 gives "video67"). The suffix is the text after
                 // the URL's last dot (e.g. ".../clip.mp4" gives ".mp4"), so the receiving app can
                 // infer the format.
-                val arquivoTemporarioVideoBaixado = File.createTempFile("video${System.currentTimeMillis() % 100}", ".${urlArquivo?.split(".")?.lastOrNull() ?: ""}")
+                val arquivoTemporarioVideoBaixado = File.createTempFile("video${System.currentTimeMillis() % 100}", ".${urlArquivo?.split(".")?.lastOrNull() ?: ""}", cacheDir)
                 val output = FileOutputStream(arquivoTemporarioVideoBaixado)
                 val buffer = ByteArray(4096)
                 // Copies in 4096-byte chunks until read returns -1 (end of stream).

@@ -96,6 +96,7 @@ public class DestaqueDAO {
                         destaque.setImagem(obj.getString("link_arquivo_capa"));
                         destaque.setUrlArquivo(obj.getString("url_arquivo"));
                         destaque.setTipo(obj.getString("tipo"));
+                        destaque.setCompartilhar(obj.getString("permite_compartilhar").equals("1"));
                         destaque.setConteudo(obj.getString("conteudo"));
                         destaque.setPreviaConteudo(obj.getString("previa_conteudo"));
                         // "data_inicial" must be present. An empty value leaves the date null. Any

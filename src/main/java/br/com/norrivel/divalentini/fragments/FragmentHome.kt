@@ -207,6 +207,7 @@ class FragmentHome : Fragment(), RecyclerViewAdapterHome.itemClickListener {
             val intent = Intent(requireActivity().applicationContext, ActivityVideoPlayer::class.java)
             intent.putExtra("url_arquivo",destaque.urlArquivo)
             intent.putExtra("web",true)
+            intent.putExtra("compartilhar",destaque.isCompartilhar)
 
             requireActivity().startActivity(intent)
         } else if (destaque.isYoutube){
@@ -305,6 +306,7 @@ class FragmentHome : Fragment(), RecyclerViewAdapterHome.itemClickListener {
                     val intent = Intent(context, ActivityVideoPlayer::class.java)
                     intent.putExtra("url_arquivo",destaque.urlArquivo)
                     intent.putExtra("web",true)
+                    intent.putExtra("compartilhar",destaque.isCompartilhar)
 
                     activity?.startActivity(intent)
                 } else if (destaque.isYoutube){

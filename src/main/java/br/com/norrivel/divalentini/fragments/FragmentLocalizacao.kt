@@ -263,8 +263,7 @@ class FragmentLocalizacao : Fragment(), LocationListener, OnMapReadyCallback {
     }
 
     private fun solicitaPermissao() {
-        ActivityCompat.requestPermissions(
-                activity!!,
+        requestPermissions(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 LOCALIZACAO_ATUAL)
     }

@@ -22,6 +22,7 @@ import br.com.norrivel.divalentini.activities.ActivityClientes
 import br.com.norrivel.divalentini.activities.ActivityClientesSemVendas
 import br.com.norrivel.divalentini.activities.ActivityComparativoAnual
 import br.com.norrivel.divalentini.activities.ActivityCompraRapida
+import br.com.norrivel.divalentini.activities.ActivityContatos
 import br.com.norrivel.divalentini.activities.ActivityConversas
 import br.com.norrivel.divalentini.activities.ActivityDashboard
 import br.com.norrivel.divalentini.activities.ActivityGerenciarUsuarios
@@ -249,6 +250,7 @@ class FragmentServicos : Fragment(),
                     )
                 )
                 "FALE_CONOSCO"-> activity?.startActivity(Intent(context, ActivityConversas::class.java))
+                "CONTATOS" -> activity?.startActivity(Intent(context, ActivityContatos::class.java))
                 "RANK_VENDAS_PREV_FATURAMENTO" -> {
                     val intent = Intent(context, ActivityRankingVendas::class.java)
                     intent.putExtra("TIPO", "PREV_FATURAMENTO")

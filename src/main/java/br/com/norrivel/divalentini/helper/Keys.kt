@@ -44,6 +44,7 @@ object Keys {
             "TITULOS_A_PAGAR",
             "MEUS_PEDIDOS",
             "FALE_CONOSCO",
+            "CONTATOS",
             "GERENCIAR_USUARIOS",
             "METAS_ESTATISTICAS",
             "CLIENTES",

@@ -1,6 +1,7 @@
 package br.com.norrivel.divalentini.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -45,5 +46,6 @@ public class ActivityCategoriaDestaquesTest {
         assertEquals(ActivityWebPresentation.class.getName(), aberta.getComponent().getClassName());
         assertEquals("Notícia", aberta.getStringExtra("titulo_tela"));
         assertEquals("Nova linha de sandálias", aberta.getStringExtra("titulo"));
+        assertTrue(aberta.getBooleanExtra("compartilhar", false));
     }
 }

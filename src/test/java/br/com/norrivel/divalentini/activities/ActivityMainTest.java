@@ -64,8 +64,8 @@ public class ActivityMainTest {
         assertEquals("Reunião amanhã", msg.getText().toString());
 
         GridLayout grade = a.findViewById(R.id.gridLayoutMenu);
-        // the vendedor's five services, then the four highlight categories
-        Sessao.espera(() -> grade.getChildCount() == 9);
+        // the vendedor's six services, then the four highlight categories
+        Sessao.espera(() -> grade.getChildCount() == 10);
         botao(grade, "Meus pedidos").performClick();
         assertEquals(ActivityMeusPedidos.class.getName(), Sessao.proxima(a).getComponent().getClassName());
         botao(grade, "Lançamentos").performClick();

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +54,13 @@ public class ActivityTreinamentosTest {
         Sessao.espera(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == 3);
         ActivitySelosTest.layout(lista);
         assertEquals("Catálogo técnico de solados", ((TextView) lista.getChildAt(1).findViewById(R.id.textViewTitulo)).getText().toString());
+
+        lista.getChildAt(0).performClick();      // video: downloaded into the cache and shared
+        shadowOf((Application) Sessao.contexto()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityVideoPlayer v = Robolectric.buildActivity(ActivityVideoPlayer.class, proxima()).setup().get();
+        shadowOf(v).clickMenuItem(R.id.btn_compartilhar);
+        Uri video = Sessao.proxima(v).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(v.getCacheDir(), video.getLastPathSegment()).length() > 0);
 
         lista.getChildAt(1).performClick();      // PDF
         Intent pdf = proxima();

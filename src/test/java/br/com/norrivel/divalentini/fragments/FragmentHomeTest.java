@@ -1,6 +1,7 @@
 package br.com.norrivel.divalentini.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -70,6 +71,7 @@ public class FragmentHomeTest {
         Intent noticia = Sessao.proxima(a);
         assertEquals(ActivityWebPresentation.class.getName(), noticia.getComponent().getClassName());
         assertEquals("Nova linha de sandálias", noticia.getStringExtra("titulo"));
+        assertTrue(noticia.getBooleanExtra("compartilhar", false));
         tocaSlide(pager, 3);
         Intent galeria = Sessao.proxima(a);
         assertEquals(ActivityDestaqueGaleria.class.getName(), galeria.getComponent().getClassName());

@@ -34,6 +34,7 @@ public class FragmentServicosTest {
         TELAS.put("TITULOS_A_PAGAR", ActivityTitulosAPagar.class);
         TELAS.put("MEUS_PEDIDOS", ActivityMeusPedidos.class);
         TELAS.put("FALE_CONOSCO", ActivityConversas.class);
+        TELAS.put("CONTATOS", ActivityContatos.class);
         TELAS.put("GERENCIAR_USUARIOS", ActivityGerenciarUsuarios.class);
         TELAS.put("METAS_ESTATISTICAS", ActivityMetasEstatisticas.class);
         TELAS.put("CLIENTES", ActivityClientes.class);
@@ -82,9 +83,9 @@ public class FragmentServicosTest {
 
     @Test
     public void eachServiceButtonOpensItsScreen() throws Exception {
-        assertEquals(22, tocaCadaBotao("representante", "rep123"));
+        assertEquals(23, tocaCadaBotao("representante", "rep123"));
         // the store's grid: the server also lists VITRINES, which the allowed keys leave out
-        assertEquals(10, tocaCadaBotao("lojista", "loja123"));
+        assertEquals(11, tocaCadaBotao("lojista", "loja123"));
         assertTrue(Sessao.prefs().getString("funcionalidades", "").contains("REGISTRO_PONTOS"));
     }
 }
