@@ -63,9 +63,6 @@ final class EndpointsVendas {
 
         reps(s, d, "vendas_gerais", (req, reps) -> {
             List<JSONObject> l = pedidos(d, reps, data(req.get("p_periodo_min"), hoje), data(req.get("p_periodo_max"), hoje), false, null);
-            if (l.isEmpty()) {
-                return Servidor.erro(1, "Nenhuma venda no período.");
-            }
             int pares = 0;
             double prazo = 0;
             double bruto = 0;
@@ -77,8 +74,8 @@ final class EndpointsVendas {
                 liquido += p.optDouble("valor_liquido");
             }
             return Servidor.ok("registro", new JSONObject().put("qtd_pedidos", l.size()).put("qtd_total", pares)
-                    .put("prazo_medio", Math.round(prazo / l.size())).put("preco_medio_bruto", dec(bruto / pares))
-                    .put("preco_medio_liquido", dec(liquido / pares)));
+                    .put("prazo_medio", Math.round(prazo / Math.max(1, l.size()))).put("preco_medio_bruto", dec(bruto / Math.max(1, pares)))
+                    .put("preco_medio_liquido", dec(liquido / Math.max(1, pares))));
         });
         reps(s, d, "metas_definidas_realizadas", (req, reps) -> Servidor.ok("registro",
                 metas(d, reps, data(req.get("p_periodo_min"), hoje), data(req.get("p_periodo_max"), hoje), false, 0)));
@@ -114,7 +111,7 @@ final class EndpointsVendas {
                 a.put(new JSONObject().put("codigo_erp", c.optInt("codigo_erp")).put("nome_fantasia", c.optString("nome_fantasia"))
                         .put("razao_social", c.optString("razao_social")).put("qtd_total", e.getValue()));
             }
-            return a.length() == 0 ? Servidor.erro(1, "Nenhuma venda no período.") : Servidor.ok("registros", a);
+            return Servidor.ok("registros", a);
         });
         reps(s, d, "vendas_por_sub_regioes", (req, reps) -> subregioes(d, req, reps));
         reps(s, d, "linhas_mais_vendidas", (req, reps) -> maisVendidas(d, req, reps, "linha"));
