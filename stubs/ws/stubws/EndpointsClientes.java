@@ -153,16 +153,18 @@ final class EndpointsClientes {
         o.put("codigo_rede_loja", c.has("id_rede_loja") && !c.isNull("id_rede_loja") ? c.get("id_rede_loja") : JSONObject.NULL);
         JSONObject ind = d.porId("clientes_indicadores", "id_pessoa", c.getInt("id_pessoa"));
         if (ind != null) {
-            for (String k : new String[]{"qtd_vendas_3_meses", "qtd_vendas_6_meses", "qtd_vendas_12_meses", "dias_sem_comprar", "titulos_pendentes"}) {
+            for (String k : new String[]{"qtd_vendas_3_meses", "qtd_vendas_6_meses", "qtd_vendas_12_meses", "dias_sem_comprar"}) {
                 o.put(k, ind.getInt(k));
             }
             String v = ind.optString("ultima_visita");
             o.put("ultima_visita", v.length() < 10 ? "" : v.substring(8, 10) + "/" + v.substring(5, 7) + "/" + v.substring(0, 4));
         }
+        // the overdue títulos its Pagamentos tab lists (ws_titulos_atrasados)
+        o.put("titulos_pendentes", d.filtra("vendas_titulos", t -> t.optInt("id_pessoa") == c.optInt("id_pessoa") && t.optInt("dias_vencimento") < 0).size());
         return o;
     }
 
-    private static int dias(Dados d, JSONObject c) {
+    static int dias(Dados d, JSONObject c) {
         JSONObject ind = d.porId("clientes_indicadores", "id_pessoa", c.optInt("id_pessoa"));
         return ind == null ? 0 : ind.optInt("dias_sem_comprar");
     }

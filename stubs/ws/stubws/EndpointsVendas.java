@@ -3,7 +3,8 @@
  * Every figure is computed from the seed orders (vendas_pedidos), goals (vendas_metas) and títulos (vendas_titulos)
  * of the representatives the logged-in user sees (his own as a representative, all of them for a manager), for the
  * period asked. Seed dates are given as days before the server starts (dias_emissao, dias_previsao, dias_vencimento),
- * so the current month always has data; registra() turns them into dates.
+ * so the current month always has data; registra() turns them into dates. Clients without sales are counted from the
+ * user's clients as ws_clientes lists them (see EndpointsClientes).
  */
 package stubws;
 
@@ -220,21 +221,12 @@ final class EndpointsVendas {
             return Servidor.ok("pedidos", a);
         });
         reps(s, d, "clientes_sem_vendas", (req, reps) -> {
-            Map<Integer, LocalDate> ultima = new HashMap<>();
-            for (JSONObject c : d.filtra("vendas_clientes", o -> reps.contains(o.optInt("id_representante")))) {
-                ultima.put(c.optInt("id_pessoa"), LocalDate.MIN);
-            }
-            for (JSONObject p : pedidos(d, reps, LocalDate.MIN, LocalDate.MAX, false, null)) {
-                ultima.merge(p.optInt("id_cliente"), emissao(p), (a, b) -> a.isAfter(b) ? a : b);
-            }
+            // a group counts the clients its list shows: ws_clientes from its days up to the next group's
             int[] qtd = new int[SEM_VENDA.length];
-            for (LocalDate u : ultima.values()) {
-                long dias = u.equals(LocalDate.MIN) ? Long.MAX_VALUE : ChronoUnit.DAYS.between(u, hoje);
-                for (int i = SEM_VENDA.length - 1; i >= 0; i--) {
-                    if (dias >= SEM_VENDA[i]) {
-                        qtd[i]++;
-                        break;
-                    }
+            for (JSONObject c : EndpointsClientes.clientesDoUsuario(d, req.usuario(d))) {
+                int dias = EndpointsClientes.dias(d, c);
+                for (int i = 0; i < SEM_VENDA.length; i++) {
+                    qtd[i] += dias >= SEM_VENDA[i] && (i + 1 == SEM_VENDA.length || dias <= SEM_VENDA[i + 1]) ? 1 : 0;
                 }
             }
             JSONArray a = new JSONArray();

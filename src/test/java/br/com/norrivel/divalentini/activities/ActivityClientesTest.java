@@ -64,7 +64,7 @@ public class ActivityClientesTest {
         assertEquals(10, rv.getAdapter().getItemCount());
         assertEquals("Belém Moda Calçados Eireli", titulo(rv.getChildAt(0)));
         assertEquals("Calçados Aurora Ltda", titulo(rv.getChildAt(1)));
-        assertEquals("2 pendentes", ((TextView) rv.getChildAt(1).findViewById(R.id.textViewTagTitulos)).getText().toString());
+        assertEquals("1 pendentes", ((TextView) rv.getChildAt(1).findViewById(R.id.textViewTagTitulos)).getText().toString());
 
         rola(a);
         assertEquals(16, rv.getAdapter().getItemCount());
