@@ -95,7 +95,8 @@ final class EndpointsUsuario {
         dados.put("responsavel_loja", u.optString("responsavel_loja", ""));
         dados.put("cpf", u.optString("cpf", ""));
         dados.put("data_nascimento_usuario", dataBr(u.optString("data_nascimento", "")));
-        dados.put("cnpj", pessoa == null ? "" : pessoa.getString("cnpj"));
+        // the user's own CNPJ (a representative's), else his store's
+        dados.put("cnpj", !u.optString("cnpj").isEmpty() ? u.optString("cnpj") : pessoa == null ? "" : pessoa.getString("cnpj"));
         dados.put("razao_social", pessoa == null ? "" : pessoa.getString("razao_social"));
         return Servidor.ok("dados", dados);
     }

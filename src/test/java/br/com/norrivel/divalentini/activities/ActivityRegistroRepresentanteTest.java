@@ -48,23 +48,31 @@ public class ActivityRegistroRepresentanteTest {
     }
 
     @Test
-    public void representativeRegistersWithHisCpf() throws Exception {
-        Sessao.servidor();
+    public void representativeRegistersWithHisCnpjAndOnceApprovedLogsIn() throws Exception {
+        Servidor s = Sessao.servidor();
         ActivityRegistroRepresentante a = Robolectric.buildActivity(ActivityRegistroRepresentante.class,
                 new Intent(Sessao.contexto(), ActivityRegistroRepresentante.class)).setup().get();
-        digita(a, R.id.editTextNome, "Otávio Prates");
+        digita(a, R.id.editTextNome, "Renata Quaresma");
         digita(a, R.id.editTextDataNascimento, "02021980");
-        digita(a, R.id.editTextCNPJ, "98765432100");
+        digita(a, R.id.editTextCNPJ, "52813470000178");
         digita(a, R.id.editTextTelefone, "41999990000");
-        digita(a, R.id.editTextEmail, "otavio@prates.com.br");
-        digita(a, R.id.editTextSenha, "prates80");
-        digita(a, R.id.editTextRepitaSenha, "prates80");
+        digita(a, R.id.editTextEmail, "renata@quaresma.com.br");
+        digita(a, R.id.editTextSenha, "quaresma80");
+        digita(a, R.id.editTextRepitaSenha, "quaresma80");
 
         a.findViewById(R.id.btnRegistrar).performClick();
         Sessao.espera(a::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals("Seu cadastro aguarda aprovação.", UsuarioDAO.wsLogin(Sessao.contexto(), "otavio@prates.com.br", "prates80").getMensagem());
+        assertEquals("Seu cadastro aguarda aprovação.", UsuarioDAO.wsLogin(Sessao.contexto(), "renata@quaresma.com.br", "quaresma80").getMensagem());
+
+        // approved, she logs in and reaches the tabs: her data is complete
+        s.dados.filtra("usuarios", u -> u.optString("email").equals("renata@quaresma.com.br")).get(0).put("status", "A");
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextNome)).setText("renata@quaresma.com.br");
+        ((EditText) login.findViewById(R.id.editTextSenha)).setText("quaresma80");
+        login.findViewById(R.id.btnEntrar).performClick();
+        assertEquals(ActivityTabMain.class.getName(), Sessao.proxima(login).getComponent().getClassName());
     }
 
     @Test
