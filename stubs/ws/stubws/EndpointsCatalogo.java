@@ -358,8 +358,9 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Usuário não encontrado.");
             }
             JSONArray lojas = new JSONArray();
-            for (JSONObject p : lojas(d, u)) {
-                lojas.put(new JSONObject().put("id_pessoa", p.optInt("id_pessoa")).put("id_pessoa_origem", "")
+            // a representative picks among his clients (as ws_clientes lists them; a prospect has no id_pessoa_origem)
+            for (JSONObject p : ehRep(u) ? EndpointsClientes.clientesDoUsuario(d, u) : lojas(d, u)) {
+                lojas.put(new JSONObject().put("id_pessoa", p.optInt("id_pessoa")).put("id_pessoa_origem", p.optString("id_pessoa_origem"))
                         .put("razao_social", p.optString("razao_social")).put("cnpj", p.optString("cnpj"))
                         .put("nome_fantasia", p.optString("nome_fantasia")));
             }

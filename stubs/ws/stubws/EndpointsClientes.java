@@ -466,7 +466,7 @@ final class EndpointsClientes {
     }
 
     /** Any company by id: a store, a client or a prospect. */
-    private static JSONObject empresa(Dados d, int id) {
+    static JSONObject empresa(Dados d, int id) {
         JSONObject c = d.porId("pessoas", "id_pessoa", id);
         if (c == null) {
             c = d.porId("clientes", "id_pessoa", id);

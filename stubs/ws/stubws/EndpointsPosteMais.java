@@ -244,10 +244,10 @@ final class EndpointsPosteMais {
         o.put("titulo_categoria", cat.getString("titulo"));
         o.put("tipo_categoria", cat.getString("tipo"));
         if (s.has("id_pessoa_cliente")) {
-            JSONObject p = d.porId("pessoas", "id_pessoa", s.getInt("id_pessoa_cliente"));
+            JSONObject p = EndpointsClientes.empresa(d, s.getInt("id_pessoa_cliente"));
             o.put("id_pessoa_cliente", Integer.toString(s.getInt("id_pessoa_cliente")));
             o.put("razao_social_cliente", p == null ? "" : p.getString("razao_social"));
-            o.put("cpf_cnpj_cliente", p == null ? "" : p.getString("cnpj"));
+            o.put("cpf_cnpj_cliente", p == null ? "" : p.optString("cnpj", p.optString("cpf_cnpj")));
         }
         if (s.has("id_tipo_solicitacao")) {
             JSONObject t = d.porId("solicitacoes_tipos", "id_tipo_solicitacao", s.getLong("id_tipo_solicitacao"));
@@ -285,8 +285,8 @@ final class EndpointsPosteMais {
         int quantidade = json.optInt("quantidade", 0);
         String observacao = json.optString("observacao", "").trim();
         if (json.has("id_pessoa_cliente")) {
-            JSONArray lojas = u.optJSONArray("lojas");
-            if (lojas == null || !contem(lojas, json.getInt("id_pessoa_cliente"))) {
+            int idCliente = json.getInt("id_pessoa_cliente");
+            if (EndpointsClientes.clientesDoUsuario(d, u).stream().noneMatch(c -> c.optInt("id_pessoa") == idCliente)) {
                 return Servidor.erro(1, "Cliente não atendido por este usuário.");
             }
         } else if (direta || "1".equals(tipo.getString("informa_cliente"))) {

@@ -43,7 +43,8 @@ public class ActivitySelecaoClienteTest {
         ActivitySelecaoCliente a = Robolectric.buildActivity(ActivitySelecaoCliente.class,
                 new Intent(Sessao.contexto(), ActivitySelecaoCliente.class)).setup().get();
         RecyclerView rv = a.findViewById(R.id.recyclerViewSelecaoCliente);
-        Sessao.espera(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3);
+        Sessao.espera(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        assertEquals(16, rv.getAdapter().getItemCount()); // his clients, as the clients list gives them
 
         View segunda = linha(rv, 1).itemView;
         assertEquals("Sapataria Boulevard Eireli", ((TextView) segunda.findViewById(R.id.textViewTituloSelecaoCliente)).getText().toString());

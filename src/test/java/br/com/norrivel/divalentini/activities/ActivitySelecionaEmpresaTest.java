@@ -42,7 +42,7 @@ public class ActivitySelecionaEmpresaTest {
         Sessao.loga("representante", "rep123");
         ActivitySelecionaEmpresa a = abre(new Intent(Sessao.contexto(), ActivitySelecionaEmpresa.class).putExtra("multiplo", false));
         RecyclerView rv = a.findViewById(R.id.recyclerViewSelcEmpresa);
-        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(16, rv.getAdapter().getItemCount()); // his clients
 
         ActivitySelecaoUsuarioAdmTest.linha(rv, R.id.textViewTituloCliente, "Sapataria Boulevard Eireli").performClick();
 
@@ -56,7 +56,7 @@ public class ActivitySelecionaEmpresaTest {
         ActivitySelecionaEmpresa a = abre(new Intent(Sessao.contexto(), ActivitySelecionaEmpresa.class)
                 .putExtra("multiplo", true).putExtra("exclui_empresas", new ArrayList<>(Arrays.asList(101))));
         RecyclerView rv = a.findViewById(R.id.recyclerViewSelcEmpresa);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(15, rv.getAdapter().getItemCount());
 
         ((CheckBox) ActivitySelecaoUsuarioAdmTest.linha(rv, R.id.textViewTituloCliente, "Sapataria Boulevard Eireli").findViewById(R.id.ckItem)).setChecked(true);
         ((CheckBox) ActivitySelecaoUsuarioAdmTest.linha(rv, R.id.textViewTituloCliente, "Passo Certo Comércio de Calçados Ltda").findViewById(R.id.ckItem)).setChecked(true);

@@ -57,8 +57,8 @@ public class ActivitySolicitacaoTest {
     }
 
     private static void cliente(ActivitySolicitacao a) throws Exception {
-        // what ActivitySelecaoCliente hands back
-        Intent r = new Intent().putExtra("idCliente", 101).putExtra("razaoSocial", "Calçados Aurora Ltda").putExtra("cnpj", "11222333000181");
+        // what ActivitySelecaoCliente hands back: a client of the representative's (not one of his stores)
+        Intent r = new Intent().putExtra("idCliente", 104).putExtra("razaoSocial", "Pé Direito Calçados Ltda").putExtra("cnpj", "08413729000160");
         Method m = ActivitySolicitacao.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         m.setAccessible(true);
         m.invoke(a, 255, Activity.RESULT_OK, r);
@@ -71,10 +71,10 @@ public class ActivitySolicitacaoTest {
 
     @Test
     public void newRequestIsSentAndListedWithMyRequests() throws Exception {
-        Sessao.loga("lojista", "loja123");
+        Sessao.loga("representante", "rep123");
         ActivitySolicitacao a = abre(1, 1);      // display de acrílico: client required, 1 to 4
         cliente(a);
-        assertEquals("Calçados Aurora Ltda", ((TextView) a.findViewById(R.id.textViewCliente)).getText().toString());
+        assertEquals("Pé Direito Calçados Ltda", ((TextView) a.findViewById(R.id.textViewCliente)).getText().toString());
         ((EditText) a.findViewById(R.id.editTextQuantidade)).setText("2");
         ((EditText) a.findViewById(R.id.editTextObservacao)).setText("Para a vitrine nova");
         a.findViewById(R.id.btnSalvar).performClick();
@@ -84,8 +84,9 @@ public class ActivitySolicitacaoTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Solicitação #4 enviada.", shadowOf(a).getResultIntent().getStringExtra("mensagem"));
         ArrayList<Solicitacao> minhas = (ArrayList<Solicitacao>) SolicitacaoDAO.Companion.getSolicitacoes(Sessao.contexto()).getObj();
-        assertEquals(3, minhas.size());
+        assertEquals(2, minhas.size());
         assertEquals(2, minhas.get(0).getQuantidade());
+        assertEquals("Pé Direito Calçados Ltda", minhas.get(0).getCliente().getRazaoSocial());
         assertEquals("Display de acrílico", minhas.get(0).getTipoSolicitacao().getTitulo());
     }
 
@@ -100,7 +101,7 @@ public class ActivitySolicitacaoTest {
 
     @Test
     public void quantityAboveTheTypesMaximumIsRefused() throws Exception {
-        Sessao.loga("lojista", "loja123");
+        Sessao.loga("representante", "rep123");
         ActivitySolicitacao a = abre(1, 1);
         cliente(a);
         ((EditText) a.findViewById(R.id.editTextQuantidade)).setText("5");
@@ -119,7 +120,7 @@ public class ActivitySolicitacaoTest {
 
     @Test
     public void observationIsRequiredWhenTheTypeAsksForIt() throws Exception {
-        Sessao.loga("lojista", "loja123");
+        Sessao.loga("representante", "rep123");
         ActivitySolicitacao a = abre(1, 2);      // adesivo de vitrine: measures required
         cliente(a);
         ((EditText) a.findViewById(R.id.editTextQuantidade)).setText("1");
