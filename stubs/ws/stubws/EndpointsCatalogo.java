@@ -628,7 +628,10 @@ final class EndpointsCatalogo {
         return Servidor.ok("id_carrinho", c.optLong("id_c"));
     }
 
-    /** Finalize (D to A, the store), attend (A to E, the representative), cancel (D or A to C); notes. */
+    /**
+     * Finalize (D to A, the store, or the representative for a store he serves), attend (A to E, the representative),
+     * cancel (D or A to C); notes.
+     */
     private static JSONObject alteraCarrinho(Dados d, Requisicao req) throws Exception {
         JSONObject u = req.usuario(d);
         JSONObject j = req.json();
@@ -639,7 +642,7 @@ final class EndpointsCatalogo {
         String de = c.optString("status");
         String para = j.optString("status", de);
         if (!de.equals(para)) {
-            boolean permitido = ("A".equals(para) && "D".equals(de) && !ehRep(u))
+            boolean permitido = ("A".equals(para) && "D".equals(de))
                     || ("E".equals(para) && "A".equals(de) && ehRep(u))
                     || ("C".equals(para) && ("D".equals(de) || "A".equals(de)));
             if (!permitido) {
