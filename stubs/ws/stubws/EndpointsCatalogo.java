@@ -385,11 +385,12 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Usuário não encontrado.");
             }
             double total = 0;
-            List<JSONObject> l = pedidosFiltrados(d, u, req);
-            for (JSONObject p : l) {
+            int pares = 0;
+            for (JSONObject p : pedidosFiltrados(d, u, req)) {
                 total += p.optDouble("valor");
+                pares += p.optInt("quantidade");
             }
-            return Servidor.ok("quantidade", l.size(), "valor_total", Math.round(total * 100) / 100.0);
+            return Servidor.ok("quantidade", pares, "valor_total", Math.round(total * 100) / 100.0);
         });
         s.registra("pedido_cliente", req -> {
             JSONObject u = req.usuario(d);

@@ -56,9 +56,9 @@ public class ActivityMeusPedidosTest {
         Sessao.loga("representante", "rep123");
         ActivityMeusPedidos a = Robolectric.buildActivity(ActivityMeusPedidos.class, new Intent(Sessao.contexto(), ActivityMeusPedidos.class)).setup().get();
         RecyclerView rv = a.findViewById(R.id.recycleViewMeusPedidos);
-        Sessao.espera(() -> rv.getVisibility() == View.VISIBLE && "13".equals(texto(linha(rv, 0), R.id.textViewQtdTotal)));
+        Sessao.espera(() -> rv.getVisibility() == View.VISIBLE && "393".equals(texto(linha(rv, 0), R.id.textViewQtdTotal)));
 
-        // 13 orders of stores 101-103 in the last 6 months; the first page holds 10 (+ the header row)
+        // 13 orders (393 pairs) of stores 101-103 in the last 6 months; the first page holds 10 (+ the header row)
         assertEquals(11, rv.getAdapter().getItemCount());
         assertEquals(reais(35937.5), texto(linha(rv, 0), R.id.textViewValorTotal));
         assertEquals("Calçados Aurora Ltda", texto(linha(rv, 1), R.id.textViewTituloMeusPedidosItem));
@@ -72,7 +72,7 @@ public class ActivityMeusPedidosTest {
         ((CheckBox) lojas.getChildAt(2)).setChecked(false); // 103
         filtro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Sessao.espera(() -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 3
-                && "2".equals(texto(linha(rv, 0), R.id.textViewQtdTotal)));
+                && "72".equals(texto(linha(rv, 0), R.id.textViewQtdTotal)));
 
         assertEquals(reais(6400.0), texto(linha(rv, 0), R.id.textViewValorTotal));
         assertEquals("Sapataria Boulevard Eireli", texto(linha(rv, 1), R.id.textViewTituloMeusPedidosItem));

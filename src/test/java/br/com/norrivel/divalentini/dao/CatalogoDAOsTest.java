@@ -153,14 +153,15 @@ public class CatalogoDAOsTest {
         for (Pedido p : p1) numeros.add(p.getPedido());
         for (Pedido p : p2) numeros.add(p.getPedido());
         assertEquals(14, numeros.size());
-        assertEquals(14, ((TotalPedidos) PedidoDAO.Companion.getTotalPedidosClientes(ctx, 1, 3, todas, semStatus, "Lojista").getObj()).getQuantidade());
+        // the total is in pairs: 24 + 25 + ... + 37
+        assertEquals(427, ((TotalPedidos) PedidoDAO.Companion.getTotalPedidosClientes(ctx, 1, 3, todas, semStatus, "Lojista").getObj()).getQuantidade());
 
         List<Pedido> faturados = (List<Pedido>) PedidoDAO.Companion.getPedidosClientes(ctx, 1, 1, 3, todas, new int[]{0, 0, 3, 0}, "Lojista").getObj();
         assertEquals(2, faturados.size());
         for (Pedido p : faturados) {
             assertTrue(p.getEtapaPedidos().get(2).isConcluida() && !p.getEtapaPedidos().get(3).isConcluida());
         }
-        assertEquals(10, ((TotalPedidos) PedidoDAO.Companion.getTotalPedidosClientes(ctx, 1, 0, todas, semStatus, "Lojista").getObj()).getQuantidade());
+        assertEquals(285, ((TotalPedidos) PedidoDAO.Companion.getTotalPedidosClientes(ctx, 1, 0, todas, semStatus, "Lojista").getObj()).getQuantidade());
     }
 
     @Test
