@@ -5,7 +5,8 @@
  * campanhas, compra_rapida_favoritos, carrinhos, pronta_entrega, pronta_entrega_favoritos (group 0 = loose
  * favourites), pronta_entrega_grupos, pedidos_clientes, produtos_post; consultas_produto and vendas_registradas are
  * filled by use. Stores and users come from pessoas and usuarios (read only).
- * Orders are dated relative to today (seed field dias_atras), so the period filters keep their meaning.
+ * Orders and their stages are dated relative to today (seed field dias_atras), so the period filters keep their
+ * meaning and no stage lies ahead.
  */
 package stubws;
 
@@ -796,8 +797,9 @@ final class EndpointsCatalogo {
         JSONArray etapas = new JSONArray();
         for (int i = 0; i < ETAPAS.length; i++) {
             boolean concluida = i < p.optInt("etapa");
-            Calendar data = (Calendar) emissao.clone();
-            data.add(Calendar.DAY_OF_MONTH, i * 10);
+            // stages 10 days apart, counted back from today like the issue date, so none lies ahead
+            Calendar data = Calendar.getInstance();
+            data.add(Calendar.DAY_OF_MONTH, -Math.max(0, p.optInt("dias_atras") - i * 10));
             String extra = i == 2 && concluida && p.has("chave_nfe") ? "NF" + p.optString("nf") + ":" + p.optString("chave_nfe") : "";
             etapas.put(new JSONObject().put("concluido", concluida ? 1 : 0).put("data", concluida ? br(data) : "")
                     .put("descricao", ETAPAS[i]).put("extra", extra));

@@ -1,6 +1,7 @@
 package br.com.norrivel.divalentini.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
@@ -48,6 +51,9 @@ public class ActivityPedidoDetalhesTest {
         assertEquals("NF 88002", ((TextView) a.findViewById(R.id.textViewNF)).getText().toString());
         LinearLayout etapas = a.findViewById(R.id.linearLayoutTimeline);
         assertEquals("Faturado", ((TextView) etapas.getChildAt(2).findViewById(R.id.textViewStep)).getText().toString());
+        // ordered 18 days ago and invoiced: on a day not after today
+        String faturado = ((TextView) etapas.getChildAt(2).findViewById(R.id.textViewStepDesc)).getText().toString();
+        assertFalse(LocalDate.parse(faturado, DateTimeFormatter.ofPattern("dd/MM/yyyy")).isAfter(LocalDate.now()));
         assertEquals(2, itens.getChildCount());
         assertEquals("Scarpin Aurora Preto", ((TextView) itens.getChildAt(0).findViewById(R.id.textViewProduto)).getText().toString());
 
