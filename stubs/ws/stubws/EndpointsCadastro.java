@@ -177,8 +177,9 @@ final class EndpointsCadastro {
             }
             return Servidor.erro(0, "Agora você está usando o app como " + alvo.optString("nome") + ".");
         });
-        // --- PDFs the app downloads by URL (.../documentos/<nome>.pdf)
+        // --- PDFs the app downloads by URL (.../documentos/<nome>.pdf; a highlight's file, .../arquivos/<nome>.pdf)
         s.registra("documentos", req -> new Servidor.Arquivo(Dados.arquivo("documento.pdf"), "application/pdf"));
+        s.registra("arquivos", s.endpoint("documentos"));
         // --- chat
         s.registra("mensagens", req -> mensagens(d, req));
         s.registra("envia_mensagem", req -> {

@@ -86,10 +86,13 @@ public class ActivityPDFViewerTest {
     @Test
     public void pdfFromTheWebIsDownloadedToTheCache() throws Exception {
         Sessao.loga("lojista", "loja123");
+        // the "Manual da vitrine" highlight's file
         ActivityPDFViewer a = abre(new Intent(Sessao.contexto(), ActivityPDFViewer.class)
-                .putExtra("webFile", "http://lojistas.example:8080/WSLojistas/documentos/catalogo.pdf"), true);
+                .putExtra("webFile", "http://lojistas.example:8080/WSLojistas/arquivos/manual_vitrine.pdf"), true);
 
         Uri uri = compartilhado(a);
         assertTrue(uri.toString().startsWith("content://br.com.norrivel.divalentini.fileprovider/cache/arquivo"));
+        File pdf = new File(a.getCacheDir(), uri.getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 }

@@ -58,7 +58,7 @@ public class FragmentHomeTest {
         Sessao.loga("lojista", "loja123");
         ActivityTabMain a = Robolectric.buildActivity(ActivityTabMain.class).setup().get();
         RecyclerView lista = a.findViewById(R.id.recyclerViewHome);
-        // the carousel row, then categories 1, 2 (a fixed news item), 3 and the link 90
+        // the carousel row, then categories 1, 2, 3 (a fixed news item) and the link 90
         Sessao.espera(() -> lista.getAdapter().getItemCount() == 5);
         shadowOf(a).getNextStartedActivity();
 
@@ -75,12 +75,12 @@ public class FragmentHomeTest {
         assertEquals(ActivityDestaqueGaleria.class.getName(), galeria.getComponent().getClassName());
         assertEquals(15, galeria.getIntExtra("id_destaque", -1));
 
-        assertEquals("Nova linha de sandálias", ((TextView) linha(lista, 2).findViewById(R.id.textViewTituloNoticia)).getText().toString());
-        linha(lista, 1).performClick();
+        assertEquals("Nova linha de sandálias", ((TextView) linha(lista, 3).findViewById(R.id.textViewTituloNoticia)).getText().toString());
+        linha(lista, 2).performClick();
         Intent categoria = Sessao.proxima(a);
         assertEquals(ActivityCategoriaDestaques.class.getName(), categoria.getComponent().getClassName());
-        assertEquals(1, categoria.getIntExtra("idCategoriaDestaques", -1));
-        assertEquals("Lançamentos", categoria.getStringExtra("titulo"));
+        assertEquals(2, categoria.getIntExtra("idCategoriaDestaques", -1));
+        assertEquals("Treinamento de vendas", categoria.getStringExtra("titulo"));
         linha(lista, 4).performClick();
         Intent link = Sessao.proxima(a);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
