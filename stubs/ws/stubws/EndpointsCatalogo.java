@@ -425,9 +425,11 @@ final class EndpointsCatalogo {
             return Servidor.erro(1, "Informe o código de barras.");
         }
         JSONArray lista = new JSONArray();
-        for (JSONObject p : d.filtra("produtos_ean", o -> o.optString("ean").equals(ean))) {
+        // the EAN-13 of the product, or the ITF-14 of its box
+        for (JSONObject p : d.filtra("produtos_ean", o -> o.optString("ean").equals(ean) || o.optString("codigo_caixa").equals(ean))) {
             JSONObject r = new JSONObject(p.toString());
             r.remove("ean");
+            r.remove("codigo_caixa");
             lista.put(r);
         }
         int idConsulta = d.proximoId("consultas_produto", "id_consulta");
