@@ -192,7 +192,7 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Escolha ao menos uma loja.");
             }
             for (int i = 0; i < emp.length(); i++) {
-                if (!temLoja(u, emp.optInt(i))) {
+                if (!temLoja(d, u, emp.optInt(i))) {
                     return Servidor.erro(1, "Loja não permitida para este usuário.");
                 }
             }
@@ -226,7 +226,7 @@ final class EndpointsCatalogo {
             }
             String pessoa = j.optString("id_pessoa", "");
             int idPessoa = pessoa.isEmpty() ? u.optJSONArray("lojas").optInt(0, 0) : Integer.parseInt(pessoa);
-            if (!temLoja(u, idPessoa)) {
+            if (!temLoja(d, u, idPessoa)) {
                 return Servidor.erro(1, "Loja não permitida para este usuário.").put("id_carrinho", 0);
             }
             JSONObject c = novoCarrinho(d, u, idPessoa, "A", j.optString("observacao_cliente", ""), itens);
@@ -397,7 +397,7 @@ final class EndpointsCatalogo {
             JSONObject u = req.usuario(d);
             String num = req.get("p_pedido", "");
             List<JSONObject> l = d.filtra("pedidos_clientes", o -> o.optString("id_pedido").equals(num));
-            if (u == null || l.isEmpty() || !temLoja(u, l.get(0).optInt("id_pessoa"))) {
+            if (u == null || l.isEmpty() || !temLoja(d, u, l.get(0).optInt("id_pessoa"))) {
                 return Servidor.erro(1, "Pedido não encontrado.");
             }
             return Servidor.ok("pedido", pedidoJson(d, l.get(0), true));
@@ -521,7 +521,7 @@ final class EndpointsCatalogo {
         JSONObject r = new JSONObject().put("id_c", c.optLong("id_c")).put("status", c.optString("status"))
                 .put("observacao_cliente", c.optString("observacao_cliente", "")).put("observacao_representante", c.optString("observacao_representante", ""))
                 .put("data_insercao", c.optString("data_insercao", "")).put("itens", itens);
-        JSONObject p = d.porId("pessoas", "id_pessoa", c.optInt("id_pessoa"));
+        JSONObject p = EndpointsClientes.empresa(d, c.optInt("id_pessoa"));
         if (p != null) {
             r.put("empresa", new JSONObject().put("id", p.optInt("id_pessoa")).put("razao_social", p.optString("razao_social"))
                     .put("cnpj", p.optString("cnpj")).put("fantasia", p.optString("nome_fantasia")));
@@ -529,14 +529,16 @@ final class EndpointsCatalogo {
         return r;
     }
 
-    private static boolean temLoja(JSONObject u, int idPessoa) {
+    /** One of the user's stores, or for a representative also a client he serves (as ws_clientes lists them). */
+    private static boolean temLoja(Dados d, JSONObject u, int idPessoa) {
         JSONArray lojas = u == null ? new JSONArray() : u.optJSONArray("lojas");
         for (int i = 0; i < lojas.length(); i++) {
             if (lojas.optInt(i) == idPessoa) {
                 return true;
             }
         }
-        return false;
+        JSONObject cliente = d.porId("clientes", "id_pessoa", idPessoa);
+        return u != null && ehRep(u) && cliente != null && cliente.optInt("id_representante") == u.optInt("id_usuario");
     }
 
     private static boolean ehRep(JSONObject u) {
@@ -548,7 +550,7 @@ final class EndpointsCatalogo {
      * serves once they are finalized (not while still being typed).
      */
     private static boolean visivel(Dados d, JSONObject u, JSONObject c) {
-        if (u == null || !temLoja(u, c.optInt("id_pessoa"))) {
+        if (u == null || !temLoja(d, u, c.optInt("id_pessoa"))) {
             return false;
         }
         return !ehRep(u) || !"D".equals(c.optString("status")) || c.optInt("id_usuario") == u.optInt("id_usuario");
@@ -611,7 +613,7 @@ final class EndpointsCatalogo {
             if (idPessoa < 0) {
                 return Servidor.erro(1, "Escolha a loja da compra.");
             }
-            if (!temLoja(u, idPessoa)) {
+            if (!temLoja(d, u, idPessoa)) {
                 return Servidor.erro(1, "Loja não permitida para este usuário.");
             }
             c = carrinhoAberto(d, u, idPessoa);
@@ -759,7 +761,7 @@ final class EndpointsCatalogo {
     private static List<JSONObject> pedidosFiltrados(Dados d, JSONObject u, Requisicao req) throws Exception {
         Set<Integer> empresas = new HashSet<>();
         for (String e : req.get("p_empresas", "").split(",")) {
-            if (!e.trim().isEmpty() && temLoja(u, Integer.parseInt(e.trim()))) {
+            if (!e.trim().isEmpty() && temLoja(d, u, Integer.parseInt(e.trim()))) {
                 empresas.add(Integer.parseInt(e.trim()));
             }
         }

@@ -66,12 +66,12 @@ public class ActivityCarrinhoTest {
     @Test
     public void representanteFinalizaASacolaQueEncheuParaUmaLoja() throws Exception {
         Sessao.loga("representante", "rep123");
-        // Rasteira Maré → Comprar → the store picked: Sapataria Boulevard
+        // Rasteira Maré → Comprar → the store picked: Pé Direito, one of his clients
         ActivityCompraRapidaItem item = Sessao.abre(ActivityCompraRapidaItem.class,
                 new Intent(Sessao.contexto(), ActivityCompraRapidaItem.class).putExtra("id_produto_compra_rapida", 4L));
         Sessao.espera(() -> shadowOf(item).getOptionsMenu().findItem(R.id.btn_favorito).isVisible());
         item.findViewById(R.id.btnComprar).performClick();
-        shadowOf(item).receiveResult(Sessao.proxima(item), Activity.RESULT_OK, new Intent().putExtra("multiplo", false).putExtra("id_empresa", 102));
+        shadowOf(item).receiveResult(Sessao.proxima(item), Activity.RESULT_OK, new Intent().putExtra("multiplo", false).putExtra("id_empresa", 104));
         Sessao.espera(item::isFinishing);
 
         assertEquals("Sua compra nº 6 está aguardando aprovação.", finaliza(1, ""));
