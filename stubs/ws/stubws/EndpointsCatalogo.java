@@ -5,7 +5,8 @@
  * campanhas, compra_rapida_favoritos, carrinhos, pronta_entrega, pronta_entrega_favoritos (group 0 = loose
  * favourites), pronta_entrega_grupos, pedidos_clientes, produtos_post; consultas_produto and vendas_registradas are
  * filled by use. Stores and users come from pessoas and usuarios (read only).
- * Orders are dated relative to today (seed field dias_atras), so the period filters keep their meaning.
+ * Orders and their stages are dated relative to today (seed field dias_atras), so the period filters keep their
+ * meaning and no stage lies ahead.
  */
 package stubws;
 
@@ -191,7 +192,7 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Escolha ao menos uma loja.");
             }
             for (int i = 0; i < emp.length(); i++) {
-                if (!temLoja(u, emp.optInt(i))) {
+                if (!temLoja(d, u, emp.optInt(i))) {
                     return Servidor.erro(1, "Loja não permitida para este usuário.");
                 }
             }
@@ -225,7 +226,7 @@ final class EndpointsCatalogo {
             }
             String pessoa = j.optString("id_pessoa", "");
             int idPessoa = pessoa.isEmpty() ? u.optJSONArray("lojas").optInt(0, 0) : Integer.parseInt(pessoa);
-            if (!temLoja(u, idPessoa)) {
+            if (!temLoja(d, u, idPessoa)) {
                 return Servidor.erro(1, "Loja não permitida para este usuário.").put("id_carrinho", 0);
             }
             JSONObject c = novoCarrinho(d, u, idPessoa, "A", j.optString("observacao_cliente", ""), itens);
@@ -358,8 +359,9 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Usuário não encontrado.");
             }
             JSONArray lojas = new JSONArray();
-            for (JSONObject p : lojas(d, u)) {
-                lojas.put(new JSONObject().put("id_pessoa", p.optInt("id_pessoa")).put("id_pessoa_origem", "")
+            // a representative picks among his clients (as ws_clientes lists them; a prospect has no id_pessoa_origem)
+            for (JSONObject p : ehRep(u) ? EndpointsClientes.clientesDoUsuario(d, u) : lojas(d, u)) {
+                lojas.put(new JSONObject().put("id_pessoa", p.optInt("id_pessoa")).put("id_pessoa_origem", p.optString("id_pessoa_origem"))
                         .put("razao_social", p.optString("razao_social")).put("cnpj", p.optString("cnpj"))
                         .put("nome_fantasia", p.optString("nome_fantasia")));
             }
@@ -384,17 +386,18 @@ final class EndpointsCatalogo {
                 return Servidor.erro(1, "Usuário não encontrado.");
             }
             double total = 0;
-            List<JSONObject> l = pedidosFiltrados(d, u, req);
-            for (JSONObject p : l) {
+            int pares = 0;
+            for (JSONObject p : pedidosFiltrados(d, u, req)) {
                 total += p.optDouble("valor");
+                pares += p.optInt("quantidade");
             }
-            return Servidor.ok("quantidade", l.size(), "valor_total", Math.round(total * 100) / 100.0);
+            return Servidor.ok("quantidade", pares, "valor_total", Math.round(total * 100) / 100.0);
         });
         s.registra("pedido_cliente", req -> {
             JSONObject u = req.usuario(d);
             String num = req.get("p_pedido", "");
             List<JSONObject> l = d.filtra("pedidos_clientes", o -> o.optString("id_pedido").equals(num));
-            if (u == null || l.isEmpty() || !temLoja(u, l.get(0).optInt("id_pessoa"))) {
+            if (u == null || l.isEmpty() || !temLoja(d, u, l.get(0).optInt("id_pessoa"))) {
                 return Servidor.erro(1, "Pedido não encontrado.");
             }
             return Servidor.ok("pedido", pedidoJson(d, l.get(0), true));
@@ -422,9 +425,11 @@ final class EndpointsCatalogo {
             return Servidor.erro(1, "Informe o código de barras.");
         }
         JSONArray lista = new JSONArray();
-        for (JSONObject p : d.filtra("produtos_ean", o -> o.optString("ean").equals(ean))) {
+        // the EAN-13 of the product, or the ITF-14 of its box
+        for (JSONObject p : d.filtra("produtos_ean", o -> o.optString("ean").equals(ean) || o.optString("codigo_caixa").equals(ean))) {
             JSONObject r = new JSONObject(p.toString());
             r.remove("ean");
+            r.remove("codigo_caixa");
             lista.put(r);
         }
         int idConsulta = d.proximoId("consultas_produto", "id_consulta");
@@ -516,7 +521,7 @@ final class EndpointsCatalogo {
         JSONObject r = new JSONObject().put("id_c", c.optLong("id_c")).put("status", c.optString("status"))
                 .put("observacao_cliente", c.optString("observacao_cliente", "")).put("observacao_representante", c.optString("observacao_representante", ""))
                 .put("data_insercao", c.optString("data_insercao", "")).put("itens", itens);
-        JSONObject p = d.porId("pessoas", "id_pessoa", c.optInt("id_pessoa"));
+        JSONObject p = EndpointsClientes.empresa(d, c.optInt("id_pessoa"));
         if (p != null) {
             r.put("empresa", new JSONObject().put("id", p.optInt("id_pessoa")).put("razao_social", p.optString("razao_social"))
                     .put("cnpj", p.optString("cnpj")).put("fantasia", p.optString("nome_fantasia")));
@@ -524,14 +529,16 @@ final class EndpointsCatalogo {
         return r;
     }
 
-    private static boolean temLoja(JSONObject u, int idPessoa) {
+    /** One of the user's stores, or for a representative also a client he serves (as ws_clientes lists them). */
+    private static boolean temLoja(Dados d, JSONObject u, int idPessoa) {
         JSONArray lojas = u == null ? new JSONArray() : u.optJSONArray("lojas");
         for (int i = 0; i < lojas.length(); i++) {
             if (lojas.optInt(i) == idPessoa) {
                 return true;
             }
         }
-        return false;
+        JSONObject cliente = d.porId("clientes", "id_pessoa", idPessoa);
+        return u != null && ehRep(u) && cliente != null && cliente.optInt("id_representante") == u.optInt("id_usuario");
     }
 
     private static boolean ehRep(JSONObject u) {
@@ -543,7 +550,7 @@ final class EndpointsCatalogo {
      * serves once they are finalized (not while still being typed).
      */
     private static boolean visivel(Dados d, JSONObject u, JSONObject c) {
-        if (u == null || !temLoja(u, c.optInt("id_pessoa"))) {
+        if (u == null || !temLoja(d, u, c.optInt("id_pessoa"))) {
             return false;
         }
         return !ehRep(u) || !"D".equals(c.optString("status")) || c.optInt("id_usuario") == u.optInt("id_usuario");
@@ -606,7 +613,7 @@ final class EndpointsCatalogo {
             if (idPessoa < 0) {
                 return Servidor.erro(1, "Escolha a loja da compra.");
             }
-            if (!temLoja(u, idPessoa)) {
+            if (!temLoja(d, u, idPessoa)) {
                 return Servidor.erro(1, "Loja não permitida para este usuário.");
             }
             c = carrinhoAberto(d, u, idPessoa);
@@ -627,7 +634,10 @@ final class EndpointsCatalogo {
         return Servidor.ok("id_carrinho", c.optLong("id_c"));
     }
 
-    /** Finalize (D to A, the store), attend (A to E, the representative), cancel (D or A to C); notes. */
+    /**
+     * Finalize (D to A, the store, or the representative for a store he serves), attend (A to E, the representative),
+     * cancel (D or A to C); notes.
+     */
     private static JSONObject alteraCarrinho(Dados d, Requisicao req) throws Exception {
         JSONObject u = req.usuario(d);
         JSONObject j = req.json();
@@ -638,7 +648,7 @@ final class EndpointsCatalogo {
         String de = c.optString("status");
         String para = j.optString("status", de);
         if (!de.equals(para)) {
-            boolean permitido = ("A".equals(para) && "D".equals(de) && !ehRep(u))
+            boolean permitido = ("A".equals(para) && "D".equals(de))
                     || ("E".equals(para) && "A".equals(de) && ehRep(u))
                     || ("C".equals(para) && ("D".equals(de) || "A".equals(de)));
             if (!permitido) {
@@ -751,7 +761,7 @@ final class EndpointsCatalogo {
     private static List<JSONObject> pedidosFiltrados(Dados d, JSONObject u, Requisicao req) throws Exception {
         Set<Integer> empresas = new HashSet<>();
         for (String e : req.get("p_empresas", "").split(",")) {
-            if (!e.trim().isEmpty() && temLoja(u, Integer.parseInt(e.trim()))) {
+            if (!e.trim().isEmpty() && temLoja(d, u, Integer.parseInt(e.trim()))) {
                 empresas.add(Integer.parseInt(e.trim()));
             }
         }
@@ -791,8 +801,9 @@ final class EndpointsCatalogo {
         JSONArray etapas = new JSONArray();
         for (int i = 0; i < ETAPAS.length; i++) {
             boolean concluida = i < p.optInt("etapa");
-            Calendar data = (Calendar) emissao.clone();
-            data.add(Calendar.DAY_OF_MONTH, i * 10);
+            // stages 10 days apart, counted back from today like the issue date, so none lies ahead
+            Calendar data = Calendar.getInstance();
+            data.add(Calendar.DAY_OF_MONTH, -Math.max(0, p.optInt("dias_atras") - i * 10));
             String extra = i == 2 && concluida && p.has("chave_nfe") ? "NF" + p.optString("nf") + ":" + p.optString("chave_nfe") : "";
             etapas.put(new JSONObject().put("concluido", concluida ? 1 : 0).put("data", concluida ? br(data) : "")
                     .put("descricao", ETAPAS[i]).put("extra", extra));
