@@ -545,7 +545,7 @@ class ActivityRankingVendas : AppCompatActivity() {
                         // LruCache counts every entry as 1 because sizeOf is not overridden, so
                         // cacheSize caps the number of row bitmaps, not KiB. With a 256 MiB heap,
                         // maxMemory is 262144 KiB and the cap is 32768 rows.
-                        val maxMemory = Runtime.getRuntime().maxMemory().toInt() / 1024
+                        val maxMemory = (Runtime.getRuntime().maxMemory() / 1024).toInt()
                         // Use 1/8th of the available memory for this memory cache.
                         val cacheSize = maxMemory / 8
                         val bitmapCache = LruCache<String, Bitmap>(cacheSize)

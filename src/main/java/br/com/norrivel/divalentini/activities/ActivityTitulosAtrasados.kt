@@ -126,7 +126,7 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
                 val paddPx: Int = 5
                 // LruCache counts entries unless sizeOf is overridden, so this caps the number of
                 // rows kept; a 256 MB heap gives 268435456 / 1024 / 8 = 32768 entries.
-                val pics = LruCache<String, Bitmap>(Runtime.getRuntime().maxMemory().toInt() / 1024 / 8)
+                val pics = LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024).toInt() / 8)
                 val paint = Paint()
                 var iHeight = height
                 for (i in 0 until size) {

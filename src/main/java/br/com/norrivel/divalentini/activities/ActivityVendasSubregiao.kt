@@ -331,11 +331,11 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
                             val size = adapter.itemCount
                             var bitmap: Bitmap? = null
                             val paint = Paint()
-                            val maxMemory = Runtime.getRuntime().maxMemory().toInt()
+                            val maxMemory = Runtime.getRuntime().maxMemory()
                             // This is one-eighth of the heap limit in kilobytes: 268435456 bytes
                             // gives 32768. sizeOf is not overridden, so LruCache counts this as a
                             // number of entries, not bytes.
-                            val cacheSize = maxMemory / 1024 / 8
+                            val cacheSize = (maxMemory / 1024).toInt() / 8
                             val bitmaCache = LruCache<String, Bitmap>(cacheSize)
                             var height: Int = 0
                             for (i in 0 until size) {

@@ -5,6 +5,7 @@ import static br.com.norrivel.divalentini.activities.ActivityComparativoAnualTes
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -70,5 +72,10 @@ public class ActivityInadinplenciaTest {
         RecyclerView atrasados = b.findViewById(R.id.recyclerViewTitulosAtrasados);
         assertEquals(titulos, atrasados.getAdapter().getItemCount());
         assertEquals(true, texto(celula(atrasados, 0), R.id.textViewCNPJ).endsWith("dia(s) de atraso"));
+
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(b).clickMenuItem(R.id.btn_compartilhar);
+        assertEquals("application/pdf", Sessao.proxima(b).getType());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import androidx.appcompat.widget.SearchView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
@@ -46,5 +48,10 @@ public class ActivityRankingVendasTest {
         busca.setQuery("", false);
         assertEquals(5, lista.getAdapter().getItemCount());
         assertTrue(a.getAdapter().getMVendedores().stream().anyMatch(p -> p.getAtual()));
+
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(a).clickMenuItem(R.id.btn_compartilhar);
+        assertEquals("application/pdf", Sessao.proxima(a).getType());
     }
 }

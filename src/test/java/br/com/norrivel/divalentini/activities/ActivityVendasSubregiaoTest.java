@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -66,6 +68,11 @@ public class ActivityVendasSubregiaoTest {
         View primeiro = celula(lista, 0);
         assertEquals(l.get(0).getNome(), texto(primeiro, R.id.textViewNome));
         assertTrue(texto(primeiro, R.id.textViewClientes).startsWith(l.get(0).getQtdClientes() + " / "));
+
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(a).clickMenuItem(R.id.btn_compartilhar);
+        assertEquals("application/pdf", Sessao.proxima(a).getType());
     }
 
     private static Fragment sheet(ActivityVendasSubregiao a) {
