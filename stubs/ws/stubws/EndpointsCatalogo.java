@@ -659,7 +659,8 @@ final class EndpointsCatalogo {
             }
             c.put("status", para);
         }
-        if (j.has("observacao_cliente") && !ehRep(u)) {
+        // the client's note: from the store, or from the representative finalizing the cart he filled
+        if (j.has("observacao_cliente") && (!ehRep(u) || "D".equals(de))) {
             c.put("observacao_cliente", j.optString("observacao_cliente", ""));
         }
         if (j.has("observacao_representante") && ehRep(u)) {

@@ -74,7 +74,9 @@ public class ActivityCarrinhoTest {
         shadowOf(item).receiveResult(Sessao.proxima(item), Activity.RESULT_OK, new Intent().putExtra("multiplo", false).putExtra("id_empresa", 104));
         Sessao.espera(item::isFinishing);
 
-        assertEquals("Sua compra nº 6 está aguardando aprovação.", finaliza(1, ""));
-        assertEquals("A", ((Carrinho) CarrinhoDao.Companion.getCarrinho(Sessao.contexto(), 6L).getObj()).getStatus());
+        assertEquals("Sua compra nº 6 está aguardando aprovação.", finaliza(1, "Pedido feito na visita."));
+        Carrinho lido = (Carrinho) CarrinhoDao.Companion.getCarrinho(Sessao.contexto(), 6L).getObj();
+        assertEquals("A", lido.getStatus());
+        assertEquals("Pedido feito na visita.", lido.getObservacaoCliente());
     }
 }
