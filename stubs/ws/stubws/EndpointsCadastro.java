@@ -431,13 +431,7 @@ final class EndpointsCadastro {
     }
 
     private static boolean temLoja(JSONObject u, int loja) {
-        JSONArray l = u.optJSONArray("lojas");
-        for (int i = 0; l != null && i < l.length(); i++) {
-            if (l.optInt(i) == loja) {
-                return true;
-            }
-        }
-        return false;
+        return EndpointsClientes.contem(u.optJSONArray("lojas"), loja);
     }
 
     // ---------------------------------------------------------------- chat

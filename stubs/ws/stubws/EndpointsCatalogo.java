@@ -531,11 +531,8 @@ final class EndpointsCatalogo {
 
     /** One of the user's stores, or for a representative also a client he serves (as ws_clientes lists them). */
     private static boolean temLoja(Dados d, JSONObject u, int idPessoa) {
-        JSONArray lojas = u == null ? new JSONArray() : u.optJSONArray("lojas");
-        for (int i = 0; i < lojas.length(); i++) {
-            if (lojas.optInt(i) == idPessoa) {
-                return true;
-            }
+        if (u != null && EndpointsClientes.contem(u.optJSONArray("lojas"), idPessoa)) {
+            return true;
         }
         JSONObject cliente = d.porId("clientes", "id_pessoa", idPessoa);
         return u != null && ehRep(u) && cliente != null && cliente.optInt("id_representante") == u.optInt("id_usuario");

@@ -126,7 +126,7 @@ final class EndpointsClientes {
         return lista;
     }
 
-    private static boolean contem(JSONArray a, int v) {
+    static boolean contem(JSONArray a, int v) {
         for (int i = 0; a != null && i < a.length(); i++) {
             if (a.optInt(i) == v) {
                 return true;
