@@ -44,10 +44,10 @@ public class ActivityClienteTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The representative's client 101, once its tabs show. */
-    private static ActivityCliente abre() throws Exception {
+    /** One of the representative's clients, once its tabs show. */
+    private static ActivityCliente abre(int idPessoa) throws Exception {
         Sessao.loga("representante", "rep123");
-        Intent i = new Intent(Sessao.contexto(), ActivityCliente.class).putExtra("idPessoa", 101);
+        Intent i = new Intent(Sessao.contexto(), ActivityCliente.class).putExtra("idPessoa", idPessoa);
         ActivityCliente a = Robolectric.buildActivity(ActivityCliente.class, i).setup().get();
         TabLayout abas = a.findViewById(R.id.tabLayoutCliente);
         Sessao.espera(() -> abas.getVisibility() == View.VISIBLE);
@@ -56,7 +56,7 @@ public class ActivityClienteTest {
 
     @Test
     public void showsTheClientsHeaderAndItsTabs() throws Exception {
-        ActivityCliente a = abre();
+        ActivityCliente a = abre(101);
         TabLayout abas = a.findViewById(R.id.tabLayoutCliente);
 
         assertEquals("Calçados Aurora Ltda", texto(a, R.id.textViewTituloCliente));
@@ -74,9 +74,8 @@ public class ActivityClienteTest {
                 (p, metodo, args) -> metodo.getReturnType().isInterface() ? mapa(metodo.getReturnType()) : null);
     }
 
-    @Test
-    public void locationTabAsksForTheLocationAndGoesOnWhenAllowed() throws Exception {
-        ActivityCliente a = abre();
+    /** Opens the client's location tab, allows the location and sends a GPS fix in São Paulo; the tab once its spinner is gone. */
+    private static FragmentLocalizacao rota(ActivityCliente a) throws Exception {
         TabLayout abas = a.findViewById(R.id.tabLayoutCliente);
         abas.getTabAt(4).select();
         Sessao.espera(() -> a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentLocalizacao));
@@ -95,10 +94,40 @@ public class ActivityClienteTest {
         aqui.setLatitude(-23.56);
         aqui.setLongitude(-46.65);
         shadowOf(gps).simulateLocation(aqui);
-        // the route comes from Google's directions service, out of reach here: its error replaces the spinner
-        TextView aviso = aba.getView().findViewById(R.id.textViewFragLocalizacao);
         Sessao.espera(() -> aba.getView().findViewById(R.id.progressBarFragLocalizacao).getVisibility() == View.GONE);
-        assertTrue(aviso.getVisibility() == View.VISIBLE);
-        assertNotEquals(a.getString(R.string.no_location_permission), aviso.getText().toString());
+        return aba;
+    }
+
+    private static String texto(FragmentLocalizacao aba, int id) {
+        return ((TextView) aba.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void locationTabAsksForTheLocationAndShowsTheRouteWhenAllowed() throws Exception {
+        ActivityCliente a = abre(101);
+        FragmentLocalizacao aba = rota(a);
+
+        // Google's directions (a straight step at 40 km/h in the replacement) from the fix to the stored point
+        assertEquals(View.VISIBLE, aba.getView().findViewById(R.id.constrainerLayoutNavegacao).getVisibility());
+        assertEquals(View.GONE, aba.getView().findViewById(R.id.textViewFragLocalizacao).getVisibility());
+        assertEquals("3 min", texto(aba, R.id.textViewTempoRota));
+        assertEquals("1,7 km", texto(aba, R.id.textViewDistainciaRota));
+        assertEquals("Rua das Flores, 120 - Centro, São Paulo - SP, 01010000", texto(aba, R.id.textViewEnderecoRota));
+
+        aba.getView().findViewById(R.id.btnIniciarRota).performClick();
+        Intent mapa = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mapa.getAction());
+        assertEquals("-23.560000,-46.650000", mapa.getData().getQueryParameter("origin"));
+        assertEquals("-23.548900,-46.638800", mapa.getData().getQueryParameter("destination"));
+    }
+
+    @Test
+    public void aProspectWithoutCoordinatesIsRoutedToItsCitysCentre() throws Exception {
+        // prospect 501 of Campinas: its address geocoded to the city's centre, 84 km from the fix
+        FragmentLocalizacao aba = rota(abre(501));
+
+        assertEquals("84,0 km", texto(aba, R.id.textViewDistainciaRota));
+        assertEquals("2 horas 6 min", texto(aba, R.id.textViewTempoRota));
+        assertEquals("Rua José Paulino, 210, Campinas - SP, 13010100", texto(aba, R.id.textViewEnderecoRota));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,10 @@ public class ActivityWizardProspectosTest {
 
     private static void escreve(Activity a, int id, String texto) {
         ((EditText) a.findViewById(id)).setText(texto);
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void avanca(Activity a, int botao, int proximoCampo) {
@@ -80,14 +85,16 @@ public class ActivityWizardProspectosTest {
         avanca(a, R.id.buttonProximoFragmentProspectoContatos, R.id.editTextInsereCEP);
 
         escreve(a, R.id.editTextInsereCEP, "14015");
-        escreve(a, R.id.editTextInsereUF, "SP");
-        escreve(a, R.id.editTextInsereCidade, "Ribeirão Preto");
-        escreve(a, R.id.editTextInsereEndereco, "Rua Duque de Caxias");
         escreve(a, R.id.editTextInsereNumero, "88");
         // a CEP of five digits is refused
         a.findViewById(R.id.buttonProximoFragmentProspectoEndereco).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.textViewErroCEP).getVisibility());
-        escreve(a, R.id.editTextInsereCEP, "14015-040");
+        // a whole CEP fills the address from the CEP look-up
+        escreve(a, R.id.editTextInsereCEP, "14015-030");
+        Sessao.espera(() -> texto(a, R.id.editTextInsereEndereco).equals("Rua Duque de Caxias"));
+        assertEquals("Centro", texto(a, R.id.editTextInsereBairro));
+        assertEquals("Ribeirao Preto", texto(a, R.id.editTextInsereCidade));
+        assertEquals("SP", texto(a, R.id.editTextInsereUF));
         a.findViewById(R.id.buttonProximoFragmentProspectoEndereco).performClick();
         Sessao.espera(a::isFinishing);
 
@@ -96,6 +103,41 @@ public class ActivityWizardProspectosTest {
         assertEquals(1, achados.size());
         assertTrue(achados.get(0).isPreposto());
         assertEquals("Ribeirão Preto - SP", achados.get(0).getDescricaoCidade());
+    }
+
+    @Test
+    public void aRegisteredCnpjFillsTheCompanysDataInEveryStep() throws Exception {
+        Sessao.loga("representante", "rep123");
+        ActivityWizardProspectos a = Robolectric.buildActivity(ActivityWizardProspectos.class).setup().get();
+        Sessao.espera(() -> a.findViewById(R.id.editTextInsereCpfCnpj) != null && !a.getCidades().isEmpty());
+
+        escreve(a, R.id.editTextInsereCpfCnpj, "45723174000110");
+        Sessao.espera(() -> texto(a, R.id.editTextInsereRazaoSocial).equals("Calçados Rota Paulista Ltda"));
+        assertEquals("Rota Paulista Calçados", texto(a, R.id.editTextInsereApelido));
+        avanca(a, R.id.buttonProximoFragmentProspectoDados, R.id.editTextInsereTelefone);
+
+        assertEquals("(16) 3625.1188", texto(a, R.id.editTextInsereTelefone));
+        assertEquals("compras@rotapaulista.example", texto(a, R.id.editTextInsereEmail));
+        avanca(a, R.id.buttonProximoFragmentProspectoContatos, R.id.editTextInsereCEP);
+
+        assertEquals("14015-030", texto(a, R.id.editTextInsereCEP));
+        assertEquals("Rua Duque de Caxias", texto(a, R.id.editTextInsereEndereco));
+        assertEquals("1020", texto(a, R.id.editTextInsereNumero));
+        assertEquals("Sala 3", texto(a, R.id.editTextInsereComplemento));
+        assertEquals("Ribeirão Preto", texto(a, R.id.editTextInsereCidade));
+        assertEquals("SP", texto(a, R.id.editTextInsereUF));
+    }
+
+    @Test
+    public void anUnknownCnpjShowsTheLookUpsMessage() throws Exception {
+        Sessao.loga("representante", "rep123");
+        ActivityWizardProspectos a = Robolectric.buildActivity(ActivityWizardProspectos.class).setup().get();
+        Sessao.espera(() -> a.findViewById(R.id.editTextInsereCpfCnpj) != null);
+
+        escreve(a, R.id.editTextInsereCpfCnpj, "11444777000161");
+        Sessao.espera(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("CNPJ 11444777000161 não encontrado no cadastro.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", texto(a, R.id.editTextInsereRazaoSocial));
     }
 
     @Test
