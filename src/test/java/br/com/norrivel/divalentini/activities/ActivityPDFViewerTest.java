@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.github.barteksc.pdfviewer.PDFView;
+import com.itextpdf.text.pdf.PdfReader;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,15 @@ public class ActivityPDFViewerTest {
         return l != null && l.length > 0 && l[0].length() > 0;
     }
 
+    /** Checks the viewer shows the file: every page of it open, no error text. */
+    private static void mostra(ActivityPDFViewer a, File pdf) throws Exception {
+        PDFView v = a.findViewById(R.id.pdfView);
+        TextView info = a.findViewById(R.id.textViewInfo);
+        Sessao.espera(() -> v.getPageCount() > 0 || info.getVisibility() == View.VISIBLE);
+        assertEquals(info.getText().toString(), View.GONE, info.getVisibility());
+        assertEquals(new PdfReader(Files.readAllBytes(pdf.toPath())).getNumberOfPages(), v.getPageCount());
+    }
+
     private static Uri compartilhado(ActivityPDFViewer a) {
         // the viewer shares once its loader has handed over the file
         Intent[] chooser = new Intent[1];
@@ -72,6 +84,7 @@ public class ActivityPDFViewerTest {
 
         File pdf = new File(a.getCacheDir(), CHAVE + ".pdf");
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        mostra(a, pdf);
         assertEquals("content://br.com.norrivel.divalentini.fileprovider/cache/" + CHAVE + ".pdf", compartilhado(a).toString());
     }
 
@@ -94,5 +107,6 @@ public class ActivityPDFViewerTest {
         assertTrue(uri.toString().startsWith("content://br.com.norrivel.divalentini.fileprovider/cache/arquivo"));
         File pdf = new File(a.getCacheDir(), uri.getLastPathSegment());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        mostra(a, pdf);
     }
 }
