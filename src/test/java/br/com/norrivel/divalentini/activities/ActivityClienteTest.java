@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -23,13 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.lang.reflect.Proxy;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import br.com.norrivel.divalentini.fragments.FragmentLocalizacao;
+import stubhost.ShadowMapView;
 import stubws.Servidor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +67,6 @@ public class ActivityClienteTest {
         assertEquals("Localização", abas.getTabAt(4).getText().toString());
     }
 
-    /** A map that takes every call, standing in for the one Google's Maps hands the tab when it is ready. */
-    private static Object mapa(Class<?> tipo) {
-        return Proxy.newProxyInstance(tipo.getClassLoader(), new Class<?>[]{tipo},
-                (p, metodo, args) -> metodo.getReturnType().isInterface() ? mapa(metodo.getReturnType()) : null);
-    }
-
     @Test
     public void locationTabAsksForTheLocationAndGoesOnWhenAllowed() throws Exception {
         ActivityCliente a = abre();
@@ -82,7 +75,9 @@ public class ActivityClienteTest {
         Sessao.espera(() -> a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentLocalizacao));
         FragmentLocalizacao aba = (FragmentLocalizacao) a.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof FragmentLocalizacao).findFirst().get();
-        aba.onMapReady(new GoogleMap((IGoogleMapDelegate) mapa(IGoogleMapDelegate.class)));
+        // the tab's MapView hands it its map (stubs/host), and the tab then asks for the location
+        GoogleMap mapa = ((ShadowMapView) Shadow.extract(aba.getMapViewLocalizacao())).mapa();
+        Sessao.espera(() -> aba.mMap == mapa);
 
         ShadowActivity.PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, pedido.requestedPermissions[0]);
