@@ -1,6 +1,8 @@
 package br.com.norrivel.divalentini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +82,18 @@ public final class Sessao {
         Intent[] aberta = new Intent[1];
         espera(() -> (aberta[0] = shadowOf(tela).getNextStartedActivity()) != null);
         return aberta[0];
+    }
+
+    /** Waits until the screen shares a PDF (ACTION_SEND), and returns the file behind the shared URI, in its cache. */
+    public static File pdfCompartilhado(Activity tela) {
+        Intent envio = proxima(tela);
+        assertEquals(Intent.ACTION_SEND, envio.getAction());
+        assertEquals("application/pdf", envio.getType());
+        Uri uri = envio.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(uri);
+        File pdf = new File(tela.getCacheDir(), uri.getLastPathSegment());
+        assertTrue(pdf.getName(), pdf.getName().endsWith(".pdf") && pdf.length() > 0);
+        return pdf;
     }
 
     /** Runs the main looper until the condition holds (background threads post their results to it). */

@@ -1,14 +1,10 @@
 package br.com.norrivel.divalentini.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,14 +52,7 @@ public class ActivityDashboardPdfTest {
         }
         gerar.performClick();
 
-        Intent envio = Sessao.proxima(a);
-        assertEquals(Intent.ACTION_SEND, envio.getAction());
-        assertEquals("application/pdf", envio.getType());
-        Uri uri = envio.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(uri);
-
-        File pdf = new File(a.getCacheDir(), uri.getLastPathSegment());
-        assertTrue(pdf.getName(), pdf.getName().endsWith(".pdf") && pdf.length() > 0);
+        File pdf = Sessao.pdfCompartilhado(a);
         byte[] cabeca = new byte[5];
         System.arraycopy(Files.readAllBytes(pdf.toPath()), 0, cabeca, 0, 5);
         assertEquals("%PDF-", new String(cabeca, "US-ASCII"));

@@ -2,14 +2,11 @@ package br.com.norrivel.divalentini.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -58,13 +54,6 @@ public class ActivityPedidoDetalhesTest {
         assertEquals("Scarpin Aurora Preto", ((TextView) itens.getChildAt(0).findViewById(R.id.textViewProduto)).getText().toString());
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.btn_compartilhar));
-        Intent envio = Sessao.proxima(a);
-
-        assertEquals(Intent.ACTION_SEND, envio.getAction());
-        assertEquals("application/pdf", envio.getType());
-        Uri uri = envio.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(uri);
-        File pdf = new File(a.getCacheDir(), uri.getLastPathSegment());
-        assertTrue(pdf.getName().endsWith(".pdf") && pdf.length() > 0);
+        Sessao.pdfCompartilhado(a);
     }
 }
