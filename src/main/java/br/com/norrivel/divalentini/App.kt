@@ -83,12 +83,16 @@ class App : Application() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    update = Runnable { updateStatus() }
+                    handlerTime?.postDelayed(update!!, 30000)
                 }
             } else {
                 // A toast must be shown from a looper thread, not the worker thread.
                 handlerLoop?.post {
                     Toast.makeText(this, getString(R.string.nao_ha_conexao_com_internet), Toast.LENGTH_SHORT).show()
                 }
+                update = Runnable { updateStatus() }
+                handlerTime?.postDelayed(update!!, 30000)
             }
         }.start()
     }
