@@ -33,9 +33,10 @@ class ActivityAgenda : AppCompatActivity(), RecyclerViewAgendaAdapter.itemClickL
     var adapter: RecyclerViewAgendaAdapter? = null
     private var agendaSelecionada = TabAgendaSelecionada.Dia
     /**
-     * Changed in place by the date listener and read by the worker thread that loads events.
+     * Changed in place by the date listener and copied for the worker thread that loads events.
      */
     private val diaSelecionado = Calendar.getInstance(Locale("pt", "BR"))
+    private var geracaoCarga = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -164,9 +165,13 @@ class ActivityAgenda : AppCompatActivity(), RecyclerViewAgendaAdapter.itemClickL
         // The query runs off the main thread and its callback switches back with runOnUiThread.
         // The spinner shown above is hidden there for every outcome, so each path must end in that
         // callback.
+        val geracao = ++geracaoCarga
+        val agenda = agendaSelecionada
+        val dia = diaSelecionado.clone() as Calendar
         Thread {
-            EventoDao.getEventos(applicationContext, agendaSelecionada, diaSelecionado) { categoria, mensagem, eventos ->
+            EventoDao.getEventos(applicationContext, agenda, dia) { categoria, mensagem, eventos ->
                 runOnUiThread {
+                    if (geracao != geracaoCarga) return@runOnUiThread
                     findViewById<ProgressBar>(R.id.progressBarAgenda).visibility = View.GONE
                     // categoria 0 means success, and an empty or null list then shows the "no
                     // events" text. Any other value shows the returned message instead of the
