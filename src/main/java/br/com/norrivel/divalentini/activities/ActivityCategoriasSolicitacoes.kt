@@ -40,6 +40,7 @@ class ActivityCategoriasSolicitacoes : AppCompatActivity(),
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mCategoriaTipoSolicitacao = savedInstanceState?.getParcelable("categoria")
         setContentView(R.layout.activity_categorias_solicitacoes)
         supportActionBar?.setSubtitle(R.string.seleciona_uma_categoria)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -58,6 +59,11 @@ class ActivityCategoriasSolicitacoes : AppCompatActivity(),
         
         CarregaCategoriasSolicitacoes(this).execute()
         
+    }
+    
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("categoria", mCategoriaTipoSolicitacao)
     }
     
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
