@@ -50,6 +50,7 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
     private var searchClientes: String? = null
     private var grupoSelecionado: RedeLoja? = null
     private var pagina = 1
+    private var geracaoClientes = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -242,8 +243,9 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
             // Only downward scrolls count, and once an empty page has set carregouTudo no further
             // pages are requested.
             if (dy > 0 && !carregouTudo) {//dy > 0 é para verificar se é scroll para baixo
-                totalItemCount = layoutManager.itemCount
-                lastVisibleItem = layoutManager.findLastVisibleItemPosition()
+                val gerenciador = recyclerView.layoutManager as? LinearLayoutManager ?: layoutManager
+                totalItemCount = gerenciador.itemCount
+                lastVisibleItem = gerenciador.findLastVisibleItemPosition()
                 // Only the client list is paged; in group mode scrolling never loads more. With 40
                 // items and the last visible at position 30, 40 <= 30 + 10 triggers the next page.
                 if (!carregandoClientes && modoSelecionado == Modo.clientes &&  totalItemCount <= lastVisibleItem + visibleThreshold)
@@ -253,13 +255,16 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
     }
 
     private fun carregarClientes()  {
-        textViewClientes.visibility = View.GONE
-        recyclerViewClientes.visibility = View.GONE
+        if (modoSelecionado == Modo.clientes) {
+            textViewClientes.visibility = View.GONE
+            recyclerViewClientes.visibility = View.GONE
+        }
         progressBarClientes.visibility = View.VISIBLE
         // Any fresh search, group pick or wizard result restarts from the first page, with paging
         // open again; only carregarMaisClientes advances pagina.
         pagina = 1
         carregouTudo = false
+        geracaoClientes++
         carregandoClientes = true
         Thread(Runnable {
             EmpresaDAO.getClientes(applicationContext, searchClientes, grupoSelecionado?.codigo, pagina, periodoMax, periodoMin) { resultado, msg, objetos ->
@@ -304,9 +309,11 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
         progressBarClientes.visibility = View.VISIBLE
         pagina++
         carregandoClientes = true
+        val geracao = geracaoClientes
         Thread(Runnable {
             EmpresaDAO.getClientes(applicationContext, searchClientes, grupoSelecionado?.codigo, pagina, periodoMax, periodoMin) { resultado, msg, objetos ->
                 runOnUiThread {
+                    if (geracao != geracaoClientes) return@runOnUiThread
                     if (resultado == 0) {
                         try {
                             val clientes = objetos as? ArrayList<Empresa>
