@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.collection.LruCache
 import androidx.core.app.ActivityCompat
@@ -126,7 +127,7 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
                                 }
                             }
                         }
-                        else Toast.makeText(activity.applicationContext, result?.mensagem, Toast.LENGTH_SHORT).show()
+                        else Toast.makeText(activity.applicationContext, result?.mensagem ?: mensagemErro ?: activity.getString(R.string.erro_ao_carregar_o_pdf), Toast.LENGTH_SHORT).show()
                     } catch (ex: Exception) {
                         Toast.makeText(
                             activity.applicationContext,
@@ -273,10 +274,18 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        // Permissions are requested when the rationale flag is false for either one.
+        // Permissions are requested when the rationale flag is false for either one. Otherwise an
+        // explanation is shown first and the request follows it.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[0])
             || !ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[1])){
             ActivityCompat.requestPermissions(this, PERMISSIONS,11)
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, PERMISSIONS,11)
+                }
+                .show()
         }
     }
 
@@ -291,19 +300,26 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
                 // the JPEG write runs in the background.
                 val bitmap = getScreenshot()
                 Thread(Runnable {
-                    // The same file name in cacheDir is reused, so each share overwrites the
-                    // previous image.
-                    val file = File(cacheDir, "compartilhar.jpeg")
-                    val outputStream = FileOutputStream(file)
-                    bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-                    outputStream.flush()
-                    outputStream.close()
-                    bitmap?.recycle()
-                    System.gc()
-                    runOnUiThread {
-                        // AsyncTask.execute must be called from the main thread, hence
-                        // runOnUiThread.
-                        GeraPdfAsyncTask(this).execute(file)
+                    try {
+                        // The same file name in cacheDir is reused, so each share overwrites the
+                        // previous image.
+                        val file = File(cacheDir, "compartilhar.jpeg")
+                        val outputStream = FileOutputStream(file)
+                        bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+                        outputStream.flush()
+                        outputStream.close()
+                        bitmap?.recycle()
+                        System.gc()
+                        runOnUiThread {
+                            // AsyncTask.execute must be called from the main thread, hence
+                            // runOnUiThread.
+                            GeraPdfAsyncTask(this).execute(file)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        runOnUiThread {
+                            Toast.makeText(applicationContext, e.localizedMessage, Toast.LENGTH_LONG).show()
+                        }
                     }
                 }).start()
             } catch (e: Exception){
@@ -391,8 +407,9 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
                 // running vertical offset; the names are kept as they are.
                 canvas.drawBitmap(bigBitmap, y, posicaoHorizontal.toFloat(), paint)
                 // With the header at index 0, items 1..columns fill the first row, so the row ends
-                // at an index divisible by columns (3 columns: index 3, 6, ...).
-                if (index == 0 || index % columns == 0) posicaoHorizontal += bigBitmap.height
+                // at an index divisible by columns (3 columns: index 3, 6, ...); the last grid item,
+                // just before the footer, also ends a row.
+                if (index == 0 || index % columns == 0 || index == totalAdapter - 2) posicaoHorizontal += bigBitmap.height
                 // Each cached bitmap is drawn exactly once, so it is recycled right after drawing.
                 bigBitmap.recycle()
             }
