@@ -142,7 +142,7 @@ class ActivityCompraRapida : AppCompatActivity()
         // A reordered adapter makes this cast or index fail. The exception is printed and the cart
         // is not reloaded.
         try {
-            (abasAdapter.getItem(2) as FragmentSacola).carregaProdutos()
+            (fragmentoDaAba(2) as FragmentSacola).carregaProdutos()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -154,11 +154,15 @@ class ActivityCompraRapida : AppCompatActivity()
 
     fun carregaDesejos() {
         try {
-            (abasAdapter.getItem(1) as FragmentDesejos).recarregaDesejos()
+            (fragmentoDaAba(1) as FragmentDesejos).recarregaDesejos()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
+
+    private fun fragmentoDaAba(posicao: Int): Fragment =
+        supportFragmentManager.findFragmentByTag("android:switcher:${viewPagerContainerCompraRapida?.id}:$posicao")
+            ?: abasAdapter.getItem(posicao)
 
     //----------------------------------------------------------------------------------------------
     //-- Atualiza Qtd Sacola
@@ -245,8 +249,8 @@ class ActivityCompraRapida : AppCompatActivity()
         }
 
         /**
-         * This returns the instance held in mFrags, which is the same object the activity casts in
-         * carregaCarrinho and carregaDesejos.
+         * This returns the instance held in mFrags, which the activity casts in carregaCarrinho and
+         * carregaDesejos when the page is not yet in the fragment manager.
          */
         override fun getItem(posicao: Int) = mFrags[posicao]
 
