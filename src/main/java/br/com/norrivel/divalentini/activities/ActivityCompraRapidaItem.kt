@@ -209,7 +209,7 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
             val nomeRepresentante = if (TextUtils.isEmpty(nomeRep)) "" else " $nomeRep"
             val numeroProduto = if (TextUtils.isEmpty(itemCompraRapida?.titulo)) "" else " ${itemCompraRapida?.titulo ?: ""}"
             val textoMensagem = "Olá$nomeRepresentante, gostaria de mais informações sobre a referencia$numeroProduto, você pode me ajudar?"
-            val uri = Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", numero, textoMensagem))
+            val uri = Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", numero, Uri.encode(textoMensagem)))
             // Opening the link throws when nothing can handle it; the catch then falls back to the
             // dialer.
             startActivity(Intent(Intent.ACTION_VIEW, uri))
