@@ -194,7 +194,7 @@ public class ActivityContatos extends AppCompatActivity {
                                     public void onClick(View view) {
                                         // The address text becomes the q parameter of a maps URL,
                                         // opened in any app that takes it.
-                                        String uri = "http://maps.google.co.in/maps?q=" + textViewContatoEndereco.getText().toString();
+                                        String uri = "http://maps.google.co.in/maps?q=" + Uri.encode(textViewContatoEndereco.getText().toString());
                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                                         startActivity(intent);
                                     }
