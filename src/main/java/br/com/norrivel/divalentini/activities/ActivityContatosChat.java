@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -225,10 +226,13 @@ public class ActivityContatosChat extends AppCompatActivity {
                                     context.finish();
                                 }
                             });
+                            Parcelable estadoLista = context.recyclerViewContatosChat.getLayoutManager().onSaveInstanceState();
                             context.recyclerViewContatosChat.setAdapter(context.adapterContatosChat);
+                            context.recyclerViewContatosChat.getLayoutManager().onRestoreInstanceState(estadoLista);
                             context.textViewMensagem.setVisibility(View.GONE);
                             context.recyclerViewContatosChat.setVisibility(View.VISIBLE);
                         } else {
+                            context.recyclerViewContatosChat.setVisibility(View.GONE);
                             context.textViewMensagem.setText(context.getText(R.string.nenhum_contato_encontrado));
                             context.textViewMensagem.setVisibility(View.VISIBLE);
                         }
