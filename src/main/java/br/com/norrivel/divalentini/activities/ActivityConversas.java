@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -248,7 +249,9 @@ public class ActivityConversas extends AppCompatActivity {
                                 }
                             }
                         });
+                        Parcelable estadoLista = activity.recyclerViewConversas.getLayoutManager().onSaveInstanceState();
                         activity.recyclerViewConversas.setAdapter(activity.adapterConversas);
+                        activity.recyclerViewConversas.getLayoutManager().onRestoreInstanceState(estadoLista);
                         // The list shows again, and the empty message only when nothing came back,
                         // so conversations that arrive after an empty or failed first load appear.
                         activity.recyclerViewConversas.setVisibility(View.VISIBLE);
