@@ -54,6 +54,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicInteger
 
 class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.itemClickListener {
     internal lateinit var adapter: RecyclerViewAdapterDashboard
@@ -590,8 +591,8 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
 
-        // Permissions are requested only when at least one of the two needs no rationale. If both
-        // need one, nothing is requested. Request code 11.
+        // Permissions are requested at once when at least one of the two needs no rationale. If
+        // both need one, an explanation is shown first and the request follows it. Request code 11.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -601,6 +602,13 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
             )
         ) {
             ActivityCompat.requestPermissions(this, permissoes, 11)
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, permissoes, 11)
+                }
+                .show()
         }
     }
 
@@ -639,7 +647,9 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
 
         val ite = adapter.mObjetoDashboardSelecionados.iterator()
         var i = 0
-        var countFiles = 0
+        val countFiles = AtomicInteger(0)
+        val threads = ArrayList<Thread>()
+        val totalSelecionados = adapter.mObjetoDashboardSelecionados.size
         while (ite.hasNext()) {
             val o = ite.next()
             val objectDashboard = o as ObjetoDashboard
@@ -667,15 +677,15 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                             "br.com.norrivel.divalentini.fileprovider",
                             file
                         )
-                        imageUris.add(imgUri)
+                        synchronized(imageUris) { imageUris.add(imgUri) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                     // The counter moves even when writing failed. Cards without a bitmap are
                     // counted in the else branch too. The share sheet opens once the count equals
                     // the selection size.
-                    countFiles++
-                    if (adapter.mObjetoDashboardSelecionados.size == countFiles) {
+                    val total = countFiles.incrementAndGet()
+                    if (totalSelecionados == total) {
                         runOnUiThread {
                             findViewById<ProgressBar>(R.id.progressBarDashboard).visibility = View.GONE
                             shareIntent.putParcelableArrayListExtra(
@@ -705,17 +715,18 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                         }
                     }
                 })
-                thread.start()
+                threads.add(thread)
             } else {
                 // For a card without a bitmap, the progress bar is hidden once the loop reaches
                 // the last selected index.
-                countFiles++
+                countFiles.incrementAndGet()
                 if(i>=adapter.mObjetoDashboardSelecionados.size-1){
                     findViewById<ProgressBar>(R.id.progressBarDashboard).visibility = View.GONE
                 }
             }
             i++
         }
+        threads.forEach { it.start() }
     }
 
     private fun compartilharTudo() {
@@ -836,7 +847,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                         var iHeight = 0f
                         val totalIndices = numRowsAll
                         for (index in 0 until totalIndices) {
-                            val bmp = cashImgRows[index.toString()]
+                            val bmp = cashImgRows[index.toString()] ?: continue
                             // Rows are stacked in adapter order from the top. Each row bitmap is
                             // recycled right after it is drawn, since only the combined image is
                             // kept.
@@ -945,7 +956,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                             Toast.makeText(c.applicationContext, R.string.erro_ao_carregar_o_pdf, Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        Toast.makeText(c.applicationContext, response?.mensagem, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(c.applicationContext, response?.mensagem ?: mensagemErro ?: c.getString(R.string.erro_ao_carregar_o_pdf), Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(c.applicationContext, e.toString(), Toast.LENGTH_LONG).show()
