@@ -147,10 +147,10 @@ class ActivityDestaque : AppCompatActivity() {
             val itens = arrayOf(getString(R.string.apenas_imagem_atual), getString(R.string.todas_imagens))
             val alertDialog = AlertDialog.Builder(this)
             alertDialog.setTitle(getString(R.string.compartilhar))
-            // The dialog always preselects index 0, but selected is a field and keeps the last
-            // tapped choice across openings. 0 shares the current image and any other value shares
-            // all images as a PDF.
-            alertDialog.setSingleChoiceItems(itens, 0) { _, i ->
+            // The dialog preselects selected, which is a field and keeps the last tapped choice
+            // across openings. 0 shares the current image and any other value shares all images
+            // as a PDF.
+            alertDialog.setSingleChoiceItems(itens, selected) { _, i ->
                 selected = i
             }
             alertDialog.setPositiveButton(getString(R.string.concluido)) { _, _ ->
@@ -159,7 +159,7 @@ class ActivityDestaque : AppCompatActivity() {
                         val posicao = pagerDestaques?.currentItem ?: 0
                         // The pager position indexes imagens directly. This holds only because the
                         // adapter was built from this same list in the same order.
-                        val imagem = imagens[posicao]
+                        val imagem = imagens.getOrNull(posicao)
                         if (TextUtils.isEmpty(imagem))
                             Toast.makeText(applicationContext, R.string.erro_carregar_arquivo, Toast.LENGTH_SHORT).show()
                         else {
@@ -216,14 +216,22 @@ class ActivityDestaque : AppCompatActivity() {
 
     private fun requestPermission() {
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        // The request is skipped only when a rationale should be shown for both permissions. In
-        // that case nothing is asked and no message is shown.
+        // The request is made at once unless a rationale should be shown for both permissions. In
+        // that case an explanation is shown first and the request follows it.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this,
                     permissions,
                     11
             )
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, permissions, 11)
+                }
+                .show()
+        }
     }
 
     private fun escondeNavegacao() {
