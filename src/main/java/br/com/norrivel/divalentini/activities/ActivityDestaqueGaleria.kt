@@ -311,6 +311,7 @@ class ActivityDestaqueGaleria : AppCompatActivity(),
         val files = ArrayList<Uri>()
 
         val galeria = this
+        val totalSelecionados = adapter.mPostSelecionados.size
 
         // One thread per selected image, all writing into the shared files list.
         for (imagem in adapter.mPostSelecionados) {
@@ -350,7 +351,7 @@ class ActivityDestaqueGaleria : AppCompatActivity(),
                 // count reach the selection size and sends the share intent.
                 val todosProntos = synchronized(files) {
                     countFiles++
-                    adapter.mPostSelecionados.size == countFiles
+                    totalSelecionados == countFiles
                 }
                 if (todosProntos) {
                     runOnUiThread {
