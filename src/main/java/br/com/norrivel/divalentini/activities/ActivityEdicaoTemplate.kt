@@ -642,11 +642,14 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
 
                     val fOut = FileOutputStream(image)
 
-                    // 100 means no compression, the lower you go, the stronger the compression
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
-                    bitmap.recycle()
-                    fOut.flush()
-                    fOut.close()
+                    try {
+                        // 100 means no compression, the lower you go, the stronger the compression
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
+                        bitmap.recycle()
+                        fOut.flush()
+                    } finally {
+                        fOut.close()
+                    }
 
                     System.gc()
 
@@ -850,11 +853,15 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
         @JavascriptInterface
         fun produtoRemovido(idProduto: Long) {
 
-            for (produtoPF in mActivity.mProdutos) {
+            mActivity.runOnUiThread {
 
-                if (produtoPF.idProduto == idProduto) {
-                    mActivity.mProdutos.remove(produtoPF)
-                    break
+                for (produtoPF in mActivity.mProdutos) {
+
+                    if (produtoPF.idProduto == idProduto) {
+                        mActivity.mProdutos.remove(produtoPF)
+                        break
+                    }
+
                 }
 
             }
@@ -901,6 +908,10 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
 
                     } catch (e: Exception) {
                         e.printStackTrace()
+
+                        activity.runOnUiThread {
+                            Toast.makeText(activity.applicationContext, e.localizedMessage, Toast.LENGTH_LONG).show()
+                        }
                     }
 
                 }
@@ -1000,6 +1011,7 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
                 activity.progressDialog = ProgressDialog(activity)
                 activity.progressDialog?.setTitle(R.string.aguarde)
                 activity.progressDialog?.setMessage(activity.getText(R.string.carregando))
+                activity.progressDialog?.show()
             }
 
         }
