@@ -345,7 +345,7 @@ class ActivityEdicaoTexto: AppCompatActivity(), AdvancedWebView.Listener, ColorP
         if (intent.hasExtra("item")) {
             val item = JSONObject(intent.getStringExtra("item"))
             if (item.has("opacity")) {
-                seekBarOpacidade.progress = (item.getDouble("opacity") * 100).toInt()
+                seekBarOpacidade.progress = Math.round(item.getDouble("opacity") * 100).toInt()
             }
             if (item.has("fill")) {
                 val strColor = item.getString("fill").uppercase(Locale.getDefault())
