@@ -53,7 +53,7 @@ public class ActivityEditarUsuario extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         idUsuarioEdicao = getIntent().getIntExtra("idUsuarioEdicao", -1);
-        proprioUsuario = getIntent().getBooleanExtra("proprioUsuario", false);
+        proprioUsuario = getIntent().getBooleanExtra("proprioUsuario", false) || idUsuarioEdicao == idLogado();
 
         // Photos, logos and the representative's details are edited on the profile tab.
         for (int id : new int[]{R.id.btnTrocarFotoPerfil, R.id.btnTrocarLogoGrupoPerfil, R.id.textViewCaracteristicas,
