@@ -34,12 +34,13 @@ import java.util.List;
 
 /**
  * Chat screen with one recipient. filaDeMensagens runs oldest to newest: index 0 is the cursor for
- * older pages, the last index is the cursor for the 3-second poll.
+ * older pages; the 3-second poll keeps its own cursor, the newest id it has received.
  */
 public class ActivityFaleConosco extends AppCompatActivity {
     private boolean breakLoopMensagens = false;
     private boolean maxMsgCarregadas = false;
     private boolean carregando = false;
+    private int ultimaMensagemRecebida = -1;
     private int idUsuarioDestinatario;
     private List<Mensagem> filaDeMensagens;
     private List<Integer> mensagensNaoLidas;
@@ -160,6 +161,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
 
     private class EnviaMensagenAsync extends AsyncTask<String, Void, String>{
         private TranslateMessage tm;
+        private String textoEnviado;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -178,7 +180,8 @@ public class ActivityFaleConosco extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             progressBarFaleConosco.setVisibility(View.VISIBLE);
-            // The field is cleared before the result is known, so a failed send leaves it empty.
+            // The field is cleared before the result is known; a failed send puts the text back.
+            textoEnviado = editTextMensagem.getText().toString();
             editTextMensagem.setText("");
         }
 
@@ -191,23 +194,29 @@ public class ActivityFaleConosco extends AppCompatActivity {
             // A code above 0 is an error; 0 means the sent message comes back in getObj().
             if (tm.getCodigo() > 0) {
                 Snackbar.make(recyclerViewMensagens, tm.getMensagem(), Snackbar.LENGTH_SHORT).show();
+                if (TextUtils.isEmpty(editTextMensagem.getText())) {
+                    editTextMensagem.setText(textoEnviado);
+                }
                 if (!TextUtils.isEmpty(tm.getMensagemDesenvolvedor())) {
                     Log.e("[ERRO]", tm.getMensagemDesenvolvedor());
                 }
             } else {
-                // Appended at the end, keeping the newest-last order that the poll cursor relies
-                // on.
+                // Appended at the end unless already loaded; the poll cursor is not moved, so
+                // messages received meanwhile are still fetched.
                 Mensagem mensagemEnviada = (Mensagem) tm.getObj();
                 // The reply carries no date: the sending time, written as the service writes data_insercao.
                 mensagemEnviada.setEnvio(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
-                filaDeMensagens.add(mensagemEnviada);
-                adapterFaleConosco.notifyItemInserted(filaDeMensagens.size() - 1);
-                recyclerViewMensagens.scrollToPosition(filaDeMensagens.size() - 1);
+                if (filaDeMensagens != null && !contemMensagem(mensagemEnviada.getId())) {
+                    filaDeMensagens.add(mensagemEnviada);
+                    adapterFaleConosco.notifyItemInserted(filaDeMensagens.size() - 1);
+                    recyclerViewMensagens.scrollToPosition(filaDeMensagens.size() - 1);
+                }
             }
         }
     }
     private class LeMensagensAsync extends AsyncTask<Integer, Void, String>{
         private int idUsuario;
+        private List<Integer> idsEnviados;
         private TranslateMessage tm;
 
         @Override
@@ -217,12 +226,12 @@ public class ActivityFaleConosco extends AppCompatActivity {
 
             idUsuario = prefs.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
 
-            // Copied into an int array for the DAO call; this runs off the main thread while the
-            // list stays shared with it.
-            int[] mensagensNaoLidasArr = new int[mensagensNaoLidas.size()];
+            // Copied into an int array for the DAO call from the snapshot taken on the main
+            // thread.
+            int[] mensagensNaoLidasArr = new int[idsEnviados.size()];
 
-            for(int x = 0; x < mensagensNaoLidas.size(); x++){
-                mensagensNaoLidasArr[x] = mensagensNaoLidas.get(x);
+            for(int x = 0; x < idsEnviados.size(); x++){
+                mensagensNaoLidasArr[x] = idsEnviados.get(x);
             }
 
             tm = mensagemDAO.leMensagens(getApplicationContext(), idUsuario, mensagensNaoLidasArr);
@@ -234,6 +243,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             carregando = true;
+            idsEnviados = new ArrayList<>(mensagensNaoLidas);
         }
 
         @Override
@@ -241,9 +251,9 @@ public class ActivityFaleConosco extends AppCompatActivity {
             super.onPostExecute(s);
             carregando = false;
             if (tm.getCodigo() == 0) {
-                // Ids are cleared only on success, so a failed request leaves them to be sent by a
-                // later scroll to the bottom.
-                mensagensNaoLidas.clear();
+                // The sent ids are removed only on success, so a failed request leaves them to be
+                // sent by a later scroll to the bottom; ids added meanwhile stay.
+                mensagensNaoLidas.removeAll(idsEnviados);
             } else {
                 if (!TextUtils.isEmpty(tm.getMensagemDesenvolvedor())) {
                     Log.e("[ERRO]", tm.getMensagemDesenvolvedor());
@@ -287,9 +297,19 @@ public class ActivityFaleConosco extends AppCompatActivity {
                 if (!TextUtils.isEmpty(tm.getMensagemDesenvolvedor())) {
                     Log.e("[ERRO]", tm.getMensagemDesenvolvedor());
                 }
-                // No new poll is scheduled on this path, so an error response ends the 3-second
+                // The next poll is still scheduled, so an error response does not end the 3-second
                 // cycle.
                 carregando = false;
+                if (!breakLoopMensagens) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!breakLoopMensagens) {
+                                new CarregaMensagensAsync().execute(ultimaMensagemRecebida);
+                            }
+                        }
+                    }, 3000);
+                }
             } else {
                 ArrayList<Mensagem> mensagensTemp = (ArrayList<Mensagem>) tm.getParam(0);
                 boolean statusUsuarioDestinatario = (boolean) tm.getParam(2);
@@ -316,6 +336,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
                     // Reversed so that the last element holds the newest loaded message, whose id
                     // the poll below sends as its cursor.
                     Collections.reverse(filaDeMensagens);
+                    ultimaMensagemRecebida = filaDeMensagens.size() > 0 ? filaDeMensagens.get(filaDeMensagens.size() - 1).getId() : -1;
                     adapterFaleConosco = new RecyclerViewAdapterFaleConosco(filaDeMensagens, idUsuario, getApplicationContext());
                     recyclerViewMensagens.setAdapter(adapterFaleConosco);
                     // Reset before the next poll is posted, so scrolling can load older messages
@@ -325,7 +346,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
                         @Override
                         public void run() {
                             // An empty list sends -1, the same cursor the first load uses.
-                            int ultimaMsgLida = filaDeMensagens.size() > 0 ? filaDeMensagens.get(filaDeMensagens.size() - 1).getId() : -1;
+                            int ultimaMsgLida = ultimaMensagemRecebida;
                             new CarregaMensagensAsync().execute(ultimaMsgLida);
                         }
                     }, 3000);
@@ -334,7 +355,14 @@ public class ActivityFaleConosco extends AppCompatActivity {
                     // ends the loop.
                     if(!breakLoopMensagens) {
                         for (int x = 0; x < mensagensTemp.size(); x++) {
-                            filaDeMensagens.add(mensagensTemp.get(x));
+                            Mensagem mensagem = mensagensTemp.get(x);
+                            if (mensagem.getId() > ultimaMensagemRecebida) {
+                                ultimaMensagemRecebida = mensagem.getId();
+                            }
+                            if (contemMensagem(mensagem.getId())) {
+                                continue;
+                            }
+                            filaDeMensagens.add(mensagem);
                             adapterFaleConosco.notifyItemInserted(filaDeMensagens.size() - 1);
                             recyclerViewMensagens.scrollToPosition(filaDeMensagens.size() - 1);
                         }
@@ -345,7 +373,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
                                 // Checked again because the activity may have been destroyed
                                 // during the 3-second delay.
                                 if (!breakLoopMensagens) {
-                                    int ultimaMsgLida = filaDeMensagens.size() > 0 ? filaDeMensagens.get(filaDeMensagens.size() - 1).getId() : -1;
+                                    int ultimaMsgLida = ultimaMensagemRecebida;
                                     new CarregaMensagensAsync().execute(ultimaMsgLida);
                                 }
                             }
@@ -382,6 +410,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
             super.onPostExecute(s);
             progressBarFaleConosco.setVisibility(View.GONE);
             if (tm.getCodigo() > 0) {
+                carregando = false;
                 Snackbar.make(recyclerViewMensagens, tm.getMensagem(), Snackbar.LENGTH_SHORT).show();
                 if (!TextUtils.isEmpty(tm.getMensagemDesenvolvedor())) {
                     Log.e("[ERRO]", tm.getMensagemDesenvolvedor());
@@ -424,6 +453,15 @@ public class ActivityFaleConosco extends AppCompatActivity {
                 carregando = false;
             }
         }
+    }
+
+    private boolean contemMensagem(int id) {
+        for (Mensagem m : filaDeMensagens) {
+            if (m.getId() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
