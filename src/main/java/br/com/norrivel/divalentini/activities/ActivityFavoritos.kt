@@ -270,8 +270,8 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        // The rationale toast is shown only when both permissions call for it. In every other case
-        // the system request is made.
+        // The rationale toast is shown only when both permissions call for it. The system request
+        // is made in every case.
         if (ActivityCompat.shouldShowRequestPermissionRationale(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -281,6 +281,7 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
             )
         ) {
             Toast.makeText(applicationContext, R.string.no_sd_permission, Toast.LENGTH_SHORT).show()
+            ActivityCompat.requestPermissions(this, permissions, 11)
         } else {
             ActivityCompat.requestPermissions(this, permissions, 11)
         }
@@ -350,8 +351,8 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Every result must be granted. An empty grantResults leaves permissao true.
-        var permissao = true
+        // Every result must be granted. An empty grantResults leaves permissao false.
+        var permissao = grantResults.isNotEmpty()
         for (status in grantResults) {
             if (status != PackageManager.PERMISSION_GRANTED) {
                 permissao = false
@@ -767,9 +768,9 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
                         ).gerarArquivo()
                     }
                 } catch (ex: Exception) {
-                    // A failure here does not produce a TranslateMessage, so the caller gets null
-                    // as well.
+                    // A failure here is returned as a TranslateMessage with the error message.
                     mensagemErro = ex.localizedMessage
+                    return TranslateMessage(2, ex.localizedMessage)
                 }
             }
             return null
