@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -46,6 +47,7 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        this.photoPath = savedInstanceState?.getString("photoPath")
 
         setContentView(R.layout.activity_galeria)
 
@@ -62,6 +64,11 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
         findViewById<ViewPager>(R.id.viewPagerGaleria).adapter = pagerAdapter
         findViewById<TabLayout>(R.id.tabLayoutGaleria).setupWithViewPager(findViewById<ViewPager>(R.id.viewPagerGaleria))
         findViewById<TabLayout>(R.id.tabLayoutGaleria).addOnTabSelectedListener(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoPath", this.photoPath)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -157,8 +164,11 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
                         return@Thread
                     }
 
-                    val arquivoAvatar = File(BitmapUtils.ajustaImagem(path
-                            ?: "", 500, 500))
+                    // ajustaImagem rewrites the file it is given, so it works on a copy and the
+                    // picked image is left as it was.
+                    val copia = File.createTempFile("JPEG_" + SimpleDateFormat("ddMMyyyy_HHmmss").format(Date()) + "_", ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES))
+                    File(path ?: "").copyTo(copia, true)
+                    val arquivoAvatar = File(BitmapUtils.ajustaImagem(copia.path, 500, 500))
                     if (!arquivoAvatar.exists()) {
                         this.runOnUiThread {
                             dialog.dismiss()
@@ -183,10 +193,9 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // Only the first result (CAMERA) is checked. On grant, adicionaLogo re-checks all
-            // three permissions and asks again if write or read is still missing.
+            // All requested results must be granted before adicionaLogo is called again.
             11 -> {
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     this.adicionaLogo()
                 } else {
                     val dialogBuilder = AlertDialog.Builder(this)
@@ -213,10 +222,16 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
     private fun requestCameraPermission() {
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
-        // The request is skipped only when a rationale would be shown for all three permissions.
+        // When a rationale would be shown for all three permissions, it is shown before the request.
         // Request code 11 must match the branch in onRequestPermissionsResult.
         if (!(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
             ActivityCompat.requestPermissions(this, permissions, 11)
+        } else {
+            AlertDialog.Builder(this)
+                    .setTitle(R.string.atencao)
+                    .setMessage(R.string.no_camera_permission)
+                    .setPositiveButton(R.string.entendido) { _, _ -> ActivityCompat.requestPermissions(this, permissions, 11) }
+                    .show()
         }
     }
 
@@ -311,6 +326,12 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
 
         override fun getItem(posicao: Int): Fragment {
             return this.mFrags[posicao]
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as Fragment
+            this.mFrags[position] = fragment
+            return fragment
         }
 
         override fun getCount(): Int {
