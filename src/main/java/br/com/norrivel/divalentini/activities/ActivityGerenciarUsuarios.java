@@ -83,8 +83,8 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
                 this.finish();
                 break;
             case R.id.btn_recarregar:
-                // Each reload runs onPreExecute first, which empties both sections, so cards are
-                // not duplicated.
+                // Each load empties both sections again just before rebuilding them, so cards are
+                // not duplicated even when loads overlap.
                 new CarregaUsuariosAsync().execute("");
                 break;
         }
@@ -166,6 +166,8 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
                     Log.e("[ERRO]", translateMessage.getMensagemDesenvolvedor());
                 }
             } else {
+                linearLayoutUsuariosNovos.removeAllViews();
+                linearLayoutUsuariosAntigos.removeAllViews();
                 // The result must be an ArrayList of Usuario. Any other list type throws
                 // ClassCastException here.
                 usuarios = (ArrayList<Usuario>) translateMessage.getObj();
