@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -150,6 +151,13 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
         val permissionStatus1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
         if (!permissionStatus || !permissionStatus1) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 11)
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, PERMISSIONS, 11)
+                }
+                .show()
         }
     }
 
@@ -176,22 +184,32 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
                 // write go to the background thread.
                 frameLayoutContainer.draw(canvas)
                 val thread = Thread {
-                    // A fixed name in cacheDir means each share overwrites the previous image.
-                    val file = File(cacheDir, "compartilhar.jpeg")
-                    val outputStream = FileOutputStream(file)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-                    outputStream.flush()
-                    outputStream.close()
+                    try {
+                        // A fixed name in cacheDir means each share overwrites the previous image.
+                        val file = File(cacheDir, "compartilhar.jpeg")
+                        val outputStream = FileOutputStream(file)
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+                            outputStream.flush()
+                        } finally {
+                            outputStream.close()
+                        }
 
-                    // Recycled only after compress has finished with it. The bitmap must not be
-                    // used after this.
-                    bitmap.recycle()
-                    System.gc()
+                        // Recycled only after compress has finished with it. The bitmap must not be
+                        // used after this.
+                        bitmap.recycle()
+                        System.gc()
 
-                    runOnUiThread {
-                        // AsyncTask.execute is posted to the main thread because it must be called
-                        // from there.
-                        GeraPdfAsyncTask(this).execute(file)
+                        runOnUiThread {
+                            // AsyncTask.execute is posted to the main thread because it must be called
+                            // from there.
+                            GeraPdfAsyncTask(this).execute(file)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        runOnUiThread {
+                            Toast.makeText(applicationContext, e.localizedMessage, Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
                 thread.start()
@@ -278,8 +296,8 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
                             arquivo = pdfGerado
                         }
 
-                        // mensagemErro is only consulted on a successful result that carries no
-                        // File.
+                        // mensagemErro is shown here for a successful result that carries no
+                        // File, and in the else below when there is no result.
                         if (arquivo != null) {
                             // The authority must match the FileProvider declared in the manifest.
                             // A file outside its configured paths throws, and that is caught below
@@ -299,7 +317,7 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
                             Toast.makeText(activity.applicationContext, R.string.erro_ao_carregar_o_pdf, Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        Toast.makeText(activity.applicationContext, result?.mensagem, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity.applicationContext, result?.mensagem ?: mensagemErro ?: activity.getString(R.string.erro_ao_carregar_o_pdf), Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(activity.applicationContext, e.toString(), Toast.LENGTH_LONG).show()
