@@ -92,7 +92,7 @@ class ActivityLogin : AppCompatActivity() {
         }
 
         editTextSenha.setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
-            if (actionId == EditorInfo.IME_ACTION_DONE || (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
                 login()
             }
             false
@@ -164,12 +164,12 @@ class ActivityLogin : AppCompatActivity() {
                             return@runOnUiThread
                         }
 
-                        val mAppMajor = versaoApp[0].toInt()
-                        val mLojaMajor = versaoLoja[0].toInt()
-                        val mAppMinor = versaoApp[1].toInt()
-                        val mLojaMinor = versaoLoja[1].toInt()
-                        val mAppBuild = versaoApp[2].toInt()
-                        val mLojaBuild = versaoLoja[2].toInt()
+                        val mAppMajor = versaoApp[0].toIntOrNull() ?: return@runOnUiThread
+                        val mLojaMajor = versaoLoja[0].toIntOrNull() ?: return@runOnUiThread
+                        val mAppMinor = versaoApp[1].toIntOrNull() ?: return@runOnUiThread
+                        val mLojaMinor = versaoLoja[1].toIntOrNull() ?: return@runOnUiThread
+                        val mAppBuild = versaoApp[2].toIntOrNull() ?: return@runOnUiThread
+                        val mLojaBuild = versaoLoja[2].toIntOrNull() ?: return@runOnUiThread
 
                         if (mAppMajor > mLojaMajor) {
                             val mensagem = applicationContext.getString(R.string.versao_x_disponivel_nova_loja, retornoVersao.getObj() as String?)
