@@ -51,6 +51,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        photoPath = savedInstanceState?.getString("photoPath")
         setContentView(R.layout.activity_logos)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -99,6 +100,11 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
         }
 
         CarregaLogos(this).execute()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoPath", photoPath)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -177,7 +183,9 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
                                     Toast.makeText(applicationContext, R.string.caminho_arquivo_nao_encontrado, Toast.LENGTH_SHORT).show()
                                 }
                             } else {
-                                val f = File(ajustaImagem(path ?: ""))
+                                val copia = File.createTempFile("JPEG_" + SimpleDateFormat("ddMMyyyy_HHmmss").format(Date()) + "_", ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES))
+                                File(path ?: "").copyTo(copia, true)
+                                val f = File(ajustaImagem(copia.path))
                                 if (f.exists()) {
                                     runOnUiThread {
                                         dialog.dismiss()
@@ -204,10 +212,9 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 11) {
-            // Only the first result (CAMERA, per the order in requestCameraPermission) is checked
-            // here. novoLogo re-checks all three permissions and asks again if any is still
-            // missing.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // All three results must be granted before novoLogo is called again; otherwise the
+            // explanation below is shown.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 novoLogo()
             } else {
                 AlertDialog.Builder(this)
@@ -354,13 +361,13 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
                 resized.recycle()
                 outputBitmap.recycle()
 
-                // This replaces the source file in place, so the camera temp file or gallery file
-                // now holds the processed image. Bitmap.compress writes no EXIF orientation, so
-                // the rotation is not applied twice when the image is shown.
-                val out = FileOutputStream(f)
-                out.write(byteArray)
-                out.flush()
-                out.close()
+                // This replaces the source file in place, so the camera temp file or the copy of
+                // the gallery file now holds the processed image. Bitmap.compress writes no EXIF
+                // orientation, so the rotation is not applied twice when the image is shown.
+                FileOutputStream(f).use { out ->
+                    out.write(byteArray)
+                    out.flush()
+                }
 
                 return f.path
             } catch (e: Exception) {
@@ -374,11 +381,20 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
         val permissoes = arrayOf<String>(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         // The request is made when at least one of the three permissions has no rationale to show.
+        // Otherwise the explanation is shown first and the request follows.
         // Request code 11 must match the check in onRequestPermissionsResult.
         if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this@ActivityLogos, permissoes, 11)
+        } else {
+            AlertDialog.Builder(this)
+                    .setTitle(R.string.atencao)
+                    .setMessage(R.string.no_camera_permission)
+                    .setPositiveButton(R.string.entendido) { _, _ ->
+                        ActivityCompat.requestPermissions(this@ActivityLogos, permissoes, 11)
+                    }
+                    .show()
         }
     }
 
