@@ -109,6 +109,11 @@ public class ActivityMain extends AppCompatActivity {
     private Handler timerPageDestaques;
 
     /**
+     * Page listener installed by the last successful CarregaInicio run.
+     */
+    private ViewPager.OnPageChangeListener listenerPageDestaques;
+
+    /**
      * Last points total from CarregaAtualizacoesAsync; 0 until that arrives.
      */
     private int qtdPontos = 0;
@@ -339,7 +344,7 @@ public class ActivityMain extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
+                    FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnSuccessListener<InstanceIdResult>() {
                         @Override
                         public void onSuccess(InstanceIdResult instanceIdResult) {
                             final String newToken = instanceIdResult.getToken();
@@ -495,6 +500,9 @@ public class ActivityMain extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         this.breakLoopAtualizacoes = true;
+        if (timerPageDestaques != null) {
+            timerPageDestaques.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -693,6 +701,12 @@ public class ActivityMain extends AppCompatActivity {
                 // message.
                 if (tm.getCodigo() <= 0) {
                     //Monta o carrossel de destaques com troca automática de página.
+                    if (activity.timerPageDestaques != null) {
+                        activity.timerPageDestaques.removeCallbacksAndMessages(null);
+                    }
+                    if (activity.listenerPageDestaques != null) {
+                        activity.pagerDestaques.removeOnPageChangeListener(activity.listenerPageDestaques);
+                    }
                     activity.timerPageDestaques = new Handler();
                     ArrayList<Destaque> destaques = (ArrayList<Destaque>) tm.getObj();
 
@@ -716,7 +730,7 @@ public class ActivityMain extends AppCompatActivity {
                         }
                     };
 
-                    activity.pagerDestaques.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                    activity.listenerPageDestaques = new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int i, float v, int i1) {
 
@@ -724,10 +738,11 @@ public class ActivityMain extends AppCompatActivity {
 
                         @Override
                         public void onPageSelected(int i) {
-                            // Swipes and automatic moves both land here. The page counter follows
-                            // the selected page, and the pending move is rescheduled so the next
-                            // automatic change comes 5000 ms after the latest page change.
-                            currentPage = i;
+                            // Swipes and automatic moves both land here. The page counter moves to
+                            // the page after the selected one, and the pending move is rescheduled
+                            // so the next automatic change comes 5000 ms after the latest page
+                            // change.
+                            currentPage = i + 1;
                             activity.timerPageDestaques.removeCallbacks(runnable);
                             activity.timerPageDestaques.postDelayed(runnable, 5000);
                         }
@@ -736,7 +751,8 @@ public class ActivityMain extends AppCompatActivity {
                         public void onPageScrollStateChanged(int i) {
 
                         }
-                    });
+                    };
+                    activity.pagerDestaques.addOnPageChangeListener(activity.listenerPageDestaques);
 
                     activity.timerPageDestaques.postDelayed(runnable, 5000);
 
