@@ -170,8 +170,9 @@ class ActivityMetasEstatisticas : AppCompatActivity() {
             Manifest.permission.READ_EXTERNAL_STORAGE
         );
 
-        // The request is made unless a rationale should be shown for both permissions. The request
-        // code 11 must match the branch in onRequestPermissionsResult.
+        // The request is made at once unless a rationale should be shown for both permissions; then
+        // an explanation is shown first. The request code 11 must match the branch in
+        // onRequestPermissionsResult.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) || !ActivityCompat.shouldShowRequestPermissionRationale(
@@ -179,6 +180,13 @@ class ActivityMetasEstatisticas : AppCompatActivity() {
             )
         ) {
             ActivityCompat.requestPermissions(this, permissions, 11);
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, permissions, 11)
+                }
+                .show()
         }
     }
 
@@ -254,6 +262,7 @@ class ActivityMetasEstatisticas : AppCompatActivity() {
             constraintLayoutContainerMetasEstatisticas.draw(canvas);
 
             Thread(Runnable {
+                try {
                 val imagesFolder = File(cacheDir, "images")
                 imagesFolder.mkdirs()
 
@@ -261,15 +270,16 @@ class ActivityMetasEstatisticas : AppCompatActivity() {
                 // image.
                 val file = File(imagesFolder, "compartilhar.jpeg")
 
-                val fileOutputStream = FileOutputStream(file)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
-                fileOutputStream.flush()
-                fileOutputStream.close()
+                FileOutputStream(file).use { fileOutputStream ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
+                    fileOutputStream.flush()
+                }
 
                 bitmap.recycle()
                 System.gc()
 
                 this@ActivityMetasEstatisticas.runOnUiThread(Runnable {
+                    try {
                     // The authority must match the FileProvider declared in the manifest, and the
                     // images folder under cacheDir must be one of its configured paths.
                     val bmpUri = FileProvider.getUriForFile(this, "br.com.norrivel.divalentini.fileprovider", file)
@@ -283,7 +293,17 @@ class ActivityMetasEstatisticas : AppCompatActivity() {
                     }
 
                     startActivity(shareIntent)
+                    } catch (ex: Exception) {
+                        ex.printStackTrace()
+                        Toast.makeText(this@ActivityMetasEstatisticas.applicationContext, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show()
+                    }
                 })
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    this@ActivityMetasEstatisticas.runOnUiThread(Runnable {
+                        Toast.makeText(this@ActivityMetasEstatisticas.applicationContext, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show()
+                    })
+                }
 
             }).start()
 
