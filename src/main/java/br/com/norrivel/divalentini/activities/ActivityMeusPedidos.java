@@ -348,8 +348,21 @@ public class ActivityMeusPedidos extends AppCompatActivity {
 
                     boolean validaFiltro = false;
 
-                    // Cleared before rebuilding. If no store is checked it stays empty, and the
-                    // next time the modal opens every store starts checked.
+                    // The store checkboxes exist only after the stores have loaded.
+                    if (cbs != null) {
+                        for (CheckBox ck : cbs) {
+                            if (ck.isChecked())
+                                validaFiltro = true;
+                        }
+                    }
+
+                    // At least one store is required. Otherwise the saved filters stay as they were.
+                    if (!validaFiltro) {
+                        alert(getString(R.string.nenhuma_loja_selecionada));
+                        return;
+                    }
+
+                    // Cleared before rebuilding.
                     lojas.clear();
 
                     for (CheckBox ck : cbs) {
@@ -388,8 +401,7 @@ public class ActivityMeusPedidos extends AppCompatActivity {
                         status.put(i, checkBox.isChecked());
                     }
 
-                    // At least one store is required to reload. The period and status chosen are
-                    // kept even when this is rejected, and the store list is left empty.
+                    // At least one store is required to reload.
                     if (validaFiltro) {
                         CarregaMeusPedidosAsync carregaMeusPedidos = new CarregaMeusPedidosAsync();
                         carregaMeusPedidos.execute("");
@@ -602,7 +614,7 @@ public class ActivityMeusPedidos extends AppCompatActivity {
                     adapter.pedidos = pedidos;
                     adapter.notifyDataSetChanged();
                     // Returns to the top, since the whole list was replaced.
-                    recycleViewMeusPedidos.scrollTo(0, 0);
+                    recycleViewMeusPedidos.scrollToPosition(0);
                     // Paging is enabled only when at least one order came back.
                     carregandoAddScrolll = true;
 
