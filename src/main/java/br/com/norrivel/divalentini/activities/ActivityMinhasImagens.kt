@@ -34,6 +34,7 @@ import br.com.norrivel.divalentini.dao.GaleriaDAO
 import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.model.Post
 
+import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.request.target.Target
 
 import java.io.FileOutputStream
@@ -46,6 +47,7 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
     private var searchString: String? = null
     private var carregandoPost = false
     private var carregouTudo = false
+    private var geracao = 0
     private lateinit var adapter: RecyclerViewAdapterMinhasImagens
     private lateinit var imageViewLogo: AppCompatImageView
     private var timerEvent: Handler? = null
@@ -240,6 +242,7 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
     private fun carregaGaleria() {
         // A new search restarts from page 1 and clears the end-of-list flag.
         pagina = 1
+        geracao += 1
         carregandoPost = true
         carregouTudo = false
         // Cancels any pending debounced reload so it does not run a second time after this one.
@@ -282,6 +285,7 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
     }
 
     private fun carregaMaisGaleria() {
+        val geracaoPedida = geracao
         carregandoPost = true
         findViewById<ProgressBar>(R.id.progressBarMinhasImagens).visibility = ProgressBar.VISIBLE
         val imagens = this
@@ -290,6 +294,7 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
             // advances it (below), so a failed page is requested again on the next scroll.
             val response = GaleriaDAO.getGaleria(imagens.applicationContext, searchString, pagina + 1)
             imagens.runOnUiThread {
+                if (imagens.geracao != geracaoPedida) return@runOnUiThread
                 imagens.findViewById<ProgressBar>(R.id.progressBarMinhasImagens).visibility = ProgressBar.GONE
                 if (response == null || response.codigo != 0) {
                     Toast.makeText(imagens.applicationContext, response?.mensagem, Toast.LENGTH_SHORT).show()
@@ -337,18 +342,21 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
         }
         val list: ArrayList<Uri> = arrayListOf()
         var countFiles = 0
+        val totalSelecionados = adapter.mPostSelecionados.size
         for (item in adapter.mPostSelecionados) {
             val imagens = this
             // One worker thread per selected image, so there are 1 to 10 at once. They finish in
             // any order, so the URI order can differ from the selection order.
             Thread {
+                var futureTarget: FutureTarget<Bitmap>? = null
                 try {
                     // get() blocks until Glide delivers the bitmap, which is why this runs off the
                     // main thread. SIZE_ORIGINAL requests the full-resolution image rather than a
                     // view-sized one.
-                    val bitmap = GlideApp.with(applicationContext).asBitmap().load(item.arquivo)
+                    futureTarget = GlideApp.with(applicationContext).asBitmap().load(item.arquivo)
                         .placeholder(R.drawable.nobody)
-                        .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
+                        .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                    val bitmap = futureTarget.get()
                     // The temp file goes in cacheDir. The FileProvider authority below must name a
                     // provider whose paths cover that directory, or getUriForFile throws and this
                     // image is skipped.
@@ -367,13 +375,15 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
+                } finally {
+                    futureTarget?.let { GlideApp.with(applicationContext).clear(it) }
                 }
                 // Every thread increments the counter, including one whose image failed, so the
                 // last thread to finish always triggers the share. The shared list can then hold
                 // fewer URIs than were selected.
                 val concluido = synchronized(list) {
                     countFiles += 1
-                    adapter.mPostSelecionados.size == countFiles
+                    totalSelecionados == countFiles
                 }
                 if (concluido) {
                     // The stream extra is attached, and the selection reset, only on the UI thread
