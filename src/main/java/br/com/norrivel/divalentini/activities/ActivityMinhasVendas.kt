@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -207,8 +208,8 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
         }
 
         /**
-         * mensagemErro is only shown when codigo is 0 but obj is not a File. Every other failure
-         * shows s?.mensagem.
+         * mensagemErro is shown when codigo is 0 but obj is not a File, and when there is no
+         * result. Every other failure shows s?.mensagem.
          */
         override fun onPostExecute(s: TranslateMessage?) {
             ref.get()?.let {
@@ -233,7 +234,7 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
                             Toast.makeText(it.applicationContext, R.string.erro_ao_carregar_o_pdf, Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        Toast.makeText(it.applicationContext, s?.mensagem, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(it.applicationContext, s?.mensagem ?: mensagemErro, Toast.LENGTH_SHORT).show()
                     }
                 }catch (e:Exception){
                     Toast.makeText(it.applicationContext,"$e", Toast.LENGTH_LONG).show()
@@ -244,13 +245,20 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
     }
 
     /**
-     * Both permissions are requested together with request code 11. The request is made only when
-     * either rationale check returns false.
+     * Both permissions are requested together with request code 11. When both rationale checks
+     * return true, an explanation is shown first and the request follows it.
      */
     private fun requestPermission() {
         val permissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, 11)
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, permissions, 11)
+                }
+                .show()
         }
     }
 
@@ -269,20 +277,27 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
                 canvas.drawColor(ContextCompat.getColor(applicationContext, R.color.colorPrimaryAtenuado))
                 view.draw(canvas)
                 Thread(Runnable {
-                    // The file has a fixed name in cacheDir, so each share overwrites the previous
-                    // one.
-                    val fileCompartilharImagem: File = File(cacheDir, "compartilhar.jpeg")
-                    val fileOutputStream = FileOutputStream(fileCompartilharImagem)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
-                    fileOutputStream.flush()
-                    fileOutputStream.close()
-                    bitmap.recycle()
-                    System.gc()
-                    // AsyncTask.execute must be called from the UI thread, hence the hop back
-                    // before starting it.
-                    runOnUiThread {
-                        val asyncTask = GeraPdfAsyncTask(this)
-                        asyncTask.execute(fileCompartilharImagem)
+                    try {
+                        // The file has a fixed name in cacheDir, so each share overwrites the previous
+                        // one.
+                        val fileCompartilharImagem: File = File(cacheDir, "compartilhar.jpeg")
+                        FileOutputStream(fileCompartilharImagem).use { fileOutputStream ->
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
+                            fileOutputStream.flush()
+                        }
+                        bitmap.recycle()
+                        System.gc()
+                        // AsyncTask.execute must be called from the UI thread, hence the hop back
+                        // before starting it.
+                        runOnUiThread {
+                            val asyncTask = GeraPdfAsyncTask(this)
+                            asyncTask.execute(fileCompartilharImagem)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        runOnUiThread {
+                            Toast.makeText(applicationContext,e.localizedMessage,Toast.LENGTH_LONG).show()
+                        }
                     }
                 }).start()
             }catch (e:Exception){
