@@ -341,21 +341,22 @@ public class ActivityPDFViewer extends AppCompatActivity implements OnPageErrorL
                URL url = new URL(urls[0]);
                URLConnection c = url.openConnection();
                c.connect();
-               InputStream input = new BufferedInputStream(url.openStream());
-               OutputStream output = new FileOutputStream(outputFile);
-               // Copies in 1024-byte chunks. read returns -1 at end of stream, and only the first
-               // count bytes of each chunk are written.
-               byte[] data = new byte[1024];
+               try (InputStream input = new BufferedInputStream(url.openStream());
+                    OutputStream output = new FileOutputStream(outputFile)) {
+                  // Copies in 1024-byte chunks. read returns -1 at end of stream, and only the first
+                  // count bytes of each chunk are written.
+                  byte[] data = new byte[1024];
 
-               int count;
-               while ((count = input.read(data)) != -1) {
-                  output.write(data, 0, count);
+                  int count;
+                  while ((count = input.read(data)) != -1) {
+                     output.write(data, 0, count);
+                  }
+                  output.flush();
+                  output.close();
+                  input.close();
                }
-               output.flush();
-               output.close();
-               input.close();
                // Success is codigo 0 with the file path stored as a String in obj. On failure obj
-               // is not set here, and onPostExecute treats a null or empty path as file not found.
+               // is not set here, and onPostExecute shows the error message for a null or empty path.
                translateMessage.setCodigo(0);
                translateMessage.setMensagem("Arquivo baixado com sucesso");
                translateMessage.setObj(outputFile.getPath());
@@ -379,10 +380,10 @@ public class ActivityPDFViewer extends AppCompatActivity implements OnPageErrorL
          if(activity != null) {
             try {
                pathFile = (String)tm.getObj();
-               // Download errors reach this branch without a path. The text shown is then "file
-               // not found" rather than tm's message.
+               // Download errors reach this branch without a path. The text shown is then tm's
+               // message.
                if (TextUtils.isEmpty(pathFile)) {
-                  activity.textViewInfo.setText(R.string.arquivo_nao_encontrado);
+                  activity.textViewInfo.setText(tm.getCodigo() > 0 ? tm.getMensagem() : activity.getString(R.string.arquivo_nao_encontrado));
                   activity.textViewInfo.setVisibility(View.VISIBLE);
                   activity.progressBar.setVisibility(View.GONE);
                } else {
