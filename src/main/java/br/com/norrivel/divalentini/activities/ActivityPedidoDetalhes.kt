@@ -118,11 +118,17 @@ class ActivityPedidoDetalhes : AppCompatActivity() {
     private fun requestPermission() {
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
-        // Permissions are requested unless the system says a rationale should be shown for both of
-        // them.
+        // Permissions are requested directly unless the system says a rationale should be shown
+        // for both of them; in that case the rationale is shown first and then they are requested.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, 11)
+        } else {
+            AlertDialog.Builder(this@ActivityPedidoDetalhes)
+                    .setTitle(R.string.atencao)
+                    .setMessage(R.string.no_sd_permission)
+                    .setPositiveButton(R.string.entendido) { _, _ -> ActivityCompat.requestPermissions(this@ActivityPedidoDetalhes, permissions, 11) }
+                    .show()
         }
     }
 
@@ -175,18 +181,23 @@ class ActivityPedidoDetalhes : AppCompatActivity() {
                 // The JPEG is compressed and written off the main thread. Only the PDF task is
                 // posted back, because AsyncTask.execute must be called from the main thread.
                 Thread {
-                    // The same file name in the cache directory is reused, so each share
-                    // overwrites the previous snapshot.
-                    val tempFile = File(this@ActivityPedidoDetalhes.cacheDir, "compartilhar.jpeg")
-                    val fos = FileOutputStream(tempFile)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-                    fos.flush()
-                    fos.close()
-                    // The bitmap is recycled only after compress has finished writing it, and
-                    // nothing reads it afterwards.
-                    bitmap.recycle()
-                    System.gc()
-                    runOnUiThread { GeraPdfAsyncTask(this@ActivityPedidoDetalhes).execute(tempFile) }
+                    try {
+                        // The same file name in the cache directory is reused, so each share
+                        // overwrites the previous snapshot.
+                        val tempFile = File(this@ActivityPedidoDetalhes.cacheDir, "compartilhar.jpeg")
+                        val fos = FileOutputStream(tempFile)
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                        fos.flush()
+                        fos.close()
+                        // The bitmap is recycled only after compress has finished writing it, and
+                        // nothing reads it afterwards.
+                        bitmap.recycle()
+                        System.gc()
+                        runOnUiThread { GeraPdfAsyncTask(this@ActivityPedidoDetalhes).execute(tempFile) }
+                    } catch (ex: Exception) {
+                        ex.printStackTrace()
+                        runOnUiThread { Toast.makeText(applicationContext, ex.localizedMessage, Toast.LENGTH_LONG).show() }
+                    }
                 }.start()
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -268,7 +279,7 @@ class ActivityPedidoDetalhes : AppCompatActivity() {
                         share.type = "application/pdf"
                         context.startActivity(share)
                     } else {
-                        Toast.makeText(context.applicationContext, result?.mensagem, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context.applicationContext, result?.mensagem ?: mensagemErro, Toast.LENGTH_SHORT).show()
                     }
                 } catch (ex: Exception) {
                     Toast.makeText(context.applicationContext, ex.toString(), Toast.LENGTH_LONG).show()
