@@ -225,11 +225,22 @@ public class ActivityProduto extends AppCompatActivity {
 
         final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-        // When the rationale check is true for both permissions, this returns without requesting
-        // anything and without showing a message.
+        // When the rationale check is true for both permissions, a message is shown first and the
+        // request is made once the user confirms it.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) && ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.atencao)
+                    .setMessage(R.string.no_sd_permission)
+                    .setPositiveButton(R.string.entendido, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface d, int which) {
+                            ActivityCompat.requestPermissions(ActivityProduto.this, permissions,
+                                    RC_HANDLE_WRITE_EXTERNAL_STORAGE_PERM);
+                        }
+                    })
+                    .show();
             return;
         }
 
