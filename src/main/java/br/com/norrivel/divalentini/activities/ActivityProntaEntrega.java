@@ -44,6 +44,7 @@ public class ActivityProntaEntrega extends AppCompatActivity {
    private FrameLayout containerProntaEntrega;
    private ProgressBar progressBarProntaEntrega;
    private MenuItem btnFavorito;
+   private Integer qtdFavPendente;
 
    private List<Produto> produtosProntaEntrega;
 
@@ -74,12 +75,13 @@ public class ActivityProntaEntrega extends AppCompatActivity {
       btnFavorito = menu.findItem(R.id.btn_favoritos);
       // Hidden until the first product load succeeds. CarregaProntaEntregaAsync shows it then,
       // even when the list is empty, but not on error.
-      btnFavorito.setVisible(false);
+      btnFavorito.setVisible(produtosProntaEntrega != null);
       View actionView = btnFavorito.getActionView();
       AppCompatImageView imagemCart = actionView.findViewById(R.id.imageViewIcon);
       imagemCart.setImageDrawable(AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_favorite_border_menu_24dp));
 
       textCartItemCount = (TextView) actionView.findViewById(R.id.cart_badge);
+      if (qtdFavPendente != null) atualizaQtdFav(qtdFavPendente);
       // The favourites item uses a custom action view, and clicks on that view go to this listener
       // rather than to onOptionsItemSelected.
       actionView.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +204,7 @@ public class ActivityProntaEntrega extends AppCompatActivity {
                textViewInfoErro.setVisibility(View.VISIBLE);
                progressBarProntaEntrega.setVisibility(View.GONE);
             }
-            btnFavorito.setVisible(true);
+            if (btnFavorito != null) btnFavorito.setVisible(true);
          }
       }
    }
@@ -232,7 +234,8 @@ public class ActivityProntaEntrega extends AppCompatActivity {
          super.onPostExecute(s);
          if(tradutor.getCodigo() == 0){
             // obj is unboxed to int, so on success it must hold an Integer.
-            atualizaQtdFav((int)tradutor.getObj());
+            if (textCartItemCount != null) atualizaQtdFav((int)tradutor.getObj());
+            else qtdFavPendente = (int)tradutor.getObj();
          }else{
             Log.e("[ERRO]", tradutor.getMensagem());
          }
