@@ -111,7 +111,8 @@ public class ActivityProntaEntregaDetalhes extends AppCompatActivity implements 
         btnFavoritar = menu.findItem(R.id.btn_favoritar);
         // Hidden until the details load, so a favourite toggle can never run while produto is
         // still null.
-        btnFavoritar.setVisible(false);
+        btnFavoritar.setVisible(produto != null);
+        if (produto != null && produto.isFavorito()) btnFavoritar.setIcon(R.drawable.ic_favorite_menu_24dp);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -141,10 +142,12 @@ public class ActivityProntaEntregaDetalhes extends AppCompatActivity implements 
         salvandoFavorito = true;
         new Thread(new Runnable() {
             public void run() {
+                final boolean favoritoAnterior = produto.isFavorito();
                 try {
                     // The DAO sends the product's flag as it is, so the new state is set first.
                     produto.setFavorito(!produto.isFavorito());
-                    GrupoFavoritoDAO.favoritaProduto(getApplicationContext(), produto);
+                    TranslateMessage tmFavorito = GrupoFavoritoDAO.favoritaProduto(getApplicationContext(), produto);
+                    if (tmFavorito.getCodigo() != 0) throw new Exception(tmFavorito.getMensagem());
                     iconeBtnFavorito = produto.isFavorito() ? R.drawable.ic_favorite_menu_24dp : R.drawable.ic_favorite_border_menu_24dp;
                     salvandoFavorito = false;
                     runOnUiThread(new Runnable() {
@@ -170,6 +173,7 @@ public class ActivityProntaEntregaDetalhes extends AppCompatActivity implements 
                         }
                     });
                 } catch (final Exception ex) {
+                    produto.setFavorito(favoritoAnterior);
                     salvandoFavorito = false;
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -243,14 +247,15 @@ public class ActivityProntaEntregaDetalhes extends AppCompatActivity implements 
             } else {
                 produto = (Produto) tm.getObj();
                 produto.setFavorito((Boolean)tmFav.getObj());
-                if (produto.isFavorito()) {
-                    // btnFavoritar is dereferenced here, so the options menu must already be
-                    // inflated when loading ends.
-                    btnFavoritar.setIcon(R.drawable.ic_favorite_menu_24dp);
-                } else {
-                    btnFavoritar.setIcon(R.drawable.ic_favorite_border_menu_24dp);
+                // Before the options menu exists, onCreateOptionsMenu sets the button from produto.
+                if (btnFavoritar != null) {
+                    if (produto.isFavorito()) {
+                        btnFavoritar.setIcon(R.drawable.ic_favorite_menu_24dp);
+                    } else {
+                        btnFavoritar.setIcon(R.drawable.ic_favorite_border_menu_24dp);
+                    }
+                    btnFavoritar.setVisible(true);
                 }
-                btnFavoritar.setVisible(true);
                 PagerAdapterProntaEntregaImgs adapterPagerCarousel =
                         new PagerAdapterProntaEntregaImgs(
                                 ActivityProntaEntregaDetalhes.this, produto.getImagens());
