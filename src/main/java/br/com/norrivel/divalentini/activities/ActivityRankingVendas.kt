@@ -354,12 +354,19 @@ class ActivityRankingVendas : AppCompatActivity() {
     //-----------------------------------------------------------------------------------------------------------------------------------------------------------------
     private fun requestPermission() {
         val permission = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        // The request is made unless a rationale is due for both permissions. In that case this
-        // returns without asking.
+        // The request is made at once unless a rationale is due for both permissions. In that case
+        // an explanation is shown first and the request follows it.
         if (!(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
             // Request code 11 must match the case in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, permission, 11)
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, permission, 11)
+                }
+                .show()
         }
     }
 
@@ -465,9 +472,9 @@ class ActivityRankingVendas : AppCompatActivity() {
                     activity.findViewById<ProgressBar>(R.id.progressBarRankingVendas).visibility = View.GONE
                     val ab = activity.supportActionBar
                     if (activity.tipo == "EMISSAO") {
-                        ab?.subtitle = activity.mRepresentadaSelecionado?.nome + ' ' + activity.getText(R.string.emissao)
+                        ab?.subtitle = (activity.mRepresentadaSelecionado?.nome?.plus(' ') ?: "") + activity.getText(R.string.emissao)
                     } else {
-                        ab?.subtitle = activity.mRepresentadaSelecionado?.nome + ' ' + activity.getText(R.string.previsao_faturamento)
+                        ab?.subtitle = (activity.mRepresentadaSelecionado?.nome?.plus(' ') ?: "") + activity.getText(R.string.previsao_faturamento)
                     }
                     activity.btnCompartilhar?.isVisible = true
                     // An empty ranking hides sharing again and shows a notice instead of an empty
@@ -507,6 +514,10 @@ class ActivityRankingVendas : AppCompatActivity() {
                         tipo, "2", activity.mRepresentadaSelecionado?.id ?: 0)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    val erro = TranslateMessage()
+                    erro.setCodigo(2)
+                    erro.setMensagem(e.localizedMessage ?: e.toString())
+                    return erro
                 }
             }
             return null
@@ -723,7 +734,7 @@ class ActivityRankingVendas : AppCompatActivity() {
                         // ActivityNotFoundException lands in the catch.
                         activity.startActivity(intentShareFile)
                     } else {
-                        Toast.makeText(activity.applicationContext, tm?.mensagem, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity.applicationContext, tm?.mensagem ?: mensagemErro, Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(activity.applicationContext, e.toString(), Toast.LENGTH_LONG).show()
