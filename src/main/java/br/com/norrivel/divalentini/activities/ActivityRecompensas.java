@@ -51,6 +51,7 @@ public class ActivityRecompensas extends AppCompatActivity {
     private Usuario usuario;
     private MenuItem btnMeusPontos;
     private FrameLayout containerRecompensas;
+    private SolicitaPremioAsync solicitaPremioAsync;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +102,17 @@ public class ActivityRecompensas extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (solicitaPremioAsync != null) {
+            solicitaPremioAsync.cancel(false);
+            if (solicitaPremioAsync.progressDialog != null) {
+                solicitaPremioAsync.progressDialog.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     /**
@@ -219,7 +231,8 @@ public class ActivityRecompensas extends AppCompatActivity {
                                     dialog.dismiss();
                                     // Order must match SolicitaPremioAsync: user id, reward id,
                                     // size string.
-                                    new SolicitaPremioAsync().execute(idUsuario,
+                                    solicitaPremioAsync = new SolicitaPremioAsync();
+                                    solicitaPremioAsync.execute(idUsuario,
                                             premio.getId(),
                                             editTextNumero.getText().toString());
 
