@@ -129,7 +129,7 @@ public class ActivityRegistroCliente extends AppCompatActivity {
                     // backspace can remove it. Example: typing the fourth digit (120 to 1203)
                     // gives 12/03/, and deleting back to 120 gives 12/0.
                     if ((m != '#' && str.length() > old.length())
-                            || (m != '#' && str.length() < old.length() && str.length() != i)) {
+                            || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         mascara = mascara + m;
                         continue;
                     }
@@ -180,7 +180,7 @@ public class ActivityRegistroCliente extends AppCompatActivity {
                 // 12345678901 becomes 123.456.789-01.
                 for (char m : mask.toCharArray()) {
                     if ((m != '#' && str.length() > old.length())
-                            || (m != '#' && str.length() < old.length() && str.length() != i)) {
+                            || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         mascara = mascara + m;
                         continue;
                     }
@@ -226,7 +226,7 @@ public class ActivityRegistroCliente extends AppCompatActivity {
                 // 12345678000195 becomes 12.345.678/0001-95.
                 for (char m : mask.toCharArray()) {
                     if ((m != '#' && str.length() > old.length())
-                            || (m != '#' && str.length() < old.length() && str.length() != i)) {
+                            || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         mascara = mascara + m;
                         continue;
                     }
@@ -305,7 +305,7 @@ public class ActivityRegistroCliente extends AppCompatActivity {
                 // into an empty field shows (1. At most 11 digits are kept.
                 for (char m : mask.toCharArray()) {
                     if ((m != '#' && str.length() > old.length())
-                            || (m != '#' && str.length() < old.length()
+                            || (m != '#' && str.length() <= old.length()
                             && str.length() != i)) {
                         mascara.append(m);
                         continue;
