@@ -98,7 +98,7 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
                     // separator is dropped once all digits are placed (fone.length() == i), so a
                     // trailing separator can be removed instead of coming back. Example: typing
                     // "123" gives "12.3"; deleting the 3 then gives "12".
-                    if((m != '#' && fone.length() > old.length()) || (m != '#' && fone.length() < old.length() && fone.length() != i)){
+                    if((m != '#' && fone.length() > old.length()) || (m != '#' && fone.length() <= old.length() && fone.length() != i)){
                         str += m;
                         continue;
                     }
@@ -175,7 +175,7 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
 
                     // Same separator rule as the CNPJ watcher. Example: 10 digits give "(12)
                     // 3456-7890"; an 11th switches to "(12) 34567-8901".
-                    if((m != '#' && fone.length() > old.length()) || (m != '#' && fone.length() < old.length() && fone.length() != i)){
+                    if((m != '#' && fone.length() > old.length()) || (m != '#' && fone.length() <= old.length() && fone.length() != i)){
                         str += m;
                         continue;
                     }
@@ -377,7 +377,7 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
         }
 
         //-- VALIDA OS CARACTERES PERMITIDOS --//
-        String regex = "^+@[A-z0-9._]+$";
+        String regex = "^+@[A-Za-z0-9._]+$";
         Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 
         Matcher m = p.matcher(instagram);
