@@ -103,7 +103,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
                     // appear ahead of the next digit: "11" becomes "(11) ". While it shrinks, the
                     // literal at the slot where the digits run out is skipped, so deleting from
                     // "(11) 9" leaves "(11" and backspace can pass the separators.
-                    if(m != '#' && str.length() > old.length() || m != '#' && str.length() < old.length() && str.length() != i){
+                    if(m != '#' && str.length() > old.length() || m != '#' && str.length() <= old.length() && str.length() != i){
                         mascara += m;
                     }else{
                         try{
@@ -168,7 +168,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
                 for(char m : cpfcnpj.toCharArray()){
                     // Same masking rule as the phone field: separators are added while growing and
                     // the trailing one is skipped while shrinking.
-                    if(m != '#' && str.length() > old.length() || m != '#' && str.length() < old.length() && str.length() != i){
+                    if(m != '#' && str.length() > old.length() || m != '#' && str.length() <= old.length() && str.length() != i){
                         mascara += m;
                     }else{
                         try{
@@ -223,7 +223,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
                 for(char m : maskDDMMAAAA.toCharArray()) {
                     // Same masking rule as the other fields, over eight digits as DD/MM/AAAA.
                     // Example: "010120" becomes "01/01/20".
-                    if(m != '#' && str.length() > old.length() || m != '#' && str.length() < old.length() && str.length() != i){
+                    if(m != '#' && str.length() > old.length() || m != '#' && str.length() <= old.length() && str.length() != i){
                         mascara += m;
                         continue;
                     }
@@ -446,7 +446,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
             textInputLayoutRepitaSenha.setError(getString(R.string.houveram_erros_senhas_nao_iguais));
             ok = false;
         }
-        else {
+        else if(!TextUtils.isEmpty(editTextRepitaSenha.getText().toString())) {
             textInputLayoutRepitaSenha.setError(null);
         }
 
