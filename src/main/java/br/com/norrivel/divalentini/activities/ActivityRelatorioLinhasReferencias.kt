@@ -39,6 +39,8 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
     private var saveIndexReferencias = 0
     private var paginaLinhas: Int = 1
     private var paginaRefs: Int = 1
+    private var geracaoLinhas = 0
+    private var geracaoRefs = 0
     var carregandoFiltros = false
     private var btnFiltrar: MenuItem? = null
     var carregandoLinhas = false
@@ -210,10 +212,12 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
         // Clears the list and restarts paging from page 1, so a refresh or a new filter never
         // appends to stale results.
         adapter.linhas.removeAll { true }
+        adapter.notifyDataSetChanged()
         saveIndexLinhas = 0
         carregouTudoLinhas = false
         carregandoLinhas = true
         paginaLinhas = 1
+        geracaoLinhas++
         var filtroRepresentadas = filtrosLinhas["representadas"] as? ArrayList<Representada>
         // A selection as large as the full list is sent as null, so "everything selected" goes out
         // with no filter list. Only sizes are compared. While the full list is still null and no
@@ -272,10 +276,12 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
     private fun carregarReferencias() {
         refreshLayout.isRefreshing = true
         adapter.referencias.removeAll { true }
+        adapter.notifyDataSetChanged()
         saveIndexReferencias = 0
         carregouTudoRefs = false
         carregandoRefs = true
         paginaRefs = 1
+        geracaoRefs++
         var filtroRepresentadas = filtrosReferencias["representadas"] as? ArrayList<Representada>
         if (filtroRepresentadas?.size == representadas?.size) filtroRepresentadas = null
         var filtroClientes = filtrosReferencias["clientes"] as? ArrayList<Empresa>
@@ -325,6 +331,7 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
         refreshLayout.isRefreshing = true
         carregandoLinhas = true
         paginaLinhas++
+        val geracao = geracaoLinhas
         var filtroRepresentadas = filtrosLinhas["representadas"] as? ArrayList<Representada>
         if (filtroRepresentadas?.size == representadas?.size) filtroRepresentadas = null
         var filtroClientes = filtrosLinhas["clientes"] as? ArrayList<Empresa>
@@ -352,6 +359,7 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
                 clientes = filtroClientes
             ) { cod, msg, objs ->
                 runOnUiThread {
+                    if (geracao != geracaoLinhas) return@runOnUiThread
                     if (cod == 0) {
                         if (objs != null) {
                             // The old size is captured before addAll; adapter positions are list
@@ -365,7 +373,10 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
                                 carregouTudoLinhas = true
                             }
                         }
-                    } else Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG).show()
+                    } else {
+                        paginaLinhas--
+                        Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG).show()
+                    }
                     refreshLayout.isRefreshing = false
                     carregandoLinhas = false
                 }
@@ -378,6 +389,7 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
         refreshLayout.isRefreshing = true
         carregandoRefs = true
         paginaRefs++
+        val geracao = geracaoRefs
         var filtroRepresentadas = filtrosReferencias["representadas"] as? ArrayList<Representada>
         if (filtroRepresentadas?.size == representadas?.size) filtroRepresentadas = null
         var filtroClientes = filtrosReferencias["clientes"] as? ArrayList<Empresa>
@@ -405,6 +417,7 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
                 clientes = filtroClientes
             ) { cod, msg, objs ->
                 runOnUiThread {
+                    if (geracao != geracaoRefs) return@runOnUiThread
                     if (cod == 0) {
                         if (objs != null) {
                             val index = adapter.referencias.size; adapter.referencias.addAll(objs)
@@ -415,7 +428,10 @@ class ActivityRelatorioLinhasReferencias : AppCompatActivity(), BottomSheetFiltr
                                 carregouTudoRefs = true
                             }
                         }
-                    } else Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG).show()
+                    } else {
+                        paginaRefs--
+                        Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG).show()
+                    }
                     refreshLayout.isRefreshing = false
                     carregandoRefs = false
                 }
