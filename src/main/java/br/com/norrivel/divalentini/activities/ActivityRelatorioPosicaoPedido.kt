@@ -38,6 +38,7 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
     lateinit var adapter: RecyclerViewAdapterPosicaoPedido
 
     private var pagina = 1
+    private var geracaoPedidos = 0
     private var btnFiltrar: MenuItem? = null
     private var btnProcurar: MenuItem? = null
 
@@ -229,6 +230,8 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
     private fun carregaPedidos() {
         findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = true
         adapter.mPedidos.removeAll { true }
+        adapter.notifyDataSetChanged()
+        geracaoPedidos++
         carregandoPedidos = true
         carregouTudo = false
         pagina = 1
@@ -291,6 +294,7 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
         carregandoPedidos = true
         // The page number goes up before the request. carregaPedidos sets it back to 1.
         pagina++
+        val geracao = geracaoPedidos
 
         var representadas: ArrayList<Representada>? = filtros["representadas"] as? ArrayList<Representada>
         if (representadas?.size == this.representadas?.size) {
@@ -317,6 +321,9 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
             val fim = filtros["data_final"] as? Calendar ?: Calendar.getInstance()
             PedidoDAO.getPosicaoPedidos(applicationContext, pagina, query, tipo_data, inicio, fim, representadas, prepostos, clientes, redeLojas) { status: Int, mensagem: String, data: List<Pedido>? ->
                 runOnUiThread {
+                    if (geracao != geracaoPedidos) {
+                        return@runOnUiThread
+                    }
                     if (status == 0) {
                         data?.let {
                             // The size is taken before appending, so the inserted range starts
@@ -331,6 +338,7 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
                             }
                         }
                     } else {
+                        pagina--
                         Toast.makeText(applicationContext, mensagem, Toast.LENGTH_LONG).show()
                     }
                     findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
