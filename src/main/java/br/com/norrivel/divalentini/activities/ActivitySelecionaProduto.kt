@@ -125,8 +125,7 @@ class ActivitySelecionaProduto : AppCompatActivity(), RecyclerViewAdapterProduto
                             val file = File.createTempFile(filenameStr,".sdvp", cacheDir)
                             val outputStream = file.outputStream()
                             val outputStreamWriter = OutputStreamWriter(outputStream)
-                            outputStreamWriter.write(json.toString())
-                            outputStreamWriter.close()
+                            outputStreamWriter.use { it.write(json.toString()) }
 
                             runOnUiThread {
                                 val intent = Intent(applicationContext, ActivityEdicaoTemplate::class.java)
@@ -196,10 +195,11 @@ class ActivitySelecionaProduto : AppCompatActivity(), RecyclerViewAdapterProduto
         if(adapter.mProdutosSelecionados.size >= maxProdutos && !adapter.mProdutosSelecionados.contains(produto)){
             val lastSelected = adapter.mProdutosSelecionados.last()
             // The previous pick is found by idProduto in the adapter's current list so its row can
-            // be redrawn. If that list does not contain it, the old selection is kept.
+            // be redrawn. If that list does not contain it, the selection is still dropped but no
+            // row is redrawn.
             val index = adapter.mProdutos.indexOfLast { it.idProduto == lastSelected.idProduto }
+            adapter.mProdutosSelecionados.remove(lastSelected)
             if(index != -1){
-                adapter.mProdutosSelecionados.remove(lastSelected)
                 adapter.notifyItemChanged(index)
             }
         }
