@@ -6,7 +6,6 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Environment
@@ -67,6 +66,8 @@ class ActivitySolicitacao : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        photoPath = savedInstanceState?.getString("photoPath")
+        videoPath = savedInstanceState?.getString("videoPath")
         setContentView(R.layout.activity_solicitacao)
 
         val actionBar = supportActionBar
@@ -375,6 +376,12 @@ class ActivitySolicitacao : AppCompatActivity() {
         escondeTeclado()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoPath", photoPath)
+        outState.putString("videoPath", videoPath)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Home only finishes the screen. The call still goes on to super.
         if (item.itemId == android.R.id.home) {
@@ -425,9 +432,8 @@ class ActivitySolicitacao : AppCompatActivity() {
                 // If inflation returns null this cast throws, and the catch below shows the
                 // exception's message.
                 val mImageView = containerNovoAnexo?.findViewById(R.id.imageViewAnexoSolicitacao) as AppCompatImageView
-                // The bitmap is decoded at full size from the captured file.
-                val myBitmap = BitmapFactory.decodeFile(photoPath)
-                mImageView.setImageBitmap(myBitmap)
+                // The image is loaded by Glide, scaled down to the view's size.
+                GlideApp.with(applicationContext).load(file).into(mImageView)
                 containerNovoAnexo.findViewById<TextView>(R.id.textViewNomeArquivo).text = file.name
 
                 val mBtnExcluirAnexo = containerNovoAnexo.findViewById<ImageButton>(R.id.btnExcluirAnexo)
@@ -614,8 +620,7 @@ class ActivitySolicitacao : AppCompatActivity() {
                         )
                     } else {
                         val mImageView = containerNovoAnexo?.findViewById(R.id.imageViewAnexoSolicitacao) as AppCompatImageView
-                        val myBitmap = BitmapFactory.decodeFile(path)
-                        mImageView.setImageBitmap(myBitmap)
+                        GlideApp.with(applicationContext).load(file).into(mImageView)
                     }
 
                     containerNovoAnexo.findViewById<TextView>(R.id.textViewNomeArquivo).text = file.name
@@ -673,11 +678,10 @@ class ActivitySolicitacao : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // 11 is the request code passed by requestPermissions. Only the first result, for
-            // CAMERA, is checked, and addAnexo checks all three permissions again before opening
-            // the menu.
+            // 11 is the request code passed by requestPermissions. All results must be granted,
+            // and addAnexo checks all three permissions again before opening the menu.
             11 -> {
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     addAnexo()
                 } else {
 
@@ -694,10 +698,11 @@ class ActivitySolicitacao : AppCompatActivity() {
 
     /**
      * The files this screen made (camera captures in the app's own folder, copies in the cache)
-     * are deleted here, whether or not the request was saved; the user's gallery files are kept.
+     * are deleted here, whether or not the request was saved, unless the screen is only being
+     * recreated for a configuration change; the user's gallery files are kept.
      */
     override fun onDestroy() {
-        if (!mFiles.isEmpty()) {
+        if (!isChangingConfigurations && !mFiles.isEmpty()) {
             for (file in mFiles) {
                 try {
                     if (file.exists() && file.canWrite() && (file.path.startsWith(cacheDir.path) || file.path.startsWith(getExternalFilesDir(null)?.path ?: cacheDir.path))) {
@@ -966,11 +971,19 @@ class ActivitySolicitacao : AppCompatActivity() {
     private fun requestPermissions() {
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         // The request is made unless all three permissions report that a rationale should be
-        // shown. In that case this call does nothing.
+        // shown. In that case the rationale is shown first and the request follows.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, 11)
+        } else {
+            AlertDialog.Builder(this)
+                .setTitle(R.string.atencao)
+                .setMessage(R.string.no_camera_or_file_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, permissions, 11)
+                }
+                .show()
         }
     }
 
