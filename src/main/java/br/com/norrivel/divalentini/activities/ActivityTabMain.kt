@@ -209,6 +209,8 @@ class ActivityTabMain : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        timerAtualizacoes?.removeCallbacksAndMessages(null)
+        timerAtualizacoes = null
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -594,6 +596,12 @@ class ActivityTabMain : AppCompatActivity() {
          */
         override fun getItem(posicao: Int): Fragment {
             return mFrags[posicao]
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as Fragment
+            mFrags[position] = fragment
+            return fragment
         }
 
         override fun getCount(): Int {
