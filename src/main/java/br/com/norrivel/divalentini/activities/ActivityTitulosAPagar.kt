@@ -273,7 +273,7 @@ class ActivityTitulosAPagar : AppCompatActivity(), RecyclerViewAdapterTitulosAPa
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result, the write permission, decides whether the toast shows.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(applicationContext, R.string.no_sd_permission, Toast.LENGTH_SHORT).show()
         }
     }
