@@ -171,19 +171,26 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
 
                 val atrasados = this
                 Thread{
-                    // A fixed name in cacheDir means every share overwrites the previous image.
-                    val imageFile = File(cacheDir, "compartilhar.jpeg")
-                    val out = FileOutputStream(imageFile)
-                    bigBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                    out.flush()
-                    out.close()
-                    bigBitmap.recycle()
-                    System.gc()
+                    try {
+                        // A fixed name in cacheDir means every share overwrites the previous image.
+                        val imageFile = File(cacheDir, "compartilhar.jpeg")
+                        val out = FileOutputStream(imageFile)
+                        bigBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                        out.flush()
+                        out.close()
+                        bigBitmap.recycle()
+                        System.gc()
 
-                    atrasados.runOnUiThread{
-                        // AsyncTask must be executed from the main thread, hence the hop back
-                        // before starting it.
-                        GeraPdfAsyncTask(atrasados).execute(imageFile)
+                        atrasados.runOnUiThread{
+                            // AsyncTask must be executed from the main thread, hence the hop back
+                            // before starting it.
+                            GeraPdfAsyncTask(atrasados).execute(imageFile)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        atrasados.runOnUiThread {
+                            Toast.makeText(applicationContext, e.localizedMessage, Toast.LENGTH_LONG).show()
+                        }
                     }
                 }.start()
 
@@ -307,7 +314,7 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
                             Toast.makeText(act.applicationContext, R.string.erro_ao_carregar_o_pdf, Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        Toast.makeText(act.applicationContext, resultado?.mensagem, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(act.applicationContext, resultado?.mensagem ?: mensagemErro ?: act.getString(R.string.erro_ao_carregar_o_pdf), Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(act.applicationContext, e.toString(), Toast.LENGTH_LONG).show()
