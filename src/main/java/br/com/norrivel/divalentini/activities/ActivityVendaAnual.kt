@@ -281,7 +281,7 @@ class ActivityVendaAnual : AppCompatActivity() {
             // Zero takes precedence, so a month with no sales is black even when its meta is also
             // zero. Example: with meta 1000, a qtd of 1200 is colorValor and 800 is
             // vermelhoReprovado.
-            if (metas[index].qtd == BigDecimal.ZERO) {
+            if (metas[index].qtd.compareTo(BigDecimal.ZERO) == 0) {
                 listColor.add(ContextCompat.getColor(applicationContext, R.color.colorBlack))
             } else if (metas[index].qtd >= metas[index].meta) {
                 listColor.add(ContextCompat.getColor(applicationContext, R.color.colorValor))
@@ -344,36 +344,41 @@ class ActivityVendaAnual : AppCompatActivity() {
                 containerGraph.draw(canvas)
 
                 Thread {
+                    try {
+                        File(cacheDir, "images").mkdirs()
+                        // A fixed name means each share overwrites the previous image in the cache.
+                        val file = File(File(cacheDir, "images"), "compartilhar.jpeg")
+                        val outputStream = FileOutputStream(file)
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+                        outputStream.flush()
+                        outputStream.close()
 
-                    File(cacheDir, "images").mkdirs()
-                    // A fixed name means each share overwrites the previous image in the cache.
-                    val file = File(File(cacheDir, "images"), "compartilhar.jpeg")
-                    val outputStream = FileOutputStream(file)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-                    outputStream.flush()
-                    outputStream.close()
+                        // The bitmap is recycled only after compress has finished writing it.
+                        bitmap.recycle()
+                        System.gc()
 
-                    // The bitmap is recycled only after compress has finished writing it.
-                    bitmap.recycle()
-                    System.gc()
+                        runOnUiThread {
 
-                    runOnUiThread {
+                            val sharingIntent = Intent(Intent.ACTION_SEND)
+                            val photoURI = FileProvider.getUriForFile(
+                                this@ActivityVendaAnual,
+                                "br.com.norrivel.divalentini.fileprovider",
+                                file
+                            )
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
+                            // This lets the receiving app read the content URI without holding any
+                            // storage permission.
+                            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            sharingIntent.type = "image/jpeg"
+                            startActivity(sharingIntent)
 
-                        val sharingIntent = Intent(Intent.ACTION_SEND)
-                        val photoURI = FileProvider.getUriForFile(
-                            this@ActivityVendaAnual,
-                            "br.com.norrivel.divalentini.fileprovider",
-                            file
-                        )
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
-                        // This lets the receiving app read the content URI without holding any
-                        // storage permission.
-                        sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        sharingIntent.type = "image/jpeg"
-                        startActivity(sharingIntent)
-
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        runOnUiThread {
+                            Toast.makeText(applicationContext, e.localizedMessage, Toast.LENGTH_LONG).show()
+                        }
                     }
-
                 }.start()
 
             } catch (e: Exception) {
@@ -394,8 +399,9 @@ class ActivityVendaAnual : AppCompatActivity() {
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
 
-        // A request is made only when at least one of the two permissions has no rationale
-        // pending. When both would show a rationale, nothing happens and no message is shown.
+        // A request is made at once when at least one of the two permissions has no rationale
+        // pending. When both would show a rationale, an explanation is shown first and the request
+        // follows it.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) || !ActivityCompat.shouldShowRequestPermissionRationale(
@@ -403,6 +409,13 @@ class ActivityVendaAnual : AppCompatActivity() {
             )
         ) {
             ActivityCompat.requestPermissions(this@ActivityVendaAnual, permissions, 11)
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this@ActivityVendaAnual, permissions, 11)
+                }
+                .show()
         }
 
     }
