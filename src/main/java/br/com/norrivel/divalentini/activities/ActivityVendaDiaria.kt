@@ -409,38 +409,44 @@ class ActivityVendaDiaria : AppCompatActivity() {
             canvas.drawColor(Color.WHITE)
             containerGeral.draw(canvas)
 
-            // Exceptions thrown inside this thread are not caught by the surrounding catch.
             Thread {
+                try {
+                    val cachePath = File(cacheDir, "images")
+                    cachePath.mkdirs() // don't forget to make the directory
+                    val file = File(cachePath, "compartilhar.jpeg")
+                    val stream = FileOutputStream(file) // overwrites this image every time
+                    pictureDrawable.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+                    stream.flush()
+                    stream.close()
+                    // The bitmap must not be used after this point.
+                    pictureDrawable.recycle()
+                    System.gc()
 
-                val cachePath = File(cacheDir, "images")
-                cachePath.mkdirs() // don't forget to make the directory
-                val file = File(cachePath, "compartilhar.jpeg")
-                val stream = FileOutputStream(file) // overwrites this image every time
-                pictureDrawable.compress(Bitmap.CompressFormat.JPEG, 90, stream)
-                stream.flush()
-                stream.close()
-                // The bitmap must not be used after this point.
-                pictureDrawable.recycle()
-                System.gc()
+                    this.runOnUiThread {
+                        btnCompartilhar.visibility = View.VISIBLE
 
-                this.runOnUiThread {
-                    btnCompartilhar.visibility = View.VISIBLE
+                        // The authority string must match the FileProvider declared for the app.
+                        // Otherwise getUriForFile throws.
+                        val uri = FileProvider.getUriForFile(
+                            this,
+                            "br.com.norrivel.divalentini.fileprovider",
+                            file
+                        )
+                        val intent = Intent(Intent.ACTION_SEND)
+                        intent.putExtra(Intent.EXTRA_STREAM, uri)
+                        // Lets the receiving app read the content URI without holding storage
+                        // permissions.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        intent.type = "image/jpeg"
 
-                    // The authority string must match the FileProvider declared for the app.
-                    // Otherwise getUriForFile throws.
-                    val uri = FileProvider.getUriForFile(
-                        this,
-                        "br.com.norrivel.divalentini.fileprovider",
-                        file
-                    )
-                    val intent = Intent(Intent.ACTION_SEND)
-                    intent.putExtra(Intent.EXTRA_STREAM, uri)
-                    // Lets the receiving app read the content URI without holding storage
-                    // permissions.
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    intent.type = "image/jpeg"
-
-                    startActivity(intent)
+                        startActivity(intent)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    this.runOnUiThread {
+                        btnCompartilhar.visibility = View.VISIBLE
+                        Toast.makeText(applicationContext, e.localizedMessage, Toast.LENGTH_LONG).show()
+                    }
                 }
             }.start()
         } catch (e: Exception) {
@@ -460,6 +466,13 @@ class ActivityVendaDiaria : AppCompatActivity() {
         ) {
             // The result arrives in onRequestPermissionsResult under code 11.
             ActivityCompat.requestPermissions(this, reqPerms, 11)
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, reqPerms, 11)
+                }
+                .show()
         }
     }
 
