@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.collection.LruCache
 import androidx.core.app.ActivityCompat
@@ -168,6 +169,13 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) ) {
             ActivityCompat.requestPermissions(this, perms,
                 11);
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, perms, 11)
+                }
+                .show()
         }
     }
 
@@ -183,19 +191,26 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                 // Only the JPEG write runs on the worker thread.
                 val bitmap = getScreenshot()
                 Thread(Runnable {
-                    var file: File? = null
-                    // A fixed name in cacheDir means every share overwrites the previous image.
-                    file = File(cacheDir, "compartilhar.jpeg")
-                    val fOut = FileOutputStream(file)
-                    bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
-                    fOut.flush()
-                    fOut.close()
-                    bitmap?.recycle()
-                    System.gc()
-                    runOnUiThread {
-                        // The AsyncTask is executed from the main thread through runOnUiThread.
-                        GeraPdfAsyncTask(this)
-                            .execute(file)
+                    try {
+                        var file: File? = null
+                        // A fixed name in cacheDir means every share overwrites the previous image.
+                        file = File(cacheDir, "compartilhar.jpeg")
+                        val fOut = FileOutputStream(file)
+                        bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
+                        fOut.flush()
+                        fOut.close()
+                        bitmap?.recycle()
+                        System.gc()
+                        runOnUiThread {
+                            // The AsyncTask is executed from the main thread through runOnUiThread.
+                            GeraPdfAsyncTask(this)
+                                .execute(file)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        runOnUiThread {
+                            Toast.makeText(applicationContext, e.localizedMessage, Toast.LENGTH_LONG).show()
+                        }
                     }
                 }).start()
             } catch (e: Exception) {
@@ -284,12 +299,12 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                     it, listaLargura.getOrNull(i) ?: 0f, iHeight.toFloat(), mPaint
                 )
                 // The y offset grows after the header at index 0 and after every index that is a
-                // multiple of quantidade. With 3 columns, grid items 1, 2 and 3 form row one, so
-                // the row ends at 3, then 6, and so on. This relies on the header sitting at index
-                // 0.
+                // multiple of quantidade, and after the last grid item so a partial last row ends
+                // before the footer. With 3 columns, grid items 1, 2 and 3 form row one, so the row
+                // ends at 3, then 6, and so on. This relies on the header sitting at index 0.
                 if(i == 0) {
                     iHeight += it.height
-                } else if(i%quantidade==0) {
+                } else if(i%quantidade==0 || i == itemCount-2) {
                     iHeight += it.height
                 }
                 // Each cached bitmap is recycled right after it is drawn and is not read again.
@@ -351,8 +366,8 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                 }
                 progressDialog = null
                 try {
-                    // Success requires code 0 and a File in obj. mensagemErro is only consulted
-                    // when the result succeeded without a File.
+                    // Success requires code 0 and a File in obj. mensagemErro is consulted when
+                    // the result succeeded without a File or when there is no result.
                     if (result != null && result.getCodigo() == 0) {
                         val arquivoGerado = result.getObj()
                         val arquivo: File? = arquivoGerado as? File
@@ -379,7 +394,7 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                                 Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        Toast.makeText(it.applicationContext, result?.getMensagem(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(it.applicationContext, result?.getMensagem() ?: mensagemErro, Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(it.applicationContext, e.toString(), Toast.LENGTH_LONG).show()
