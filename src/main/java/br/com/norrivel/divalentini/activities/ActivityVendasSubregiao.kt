@@ -62,6 +62,7 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
     var carregandoFiltros = false
     var carregandoSubregioes = false
     private var pagina = 1
+    private var geracaoSubregioes = 0
     var carregouTudo = false
     lateinit var adapter: RecyclerViewAdapterVendasSubregiao
 
@@ -147,6 +148,8 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
         // The list is emptied before the request, so the results replace the old rows instead of
         // being appended to them.
         adapter.subregioes.removeAll { true }
+        adapter.notifyDataSetChanged()
+        val geracao = ++geracaoSubregioes
         carregandoSubregioes = true
         carregouTudo = false
         pagina = 1
@@ -190,6 +193,7 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
             VendaDAO.getVendasSubRegiao(applicationContext, tipoData, ordenacao, dataInicial, dataFinal,
                 representadasF, prepostosF, clientesF, redeLojasF){ codigo: Int?, msg: String, subregioes: List<SubRegiao>? ->
                 runOnUiThread {
+                    if (geracao != geracaoSubregioes) return@runOnUiThread
                     if (codigo == 0) {
                         subregioes?.let {
                             adapter.subregioes.addAll(it)
@@ -409,9 +413,16 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
         val permissions: Array<String> = kotlin.arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         // A request is made, with code 11, when either permission needs no rationale. When both
-        // need one, nothing is requested.
+        // need one, an explanation is shown first and the request follows it.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, 11)
+        } else {
+            AlertDialog.Builder(this).setTitle(R.string.atencao)
+                .setMessage(R.string.no_sd_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    ActivityCompat.requestPermissions(this, permissions, 11)
+                }
+                .show()
         }
     }
 
@@ -473,7 +484,7 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
                         intent.type = "application/pdf"
                         act.startActivity(intent)
                     } else {
-                        Toast.makeText(act.applicationContext, result?.mensagem, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(act.applicationContext, result?.mensagem ?: mensagemErro, Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(act.applicationContext, e.toString(), Toast.LENGTH_LONG).show()
