@@ -222,22 +222,25 @@ class ActivityVideoPlayer : AppCompatActivity() {
 
                 // Temp file name: the prefix is "video" plus the last two digits of the clock
                 // (e.g. 1712345678967 % 100 = 67 gives "video67"). The suffix is the text after
-                // the URL's last dot (e.g. ".../clip.mp4" gives ".mp4"), so the receiving app can
-                // infer the format.
-                val arquivoTemporarioVideoBaixado = File.createTempFile("video${System.currentTimeMillis() % 100}", ".${urlArquivo?.split(".")?.lastOrNull() ?: ""}", cacheDir)
+                // the last dot of the URL's final segment (e.g. ".../clip.mp4" gives ".mp4"), so
+                // the receiving app can infer the format.
+                val arquivoTemporarioVideoBaixado = File.createTempFile("video${System.currentTimeMillis() % 100}", ".${urlArquivo?.substringAfterLast("/")?.substringAfterLast(".", "") ?: ""}", cacheDir)
                 val output = FileOutputStream(arquivoTemporarioVideoBaixado)
-                val buffer = ByteArray(4096)
-                // Copies in 4096-byte chunks until read returns -1 (end of stream).
-                do {
-                    val bytes = input.read(buffer)
-                    if (bytes != -1)
-                        output.write(buffer, 0, bytes)
-                    else
-                        break
-                } while (true)
-                output.close()
-                input.close()
-                connection.disconnect()
+                try {
+                    val buffer = ByteArray(4096)
+                    // Copies in 4096-byte chunks until read returns -1 (end of stream).
+                    do {
+                        val bytes = input.read(buffer)
+                        if (bytes != -1)
+                            output.write(buffer, 0, bytes)
+                        else
+                            break
+                    } while (true)
+                } finally {
+                    output.close()
+                    input.close()
+                    connection.disconnect()
+                }
 
                 runOnUiThread {
                     val intent = Intent(Intent.ACTION_SEND)
@@ -256,7 +259,10 @@ class ActivityVideoPlayer : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                runOnUiThread { mDialogo.dismiss() }
+                runOnUiThread {
+                    mDialogo.dismiss()
+                    Toast.makeText(applicationContext, R.string.erro_carregar_arquivo, Toast.LENGTH_SHORT).show()
+                }
             }
         }.start()
     }
