@@ -221,7 +221,7 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
         // match, or with the city list empty because it is still loading or
         // failed to load, id_cidade keeps its previous value, 0 by default.
         for (c: Cidade in cidades) {
-            if (StringUtils.removerAcentos(c.nome).equals(cidade, true)) {
+            if (StringUtils.removerAcentos(c.nome).equals(cidade, true) && c.uf.equals(uf, true)) {
                 this.id_cidade = c.id
             }
         }
@@ -326,6 +326,7 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
                         prospectos.setResult(Activity.RESULT_OK)
                         prospectos.finish()
                     } else {
+                        prospectos.findViewById<ProgressBar>(R.id.progressBarProspectos).visibility = View.GONE
                         if (result?.mensagem != null) {
                             prospectos.findViewById<TextView>(R.id.textViewMensagemInfoProspectos).text = result!!.mensagem
                         } else {
@@ -377,7 +378,9 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
             if (prospectos != null) {
                 try {
                     if (result != null && result!!.codigo == 0) {
-                        prospectos.findViewById<ProgressBar>(R.id.progressBarProspectos).visibility = View.GONE
+                        if (!prospectos.intent.hasExtra("idPessoa")) {
+                            prospectos.findViewById<ProgressBar>(R.id.progressBarProspectos).visibility = View.GONE
+                        }
                         // On success obj is expected to be the city list. Any other type throws
                         // ClassCastException, which is caught below and shown as a toast.
                         prospectos.cidades = result.obj as ArrayList<Cidade>
@@ -462,6 +465,7 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
                         prospectos.atual = prospectos.DADOS
                         prospectos.nextFragment(FragmentProspectosDadosPessoais.newInstance(prospectos.cpfCnpj, prospectos.nomeRazao, prospectos.apelido))
                     } else {
+                        prospectos.findViewById<ProgressBar>(R.id.progressBarProspectos).visibility = View.GONE
                         if (result?.mensagem != null) {
                             prospectos.findViewById<TextView>(R.id.textViewMensagemInfoProspectos).text = result!!.mensagem
                         } else {
@@ -531,6 +535,7 @@ class ActivityWizardProspectos : AppCompatActivity(), FragmentProspectosDadosPes
                         prospectos.setResult(Activity.RESULT_OK)
                         prospectos.finish()
                     } else {
+                        prospectos.findViewById<ProgressBar>(R.id.progressBarProspectos).visibility = View.GONE
                         if (result?.mensagem != null) {
                             prospectos.findViewById<TextView>(R.id.textViewMensagemInfoProspectos).text = result!!.mensagem
                         } else {
