@@ -63,9 +63,9 @@ public class PagerAdapterDestaquesCategoria extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         final Destaque destaque = destaques.get(position);
 
-        // getTipo() must be non-null here because equalsIgnoreCase is called on it directly.
+        // getTipo() may be null here, in which case the image page below is used.
         // Matching ignores case.
-        if (destaque.getTipo().equalsIgnoreCase("N")) {
+        if ("N".equalsIgnoreCase(destaque.getTipo())) {
             // Inflated with no parent, so the root's XML layout params are dropped.
             // container.addView below attaches it.
             ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R.layout.fragment_destaque_noticia, null);
@@ -116,7 +116,7 @@ public class PagerAdapterDestaquesCategoria extends PagerAdapter {
 
             container.addView(layout);
             return layout;
-        } else if (destaque.getTipo().equalsIgnoreCase("V")) {
+        } else if ("V".equalsIgnoreCase(destaque.getTipo())) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT,
