@@ -107,6 +107,7 @@ class RecyclerViewAdapterCampanha(context: Context)
 
             if (TextUtils.isEmpty(produto.urlImagem)) {
                 val icon = AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini)
+                GlideApp.with(mContext).clear(vh.mLayout.findViewById<AppCompatImageView>(R.id.imageViewItemCompraRapida))
                 vh.mLayout.findViewById<AppCompatImageView>(R.id.imageViewItemCompraRapida).setImageDrawable(icon)
             } else {
                 GlideApp.with(mContext)
