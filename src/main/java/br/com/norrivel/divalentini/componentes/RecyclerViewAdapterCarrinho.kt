@@ -204,10 +204,11 @@ class RecyclerViewAdapterCarrinho(context: Context) :
             val produto = mCarrinho!!.produtos.get(posicaoParam)
             // The first image is the row preview. An empty string falls back to the brand logo
             // below instead of going through Glide.
-            val imagem: String = produto.imagens.first()
+            val imagem: String = produto.imagens.firstOrNull() ?: ""
 
             val viewHolder = holder as ProdutoViewHolder
             if (TextUtils.isEmpty(imagem)) {
+                GlideApp.with(mContext).clear(viewHolder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewPreviewItemCarrinho))
                 viewHolder.mLayout
                         .findViewById<AppCompatImageView>(R.id.imageViewPreviewItemCarrinho).setImageDrawable(
                                 AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini)
