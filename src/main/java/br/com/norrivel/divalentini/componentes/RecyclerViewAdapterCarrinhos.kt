@@ -77,6 +77,7 @@ class RecyclerViewAdapterCarrinhos(context: Context)
         // valida a logo da empresa. Caso não tenha, uso um app default
         if (TextUtils.isEmpty(carrinho.empresa?.logo)) {
             val placeHolderDrawable: Drawable? = AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini_simbolo)
+            GlideApp.with(mContext).clear(viewHolder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewPreviewLogo))
             viewHolder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewPreviewLogo).setImageDrawable(placeHolderDrawable)
         } else {
             // com Glide. Caso não consiga baixar a imagem, deve mostrar a logo do app
