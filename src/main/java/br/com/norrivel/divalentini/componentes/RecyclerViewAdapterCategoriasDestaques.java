@@ -67,15 +67,15 @@ public class RecyclerViewAdapterCategoriasDestaques extends RecyclerView.Adapter
         // Any type other than image or web falls through to the video-thumbnail holder, so these
         // branches must stay in step with getItemViewType.
         if (i == TYPE_IMAGEM) {
-            RelativeLayout rl = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.fragment_destaque_item_imagem, null);
+            RelativeLayout rl = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.fragment_destaque_item_imagem, viewGroup, false);
             rvh = new ViewHolderImagem(rl);
 
         } else if (i == TYPE_WEB) {
-            RelativeLayout rl = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.fragment_destaque_item_webview, null);
+            RelativeLayout rl = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.fragment_destaque_item_webview, viewGroup, false);
             rvh = new ViewHolderWebView(rl);
 
         } else {
-            RelativeLayout rl = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.fragment_destaque_item_video_thumb, null);
+            RelativeLayout rl = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.fragment_destaque_item_video_thumb, viewGroup, false);
             rvh = new ViewHolderVideo(rl);
 
         }
@@ -109,7 +109,10 @@ public class RecyclerViewAdapterCategoriasDestaques extends RecyclerView.Adapter
                     if (itemClickListener != null) {
                         // The position is read at click time rather than using the bound i, so the
                         // click reports the item shown now even if the list shifted after binding.
-                        itemClickListener.onItemClick(destaques.get(holderImagem.getAdapterPosition()));
+                        int position = holderImagem.getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
+                            itemClickListener.onItemClick(destaques.get(position));
+                        }
                     }
                 }
             });
@@ -150,8 +153,8 @@ public class RecyclerViewAdapterCategoriasDestaques extends RecyclerView.Adapter
             }
         } else {
             final ViewHolderVideo holderVideo = (ViewHolderVideo) recyclerViewHolder;
-            // Any failure while grabbing the frame is only logged. The image view then keeps
-            // whatever drawable the recycled holder last showed.
+            // Any failure while grabbing the frame is logged, and the no_photo drawable is shown
+            // instead.
             try {
                 // Obtém um frame do vídeo e usa como imagem de capa.
                 Bitmap bitmap = ImageUtils.frameFromVideo(destaques.get(i).getUrlArquivo());
@@ -163,6 +166,7 @@ public class RecyclerViewAdapterCategoriasDestaques extends RecyclerView.Adapter
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                holderVideo.imageViewDestaque.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
             }
 
             holderVideo.textViewTempo.setText(destaques.get(i).getTitulo());
@@ -171,7 +175,10 @@ public class RecyclerViewAdapterCategoriasDestaques extends RecyclerView.Adapter
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(destaques.get(holderVideo.getAdapterPosition()));
+                        int position = holderVideo.getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
+                            itemClickListener.onItemClick(destaques.get(position));
+                        }
                     }
                 }
             });
