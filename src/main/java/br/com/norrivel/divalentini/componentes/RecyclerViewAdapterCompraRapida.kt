@@ -65,6 +65,18 @@ class RecyclerViewAdapterCompraRapida(context: Context) : RecyclerView.Adapter<R
             ProdutoViewHolder(view)
         } else {
             val view: ConstraintLayout = mLayoutInflater.inflate(R.layout.fragment_slide_compra_rapida, parent, false) as ConstraintLayout
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    (v.getTag(R.id.pagerSlidesCompraRapida) as? Runnable)?.let {
+                        mHandler.removeCallbacks(it)
+                        mHandler.postDelayed(it, 5000)
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    (v.getTag(R.id.pagerSlidesCompraRapida) as? Runnable)?.let { mHandler.removeCallbacks(it) }
+                }
+            })
             SlideViewHolder(view)
         }
     }
@@ -86,6 +98,8 @@ class RecyclerViewAdapterCompraRapida(context: Context) : RecyclerView.Adapter<R
                 }
 
                 // CONFIGURAÇÃO DO SLIDE DE IMAGENS
+                mHandler.removeCallbacksAndMessages(null)
+                holder.mLayout.findViewById<ViewPager>(R.id.pagerSlidesCompraRapida).clearOnPageChangeListeners()
                 holder.mLayout.findViewById<TabLayout>(R.id.tabDotsSlidesCompraRapida).setupWithViewPager(holder.mLayout.findViewById<ViewPager>(R.id.pagerSlidesCompraRapida), true)
                 holder.mLayout.findViewById<ViewPager>(R.id.pagerSlidesCompraRapida).adapter = PagerAdapterImageDefault(mContext, lista)
 
@@ -113,7 +127,7 @@ class RecyclerViewAdapterCompraRapida(context: Context) : RecyclerView.Adapter<R
                     // delay, so the slides do not change while the user is swiping.
                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                         //Indica a posição da View enquanto está sendo scrollada. positionOffset é passado a quantidade percentual de scroll da View
-                        currentSlide = position //faz com que o slide atual seja o cara que está aparecendo na tela
+                        currentSlide = position + 1 //faz com que o próximo slide seja o seguinte ao que está aparecendo na tela
                         mHandler.removeCallbacks(runnable) //Remove o runnable que estava agendado para rodar
                         mHandler.postDelayed(runnable, 5000) //agenda o runnable novamente
                     }
@@ -131,6 +145,7 @@ class RecyclerViewAdapterCompraRapida(context: Context) : RecyclerView.Adapter<R
                 }
                 holder.mLayout.findViewById<LinearLayout>(R.id.btnFiltrar).setOnClickListener { onClickItemListener?.clickFiltrarCompraRapida() }
                 holder.mLayout.findViewById<LinearLayout>(R.id.btnOrdenar).setOnClickListener { onClickItemListener?.clickOrdenarCompraRapida() }
+                holder.mLayout.setTag(R.id.pagerSlidesCompraRapida, runnable)
                 mHandler.postDelayed(runnable, 5000)
             }
             VIEW_TYPE_PRODUTOS -> {
@@ -143,6 +158,7 @@ class RecyclerViewAdapterCompraRapida(context: Context) : RecyclerView.Adapter<R
                 // With no URL the logo is set directly and no Glide request is made. Otherwise the
                 // spinner shows until the image loads.
                 if(TextUtils.isEmpty(item.urlImagem)) {
+                    GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewItemCompraRapida))
                     holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewItemCompraRapida).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini))
                 } else {
                     GlideApp.with(mContext)
