@@ -1235,6 +1235,7 @@ class RecyclerViewAdapterDashboard(context: Context) : RecyclerView.Adapter<Recy
             }
 
             if (compartilhar) {
+                mLayout.setOnLongClickListener(null)
                 mLayout.findViewById<AppCompatImageView>(R.id.checkboxDash).visibility = View.VISIBLE
 
                 // The checkbox state comes from mObjetoDashboardSelecionados matched by id, not by
@@ -1300,6 +1301,7 @@ class RecyclerViewAdapterDashboard(context: Context) : RecyclerView.Adapter<Recy
                     }
                 }
             } else {
+                mLayout.setOnClickListener(null)
                 mLayout.findViewById<AppCompatImageView>(R.id.checkboxDash).visibility = View.GONE
             }
 
