@@ -52,11 +52,12 @@ class RecyclerViewAdapterDesejos(context: Context) : RecyclerView.Adapter<Recycl
             val oldProduto: Produto = mOldList[oldItemPosition]
             val newProduto: Produto = mNewList[newItemPosition]
 
-            // Only title, description and the number of images count as content. A change in
-            // valor, or in an image URL with the same count, does not rebind the row.
+            // Title, description, valor, the number of images and the shown image count as content.
             return newProduto.titulo == oldProduto.titulo
                     && newProduto.descricao == oldProduto.descricao
+                    && newProduto.valor.compareTo(oldProduto.valor) == 0
                     && newProduto.imagens.size == oldProduto.imagens.size
+                    && newProduto.imagens.firstOrNull() == oldProduto.imagens.firstOrNull()
         }
     }
 
@@ -81,6 +82,7 @@ class RecyclerViewAdapterDesejos(context: Context) : RecyclerView.Adapter<Recycl
                     .placeholder(R.drawable.loading_spinner)
                     .into(holder.mLayout.findViewById(R.id.imageViewPreviewDesejo))
         } else {
+            GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewPreviewDesejo))
             holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewPreviewDesejo).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini))
         }
 
@@ -100,13 +102,19 @@ class RecyclerViewAdapterDesejos(context: Context) : RecyclerView.Adapter<Recycl
             holder.mLayout.findViewById<TextView>(R.id.textViewValorDesejo).visibility = View.GONE
         }
 
-        // The listener gets the produto and posicao captured when this row was bound.
+        // The listener gets the produto and position current at the time of the click.
         holder.mLayout.setOnClickListener {
-            onClickItemListener?.clickSelecionaProdutoCor(produto, posicao)
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) {
+                onClickItemListener?.clickSelecionaProdutoCor(mProdutos[pos], pos)
+            }
         }
 
         holder.mLayout.findViewById<AppCompatImageView>(R.id.btnExcluirDesejo).setOnClickListener {
-            onClickItemListener?.clickExcluirProdutoCor(produto, posicao)
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) {
+                onClickItemListener?.clickExcluirProdutoCor(mProdutos[pos], pos)
+            }
         }
 
     }
