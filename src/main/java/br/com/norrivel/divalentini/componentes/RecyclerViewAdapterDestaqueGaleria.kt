@@ -95,12 +95,14 @@ class RecyclerViewAdapterDestaqueGaleria(context: Context) : RecyclerView.Adapte
             }
         }
 
-        // Outside share mode a long press adds this item and reports the count. Returning true
-        // consumes the press so no click follows.
+        // Outside share mode a long press adds this item, unless it is a video, and reports the
+        // count. Returning true consumes the press so no click follows.
         holder.mLayout.setOnLongClickListener {
             if(!compartilhar) {
-                mPostSelecionados.add(imagem)
-                notifyItemChanged(position)
+                if (!imagem.tipo.equals('V', ignoreCase = true)) {
+                    mPostSelecionados.add(imagem)
+                    notifyItemChanged(position)
+                }
                 onClickItemListener?.longClick(mPostSelecionados.size)
             }
             true
