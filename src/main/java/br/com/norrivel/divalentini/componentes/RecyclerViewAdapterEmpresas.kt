@@ -114,6 +114,8 @@ class RecyclerViewAdapterEmpresas (context: Context) : RecyclerView.Adapter<Recy
             }
         }
 
+        holder.mLayout.findViewById<CheckBox>(R.id.ckItem).isChecked = selecionadas.any { it.id == c.id }
+
         // The checkbox only appears in multi-select mode; otherwise a tap goes to
         // onClickItemListener.
         if (selecaoMultipla) {
@@ -128,6 +130,7 @@ class RecyclerViewAdapterEmpresas (context: Context) : RecyclerView.Adapter<Recy
         // A null or empty logo uses the bundled symbol with no Glide request. Otherwise the
         // spinner shows while loading, and the symbol replaces a failed load.
         if(TextUtils.isEmpty(c.logo)){
+            GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imgViewLogoEmpresa))
             holder.mLayout.findViewById<AppCompatImageView>(R.id.imgViewLogoEmpresa).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini_simbolo))
         }else{
             GlideApp.with(mContext).load(c.logo).error(R.drawable.logo_di_valentini_simbolo).placeholder(R.drawable.loading_spinner).into(holder.mLayout.findViewById<AppCompatImageView>(R.id.imgViewLogoEmpresa))
