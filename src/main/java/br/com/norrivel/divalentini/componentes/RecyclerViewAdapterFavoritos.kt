@@ -56,6 +56,7 @@ class RecyclerViewAdapterFavoritos(private val mContext: Context) : RecyclerView
 
                 holder.precoProduto.text = StringUtils.formataDinheiro(favorito.valor, ptBr)
                 if(StringUtils.isEmpty(favorito.imagem)){
+                    GlideApp.with(mContext).clear(holder.imagem)
                     holder.imagem.setImageResource(R.drawable.logo_di_valentini_simbolo)
                 }else{
                     GlideApp.with(mContext).load(favorito.imagem).error(AppCompatResources.getDrawable(mContext, R.drawable.no_photo)!!).into(holder.imagem)
@@ -73,14 +74,16 @@ class RecyclerViewAdapterFavoritos(private val mContext: Context) : RecyclerView
                     onFavoritoItemClickListner?.onClickItemFavorito(favorito,position)
                 }
 
-                // The callback runs before the removal, so position still points at the deleted
-                // product. Later rows captured their old positions in their listeners, and the
-                // range change rebinds them so they pick up the shifted positions.
+                // The callback runs before the removal, so the position still points at the deleted
+                // product. The position is read from the holder at click time, so rows shifted by an
+                // earlier removal use their current position, and a row already removed is ignored.
                 holder.mExcluir.setOnClickListener {
-                    onFavoritoItemClickListner?.onClickExcluirFavorito(favorito,position)
-                    produtos.removeAt(position)
-                    notifyItemRemoved(position)
-                    notifyItemRangeChanged(position, produtos.size)
+                    val pos = holder.adapterPosition
+                    if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                    onFavoritoItemClickListner?.onClickExcluirFavorito(produtos[pos],pos)
+                    produtos.removeAt(pos)
+                    notifyItemRemoved(pos)
+                    notifyItemRangeChanged(pos, produtos.size)
                 }
             }
 
