@@ -216,12 +216,12 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                     Modo.representadas -> {
                         representadas?.get(ordem)?.let { representada ->
                             holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = representada.nome
-                            holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idxSelecionados.firstOrNull { it == representada.id }) != null
+                            holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idxSelecionados.firstOrNull { it == (representada.id ?: 0) }) != null
                             holder.mLayout.setOnClickListener {
                                 // Reads the checkbox state as the current truth. It flips the box
                                 // in place without notifying, so the row does not rebind.
                                 if ((holder as CheckViewHolder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
-                                    idxSelecionados.removeAll { it == representada.id }
+                                    idxSelecionados.removeAll { it == (representada.id ?: 0) }
                                     (holder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                                 } else {
                                     idxSelecionados.add(representada.id ?: 0)
@@ -467,7 +467,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
     fun aplicaSelecao(){
         when (modo) {
             Modo.representadas -> {
-                this.representadas?.filter { idxSelecionados.contains(it.id) }?.let { selecionados ->
+                this.representadas?.filter { idxSelecionados.contains(it.id ?: 0) }?.let { selecionados ->
                     val lista = (this.filtros["representadas"] as? ArrayList<Any>)
                     if (lista != null){
                         // Clears and refills the same list object rather than replacing it, so
