@@ -57,6 +57,18 @@ class RecyclerViewAdapterHome (context: Context) : RecyclerView.Adapter<Recycler
             viewHolder = NoticiaViewHolder(layoutView)
         } else {
             val layoutView = mLayoutInflater.inflate(R.layout.fragment_slide_home, parent, false) as ConstraintLayout
+            layoutView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    (v.getTag(R.id.pagerSlidesHome) as? Runnable)?.let {
+                        mHandler.removeCallbacks(it)
+                        mHandler.postDelayed(it, 5000)
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    (v.getTag(R.id.pagerSlidesHome) as? Runnable)?.let { mHandler.removeCallbacks(it) }
+                }
+            })
 
             viewHolder = SlideViewHolder(layoutView)
         }
@@ -79,6 +91,8 @@ class RecyclerViewAdapterHome (context: Context) : RecyclerView.Adapter<Recycler
             // positions index mSlides directly.
             mSlides.forEach { listaImagens.add(it.imagem ?: "") }
 
+            mHandler.removeCallbacksAndMessages(null)
+            pagerHolder.mLayout.findViewById<ViewPager>(R.id.pagerSlidesHome).clearOnPageChangeListeners()
             pagerHolder.mLayout.findViewById<TabLayout>(R.id.tabDotsSlidesHome).setupWithViewPager(pagerHolder.mLayout.findViewById(R.id.pagerSlidesHome), true)
 
             val adapter = PagerAdapterImageDefault(mContext, listaImagens)
@@ -113,10 +127,10 @@ class RecyclerViewAdapterHome (context: Context) : RecyclerView.Adapter<Recycler
                 }
 
                 // Any scroll, whether a user swipe or an automatic advance, syncs currentSlide to
-                // the page and restarts the 5-second countdown. This means the next automatic move
+                // the page after the one shown and restarts the 5-second countdown. This means the next automatic move
                 // comes 5 seconds after the last movement.
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                    currentSlide = position
+                    currentSlide = position + 1
 
                     mHandler.removeCallbacks(runnable)
                     mHandler.postDelayed(runnable, 5000)
@@ -128,6 +142,7 @@ class RecyclerViewAdapterHome (context: Context) : RecyclerView.Adapter<Recycler
 
             })
 
+            pagerHolder.mLayout.setTag(R.id.pagerSlidesHome, runnable)
             mHandler.postDelayed(runnable, 5000)
         } else if (getItemViewType(position) == VIEW_TYPE_NOTICIA){
             val catDestaque: CategoriaDestaque = mCatDestaques[position - (if (mSlides.size > 0) 1 else 0)]
