@@ -47,6 +47,7 @@ class RecyclerViewAdapterLogo(context: Context) : RecyclerView.Adapter<RecyclerV
         // A null or empty urlLogo shows the bundled logo drawable instead of starting a Glide
         // load.
         if (TextUtils.isEmpty(objeto.urlLogo)) {
+             GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewTemplate))
              holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewTemplate).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini))
         } else {
             GlideApp
@@ -57,9 +58,8 @@ class RecyclerViewAdapterLogo(context: Context) : RecyclerView.Adapter<RecyclerV
         }
         holder.mLayout.findViewById<TextView>(R.id.textViewTemplate).setVisibility(View.GONE)
         holder.mLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBranco))
-        // posicao is captured at bind time, so after diff-driven moves it stays as it was until
-        // the row is bound again.
-        holder.mLayout.setOnClickListener{ onClickItemListener?.clickSelecionaLogo(objeto, posicao) }
+        // The position is read from the holder at click time, so it follows diff-driven moves.
+        holder.mLayout.setOnClickListener{ val pos = holder.adapterPosition; if (pos != RecyclerView.NO_POSITION) onClickItemListener?.clickSelecionaLogo(objeto, pos) }
         // Highlights the currently selected logo
         if (mLogoSelecionado != null && mLogoSelecionado?.idLogo!!.equals(objeto.idLogo)) {
             holder.mLayout.setBackgroundResource(R.drawable.shape_border_accent)
