@@ -57,7 +57,7 @@ class RecyclerViewAdapterMinhasVendas(context: Context) :
         // Goal reached (and something sold) shows the quantity in the value color, otherwise in red
         holder.mLayout.findViewById<TextView>(R.id.textViewQtd).setTextColor(
             ContextCompat.getColor(
-                mContext, if (objeto.qtdVendida!! >= objeto.qtdMeta!! && objeto.qtdVendida!! != BigDecimal.ZERO ) R.color.colorValor else R.color.vermelhoReprovado
+                mContext, if (objeto.qtdVendida!! >= objeto.qtdMeta!! && objeto.qtdVendida!!.compareTo(BigDecimal.ZERO) != 0 ) R.color.colorValor else R.color.vermelhoReprovado
             )
         )
 
