@@ -47,6 +47,7 @@ class RecyclerViewAdapterProdutos(context: Context) : RecyclerView.Adapter<Recyc
 
         // A null or empty urlImagem shows the logo instead of loading an image with Glide.
         if (TextUtils.isEmpty(item.urlImagem)) {
+            GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewTemplate))
             holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewTemplate).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini))
         } else {
             GlideApp.with(mContext)
@@ -69,9 +70,11 @@ class RecyclerViewAdapterProdutos(context: Context) : RecyclerView.Adapter<Recyc
             holder.mLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBranco))
         }
 
-        // The listener receives the item and position captured when this row was bound.
+        // The listener receives the item bound to this row and its current adapter position.
         holder.mLayout.setOnClickListener {
-            onClickItemListener?.clickSelecionaProduto(item, posicao)
+            val posicaoAtual = holder.adapterPosition
+            if (posicaoAtual != RecyclerView.NO_POSITION)
+                onClickItemListener?.clickSelecionaProduto(item, posicaoAtual)
         }
     }
 
