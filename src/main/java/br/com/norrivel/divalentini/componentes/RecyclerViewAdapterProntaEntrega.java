@@ -44,7 +44,7 @@ public class RecyclerViewAdapterProntaEntrega extends RecyclerView.Adapter<Recyc
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
 
-        ConstraintLayout contraintLayout = (ConstraintLayout) LayoutInflater.from(context).inflate(R.layout.fragment_pronta_entrega_item, null);
+        ConstraintLayout contraintLayout = (ConstraintLayout) LayoutInflater.from(context).inflate(R.layout.fragment_pronta_entrega_item, viewGroup, false);
 
         return new ViewHolder(contraintLayout);
     }
