@@ -2,6 +2,7 @@ package br.com.norrivel.divalentini.componentes
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -40,6 +41,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
     }
 
     var mVendedores: ArrayList<Pessoa> = ArrayList()
+    private val mTodosVendedores: ArrayList<Pessoa> = ArrayList()
     var onClickItemListener: itemClickListener? = null
     var syncImage = false
 
@@ -150,10 +152,10 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
                 avatarURL = "http://ranking-server.example:8080/WSLojistas/imagens/nobody.jpg"
 
             try {
-                // When syncImage is set, get() waits for the whole bitmap to load at its original
-                // size before it is handed to the view. Any failure in that path is thrown here
-                // and goes to the catch below.
-                if(!syncImage)
+                // When syncImage is set and this runs off the main thread, get() waits for the whole
+                // bitmap to load at its original size before it is handed to the view. Any failure
+                // in that path is thrown here and goes to the catch below.
+                if(!syncImage || Looper.myLooper() == Looper.getMainLooper())
                     GlideApp.with(mContext).load(avatarURL).placeholder(R.drawable.nobody).into(vendedorViewHolder.imgViewAvatar)
                 else
                     GlideApp.with(mContext).asBitmap().load(avatarURL).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get().into(vendedorViewHolder.imgViewAvatar)
@@ -170,7 +172,8 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
             vendedorViewHolder.textViewNomeUsuario.setText(nomeUsuario)
 
             // Atualiza a Posição
-            vendedorViewHolder.textViewPosicao.setText(posicao.toString())
+            val posicaoRanking = calcPosicaoRanking(vendedor, posicao)
+            vendedorViewHolder.textViewPosicao.setText(posicaoRanking.toString())
 
             // Atualiza a Porcentagem da Meta
             vendedorViewHolder.textViewPorcentagem.setText(String.format(mLocale, "%.0f%%", vendedor.porcentagem))
@@ -196,7 +199,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
                     vendedorViewHolder.viewBarraProgresso.background = AppCompatResources.getDrawable(mContext, R.drawable.frame_laranja_rounded)
                     // The medium bar width grows with the goal percentage at 0.011 per point, so
                     // 50% gives 0.55 and 80% gives 0.88 of the available width.
-                    cl.constrainPercentWidth(R.id.viewBarraProgresso, (vendedor.porcentagem.toFloat() * 0.011f))
+                    cl.constrainPercentWidth(R.id.viewBarraProgresso, minOf(vendedor.porcentagem.toFloat() * 0.011f, 1.0f))
                 }
                 CLASSIFICACAO.ALTO ->{
                     vendedorViewHolder.imgViewFrameUsuario.setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.frame_verde))
@@ -208,7 +211,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
             }
 
             // Verifica se o vendedor foi o primeiro no Ranking
-            if(posicao == 1) {
+            if(posicaoRanking == 1) {
                 vendedorViewHolder.imageViewMedalha.visibility = View.VISIBLE
                 vendedorViewHolder.imageViewMedalha.setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.medalha_primeiro))
             }
@@ -242,7 +245,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
                 avatarURL = "http://ranking-server.example:8080/WSLojistas/imagens/nobody.jpg"
 
             try {
-                if(!syncImage)
+                if(!syncImage || Looper.myLooper() == Looper.getMainLooper())
                     GlideApp.with(mContext).load(avatarURL).placeholder(R.drawable.nobody).into(vendedorViewHolder.imgViewAvatar)
                 else
                     GlideApp.with(mContext).asBitmap().load(avatarURL).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get().into(vendedorViewHolder.imgViewAvatar)
@@ -256,7 +259,8 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
             vendedorViewHolder.textViewNomeUsuario.setText(nomeUsuario)
 
             // Atualiza a Posição
-            vendedorViewHolder.textViewPosicaoAtual.setText(posicao.toString())
+            val posicaoRanking = calcPosicaoRanking(vendedor, posicao)
+            vendedorViewHolder.textViewPosicaoAtual.setText(posicaoRanking.toString())
 
             // Atualiza a Porcentagem da Meta
             vendedorViewHolder.textViewPorcentagem.setText(String.format(mLocale, "%.0f%%", vendedor.porcentagem))
@@ -283,7 +287,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
                 CLASSIFICACAO.MEDIO ->{
                     vendedorViewHolder.imgViewFrameUsuario.setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.frame_laranja))
                     vendedorViewHolder.viewBarraProgresso.background = AppCompatResources.getDrawable(mContext, R.drawable.frame_laranja_rounded)
-                    cl.constrainPercentWidth(R.id.viewBarraProgressoAtual, (vendedor.porcentagem.toFloat() * 0.011f))
+                    cl.constrainPercentWidth(R.id.viewBarraProgressoAtual, minOf(vendedor.porcentagem.toFloat() * 0.011f, 1.0f))
 
                     // Exibe uma mensagem de acordo com a classificação do vendedor
                     vendedorViewHolder.textViewMensagemUsuario.setText(mContext.getText(R.string.voce_esta_aqui_continue_assim))
@@ -303,7 +307,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
             cl.applyTo(vendedorViewHolder.containerUsuariosAtual)
 
             // Verifica se o vendedor foi o primeiro no Ranking
-            if(posicao == 1) {
+            if(posicaoRanking == 1) {
                 vendedorViewHolder.imageViewMedalha.visibility = View.VISIBLE
                 vendedorViewHolder.imageViewMedalha.setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.medalha_primeiro))
             }
@@ -347,7 +351,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
             vendedorViewHolder.textViewVencedor.setText(nomeVencedor)
 
             try {
-                if(!syncImage)
+                if(!syncImage || Looper.myLooper() == Looper.getMainLooper())
                     GlideApp.with(mContext).load(imgAvatarWinner).placeholder(R.drawable.nobody).into(vendedorViewHolder.imgViewAvatarVencedor)
                 else
                     GlideApp.with(mContext).asBitmap().load(imgAvatarWinner).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get().into(vendedorViewHolder.imgViewAvatarVencedor)
@@ -376,6 +380,11 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
 
     }
 
+    private fun calcPosicaoRanking(vendedor: Pessoa, posicao: Int): Int {
+        val indice = mTodosVendedores.indexOf(vendedor)
+        return if(indice >= 0) indice + 1 else posicao
+    }
+
     fun atualizaLista(newList: ArrayList<Pessoa>, busca: String?, vencedor: Pessoa?){
 
         var filteredList: List<Pessoa>
@@ -388,6 +397,8 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
 
         // The same list instance is cleared and refilled, so anyone holding mVendedores sees the
         // new contents.
+        mTodosVendedores.clear()
+        mTodosVendedores.addAll(newList)
         mVendedores.clear()
         mVendedores.addAll(filteredList)
         mVencedor = vencedor
