@@ -45,6 +45,7 @@ class RecyclerViewAdapterSelos(context: Context) : RecyclerView.Adapter<Recycler
 
         // A null or empty urlSelo shows the logo instead of loading an image with Glide.
         if (TextUtils.isEmpty(item.urlSelo)) {
+            GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewTemplate))
             holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewTemplate).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini))
         } else {
             GlideApp.with(mContext)
@@ -58,7 +59,10 @@ class RecyclerViewAdapterSelos(context: Context) : RecyclerView.Adapter<Recycler
         holder.mLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBranco))
 
         holder.mLayout.setOnClickListener {
-            onClickItemListener?.clickSelecionaSelo(item, posicao)
+            val posicaoAtual = holder.adapterPosition
+            if (posicaoAtual != RecyclerView.NO_POSITION) {
+                onClickItemListener?.clickSelecionaSelo(mSelos[posicaoAtual], posicaoAtual)
+            }
         }
 
         // Selection is matched by idSelo, so a different Selo object with the same id still shows
