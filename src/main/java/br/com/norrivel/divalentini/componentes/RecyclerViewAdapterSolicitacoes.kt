@@ -63,9 +63,10 @@ class RecyclerViewAdapterSolicitacoes(context: Context) : RecyclerView.Adapter<R
     override fun onBindViewHolder(holder: SolicitacaoViewHolder, posicao: Int) {
         val solicitacao = mSolicitacoes.get(posicao)
 
-        // A null or empty image URL shows the fixed logo without calling Glide. A failed load
+        // A null or empty image URL clears any pending load and shows the fixed logo. A failed load
         // falls back to the same logo.
         if (TextUtils.isEmpty(solicitacao.tipoSolicitacao?.urlImagem)) {
+            GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imgViewSolicitacao))
             holder.mLayout.findViewById<AppCompatImageView>(R.id.imgViewSolicitacao).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini_simbolo))
         }else{
             GlideApp.with(mContext)
