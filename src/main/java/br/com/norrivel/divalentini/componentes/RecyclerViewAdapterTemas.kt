@@ -56,6 +56,7 @@ class RecyclerViewAdapterTemas(context: Context, itens: ArrayList<Tema>) : Recyc
         // A null or empty URL shows the full logo. Unlike the request rows, no error image is set
         // on the Glide request.
         if (TextUtils.isEmpty(tema.urlImagem)) {
+            GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewTema))
             holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewTema).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini))
         }else{
             GlideApp.with(mContext)
