@@ -55,6 +55,7 @@ class RecyclerViewAdapterTemplates(context: Context, itens: ArrayList<Template>)
         val imageViewTemplate : AppCompatImageView = holder.mLayout.findViewById(R.id.imageViewTemplate)
         // An empty or null URL shows the bundled logo directly and starts no Glide request.
         if (TextUtils.isEmpty(itemTemplate.urlImagem)) {
+            GlideApp.with(mContext).clear(imageViewTemplate)
             imageViewTemplate.setImageDrawable(
                 AppCompatResources.getDrawable(
                     mContext,
