@@ -56,6 +56,7 @@ class RecyclerViewAdapterTiposSolicitacoes(context: Context) :
         // An empty or null URL shows the symbol logo directly, and a failed load falls back to the
         // same drawable.
         if (TextUtils.isEmpty(itemTipo.urlImagem)) {
+            GlideApp.with(mContext).clear(imageViewTipoSolicitacao)
             imageViewTipoSolicitacao.setImageDrawable(
                 AppCompatResources.getDrawable(
                     mContext,
