@@ -149,7 +149,7 @@ class RecyclerViewAdapterVendaMensal(context: Context) : RecyclerView.Adapter<Re
             holder.mLayout.findViewById<TextView>(R.id.textViewQtd).text =
                 BigDecimalExtensions.parseString(qtdTotal, ',', casasDecimais = 2, fillZeroDecimal = true)
             holder.mLayout.findViewById<TextView>(R.id.textViewQtd).setTextColor(
-                ContextCompat.getColor(mContext, if(qtdTotal < metaTotal || qtdTotal == BigDecimal.ZERO) R.color.vermelhoReprovado else R.color.colorValor)
+                ContextCompat.getColor(mContext, if(qtdTotal < metaTotal || qtdTotal.compareTo(BigDecimal.ZERO) == 0) R.color.vermelhoReprovado else R.color.colorValor)
             )
 
         }else {
@@ -162,13 +162,17 @@ class RecyclerViewAdapterVendaMensal(context: Context) : RecyclerView.Adapter<Re
                 BigDecimalExtensions.parseString(objetoMeta?.meta ?: BigDecimal.ZERO, ',', casasDecimais = 2, fillZeroDecimal = true)
             holder.mLayout.findViewById<TextView>(R.id.textViewQtd).text =
                 BigDecimalExtensions.parseString(objetoMeta?.qtd ?: BigDecimal.ZERO, ',', casasDecimais = 2, fillZeroDecimal = true)
-            // With no entry for the month, the text colour of qtd is left unchanged.
+            // With no entry for the month, qtd shows zero and takes the below-target colour.
             if (objetoMeta != null) {
                 holder.mLayout.findViewById<TextView>(R.id.textViewQtd).setTextColor(
                     ContextCompat.getColor(
                         mContext,
-                        if (objetoMeta.qtd < objetoMeta.meta || objetoMeta.qtd == BigDecimal.ZERO) R.color.vermelhoReprovado else R.color.colorValor
+                        if (objetoMeta.qtd < objetoMeta.meta || objetoMeta.qtd.compareTo(BigDecimal.ZERO) == 0) R.color.vermelhoReprovado else R.color.colorValor
                     )
+                )
+            } else {
+                holder.mLayout.findViewById<TextView>(R.id.textViewQtd).setTextColor(
+                    ContextCompat.getColor(mContext, R.color.vermelhoReprovado)
                 )
             }
 
