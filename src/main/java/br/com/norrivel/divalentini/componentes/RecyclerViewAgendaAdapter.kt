@@ -177,7 +177,7 @@ class RecyclerViewAgendaAdapter(context: Context) : RecyclerView.Adapter<Recycle
         }
 
         /**
-         * Only the company id, description and date count as content. A change to status or
+         * Only the company id, description, date and status count as content. A change to
          * planning data alone does not rebind the row.
          */
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
@@ -187,7 +187,8 @@ class RecyclerViewAgendaAdapter(context: Context) : RecyclerView.Adapter<Recycle
 
             return (novoEvento.empresa?.id == antigoEvento.empresa?.id &&
                     novoEvento.descricao == antigoEvento.descricao &&
-                    novoEvento.dataEvento == antigoEvento.dataEvento)
+                    novoEvento.dataEvento == antigoEvento.dataEvento &&
+                    novoEvento.status == antigoEvento.status)
 
         }
 
