@@ -119,6 +119,11 @@ public class ZoomImageView extends AppCompatImageView {
                 mUltimoX = event.getX();
                 mUltimoY = event.getY();
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int restante = event.getActionIndex() == 0 ? 1 : 0;
+                mUltimoX = event.getX(restante);
+                mUltimoY = event.getY(restante);
+                break;
             default:
                 break;
         }
