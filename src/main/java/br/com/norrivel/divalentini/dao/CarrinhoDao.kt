@@ -546,7 +546,7 @@ class CarrinhoDao {
                     val json: JSONObject = JSONObject(ws.postString(url, params))
                     TranslateMessage(
                         json.getInt("codigo"),
-                        json.getString("mensagem"), "", json.getInt("id_carrinho"))
+                        json.getString("mensagem"), "", if (json.has("id_carrinho")) json.getInt("id_carrinho") else null)
 
                 } catch (ex: Exception) {
                     ex.printStackTrace()
