@@ -72,6 +72,9 @@ class CidadeDao {
                         translate.codigo = respostaJSON.getInt("codigo")
                         translate.mensagem = respostaJSON.getString("mensagem")
                         translate.obj = retornoDado
+                    } else {
+                        translate.codigo = respostaJSON.getInt("codigo")
+                        translate.mensagem = respostaJSON.getString("mensagem")
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
