@@ -57,6 +57,14 @@ public class EnqueteDAO {
 
 			e.printStackTrace();
 
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+			}
+
 			// caso não tenha arquivo de enquete
 			WebServiceFactory webfactory = new WebServiceFactory();
 
