@@ -81,7 +81,7 @@ class GaleriaDAO {
                     e.printStackTrace()
 
                     translateMessage.codigo = 2
-                    translateMessage.mensagem = e.localizedMessage
+                    translateMessage.mensagem = e.localizedMessage ?: e.toString()
                 }
             } else {
                 translateMessage.codigo = 2
