@@ -76,10 +76,10 @@ class GrupoFavoritoDAO {
                                 imagens.add(itemJson.getString("imagem"))
                                 produto.id = (itemJson.getInt("id_pronta_entrega"))
                                 produto.imagens = (imagens)
-                                // BigDecimal(Double) keeps the double's exact binary value, so a
-                                // price of 19.9 becomes a long expansion slightly below 19.9.
-                                // toPlainString on that value prints every digit.
-                                produto.valor = (BigDecimal(itemJson.getDouble("preco")))
+                                // BigDecimal.valueOf uses the double's shortest decimal form, so a
+                                // price of 19.9 stays 19.9.
+                                // toPlainString on that value prints it without an exponent.
+                                produto.valor = (BigDecimal.valueOf(itemJson.getDouble("preco")))
                                 produto.referencia = (itemJson.getString("referencia"))
                                 prontas.add(produto)
                             }
@@ -115,7 +115,7 @@ class GrupoFavoritoDAO {
                                 grades.add(listGrades)
                                 produto.id = (itemJson.getInt("id_pronta_entrega"))
                                 produto.imagens = (imagensProduto)
-                                produto.valor = (BigDecimal(itemJson.getDouble("preco")))
+                                produto.valor = (BigDecimal.valueOf(itemJson.getDouble("preco")))
                                 produto.referencia = (itemJson.getString("referencia"))
                                 produto.grades = (grades)
                                 prontas.add(produto)
