@@ -152,10 +152,10 @@ class PedidoDAO
                             }
 
                             pedido.etapaPedidos = listEtapas
-                            // At least one stage is required. The order counts as waiting unless
-                            // the last stage in the list is completed, so the order of stages sent
-                            // by the server matters.
-                            if (listEtapas[listEtapas.size-1].concluida) {
+                            // An empty stage list leaves the order waiting. The order counts as
+                            // waiting unless the last stage in the list is completed, so the order
+                            // of stages sent by the server matters.
+                            if (listEtapas.lastOrNull()?.concluida == true) {
                                 pedido.aguardando = false
                             }
                             else {
@@ -343,7 +343,7 @@ class PedidoDAO
                             }
 
                             pedido.etapaPedidos = listEtapas
-                            if (listEtapas[listEtapas.size-1].concluida) {
+                            if (listEtapas.lastOrNull()?.concluida == true) {
                                 pedido.aguardando = false
                             }
                             else {
@@ -545,7 +545,7 @@ class PedidoDAO
                         }
 
                         pedido.etapaPedidos = listEtapas
-                        if (listEtapas[listEtapas.size-1].concluida) {
+                        if (listEtapas.lastOrNull()?.concluida == true) {
                             pedido.aguardando = false
                         }
                         else {
@@ -729,7 +729,7 @@ class PedidoDAO
                         }
 
                         pedido.etapaPedidos = listEtapas
-                        if (listEtapas[listEtapas.size-1].concluida) {
+                        if (listEtapas.lastOrNull()?.concluida == true) {
                             pedido.aguardando = false
                         }
                         else {
@@ -897,7 +897,7 @@ class PedidoDAO
                             pedido.id = jsonPedido["id_pedido"] as? Int ?: 0
                             pedido.pedido = jsonPedido["numero_pedido"] as? String
                             pedido.qtdPares = jsonPedido["quantidade"] as? Int ?: 0
-                            pedido.valorPares = BigDecimal(jsonPedido["valor"] as? Double ?: 0.0)
+                            pedido.valorPares = BigDecimal((jsonPedido["valor"] as? Number)?.toDouble() ?: 0.0)
 
                             (jsonPedido["data_emissao"] as? String)?.also {
                                 pedido.dataEmissao = with(StringExtensions) { it.toCalendar("dd/MM/yyyy HH:mm:ss") }
