@@ -61,9 +61,9 @@ public class ProdutoDAO {
                         Produto produto = new Produto();
                         produto.setId(pedidos.getString("id_pronta_entrega"));
                         produto.setReferencia(pedidos.getString("referencia"));
-                        // BigDecimal(double) keeps the exact binary value of the double. For
-                        // example, 0.1 becomes 0.1000000000000000055511151231257827...
-                        produto.setValor(new BigDecimal(pedidos.getDouble("preco")));
+                        // BigDecimal.valueOf uses the double's canonical decimal form. For
+                        // example, 0.1 stays 0.1.
+                        produto.setValor(BigDecimal.valueOf(pedidos.getDouble("preco")));
                         produto.setImagens(imagens);
                         produtoList.add(produto);
                     }
@@ -138,7 +138,7 @@ public class ProdutoDAO {
                     Produto produto = new Produto();
                     produto.setId(jsonRetorno.getString("id_pronta_entrega"));
                     produto.setImagens(list);
-                    produto.setValor(new BigDecimal(jsonRetorno.getDouble("preco")));
+                    produto.setValor(BigDecimal.valueOf(jsonRetorno.getDouble("preco")));
                     // The product's referencia is taken from the "modelo" field of the reply.
                     produto.setReferencia(jsonRetorno.getString("modelo"));
                     produto.setDescricao(jsonRetorno.getString("descricao"));
@@ -238,7 +238,7 @@ public class ProdutoDAO {
                         produtoReturned.setId(1);
                         produtoReturned.setPontos(produtoRetorno.getInt("pontos"));
                         produtoReturned.setImagens(listImagens);
-                        produtoReturned.setValor(new BigDecimal(produtoRetorno.getDouble("valor")));
+                        produtoReturned.setValor(BigDecimal.valueOf(produtoRetorno.getDouble("valor")));
                         // Titulo is filled from "referencia" and referencia from "modelo", so the
                         // model field ends up under referencia.
                         produtoReturned.setTitulo(produtoRetorno.getString("referencia"));
