@@ -69,7 +69,9 @@ class ProdutoPfDAO {
                             if(item.has("id_tema"))
                                 produto.idTema = item.getLong("id_tema")
 
-                            lista.add(produto)
+                            // Without a theme (0, as the editor opens the list) every product is kept.
+                            if (idTema == 0L || produto.idTema == idTema)
+                                lista.add(produto)
 
                         }
 
