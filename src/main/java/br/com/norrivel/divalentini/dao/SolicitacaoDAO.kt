@@ -210,8 +210,11 @@ class SolicitacaoDAO{
 
                                     if (jsonSolicitacao.has("valor_produto_tipo_solicitacao")){
                                         // BigDecimal keeps the decimal value exact, e.g. "19.90"
-                                        // stays 19.90. An empty or non-numeric string throws.
-                                        solicitacao.tipoSolicitacao!!.valorProduto = BigDecimal(jsonSolicitacao.getString("valor_produto_tipo_solicitacao"))
+                                        // stays 19.90. An empty string leaves it unset; a non-numeric string throws.
+                                        val strValorProduto:String = jsonSolicitacao.getString("valor_produto_tipo_solicitacao")
+                                        if (!TextUtils.isEmpty(strValorProduto)){
+                                            solicitacao.tipoSolicitacao!!.valorProduto = BigDecimal(strValorProduto)
+                                        }
                                     }
 
                                     if (jsonSolicitacao.has("observacao_fabrica")){
