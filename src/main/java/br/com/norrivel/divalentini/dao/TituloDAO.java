@@ -270,8 +270,8 @@ public class TituloDAO
 						valueReturn.setMensagemDesenvolvedor(json.getString("mensagemdesenvolvedor"));
 
 				}
-			} catch (JSONException e) {
-				// Only JSONException is caught here, since this response has no dates to parse.
+			} catch (JSONException | NumberFormatException e) {
+				// No ParseException is caught here, since this response has no dates to parse; an unreadable valor_total ends here too.
 				valueReturn = new TranslateMessage(2, context.getString(R.string.erro_processar_info_dispositivo), e.getMessage());
 			}
 		}else{
