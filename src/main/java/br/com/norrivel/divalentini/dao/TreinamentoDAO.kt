@@ -34,6 +34,7 @@ class TreinamentoDAO {
             // localized no-connection message.
             if (service.isInternetDisponivel(context)) {
 
+                var entregue = false
                 try {
                     val keys = context.getSharedPreferences("properties_keys", Activity.MODE_PRIVATE)
 
@@ -84,6 +85,7 @@ class TreinamentoDAO {
                         val codigoWeb = jsonObject.getInt("codigo")
                         val mensagem = jsonObject.getString("mensagem")
 
+                        entregue = true
                         callback.invoke(codigoWeb, mensagem, categorias)
                     } else {
                         val mensagem = jsonObject.getString("mensagem")
@@ -91,7 +93,8 @@ class TreinamentoDAO {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    callback.invoke(2, e.localizedMessage, null)
+                    if (!entregue)
+                        callback.invoke(2, e.localizedMessage, null)
                 }
 
             } else {
@@ -109,6 +112,7 @@ class TreinamentoDAO {
             val service = WebServiceFactory()
             if (service.isInternetDisponivel(context)) {
 
+                var entregue = false
                 try {
                     val keys = context.getSharedPreferences("properties_keys", Activity.MODE_PRIVATE)
 
@@ -196,6 +200,7 @@ class TreinamentoDAO {
                         val codigoWeb = jsonObject.getInt("codigo")
                         val mensagem = jsonObject.getString("mensagem")
 
+                        entregue = true
                         callback.invoke(codigoWeb, mensagem, treinamentos)
                     } else {
                         // The server's own code is forwarded here, so callers of this method may
@@ -206,7 +211,8 @@ class TreinamentoDAO {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    callback.invoke(2, e.localizedMessage, null)
+                    if (!entregue)
+                        callback.invoke(2, e.localizedMessage, null)
                 }
 
             } else {
@@ -225,6 +231,7 @@ class TreinamentoDAO {
             val service = WebServiceFactory()
             if (service.isInternetDisponivel(context)) {
 
+                var entregue = false
                 try {
                     val keys = context.getSharedPreferences("properties_keys", Activity.MODE_PRIVATE)
 
@@ -285,6 +292,7 @@ class TreinamentoDAO {
                         val codigoWeb = jsonObject.getInt("codigo")
                         val mensagem = jsonObject.getString("mensagem")
 
+                        entregue = true
                         callback.invoke(codigoWeb, mensagem, conteudos)
                     } else {
                         val mensagem = jsonObject.getString("mensagem")
@@ -292,7 +300,8 @@ class TreinamentoDAO {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    callback.invoke(2, e.localizedMessage, null)
+                    if (!entregue)
+                        callback.invoke(2, e.localizedMessage, null)
                 }
 
             } else {
