@@ -1888,8 +1888,8 @@ public class UsuarioDAO {
 
                     if (dados.has("id_usuario_selecionado") && !TextUtils.isEmpty(dados.getString("id_usuario_selecionado"))) {
                         // Integer.parseInt throws NumberFormatException on a non-numeric value
-                        // such as "abc". Only JSONException is caught in this method, so that
-                        // exception reaches the caller and the editor is never committed.
+                        // such as "abc". That exception is caught below with JSONException, so the
+                        // call returns code 2 and the editor is never committed.
                         int idNew = Integer.parseInt(dados.getString("id_usuario_selecionado"));
 
                         editor.putInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), idNew);
@@ -1920,7 +1920,7 @@ public class UsuarioDAO {
                         tm.setMensagemDesenvolvedor(resultJson.getString("mensagemdesenvolvedor"));
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 tm = new TranslateMessage(2, context.getString(R.string.erro_processar_info_dispositivo), e.getMessage());
             }
         } else {
