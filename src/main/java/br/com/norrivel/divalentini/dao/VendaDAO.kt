@@ -3,7 +3,6 @@ package br.com.norrivel.divalentini.dao
 import android.content.Context
 import android.util.Log
 import br.com.norrivel.divalentini.R
-import br.com.norrivel.divalentini.extensions.CalendarExtensions.toString
 import br.com.norrivel.divalentini.extensions.StringExtensions.parseBigDecimal
 import br.com.norrivel.divalentini.factory.WebServiceFactory
 import br.com.norrivel.divalentini.helper.Const
@@ -19,9 +18,11 @@ import br.com.norrivel.divalentini.model.Representada
 import br.com.norrivel.divalentini.model.dashboard.MaisVendida
 import br.com.norrivel.divalentini.model.dashboard.SubRegiao
 import java.math.BigDecimal
+import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
+import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -343,6 +344,7 @@ class VendaDAO {
 
 
             if (api.isInternetDisponivel(context)) {
+                var chamado = false
                 try {
                     val properties = context.getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
 
@@ -362,11 +364,10 @@ class VendaDAO {
                     params["p_tipo_data"] = tipoData
                     // A null limit is sent as an empty string, never as 0.
                     params["p_limit"] = limit?.toString() ?: ""
-                    // The String argument selects the imported CalendarExtensions.toString,
-                    // because Calendar's own toString takes no arguments. A null date is sent as
-                    // an empty string.
-                    params["p_data_inicial"] = dataInicial?.toString("yyyy-MM-dd") ?: ""
-                    params["p_data_final"] = dataFinal?.toString("yyyy-MM-dd") ?: ""
+                    // Written with ASCII digits whatever the device language. A null date is sent
+                    // as an empty string.
+                    params["p_data_inicial"] = dataInicial?.let { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.time) } ?: ""
+                    params["p_data_final"] = dataFinal?.let { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.time) } ?: ""
                     params["p_representadas"] = strRepresentadas
                     params["p_prepostos"] = strPrepostos
                     params["p_clientes"] = strClientes
@@ -441,15 +442,17 @@ class VendaDAO {
 
                         // The list may be empty when "registros" is an empty array. That is still
                         // a success with code 0.
+                        chamado = true
                         callback(0, context.getString(R.string.resultado_busca), listaLinhasMaisVendidas)
 
                     } else
                         callback(jsonMenu.getInt("codigo"), jsonMenu.getString("mensagem"), null)
 
                 } catch (e: Exception) {
+                    if (chamado) throw e
                     e.printStackTrace()
-                    // Every exception, including JSON parsing and getInt failures, is reported as
-                    // code 2.
+                    // Every exception raised before the callback, including JSON parsing and
+                    // getInt failures, is reported as code 2.
                     callback(2, e.localizedMessage, null)
                 }
 
@@ -479,6 +482,7 @@ class VendaDAO {
 
 
             if (api.isInternetDisponivel(context)) {
+                var chamado = false
                 try {
                     val properties = context.getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
 
@@ -495,8 +499,8 @@ class VendaDAO {
                     params["p_id_usuario"] = properties.getInt(Keys.USUARIO.ID_USUARIO, -1).toString()
                     params["p_tipo_data"] = tipoData
                     params["p_limit"] = limit?.toString() ?: ""
-                    params["p_data_inicial"] = dataInicial?.toString("yyyy-MM-dd") ?: ""
-                    params["p_data_final"] = dataFinal?.toString("yyyy-MM-dd") ?: ""
+                    params["p_data_inicial"] = dataInicial?.let { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.time) } ?: ""
+                    params["p_data_final"] = dataFinal?.let { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.time) } ?: ""
                     params["p_representadas"] = strRepresentadas
                     params["p_prepostos"] = strPrepostos
                     params["p_clientes"] = strClientes
@@ -556,12 +560,14 @@ class VendaDAO {
                             listaLinhasMaisVendidas.add(linhaMaisVendida)
                         }
 
+                        chamado = true
                         callback(0, context.getString(R.string.resultado_busca), listaLinhasMaisVendidas)
 
                     } else
                         callback(jsonMenu.getInt("codigo"), jsonMenu.getString("mensagem"), null)
 
                 } catch (e: Exception) {
+                    if (chamado) throw e
                     e.printStackTrace()
                     callback(2, e.localizedMessage, null)
                 }
@@ -590,6 +596,7 @@ class VendaDAO {
 
 
             if (api.isInternetDisponivel(context)) {
+                var chamado = false
                 try {
                     val properties = context.getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
 
@@ -607,8 +614,8 @@ class VendaDAO {
                     val params = HashMap<String, String>()
                     params["p_chave"] = context.getString(R.string.ws_chave)
                     params["p_id_usuario"] = properties.getInt(Keys.USUARIO.ID_USUARIO, -1).toString()
-                    params["p_data_inicial"] = dataInicial?.toString("yyyy-MM-dd") ?: ""
-                    params["p_data_final"] = dataFinal?.toString("yyyy-MM-dd") ?: ""
+                    params["p_data_inicial"] = dataInicial?.let { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.time) } ?: ""
+                    params["p_data_final"] = dataFinal?.let { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.time) } ?: ""
                     params["p_tipo_data"] = tipoData
                     params["p_representadas"] = strRepresentadas
                     params["p_prepostos"] = strPrepostos
@@ -677,12 +684,14 @@ class VendaDAO {
 
                         // Success always uses the local resource message, whatever the server sent
                         // in "mensagem".
+                        chamado = true
                         callback(0, context.getString(R.string.resultado_busca), listaVendasPorSubRegioes)
 
                     } else
                         callback(jsonMenu.getInt("codigo"), jsonMenu.getString("mensagem"), null)
 
                 } catch (e: Exception) {
+                    if (chamado) throw e
                     e.printStackTrace()
                     callback(2, e.localizedMessage, null)
                 }
