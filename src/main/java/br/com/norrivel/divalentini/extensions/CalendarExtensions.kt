@@ -47,6 +47,6 @@ object CalendarExtensions {
      * The date as the server stores it, "yyyy-MM-dd HH:mm:ss".
      */
     fun Calendar.toSQLite(): String {
-        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(this.time)
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(this.time)
     }
 }
