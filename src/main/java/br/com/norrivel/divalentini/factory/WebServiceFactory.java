@@ -98,21 +98,34 @@ public class WebServiceFactory {
             // still null then.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(conn.getInputStream());
-                retorno = new File(destino);
-                // An existing writable file is removed, and FileOutputStream then creates it anew.
-                if (retorno.exists() && retorno.canWrite())
-                    retorno.delete();
-                OutputStream out = new FileOutputStream(retorno);
-                // A 32 * 1024 = 32768-byte buffer, copied until read() returns -1 at end of
-                // stream.
-                byte buffer[] = new byte[32 * 1024];
-                int tamanhoTemporario;
-                while ((tamanhoTemporario = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, tamanhoTemporario);
+                OutputStream out = null;
+                try {
+                    retorno = new File(destino);
+                    // An existing writable file is removed, and FileOutputStream then creates it anew.
+                    if (retorno.exists() && retorno.canWrite())
+                        retorno.delete();
+                    out = new FileOutputStream(retorno);
+                    // A 32 * 1024 = 32768-byte buffer, copied until read() returns -1 at end of
+                    // stream.
+                    byte buffer[] = new byte[32 * 1024];
+                    int tamanhoTemporario;
+                    while ((tamanhoTemporario = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, tamanhoTemporario);
+                    }
+                    out.flush();
+                    out.close();
+                } catch (IOException e) {
+                    retorno = null;
+                    throw e;
+                } finally {
+                    try {
+                        if (out != null)
+                            out.close();
+                    } finally {
+                        in.close();
+                        conn.disconnect();
+                    }
                 }
-                out.flush();
-                out.close();
-                in.close();
             } else {
                 // o servidor envia a mensagem de erro em Base64 no cabeçalho
                 throw new Exception(new String(Base64.decode(conn.getHeaderField("Status-Message"), 0), "UTF-8"));
@@ -301,18 +314,31 @@ public class WebServiceFactory {
             }
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(conn.getInputStream());
-                retorno = new File(destino);
-                if (retorno.exists() && retorno.canWrite())
-                    retorno.delete();
-                OutputStream out = new FileOutputStream(retorno);
-                byte buffer[] = new byte[32 * 1024];
-                int tamanhoTemporario;
-                while ((tamanhoTemporario = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, tamanhoTemporario);
+                OutputStream out = null;
+                try {
+                    retorno = new File(destino);
+                    if (retorno.exists() && retorno.canWrite())
+                        retorno.delete();
+                    out = new FileOutputStream(retorno);
+                    byte buffer[] = new byte[32 * 1024];
+                    int tamanhoTemporario;
+                    while ((tamanhoTemporario = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, tamanhoTemporario);
+                    }
+                    out.flush();
+                    out.close();
+                } catch (IOException e) {
+                    retorno = null;
+                    throw e;
+                } finally {
+                    try {
+                        if (out != null)
+                            out.close();
+                    } finally {
+                        in.close();
+                        conn.disconnect();
+                    }
                 }
-                out.flush();
-                out.close();
-                in.close();
             } else {
                 throw new Exception(new String(Base64.decode(conn.getHeaderField("Status-Message"), 0), "UTF-8"));
             }
@@ -369,52 +395,58 @@ public class WebServiceFactory {
                         // Autoflush reacts only to println/printf/format, not to append(). That is
                         // why every block of headers ends in an explicit flush().
                         PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
-                        if (!parametros.isEmpty()) {
-                            for (Map.Entry<String, String> entry : parametros.entrySet()) {
-                                writer.append("--" + boundary).append(LINE_FEED);
-                                writer.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"").append(LINE_FEED);
-                                writer.append("Content-Type: text/plain; charset=UTF-8").append(LINE_FEED);
-                                writer.append(LINE_FEED);
-                                writer.append(entry.getValue()).append(LINE_FEED);
-                                writer.flush();
-                            }
-                        }
-                        if (!arquivos.isEmpty()) {
-                            for (Map.Entry<String, String> entry : arquivos.entrySet()) {
-                                File uploadFile = new File(entry.getValue());
-                                // Paths that do not exist are skipped without any part or log
-                                // entry.
-                                if (uploadFile.exists()) {
-                                    String fileName = uploadFile.getName();
+                        try {
+                            if (!parametros.isEmpty()) {
+                                for (Map.Entry<String, String> entry : parametros.entrySet()) {
                                     writer.append("--" + boundary).append(LINE_FEED);
-                                    writer.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + fileName + "\"").append(LINE_FEED);
-                                    writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
-                                    writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
+                                    writer.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"").append(LINE_FEED);
+                                    writer.append("Content-Type: text/plain; charset=UTF-8").append(LINE_FEED);
                                     writer.append(LINE_FEED);
-                                    // The part headers must reach outputStream before the raw file
-                                    // bytes are written to it directly. Without this flush they
-                                    // would land after the file content.
-                                    writer.flush();
-                                    FileInputStream inputStream = new FileInputStream(uploadFile);
-                                    byte[] buffer = new byte[4096];
-                                    int bytesRead = -1;
-                                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                        outputStream.write(buffer, 0, bytesRead);
-                                    }
-                                    outputStream.flush();
-                                    inputStream.close();
-                                    // CRLF ends the file content before the next delimiter.
-                                    writer.append(LINE_FEED);
+                                    writer.append(entry.getValue()).append(LINE_FEED);
                                     writer.flush();
                                 }
                             }
+                            if (!arquivos.isEmpty()) {
+                                for (Map.Entry<String, String> entry : arquivos.entrySet()) {
+                                    File uploadFile = new File(entry.getValue());
+                                    // Paths that do not exist are skipped without any part or log
+                                    // entry.
+                                    if (uploadFile.exists()) {
+                                        String fileName = uploadFile.getName();
+                                        String contentType = URLConnection.guessContentTypeFromName(fileName);
+                                        writer.append("--" + boundary).append(LINE_FEED);
+                                        writer.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + fileName + "\"").append(LINE_FEED);
+                                        writer.append("Content-Type: " + (contentType != null ? contentType : "application/octet-stream")).append(LINE_FEED);
+                                        writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
+                                        writer.append(LINE_FEED);
+                                        // The part headers must reach outputStream before the raw file
+                                        // bytes are written to it directly. Without this flush they
+                                        // would land after the file content.
+                                        writer.flush();
+                                        FileInputStream inputStream = new FileInputStream(uploadFile);
+                                        try {
+                                            byte[] buffer = new byte[4096];
+                                            int bytesRead = -1;
+                                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                                outputStream.write(buffer, 0, bytesRead);
+                                            }
+                                            outputStream.flush();
+                                        } finally {
+                                            inputStream.close();
+                                        }
+                                        // CRLF ends the file content before the next delimiter.
+                                        writer.append(LINE_FEED);
+                                        writer.flush();
+                                    }
+                                }
+                            }
+                            writer.flush();
+                            // The closing delimiter "--boundary--" marks the end of the multipart
+                            // body.
+                            writer.append("--" + boundary + "--").append(LINE_FEED);
+                        } finally {
+                            writer.close();
                         }
-                        writer.flush();
-                        writer.append(LINE_FEED);
-                        // The closing delimiter "--boundary--" marks the end of the multipart
-                        // body.
-                        writer.append("--" + boundary + "--").append(LINE_FEED);
-                        writer.close();
                     }
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -490,7 +522,7 @@ public class WebServiceFactory {
             result.flush();
             result.close();
         } catch (Exception e) {
-            Log.e("ERRO", e.getMessage());
+            Log.e("ERRO", String.valueOf(e.getMessage()));
         }
         return retorno;
     }
