@@ -93,12 +93,14 @@ class FragmentCRM : Fragment(),
 					// responsavel alone still counts as empty.
 					if (compradores.isEmpty() && vendedores.isEmpty() && marketeiros.isEmpty() && vitrinistas.isEmpty() && financeiros.isEmpty() && lojistas.isEmpty()) {
 						activity?.runOnUiThread {
+							if (view == null) return@runOnUiThread
 							requireView().findViewById<TextView>(R.id.textViewFragCRM).setText(R.string.nenhum_funcionario_encontrado)
 							requireView().findViewById<TextView>(R.id.textViewFragCRM).visibility = View.VISIBLE
 							requireView().findViewById<ProgressBar>(R.id.progressBarFragCRM).visibility = View.GONE
 						}
 					} else {
 						activity?.runOnUiThread {
+							if (view == null) return@runOnUiThread
 							adapter.atualizaLista(compradores, vendedores, marketeiros, vitrinistas, financeiros, lojistas, responsavel)
 							requireView().findViewById<RecyclerView>(R.id.recyclerViewCRM).visibility = View.VISIBLE
 							requireView().findViewById<ProgressBar>(R.id.progressBarFragCRM).visibility = View.GONE
@@ -108,6 +110,7 @@ class FragmentCRM : Fragment(),
 					// Reached when retorno is null or codigo is non-zero. A null retorno sets the
 					// text to null.
 					activity?.runOnUiThread {
+						if (view == null) return@runOnUiThread
 						requireView().findViewById<TextView>(R.id.textViewFragCRM).text = retorno?.mensagem
 						requireView().findViewById<TextView>(R.id.textViewFragCRM).visibility = View.VISIBLE
 						requireView().findViewById<ProgressBar>(R.id.progressBarFragCRM).visibility = View.GONE
@@ -119,6 +122,7 @@ class FragmentCRM : Fragment(),
 				// Any failure, including a failed cast of obj, ends the loading state with the
 				// exception message.
 				activity?.runOnUiThread {
+					if (view == null) return@runOnUiThread
 					requireView().findViewById<TextView>(R.id.textViewFragCRM).text = e.localizedMessage
 					requireView().findViewById<TextView>(R.id.textViewFragCRM).visibility = View.VISIBLE
 					requireView().findViewById<ProgressBar>(R.id.progressBarFragCRM).visibility = View.GONE
