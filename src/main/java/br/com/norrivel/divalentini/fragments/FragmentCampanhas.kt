@@ -82,8 +82,8 @@ class FragmentCampanhas : Fragment(), RecyclerViewAdapterCampanhas.OnItemClickLi
          * ignores a null result.
          */
         override fun doInBackground(vararg params: Any?): TranslateMessage? {
-            ref.get()?.also {
-                return CampanhaDAO.getCampanhas(it.context!!)
+            ref.get()?.context?.also {
+                return CampanhaDAO.getCampanhas(it)
             }
             return null
         }
