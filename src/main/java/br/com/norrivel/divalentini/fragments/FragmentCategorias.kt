@@ -77,11 +77,11 @@ class FragmentCategorias : Fragment(), RecyclerViewAdapterCategorias.OnItemClick
     }
 
     private fun carregaCategorias() {
-        if (this.context == null) return
+        val ctx = this.context ?: return
         // The DAO call runs on a plain thread, and its result is applied through runOnUiThread. If
         // the fragment has lost its activity, the result is dropped.
         Thread(Runnable {
-            val translateMessage = CategoriaCompraRapidaDao.getCategorias(context!!)
+            val translateMessage = CategoriaCompraRapidaDao.getCategorias(ctx)
             val activity = this.activity
             activity?.runOnUiThread {
                 // A code above 0 is shown as a toast. Zero or below is taken as success, with obj
