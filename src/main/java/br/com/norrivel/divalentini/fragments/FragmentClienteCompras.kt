@@ -88,6 +88,7 @@ class FragmentClienteCompras : Fragment() {
     private fun carregaCompras() {
         // Stays false on the empty and error paths, so scrolling cannot ask for more pages.
         carregandoAddScroll = false
+        pagina = 1
         textViewFragClienteCompras.visibility = View.GONE
         recyclerViewClienteCompras.visibility = View.GONE
         progressBarFragClienteCompras.visibility = View.VISIBLE
