@@ -319,6 +319,13 @@ class FragmentHome : Fragment(), RecyclerViewAdapterHome.itemClickListener {
                     } catch (ex: ActivityNotFoundException) {
                         activity?.startActivity(intentBrowser)
                     }
+                } else if (destaque.tipo.equals("P",true)){
+                    //PDF
+                    val intent = Intent(context, ActivityPDFViewer::class.java)
+                    intent.putExtra("webFile",destaque.urlArquivo)
+
+                    intent.putExtra("compartilhar",destaque.isCompartilhar)
+                    activity?.startActivity(intent)
                 } else if (destaque.tipo.equals(("G"), true)) {
                     val intent = Intent(requireActivity().applicationContext, ActivityDestaqueGaleria::class.java)
                     intent.putExtra("id_destaque", destaque.id)
