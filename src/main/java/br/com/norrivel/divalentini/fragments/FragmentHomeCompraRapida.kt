@@ -255,7 +255,7 @@ class FragmentHomeCompraRapida : Fragment(), RecyclerViewAdapterCompraRapida.ite
             if (resultCode == Activity.RESULT_OK){
                 if (data != null && data.hasExtra("ordenacao")){
                     // "PADRAO" matches no sort branch, so it falls back to ordering by sequencia.
-                    adapter.atualizaLista(ordenacaCompraRapida(data.getStringExtra("ordenacao") ?: "PADRAO", itensCompraRapida), slidesCompraRapida)
+                    adapter.atualizaLista(ordenacaCompraRapida(data.getStringExtra("ordenacao") ?: "PADRAO", filtraCompraRapida(itensCompraRapida)), slidesCompraRapida)
                 }
             }
         }else if (requestCode == RESULT_FILTRO){
@@ -332,6 +332,17 @@ class FragmentHomeCompraRapida : Fragment(), RecyclerViewAdapterCompraRapida.ite
                 }
             }
         }
+    }
+
+    private fun filtraCompraRapida(itens: List<CompraRapidaItem>): List<CompraRapidaItem> {
+        var lista = itens
+        if (filtroIdCampanha != -1L) lista = lista.filter { it.idCampanha == filtroIdCampanha }
+        if (filtroMenorValor != -1F && filtroMaiorValor != -1F && filtroMaiorValor >= filtroMenorValor)
+            lista = lista.filter { it.preco.toFloat() in filtroMenorValor..filtroMaiorValor }
+        val texto = filtroPesquisaTexto
+        if (!TextUtils.isEmpty(texto)) lista = lista.filter { it.titulo?.uppercase(ptBr)?.contains(texto!!.uppercase(ptBr)) == true }
+        if (filtroCategorias.isNotEmpty()) lista = lista.filter { it.idCategoria in filtroCategorias }
+        return lista
     }
 
     /**
