@@ -139,6 +139,9 @@ class FragmentLocalizacao : Fragment(), LocationListener, OnMapReadyCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (::locationManager.isInitialized) {
+            locationManager.removeUpdates(this)
+        }
         mapViewLocalizacao?.onDestroy()
     }
 
@@ -196,7 +199,7 @@ class FragmentLocalizacao : Fragment(), LocationListener, OnMapReadyCallback {
         mMap.isMyLocationEnabled = true
         Thread {
             // A missing id becomes 0 and is still sent to the DAO.
-            val loja = EmpresaDAO.getLoja(context!!, paramIdPessoa?:0)
+            val loja = EmpresaDAO.getLoja(context ?: return@Thread, paramIdPessoa?:0)
             // A codigo above zero means the lookup failed, and mensagem is shown instead. obj is
             // read only when codigo is zero or less.
             if(loja.codigo > 0) {
@@ -272,6 +275,7 @@ class FragmentLocalizacao : Fragment(), LocationListener, OnMapReadyCallback {
     private fun carregaCaminho() {
         try {
             Thread {
+                try {
                 // Both markers are built before the route request, from the same current and
                 // target points that are passed to getCaminho.
                 val marketingMarker = MarkerOptions().position(LatLng(currentLocation!!.latitude, currentLocation!!.longitude)).title(getString(R.string.voce))
@@ -345,6 +349,14 @@ class FragmentLocalizacao : Fragment(), LocationListener, OnMapReadyCallback {
                             constrainerLayoutNavegacao.visibility = View.VISIBLE
                             progressBarFragLocalizacao.visibility = View.GONE
                         }
+                    }
+                }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    activity?.runOnUiThread {
+                        textViewFragLocalizacao.setText(R.string.localizacao_desativada)
+                        textViewFragLocalizacao.visibility = View.VISIBLE
+                        progressBarFragLocalizacao.visibility = View.GONE
                     }
                 }
             }.start()
