@@ -89,9 +89,9 @@ class FragmentLogomarcas : Fragment(), RecyclerViewAdapterLogo.itemClickListener
 
         override fun doInBackground(vararg params: Any): TranslateMessage? {
             return mFragRef.get()?.let {
-                // context!! throws if the fragment has been detached by the time the background
+                // Skips the load when the fragment has been detached by the time the background
                 // work runs.
-                LogoDAO.getLogos(it.context!!)
+                it.context?.let { ctx -> LogoDAO.getLogos(ctx) }
             }
         }
 
@@ -224,11 +224,12 @@ class FragmentLogomarcas : Fragment(), RecyclerViewAdapterLogo.itemClickListener
 
                 val f = mFragRef.get()
 
+                mDialog?.dismiss()
+                mDialog = null
                 if (f != null && result != null) {
-                    mDialog?.dismiss()
-                    mDialog = null
                     // Only code 0 counts as success and triggers a full reload.
                     if (result.codigo == 0) {
+                        f.btnExcluirLogomarca.visibility = View.GONE
                         f.carregaImagens()
                     } else {
                         Toast.makeText(f.context!!, result.mensagem, Toast.LENGTH_SHORT).show()
