@@ -78,6 +78,7 @@ class FragmentPagamentos : Fragment(),
             val result = tituloDAO.getTitulosAtrasados(this.context, idCliente.toString(), "0", "999999")
 
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 if (result != null && result.codigo == 0) {
                     // A null list counts as empty, so the "all up to date" text is shown instead
                     // of an error.
@@ -144,10 +145,12 @@ class FragmentPagamentos : Fragment(),
             pd.setCancelable(false)
             pd.show()
 
+            val atividade = requireActivity()
             Thread {
-                BoletoDAO.geraPDF(this.requireContext(), titulo.id) { code, mensagem, file ->
-                    requireActivity().runOnUiThread {
+                BoletoDAO.geraPDF(atividade, titulo.id) { code, mensagem, file ->
+                    atividade.runOnUiThread {
                         pd.dismiss()
+                        if (!isAdded) return@runOnUiThread
 
                         // A positive code means failure and only shows mensagem. Any other code
                         // opens the viewer, passing a null path when file is null.
