@@ -186,9 +186,14 @@ public final class Servidor {
     private static void copia(Socket de, Socket para) {
         try {
             de.getInputStream().transferTo(para.getOutputStream());
+        } catch (IOException e) {
+            // one side closed (or reset, as when para() stops the server mid-request)
+        }
+        try {
+            // the other side learns the tunnel is over, else a client waiting for an answer waits for ever
             para.shutdownOutput();
         } catch (IOException e) {
-            // one side closed
+            // already closed
         }
     }
 
