@@ -65,7 +65,7 @@ class CompartilharDAO {
                     e.printStackTrace()
 
                     translateMessage.codigo = 2
-                    translateMessage.mensagem = e.localizedMessage
+                    translateMessage.mensagem = e.localizedMessage ?: e.toString()
                 }
             } else {
                 translateMessage.codigo = 2
