@@ -65,7 +65,7 @@ class DateUtils {
             var dataFormatada = ""
             if (calendar != null) {
                 // CONFIG: sdf
-                val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
                 // FORMAT: dataFormatada
                 dataFormatada = sdf.format(calendar.time)
