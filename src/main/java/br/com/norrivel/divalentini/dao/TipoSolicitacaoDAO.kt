@@ -85,10 +85,12 @@ class TipoSolicitacaoDAO {
                             if (objetoTipo.has("valor_produto")) {
                                 val valorProduto = objetoTipo.getString("valor_produto")
                                 // Built from the string so the decimal digits are kept exactly,
-                                // e.g. "19.90" stays 19.90. Text that is not a number throws and
-                                // fails the whole lookup.
-                                val valor = BigDecimal(valorProduto)
-                                tipo.valorProduto = valor
+                                // e.g. "19.90" stays 19.90. An empty string leaves it unset; other
+                                // text that is not a number throws and fails the whole lookup.
+                                if (!TextUtils.isEmpty(valorProduto)) {
+                                    val valor = BigDecimal(valorProduto)
+                                    tipo.valorProduto = valor
+                                }
                             }
                             if (objetoTipo.has("url_imagem")) {
                                 val urlImagem = objetoTipo.getString("url_imagem")
