@@ -35,6 +35,7 @@ class RecyclerViewAdapterCampanhas(private val context: Context, private val cam
         // same logo.
         if (TextUtils.isEmpty(campanha.urlImagem)) {
             val icon = AppCompatResources.getDrawable(context, R.drawable.logo_di_valentini_simbolo)
+            GlideApp.with(context).clear(imagem.imageViewDestaque)
             imagem.imageViewDestaque.setImageDrawable(icon)
         } else {
             GlideApp.with(context).load(campanha.urlImagem)
