@@ -106,6 +106,7 @@ class RecyclerViewAdapterCamadas(context: Context) : RecyclerView.Adapter<Recycl
 
             } else {
 
+                GlideApp.with(mContext).clear(imagemHolder.mLayout.findViewById<AppCompatImageView>(R.id.imgViewCamadaImagem))
                 imagemHolder.mLayout.findViewById<AppCompatImageView>(R.id.imgViewCamadaImagem)
                     .setImageDrawable(
                         AppCompatResources.getDrawable(
