@@ -60,6 +60,7 @@ class RecyclerViewAdapterCompraRapidaProdutos(context: Context) : RecyclerView.A
         // With no URL the logo is set directly and no Glide request is made. Otherwise the spinner
         // shows while the image loads.
         if(TextUtils.isEmpty(item.urlImagem)) {
+            GlideApp.with(mContext).clear(holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewItemCompraRapida))
             holder.mLayout.findViewById<AppCompatImageView>(R.id.imageViewItemCompraRapida).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini))
         } else {
             GlideApp.with(mContext)
