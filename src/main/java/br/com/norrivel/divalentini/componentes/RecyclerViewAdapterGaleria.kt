@@ -40,6 +40,7 @@ class RecyclerViewAdapterGaleria (context: Context) : RecyclerView.Adapter<Recyc
 
         // An empty string shows the bundled logo rather than sending an empty load to Glide.
         if (TextUtils.isEmpty(imagem)) {
+            GlideApp.with(mContext).clear(holder.mLayout.findViewById<ImageView>(R.id.imageViewTemplate))
             holder.mLayout.findViewById<ImageView>(R.id.imageViewTemplate).setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.logo_di_valentini))
         } else {
             GlideApp.with(mContext).load(imagem).placeholder(R.drawable.loading_spinner).into(holder.mLayout.findViewById<ImageView>(R.id.imageViewTemplate))
