@@ -84,6 +84,7 @@ public class RecyclerViewAdapterContatosChat extends RecyclerView.Adapter<Recycl
 
             // Avatar.
             if (TextUtils.isEmpty(contato.getImagem())) {
+                GlideApp.with(context).clear(viewHolderItem.imageViewAvatar);
                 viewHolderItem.imageViewAvatar.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.nobody));
             } else {
                 GlideApp.with(context)
