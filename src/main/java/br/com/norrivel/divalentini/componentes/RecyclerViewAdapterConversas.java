@@ -103,6 +103,7 @@ public class RecyclerViewAdapterConversas extends RecyclerView.Adapter<RecyclerV
 
             // Avatar.
             if (TextUtils.isEmpty(oUsuario.getImagem())) {
+                GlideApp.with(context).clear(viewHolderItem.imageViewAvatar);
                 viewHolderItem.imageViewAvatar.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.nobody));
             } else {
                 GlideApp.with(context)
