@@ -313,7 +313,7 @@ class ActivityEdicaoImagem : AppCompatActivity(), Listener {
         if (item.has("opacity")) {
             val op = item.getDouble("opacity")
             // Opacity 0.75 gives progress 75, and the slider sends progress 75 back as 0.75.
-            findViewById<SeekBar>(R.id.seekBarOpacidade).progress = (op * 100).toInt()
+            findViewById<SeekBar>(R.id.seekBarOpacidade).progress = Math.round(op * 100).toInt()
         }
         if (item.has("shadow")) {
             try {
