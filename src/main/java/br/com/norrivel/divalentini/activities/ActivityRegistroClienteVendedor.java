@@ -193,7 +193,7 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
                     // digits were removed and some remain past this position. When deleting, that
                     // drops the trailing separator. Typing "1234" gives "(12) 34"; deleting back
                     // to "(12) 3" leaves "(12) 3", with no dangling "-".
-                    if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() < old.length() && str.length() != i)) {
+                    if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         mascara.append(m);
                         continue;
                     }
@@ -260,7 +260,7 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
 
                 int i = 0;
                 for (char m : maskCPF.toCharArray()) {
-                    if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() < old.length() && str.length() != i)) {
+                    if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         cep += m;
                         continue;
                     }
@@ -310,7 +310,7 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
 
                 int i = 0;
                 for (char m : maskCNPJ.toCharArray()) {
-                    if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() < old.length() && str.length() != i)) {
+                    if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         cep += m;
                         continue;
                     }
@@ -372,7 +372,7 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
 
                 int i = 0;
                 for (char m : maskDDMMAAAA.toCharArray()) {
-                    if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() < old.length() && str.length() != i)) {
+                    if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         cep += m;
                         continue;
                     }
