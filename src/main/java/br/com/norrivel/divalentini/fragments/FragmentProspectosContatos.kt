@@ -98,7 +98,7 @@ class FragmentProspectosContatos : Fragment() {
                     // until every digit is placed. Example: deleting from "(11) 9" leaves digits
                     // "11" against old "119", giving "(11" rather than "(11) ", so a trailing
                     // separator cannot block further deletes.
-                    if (a != '#' && string.length > old.length || a != '#' && string.length < old.length && string.length != itm) {
+                    if (a != '#' && string.length > old.length || a != '#' && string.length <= old.length && string.length != itm) {
                         resultado += a
                         continue
                     }
@@ -275,7 +275,7 @@ class FragmentProspectosContatos : Fragment() {
 
         // A lone "@" gets this far and fails here, since the pattern needs at least one character
         // after '@'.
-        if (!Pattern.compile("^+@[A-z0-9._]+$", Pattern.CASE_INSENSITIVE).matcher(usuario).find())
+        if (!Pattern.compile("^+@[A-Za-z0-9._]+$", Pattern.CASE_INSENSITIVE).matcher(usuario).find())
             return context.getString(R.string.deve_conter_apenas_letras_digitos_sublinhados_pontos)
 
         return ""
