@@ -112,7 +112,7 @@ class FragmentProspectosDadosPessoais : Fragment() {
                     // no separator is added once every digit is placed, so the text never ends in
                     // a separator after deleting. Typing "123" gives "123.", but deleting back to
                     // "123" gives "123".
-                    if (m != '#' && str.length > old.length || m != '#' && str.length < old.length && str.length != i) {
+                    if (m != '#' && str.length > old.length || m != '#' && str.length <= old.length && str.length != i) {
                         mascara += m
                         continue
                     }
