@@ -163,7 +163,7 @@ class FragmentPerfil : Fragment() {
                     }
                     var i = 0
                     for (m in mascara) {
-                        if (m != '#' && s.length > old.length || m != '#' && s.length < old.length && s.length != i) {
+                        if (m != '#' && s.length > old.length || m != '#' && s.length <= old.length && s.length != i) {
                             result += m
                         } else {
                             try {
@@ -231,7 +231,7 @@ class FragmentPerfil : Fragment() {
 
                         var i = 0
                         for (m in mascara) {
-                            if (m != '#' && str.length > old.length || m != '#' && str.length < old.length && str.length != i) {
+                            if (m != '#' && str.length > old.length || m != '#' && str.length <= old.length && str.length != i) {
                                 result += m
                             } else {
                                 try {
@@ -304,7 +304,7 @@ class FragmentPerfil : Fragment() {
 
                         var i = 0
                         for (m in mascara) {
-                            if (m != '#' && str.length > old.length || m != '#' && str.length < old.length && str.length != i) {
+                            if (m != '#' && str.length > old.length || m != '#' && str.length <= old.length && str.length != i) {
                                 result += m
                             } else {
                                 try {
@@ -367,6 +367,13 @@ class FragmentPerfil : Fragment() {
             )
         ) {
             requestPermissions(permissions, 11)
+        } else {
+            AlertDialog.Builder(requireContext()).setTitle(R.string.atencao)
+                .setMessage(R.string.no_camera_or_file_permission)
+                .setPositiveButton(R.string.entendido) { _, _ ->
+                    requestPermissions(permissions, 11)
+                }
+                .show()
         }
     }
 
@@ -380,7 +387,7 @@ class FragmentPerfil : Fragment() {
             11 -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty() &&
-                    grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    grantResults.all { it == PackageManager.PERMISSION_GRANTED }
                 ) {
                     if (acaoExecutada == Acao.Avatar) {
                         selecionaImagem()
@@ -763,11 +770,13 @@ class FragmentPerfil : Fragment() {
                 baos.close()
                 myThumbnail.recycle()
                 rotated.recycle()
-                val fos = FileOutputStream(file)
+                // Written to a new file, so a photo picked from the gallery is left as it was.
+                val saida = File.createTempFile("JPEG_", ".jpg", requireContext().cacheDir)
+                val fos = FileOutputStream(saida)
                 fos.write(bytes)
                 fos.flush()
                 fos.close()
-                path = file.path
+                path = saida.path
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -891,7 +900,7 @@ class FragmentPerfil : Fragment() {
         if (pontos > 1) {
             return context.getString(R.string.nao_haver_mais_um_ponto)
         }
-        return if (!Pattern.compile("^+@[A-z0-9._]+$", Pattern.CASE_INSENSITIVE).matcher(usuario).find())
+        return if (!Pattern.compile("^+@[A-Za-z0-9._]+$", Pattern.CASE_INSENSITIVE).matcher(usuario).find())
             context.getString(R.string.deve_conter_apenas_letras_digitos_sublinhados_pontos)
         else ""
     }
