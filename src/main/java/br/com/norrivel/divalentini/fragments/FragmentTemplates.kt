@@ -114,8 +114,7 @@ class FragmentTemplates : Fragment(), RecyclerViewAdapterTemplates.itemClickList
                     // Toast is then posted only if an activity is still attached.
                     val file = File.createTempFile(fileName, ".sdvp", activity!!.cacheDir)
                     val osw = OutputStreamWriter(FileOutputStream(file))
-                    osw.write(jsonTemplate.toString())
-                    osw.close()
+                    osw.use { it.write(jsonTemplate.toString()) }
 
                     activity?.runOnUiThread{
                         val intent = Intent(context, ActivityEdicaoTemplate::class.java)
@@ -182,7 +181,7 @@ class FragmentTemplates : Fragment(), RecyclerViewAdapterTemplates.itemClickList
             val frag = mFragRef.get()
             if(frag != null)
                 // Missing arguments are sent as 0 and empty strings rather than null.
-                return TemplateDAO.getTemplates(frag.context!!, frag.paramIdPessoa ?: 0, frag.paramTipoTemplate ?: "", frag.paramTipoPost ?: "")
+                return TemplateDAO.getTemplates(frag.context ?: return null, frag.paramIdPessoa ?: 0, frag.paramTipoTemplate ?: "", frag.paramTipoPost ?: "")
             return null
         }
 
