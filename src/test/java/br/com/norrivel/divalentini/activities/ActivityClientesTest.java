@@ -110,4 +110,20 @@ public class ActivityClientesTest {
         a.findViewById(R.id.floatingActionButtonAddProspectos).performClick();
         assertEquals(ActivityWizardProspectos.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theGroupsStayAfterAProspectIsAddedFromThem() throws Exception {
+        Sessao.loga("representante", "rep123");
+        ActivityClientes a = Robolectric.buildActivity(ActivityClientes.class).setup().get();
+        Sessao.espera(() -> a.findViewById(R.id.recyclerViewClientes).getVisibility() == View.VISIBLE
+                && a.findViewById(R.id.progressBarClientes).getVisibility() == View.GONE);
+
+        a.findViewById(R.id.btnGrupos).performClick();
+        a.findViewById(R.id.floatingActionButtonAddProspectos).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Sessao.espera(() -> a.findViewById(R.id.progressBarClientes).getVisibility() == View.GONE);
+
+        assertEquals(View.VISIBLE, a.findViewById(R.id.recyclerViewClientes).getVisibility());
+        assertEquals("1 - Rede Aurora Calçados", ((TextView) lista(a).getChildAt(0).findViewById(R.id.textViewItemGrupo)).getText().toString());
+    }
 }

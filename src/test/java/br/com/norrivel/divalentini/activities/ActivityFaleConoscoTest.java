@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
@@ -86,5 +89,30 @@ public class ActivityFaleConoscoTest {
         rv.layout(0, 0, 1080, 8000);
         assertEquals(conversa.get(0).optString("mensagem"),
                 ((TextView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewMensagem)).getText().toString());
+    }
+
+    @Test
+    public void aMessageSentAfterAFailedFirstLoadShowsOnTheNextPoll() throws Exception {
+        Servidor s = Sessao.loga("lojista", "loja123");
+        // the first load meets a brief failure of the service; the requests after it get through
+        Servidor.Endpoint mensagens = s.endpoint("mensagens");
+        s.registra("mensagens", req -> {
+            s.registra("mensagens", mensagens);
+            return Servidor.erro(2, "Serviço indisponível.");
+        });
+        ActivityFaleConosco a = Robolectric.buildActivity(ActivityFaleConosco.class, new Intent(Sessao.contexto(), ActivityFaleConosco.class)
+                .putExtra("id_usuario_destinatario", 5)).setup().get();
+        Sessao.espera(() -> a.findViewById(R.id.progressBarFaleConosco).getVisibility() == View.GONE);
+
+        ((EditText) a.findViewById(R.id.editTextMensagem)).setText("Bom dia, Fábio!");
+        a.findViewById(R.id.btnEnviar).performClick();
+        Sessao.espera(() -> !s.dados.filtra("conversas", m -> "Bom dia, Fábio!".equals(m.optString("mensagem"))).isEmpty());
+        int conversa = s.dados.filtra("conversas", m -> m.optInt("id_remetente") * m.optInt("id_destinatario") == 5).size();
+        RecyclerView rv = a.findViewById(R.id.recyclerViewMensagens);
+        Sessao.espera(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return rv.getAdapter() != null && rv.getAdapter().getItemCount() == conversa;
+        });
+        ActivitySelecaoUsuarioAdmTest.linha(rv, R.id.textViewMensagem, "Bom dia, Fábio!");
     }
 }

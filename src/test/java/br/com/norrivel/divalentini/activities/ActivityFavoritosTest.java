@@ -78,4 +78,19 @@ public class ActivityFavoritosTest {
         RecyclerView.ViewHolder primeiro = lista(a, R.id.recyclerViewFavoritos).findViewHolderForAdapterPosition(0);
         assertEquals("DV-2040 Caramelo", ((TextView) primeiro.itemView.findViewById(R.id.textViewNomeFavoritos)).getText().toString());
     }
+
+    @Test
+    public void toqueDuploNoExcluirDaUltimaLinhaTiraSoUmFavorito() throws Exception {
+        Sessao.loga("representante", "rep123");
+        ActivityFavoritos a = Robolectric.buildActivity(ActivityFavoritos.class, new Intent(Sessao.contexto(), ActivityFavoritos.class)).setup().get();
+        Sessao.espera(() -> shadowOf(a).getOptionsMenu() != null && shadowOf(a).getOptionsMenu().findItem(R.id.btnSalvarListaFavoritos).isVisible());
+        RecyclerView rv = lista(a, R.id.recyclerViewFavoritos);
+        assertEquals(2, rv.getAdapter().getItemCount());
+
+        // the delete icon of the last row is tapped twice before the list is laid out again
+        View excluir = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageViewExcluirFavoritos);
+        excluir.performClick();
+        excluir.performClick();
+        assertEquals(1, lista(a, R.id.recyclerViewFavoritos).getAdapter().getItemCount());
+    }
 }

@@ -1,5 +1,6 @@
 package br.com.norrivel.divalentini.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
@@ -84,5 +86,24 @@ public class ActivityLogosTest {
         Intent r = shadowOf(a).getResultIntent();
         assertEquals("U", r.getStringExtra("tipo"));
         assertEquals("http://postemais.example:8080/PosteMais/pm_arquivos/logo_100.jpg", r.getStringExtra("url_logo"));
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsLeftAsItWas() throws Exception {
+        Sessao.loga("lojista", "loja123");
+        ActivityLogos a = Robolectric.buildActivity(ActivityLogos.class, new Intent(Sessao.contexto(), ActivityLogos.class)).setup().get();
+        carregada(a, 3);
+
+        File foto = new File(a.getCacheDir(), "ferias.png");
+        try (FileOutputStream out = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] antes = Files.readAllBytes(foto.toPath());
+        Method resultado = ActivityLogos.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        resultado.setAccessible(true);
+        resultado.invoke(a, 255, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+
+        carregada(a, 4);
+        assertArrayEquals(antes, Files.readAllBytes(foto.toPath()));
     }
 }

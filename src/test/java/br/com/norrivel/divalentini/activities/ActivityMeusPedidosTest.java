@@ -19,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import br.com.norrivel.divalentini.R;
@@ -76,5 +79,29 @@ public class ActivityMeusPedidosTest {
 
         assertEquals(reais(6400.0), texto(linha(rv, 0), R.id.textViewValorTotal));
         assertEquals("Sapataria Boulevard Eireli", texto(linha(rv, 1), R.id.textViewTituloMeusPedidosItem));
+    }
+
+    @Test
+    public void filtrarAntesDeAsLojasChegaremPedeUmaLoja() throws Exception {
+        Sessao.loga("representante", "rep123");
+        ActivityMeusPedidos a = Robolectric.buildActivity(ActivityMeusPedidos.class, new Intent(Sessao.contexto(), ActivityMeusPedidos.class)).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recycleViewMeusPedidos);
+        Sessao.espera(() -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 11);
+
+        // the stores are still on their way when Filtrar is tapped
+        List<Runnable> retidas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(retidas::add);
+        try {
+            a.onOptionsItemSelected(new RoboMenuItem(R.id.btn_pesquisar));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        AlertDialog filtro = (AlertDialog) ShadowDialog.getLatestDialog();
+        filtro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessao.espera(() -> ShadowDialog.getLatestDialog() != filtro);
+
+        TextView aviso = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Nenhuma loja selecionada.", aviso.getText().toString());
+        assertEquals(11, rv.getAdapter().getItemCount());
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -78,6 +79,31 @@ public class ActivityPosteMaisTest {
         assertEquals(ActivityEdicaoTemplate.class.getName(), editor.getComponent().getClassName());
         JSONObject arquivo = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(editor.getStringExtra("shared_file_path")).toPath())));
         assertEquals(3, arquivo.getJSONObject("template").getInt("maximo_produtos"));
+    }
+
+    @Test
+    public void atTheLimitAPickHiddenBySearchIsStillReplaced() throws Exception {
+        Sessao.loga("social", "soc123");
+        ActivityTemplate t = Robolectric.buildActivity(ActivityTemplate.class,
+                new Intent(Sessao.contexto(), ActivityTemplate.class).putExtra("id_tema", 1L).putExtra("tipoTemplate", "T")).setup().get();
+        RecyclerView templates = t.findViewById(R.id.recyclerViewTemplates);
+        Sessao.espera(() -> templates.getAdapter() != null && templates.getAdapter().getItemCount() == 2);
+        ActivitySelosTest.layout(templates);
+        templates.getChildAt(0).performClick();         // "Verão vitrine": one product
+        ActivitySelecionaProduto a = Robolectric.buildActivity(ActivitySelecionaProduto.class, proxima()).setup().get();
+        RecyclerView produtos = a.findViewById(R.id.recyclerViewSelecionaProduto);
+        Sessao.espera(() -> produtos.getAdapter() != null && produtos.getAdapter().getItemCount() == 3);
+        ActivitySelosTest.layout(produtos);
+        produtos.getChildAt(0).performClick();          // Scarpin Aurora
+        ((SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.btn_procurar).getActionView()).setQuery("brisa", false);
+        Sessao.espera(() -> produtos.getAdapter().getItemCount() == 1);
+        ActivitySelosTest.layout(produtos);
+        produtos.getChildAt(0).performClick();          // Sandália Brisa takes its place
+        a.findViewById(R.id.floatingActionButton).performClick();
+        Sessao.espera(() -> shadowOf((Application) Sessao.contexto()).peekNextStartedActivity() != null);
+        JSONObject arquivo = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(proxima().getStringExtra("shared_file_path")).toPath())));
+        assertEquals(1, arquivo.getJSONArray("produtos").length());
+        assertEquals("Sandália Brisa", arquivo.getJSONArray("produtos").getJSONObject(0).getString("titulo"));
     }
 
     private static Object ponte(WebView w) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.VideoView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,9 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
+import stubws.Servidor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityVideoPlayerTest {
+
+    @After
+    public void para() {
+        Servidor.para();
+    }
 
     @Test
     public void localVideoPlaysAndIsShared() {
@@ -33,5 +40,17 @@ public class ActivityVideoPlayerTest {
         Intent envio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", envio.getType());
         assertEquals(Uri.parse(caminho), envio.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void webVideoWithoutExtensionIsDownloadedAndShared() throws Exception {
+        Sessao.servidor();
+        shadowOf((Application) Sessao.contexto()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityVideoPlayer a = Robolectric.buildActivity(ActivityVideoPlayer.class, new Intent(Sessao.contexto(), ActivityVideoPlayer.class)
+                .putExtra("url_arquivo", "http://postemais.example:8080/PosteMais/pm_arquivos/colecao_verao").putExtra("web", true).putExtra("compartilhar", true)).setup().get();
+
+        shadowOf(a).clickMenuItem(R.id.btn_compartilhar);
+        Intent envio = Sessao.proxima(a).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", envio.getType());
     }
 }
