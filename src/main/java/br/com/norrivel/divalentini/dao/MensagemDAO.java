@@ -75,9 +75,9 @@ public class MensagemDAO {
             String resultado = null;
 
             try {
-                // This method catches only JSONException. A missing key such as "remetente",
-                // "login" or "online" therefore fails the whole list and returns code 2, with no
-                // partial result.
+                // A missing key such as "remetente", "login" or "online" fails the whole list and
+                // returns code 2, with no partial result; so does a failed request, whose answer
+                // is null.
                 resultado = webServiceFactory.postString(url, parametros);
                 JSONObject response = new JSONObject(resultado);
 
@@ -168,7 +168,7 @@ public class MensagemDAO {
                     }
 
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 translateMessage = new TranslateMessage(2, context.getString(R.string.erro_processar_info_dispositivo), e.getMessage());
             }
         } else {
