@@ -81,7 +81,7 @@ class FragmentEventos : Fragment(), RecyclerViewAgendaAdapter.itemClickListener 
             // 30 April, the reference becomes 1 February at hour 0.
             calendario.add(Calendar.MONTH, -2)
             // With no argument the id falls back to 0.
-            EventoDao.getEventosPessoa(idPessoa = paramIdPessoa ?: 0, context = context!!, periodo = ActivityAgenda.TabAgendaSelecionada.Mes, data = calendario){codRetorno, mensagemErro, listaEventos ->
+            EventoDao.getEventosPessoa(idPessoa = paramIdPessoa ?: 0, context = context ?: return@Thread, periodo = ActivityAgenda.TabAgendaSelecionada.Mes, data = calendario){codRetorno, mensagemErro, listaEventos ->
                 activity?.runOnUiThread {
                     try {
                         if (codRetorno == 0) {
