@@ -99,12 +99,13 @@ class FragmentServicos : Fragment(),
         // activity by then, the UI update is dropped.
         val thread = Thread {
 
-            val prefs = context!!.getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
+            val ctx = context ?: return@Thread
+            val prefs = ctx.getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
             // When no user id has been stored, -1 is passed to the DAO unchanged.
             val idUsuario = prefs.getInt(Keys.USUARIO.ID_USUARIO, -1)
 
             val retorno =
-                DestaqueDAO.getBotoesServicos(context!!, idUsuario)
+                DestaqueDAO.getBotoesServicos(ctx, idUsuario)
 
             activity?.runOnUiThread {
                 // A positive codigo marks a failed load: only its message is shown and the current
