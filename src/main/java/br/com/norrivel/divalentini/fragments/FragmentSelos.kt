@@ -55,7 +55,7 @@ class FragmentSelos : Fragment() {
 
         override fun doInBackground(vararg params: Any?): TranslateMessage? {
             // Runs off the main thread and returns null if the fragment is already gone.
-            return mFragRef.get()?.let { SeloDAO.getSelos(it.requireContext()) }
+            return mFragRef.get()?.context?.let { SeloDAO.getSelos(it) }
         }
 
         override fun onPreExecute() {
