@@ -243,9 +243,9 @@ class FragmentDesejos : Fragment(),
                 // The buy button appears only for a retailer with at least one favourite. On the
                 // error path the previous list and flag decide.
                 if (df.desejos.size > 0 && df.lojista) {
-                    df.requireView().findViewById<Button>(R.id.btnComprarFavoritos).visibility = View.VISIBLE
+                    df.view?.findViewById<Button>(R.id.btnComprarFavoritos)?.visibility = View.VISIBLE
                 } else {
-                    df.requireView().findViewById<Button>(R.id.btnComprarFavoritos).visibility = View.GONE
+                    df.view?.findViewById<Button>(R.id.btnComprarFavoritos)?.visibility = View.GONE
                 }
 
                 df.progressBarDesejos.visibility = View.GONE
@@ -341,9 +341,9 @@ class FragmentDesejos : Fragment(),
                 }
 
                 if (df.desejos.size > 0 && df.lojista) {
-                    df.requireView().findViewById<Button>(R.id.btnComprarFavoritos).visibility = View.VISIBLE
+                    df.view?.findViewById<Button>(R.id.btnComprarFavoritos)?.visibility = View.VISIBLE
                 } else {
-                    df.requireView().findViewById<Button>(R.id.btnComprarFavoritos).visibility = View.GONE
+                    df.view?.findViewById<Button>(R.id.btnComprarFavoritos)?.visibility = View.GONE
                 }
             } else {
                 progressDialog?.dismiss()
