@@ -74,4 +74,17 @@ public class FragmentHomeCompraRapidaTest {
         assertEquals(2, rv[0].getAdapter().getItemCount());
         assertEquals("SCARPIN NOITE", titulo(rv[0], 1));
     }
+
+    @Test
+    public void ordenarDepoisDeFiltrarMantemOFiltro() throws Exception {
+        Sessao.loga("lojista", "loja123");
+        RecyclerView[] rv = new RecyclerView[1];
+        FragmentHomeCompraRapida f = abre(rv);
+
+        f.onActivityResult(259, Activity.RESULT_OK, new Intent().putExtra("acao", "FILTRAR").putExtra("id_campanha", 2L));
+        f.onActivityResult(258, Activity.RESULT_OK, new Intent().putExtra("ordenacao", "MAIS_VENDIDOS"));
+
+        assertEquals(4, rv[0].getAdapter().getItemCount()); // slides + the 3 of campaign 2
+        assertEquals("COTURNO TRILHA", titulo(rv[0], 1));
+    }
 }
