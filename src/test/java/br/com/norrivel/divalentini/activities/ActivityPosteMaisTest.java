@@ -106,6 +106,21 @@ public class ActivityPosteMaisTest {
         assertEquals("Sandália Brisa", arquivo.getJSONArray("produtos").getJSONObject(0).getString("titulo"));
     }
 
+    @Test
+    public void productChoiceListsTheThemesProducts() throws Exception {
+        Sessao.loga("social", "soc123");
+        Intent doTema = new Intent(Sessao.contexto(), ActivitySelecionaProduto.class).putExtra("id_template", 1L)   // as the template list starts it
+                .putExtra("maximo_produtos", 1).putExtra("tipo_post", "P").putExtra("tipo_template", "T").putExtra("id_tema", 1L);
+        RecyclerView produtos = Robolectric.buildActivity(ActivitySelecionaProduto.class, doTema).setup().get().findViewById(R.id.recyclerViewSelecionaProduto);
+        Sessao.espera(() -> produtos.getAdapter() != null && produtos.getAdapter().getItemCount() > 0);
+        assertEquals(3, produtos.getAdapter().getItemCount());         // theme 1's products, not theme 2's
+
+        Intent doEditor = new Intent(Sessao.contexto(), ActivitySelecionaProduto.class).putExtra("maximo_produtos", 2);   // the editor names no theme
+        RecyclerView todos = Robolectric.buildActivity(ActivitySelecionaProduto.class, doEditor).setup().get().findViewById(R.id.recyclerViewSelecionaProduto);
+        Sessao.espera(() -> todos.getAdapter() != null && todos.getAdapter().getItemCount() > 0);
+        assertEquals(5, todos.getAdapter().getItemCount());
+    }
+
     private static Object ponte(WebView w) {
         return shadowOf(w).getJavascriptInterface("activity");
     }
