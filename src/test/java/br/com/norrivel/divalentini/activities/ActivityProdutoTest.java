@@ -1,6 +1,7 @@
 package br.com.norrivel.divalentini.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.com.norrivel.divalentini.R;
@@ -69,5 +73,33 @@ public class ActivityProdutoTest {
         Sessao.espera(a::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void vendaPedeOArmazenamentoOutraVezDepoisDeUmaRecusa() throws Exception {
+        Sessao.loga("vendedor", "vend123");
+        Sessao.prefs().edit().putString("funcionalidades", "[{\"id_objeto\":\"REGISTRO_PONTOS\"}]").commit();
+        ActivityProduto a = abre("7891234560018");
+        // the user refused the storage once, so the system now wants a rationale for both
+        String[] armazenamento = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        ShadowApplicationPackageManager pm = Shadow.extract(a.getPackageManager());
+        for (String p : armazenamento) {
+            pm.setShouldShowRequestPermissionRationale(p, true);
+        }
+        View registrar = a.findViewById(R.id.btnRegistrarVenda);
+        Sessao.espera(() -> registrar.getVisibility() == View.VISIBLE);
+
+        registrar.performClick();
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no explanation shown", aviso);
+        assertEquals(a.getString(R.string.no_sd_permission), ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessao.espera(() -> shadowOf(a).getLastRequestedPermission() != null);
+        assertEquals(armazenamento.length, shadowOf(a).getLastRequestedPermission().requestedPermissions.length);
+
+        // granted this time: the sale form opens
+        shadowOf((Application) Sessao.contexto()).grantPermissions(armazenamento);
+        a.onRequestPermissionsResult(11, armazenamento, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.spinnerVendedor));
     }
 }
