@@ -97,35 +97,7 @@ public class WebServiceFactory {
             // Only 200 counts as success. Other statuses end in the catch below, and retorno is
             // still null then.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream in = new BufferedInputStream(conn.getInputStream());
-                OutputStream out = null;
-                try {
-                    retorno = new File(destino);
-                    // An existing writable file is removed, and FileOutputStream then creates it anew.
-                    if (retorno.exists() && retorno.canWrite())
-                        retorno.delete();
-                    out = new FileOutputStream(retorno);
-                    // A 32 * 1024 = 32768-byte buffer, copied until read() returns -1 at end of
-                    // stream.
-                    byte buffer[] = new byte[32 * 1024];
-                    int tamanhoTemporario;
-                    while ((tamanhoTemporario = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, tamanhoTemporario);
-                    }
-                    out.flush();
-                    out.close();
-                } catch (IOException e) {
-                    retorno = null;
-                    throw e;
-                } finally {
-                    try {
-                        if (out != null)
-                            out.close();
-                    } finally {
-                        in.close();
-                        conn.disconnect();
-                    }
-                }
+                retorno = salvaResposta(conn, destino);
             } else {
                 // o servidor envia a mensagem de erro em Base64 no cabeçalho
                 throw new Exception(new String(Base64.decode(conn.getHeaderField("Status-Message"), 0), "UTF-8"));
@@ -287,6 +259,32 @@ public class WebServiceFactory {
     }
 
     /**
+     * Writes the body of a 200 answer to destino and returns that File. A read or write that fails
+     * partway throws, so no caller gets a truncated file; the streams and the connection are
+     * closed either way.
+     */
+    private static File salvaResposta(HttpURLConnection conn, String destino) throws IOException {
+        try (InputStream in = new BufferedInputStream(conn.getInputStream())) {
+            File arquivo = new File(destino);
+            // An existing writable file is removed, and FileOutputStream then creates it anew.
+            if (arquivo.exists() && arquivo.canWrite())
+                arquivo.delete();
+            try (OutputStream out = new FileOutputStream(arquivo)) {
+                // A 32 * 1024 = 32768-byte buffer, copied until read() returns -1 at end of
+                // stream.
+                byte buffer[] = new byte[32 * 1024];
+                int tamanhoTemporario;
+                while ((tamanhoTemporario = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, tamanhoTemporario);
+                }
+            }
+            return arquivo;
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    /**
      * Same contract as getFile, but sent as POST.
      */
     public File postFile(final String url,
@@ -313,32 +311,7 @@ public class WebServiceFactory {
                 os.close();
             }
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream in = new BufferedInputStream(conn.getInputStream());
-                OutputStream out = null;
-                try {
-                    retorno = new File(destino);
-                    if (retorno.exists() && retorno.canWrite())
-                        retorno.delete();
-                    out = new FileOutputStream(retorno);
-                    byte buffer[] = new byte[32 * 1024];
-                    int tamanhoTemporario;
-                    while ((tamanhoTemporario = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, tamanhoTemporario);
-                    }
-                    out.flush();
-                    out.close();
-                } catch (IOException e) {
-                    retorno = null;
-                    throw e;
-                } finally {
-                    try {
-                        if (out != null)
-                            out.close();
-                    } finally {
-                        in.close();
-                        conn.disconnect();
-                    }
-                }
+                retorno = salvaResposta(conn, destino);
             } else {
                 throw new Exception(new String(Base64.decode(conn.getHeaderField("Status-Message"), 0), "UTF-8"));
             }
