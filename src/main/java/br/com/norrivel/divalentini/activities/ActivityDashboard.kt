@@ -39,6 +39,7 @@ import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterDashboard
 import br.com.norrivel.divalentini.dao.DashboardDAO
 import br.com.norrivel.divalentini.dao.VendaDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.MetaDados
@@ -603,12 +604,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
         ) {
             ActivityCompat.requestPermissions(this, permissoes, 11)
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, permissoes, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, permissoes, 11)
         }
     }
 

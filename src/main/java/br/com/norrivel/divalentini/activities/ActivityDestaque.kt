@@ -34,6 +34,7 @@ import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.PageCurl
 import br.com.norrivel.divalentini.componentes.VerticalViewPager
 import br.com.norrivel.divalentini.dao.DestaqueDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.model.Destaque
@@ -225,12 +226,7 @@ class ActivityDestaque : AppCompatActivity() {
                     11
             )
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, permissions, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
         }
     }
 

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.dao.LogoDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.fragments.FragmentGaleria
 import br.com.norrivel.divalentini.fragments.FragmentLogomarcas
 import br.com.norrivel.divalentini.fragments.FragmentSelos
@@ -227,11 +228,7 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
         if (!(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
             ActivityCompat.requestPermissions(this, permissions, 11)
         } else {
-            AlertDialog.Builder(this)
-                    .setTitle(R.string.atencao)
-                    .setMessage(R.string.no_camera_permission)
-                    .setPositiveButton(R.string.entendido) { _, _ -> ActivityCompat.requestPermissions(this, permissions, 11) }
-                    .show()
+            explicaEPedePermissoes(R.string.no_camera_permission, permissions, 11)
         }
     }
 

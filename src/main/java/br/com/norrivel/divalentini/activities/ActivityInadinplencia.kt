@@ -18,7 +18,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -29,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterInadinplencia
 import br.com.norrivel.divalentini.dao.TituloDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.ObjetoTitulo
 import br.com.norrivel.divalentini.reports.CompartilhaImagemPDF
@@ -152,12 +152,7 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
         if (!permissionStatus || !permissionStatus1) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 11)
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, PERMISSIONS, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, PERMISSIONS, 11)
         }
     }
 

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterLogo
 import br.com.norrivel.divalentini.dao.LogoDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.helper.BitmapUtils
 import br.com.norrivel.divalentini.helper.FileUtils
 import br.com.norrivel.divalentini.helper.TranslateMessage
@@ -388,13 +389,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this@ActivityLogos, permissoes, 11)
         } else {
-            AlertDialog.Builder(this)
-                    .setTitle(R.string.atencao)
-                    .setMessage(R.string.no_camera_permission)
-                    .setPositiveButton(R.string.entendido) { _, _ ->
-                        ActivityCompat.requestPermissions(this@ActivityLogos, permissoes, 11)
-                    }
-                    .show()
+            explicaEPedePermissoes(R.string.no_camera_permission, permissoes, 11)
         }
     }
 

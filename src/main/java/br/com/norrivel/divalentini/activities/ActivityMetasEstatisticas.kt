@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.dao.UsuarioDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.StringUtils
 import br.com.norrivel.divalentini.helper.TranslateMessage
@@ -181,12 +182,7 @@ class ActivityMetasEstatisticas : AppCompatActivity() {
         ) {
             ActivityCompat.requestPermissions(this, permissions, 11);
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, permissions, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
         }
     }
 

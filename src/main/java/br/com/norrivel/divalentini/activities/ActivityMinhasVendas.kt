@@ -18,7 +18,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -29,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterMinhasVendas
 import br.com.norrivel.divalentini.dao.PessoaDao
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.ObjetoVenda
 import br.com.norrivel.divalentini.reports.CompartilhaImagemPDF
@@ -253,12 +253,7 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, 11)
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, permissions, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
         }
     }
 

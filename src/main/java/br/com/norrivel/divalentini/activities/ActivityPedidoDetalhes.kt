@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.dao.PedidoDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
@@ -124,11 +125,7 @@ class ActivityPedidoDetalhes : AppCompatActivity() {
                 || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, 11)
         } else {
-            AlertDialog.Builder(this@ActivityPedidoDetalhes)
-                    .setTitle(R.string.atencao)
-                    .setMessage(R.string.no_sd_permission)
-                    .setPositiveButton(R.string.entendido) { _, _ -> ActivityCompat.requestPermissions(this@ActivityPedidoDetalhes, permissions, 11) }
-                    .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
         }
     }
 

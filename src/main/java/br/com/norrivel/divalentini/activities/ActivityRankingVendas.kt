@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterRankingVendas
 import br.com.norrivel.divalentini.dao.PessoaDao
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.Pessoa
 import br.com.norrivel.divalentini.model.Representada
@@ -361,12 +362,7 @@ class ActivityRankingVendas : AppCompatActivity() {
             // Request code 11 must match the case in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, permission, 11)
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, permission, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, permission, 11)
         }
     }
 

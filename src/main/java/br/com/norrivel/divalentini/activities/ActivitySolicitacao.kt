@@ -30,6 +30,7 @@ import androidx.core.content.FileProvider
 
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.dao.SolicitacaoDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.helper.FileUtils
 import br.com.norrivel.divalentini.helper.StringUtils
@@ -977,13 +978,7 @@ class ActivitySolicitacao : AppCompatActivity() {
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, 11)
         } else {
-            AlertDialog.Builder(this)
-                .setTitle(R.string.atencao)
-                .setMessage(R.string.no_camera_or_file_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, permissions, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_camera_or_file_permission, permissions, 11)
         }
     }
 

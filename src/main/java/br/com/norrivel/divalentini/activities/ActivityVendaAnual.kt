@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider
 
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.dao.VendaDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.model.MetaMensal
 
 import com.github.mikephil.charting.components.Legend
@@ -410,12 +411,7 @@ class ActivityVendaAnual : AppCompatActivity() {
         ) {
             ActivityCompat.requestPermissions(this@ActivityVendaAnual, permissions, 11)
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this@ActivityVendaAnual, permissions, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
         }
 
     }

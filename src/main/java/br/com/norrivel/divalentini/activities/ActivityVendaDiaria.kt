@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.dao.VendaDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.extensions.BigDecimalExtensions.parseString
 import br.com.norrivel.divalentini.helper.StringUtils
 import br.com.norrivel.divalentini.model.MetaDiaria
@@ -467,12 +468,7 @@ class ActivityVendaDiaria : AppCompatActivity() {
             // The result arrives in onRequestPermissionsResult under code 11.
             ActivityCompat.requestPermissions(this, reqPerms, 11)
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, reqPerms, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, reqPerms, 11)
         }
     }
 

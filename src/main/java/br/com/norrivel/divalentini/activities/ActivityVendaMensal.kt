@@ -18,7 +18,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.collection.LruCache
 import androidx.core.app.ActivityCompat
@@ -30,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterVendaMensal
 import br.com.norrivel.divalentini.dao.VendaDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.MetaMensal
 import br.com.norrivel.divalentini.reports.CompartilhaImagemPDF
@@ -170,12 +170,7 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
             ActivityCompat.requestPermissions(this, perms,
                 11);
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, perms, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, perms, 11)
         }
     }
 

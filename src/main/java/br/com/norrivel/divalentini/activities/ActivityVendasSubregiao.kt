@@ -33,6 +33,7 @@ import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterVendasSubregia
 import br.com.norrivel.divalentini.dao.EmpresaDAO
 import br.com.norrivel.divalentini.dao.PessoaDao
 import br.com.norrivel.divalentini.dao.VendaDAO
+import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.extensions.CalendarExtensions
 import br.com.norrivel.divalentini.fragments.BottomSheetFiltrosVendasSubregiao
 import br.com.norrivel.divalentini.helper.TranslateMessage
@@ -417,12 +418,7 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, 11)
         } else {
-            AlertDialog.Builder(this).setTitle(R.string.atencao)
-                .setMessage(R.string.no_sd_permission)
-                .setPositiveButton(R.string.entendido) { _, _ ->
-                    ActivityCompat.requestPermissions(this, permissions, 11)
-                }
-                .show()
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
         }
     }
 
