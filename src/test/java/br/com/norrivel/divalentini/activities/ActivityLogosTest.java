@@ -75,35 +75,19 @@ public class ActivityLogosTest {
         try (FileOutputStream out = new FileOutputStream(foto)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        byte[] antes = Files.readAllBytes(foto.toPath());
         // what the document picker hands back
         Method resultado = ActivityLogos.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         resultado.setAccessible(true);
         resultado.invoke(a, 255, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
 
         RecyclerView lista = carregada(a, 4);
+        // the picked photo itself is left as it was
+        assertArrayEquals(antes, Files.readAllBytes(foto.toPath()));
         lista.getChildAt(3).performClick();
         a.findViewById(R.id.btnSelecionarLogo).performClick();
         Intent r = shadowOf(a).getResultIntent();
         assertEquals("U", r.getStringExtra("tipo"));
         assertEquals("http://postemais.example:8080/PosteMais/pm_arquivos/logo_100.jpg", r.getStringExtra("url_logo"));
-    }
-
-    @Test
-    public void aPhotoPickedFromTheGalleryIsLeftAsItWas() throws Exception {
-        Sessao.loga("lojista", "loja123");
-        ActivityLogos a = Robolectric.buildActivity(ActivityLogos.class, new Intent(Sessao.contexto(), ActivityLogos.class)).setup().get();
-        carregada(a, 3);
-
-        File foto = new File(a.getCacheDir(), "ferias.png");
-        try (FileOutputStream out = new FileOutputStream(foto)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        byte[] antes = Files.readAllBytes(foto.toPath());
-        Method resultado = ActivityLogos.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        resultado.setAccessible(true);
-        resultado.invoke(a, 255, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
-
-        carregada(a, 4);
-        assertArrayEquals(antes, Files.readAllBytes(foto.toPath()));
     }
 }

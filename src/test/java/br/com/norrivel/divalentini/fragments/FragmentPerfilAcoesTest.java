@@ -157,29 +157,15 @@ public class FragmentPerfilAcoesTest {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(enviado, 0, enviado.length, o);
         assertEquals(500, Math.max(o.outWidth, o.outHeight));
+        // the JPEG end marker FF D9 is the last thing in the uploaded part
+        assertEquals((byte) 0xFF, enviado[enviado.length - 2]);
+        assertEquals((byte) 0xD9, enviado[enviado.length - 1]);
 
         a.findViewById(R.id.btnTrocarFotoPerfil).performClick();
         opcao(2);
         Sessao.espera(() -> !servidor.dados.enviados.containsKey(chave));
         android.widget.ImageView avatar = a.findViewById(R.id.avatarUsuarioPerfil);
         Sessao.espera(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.nobody);
-    }
-
-    @Test
-    public void theUploadedAvatarEndsWhereTheJpegEnds() throws Exception {
-        Servidor servidor = Sessao.loga("vendedor", "vend123");
-        ActivityTabMain a = perfil("Bruno Teixeira");
-
-        a.findViewById(R.id.btnTrocarFotoPerfil).performClick();
-        opcao(0);
-        fotografa(a);
-
-        String chave = "usuarios/id_usuario/2";
-        Sessao.espera(() -> servidor.dados.enviados.containsKey(chave));
-        byte[] enviado = servidor.dados.enviados.get(chave);
-        // the JPEG end marker FF D9 is the last thing in the uploaded part
-        assertEquals((byte) 0xFF, enviado[enviado.length - 2]);
-        assertEquals((byte) 0xD9, enviado[enviado.length - 1]);
     }
 
     @Test
