@@ -203,8 +203,8 @@ class FragmentProspectosEndereco : Fragment() {
                 // Holds the CEP with non-digits removed, as sent to validation and the listener.
                 var numeroCelular: String
 
-                editTextInsereComplemento.clearFocus()
                 escondeTeclado()
+                editTextInsereComplemento.clearFocus()
 
                 numeroCelular = editTextInsereCEP.text.toString()
                 numeroCelular = StringUtils.removeNaoNumericos(numeroCelular)
@@ -372,6 +372,7 @@ class FragmentProspectosEndereco : Fragment() {
                 // nothing is applied if the fragment has no activity when the response arrives.
                 if (activity != null) {
                     activity?.runOnUiThread {
+                        if (!isAdded || view == null) return@runOnUiThread
                         if (json.has("erro")) {
                             Toast.makeText(
                                 context,
