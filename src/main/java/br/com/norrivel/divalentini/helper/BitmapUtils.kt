@@ -106,12 +106,18 @@ class BitmapUtils {
                     // are used from here on.
                     bitmapJpg.recycle()
                     // Grava modificações no arquivo original
-                    val outputFile = FileOutputStream(arquivo)
-                    // The turn is baked into the pixels, so the written JPEG carries no
-                    // orientation rotation of its own.
-                    outputFile.write(byteArray)
-                    outputFile.flush()
-                    outputFile.close()
+                    val tmp = File(arquivo.path + ".tmp")
+                    try {
+                        FileOutputStream(tmp).use { outputFile ->
+                            // The turn is baked into the pixels, so the written JPEG carries no
+                            // orientation rotation of its own.
+                            outputFile.write(byteArray)
+                            outputFile.flush()
+                        }
+                        tmp.renameTo(arquivo)
+                    } finally {
+                        tmp.delete()
+                    }
 
                     p = arquivo.path
                 } catch (e: Exception) {
@@ -150,12 +156,14 @@ class BitmapUtils {
             var bmp: Bitmap? = null
             try {
                 val c: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
-                c.setRequestProperty("User-agent", "Mozilla/4.0")
-                c.connect()
-                val inputStream: InputStream = c.inputStream
-                bmp = BitmapFactory.decodeStream(inputStream)
-                inputStream.close()
-                c.disconnect()
+                try {
+                    c.setRequestProperty("User-agent", "Mozilla/4.0")
+                    c.connect()
+                    val inputStream: InputStream = c.inputStream
+                    inputStream.use { bmp = BitmapFactory.decodeStream(inputStream) }
+                } finally {
+                    c.disconnect()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
