@@ -77,6 +77,7 @@ class DateUtils {
          * Returns null when the text does not match yyyy-MM-dd HH:mm:ss.
          */
         fun convertSQLiteParaCalendar(strData: String?): Calendar? {
+            if (strData == null) return null
             var data: Calendar? = null
             try {
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -92,6 +93,7 @@ class DateUtils {
         }
 
         fun convertStringParaCalendar(strData: String?, strFormato: String?): Calendar? {
+            if (strData == null || strFormato == null) return null
             var data: Calendar? = null
             try {
                 data = Calendar.getInstance()
