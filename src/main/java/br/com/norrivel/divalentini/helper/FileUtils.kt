@@ -11,6 +11,7 @@ import android.provider.OpenableColumns
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URLDecoder
+import java.util.UUID
 
 /**
  * File names, the app's folders on the shared storage, and content URIs turned into files.
@@ -150,7 +151,7 @@ class FileUtils {
             }
 
             return try {
-                val pasta = File(context.cacheDir, "arquivos_selecionados")
+                val pasta = File(File(context.cacheDir, "arquivos_selecionados"), UUID.randomUUID().toString())
                 pasta.mkdirs()
                 val destino = File(pasta, nome!!)
                 val entrada = context.contentResolver.openInputStream(uri) ?: return null
