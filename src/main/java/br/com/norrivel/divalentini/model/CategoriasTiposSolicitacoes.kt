@@ -36,7 +36,7 @@ class CategoriasTiposSolicitacoes : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return idCategoriaTipoSolicitacao.toInt()
+        return 0
     }
 
     companion object CREATOR : Parcelable.Creator<CategoriasTiposSolicitacoes> {
