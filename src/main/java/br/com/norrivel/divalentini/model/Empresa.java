@@ -64,6 +64,7 @@ public class Empresa implements Parcelable {
         nomeFantasia = in.readString();
         logo = in.readString();
         descricaoCidade = in.readString();
+        descricao = in.readString();
         endereco = in.readString();
         String geo = in.readString();
         geoEndereco = geo != null ? geo : "";
@@ -111,6 +112,7 @@ public class Empresa implements Parcelable {
         dest.writeString(nomeFantasia);
         dest.writeString(logo);
         dest.writeString(descricaoCidade);
+        dest.writeString(descricao);
         dest.writeString(endereco);
         dest.writeString(geoEndereco);
         dest.writeString(numero);
