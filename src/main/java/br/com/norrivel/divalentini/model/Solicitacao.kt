@@ -118,7 +118,7 @@ class Solicitacao() : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return idSolicitacao.toInt()
+        return 0
     }
 
     companion object CREATOR : Parcelable.Creator<Solicitacao> {
