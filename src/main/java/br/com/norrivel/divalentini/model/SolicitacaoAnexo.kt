@@ -35,7 +35,7 @@ class SolicitacaoAnexo() : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return idSolicitacao.toInt()
+        return 0
     }
 
     companion object CREATOR : Parcelable.Creator<SolicitacaoAnexo> {
