@@ -57,7 +57,7 @@ class TiposSolicitacoes() : Parcelable {
     }
 
     override fun describeContents(): Int {
-        return idTipoSolicitacao.toInt()
+        return 0
     }
 
     companion object CREATOR : Parcelable.Creator<TiposSolicitacoes> {
