@@ -37,8 +37,8 @@ class CompartilhaDashboardPDF(context: Context, fileImg: File): FileReports {
             val fos = FileOutputStream(report)
 
             val image: Image = Image.getInstance(mFileImg.getPath())
-            // The page is the image's native size plus 20 points in each dimension.
-            val rect = Rectangle(image.width + 20, image.height + 20)
+            // The page is the image's native size plus 40 points in each dimension.
+            val rect = Rectangle(image.width + 40, image.height + 40)
 
             val document = Document(rect, 20f, 20f, 20f, 20f)
 
