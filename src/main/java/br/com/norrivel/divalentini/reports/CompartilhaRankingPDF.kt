@@ -38,7 +38,7 @@ class CompartilhaRankingPDF(context: Context, fileImg: File): FileReports {
             val image: Image = Image.getInstance(mFileImg.getPath())
             val rect = Rectangle(image.width + 20, image.height + 20)
 
-            val document = Document(rect, 20f, 20f, 20f, 20f)
+            val document = Document(rect, 10f, 10f, 10f, 10f)
 
             // This binding has to happen before open(), otherwise fos receives no output.
             PdfWriter.getInstance(document, fos)
