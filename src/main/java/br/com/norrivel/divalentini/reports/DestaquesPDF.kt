@@ -34,6 +34,7 @@ class DestaquesPDF(context: Context, imagens: List<String>, nome: String?): File
      * failing at get(0), gives codigo 1 and the stack trace text.
      */
     override fun gerarArquivo(): TranslateMessage {
+        var fos: FileOutputStream? = null
 
         try {
 
@@ -43,7 +44,7 @@ class DestaquesPDF(context: Context, imagens: List<String>, nome: String?): File
                     mContext.cacheDir)
             if (report.exists() && report.canWrite())
                 report.delete()
-            val fos = FileOutputStream(report)
+            fos = FileOutputStream(report)
 
             val bitmap = BitmapUtils.getFromURL(mImagens.get(0))
             val image: Image = Image.getInstance(toByteArrayBitmap(bitmap))
@@ -70,6 +71,7 @@ class DestaquesPDF(context: Context, imagens: List<String>, nome: String?): File
 
         } catch (e: Exception) {
             e.printStackTrace()
+            try { fos?.close() } catch (ignored: Exception) { }
             val sw = StringWriter()
             val pw = PrintWriter(sw)
             e.printStackTrace(pw)
