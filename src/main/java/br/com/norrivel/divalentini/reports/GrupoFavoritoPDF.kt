@@ -89,6 +89,7 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
     private val fontDisplay11Cinza: Font
     private var tm: TranslateMessage = TranslateMessage()
     override fun gerarArquivo(): TranslateMessage {
+        var fosAberto: FileOutputStream? = null
         try {
             var NOME_ARQUIVO_PDF = FileUtils.removeCharInvalidosNome(mNome)
             if (TextUtils.isEmpty(NOME_ARQUIVO_PDF)) NOME_ARQUIVO_PDF = "pdfTemp"
@@ -103,6 +104,7 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
             // again.
             if (arquivoPDF.exists() && arquivoPDF.canWrite()) arquivoPDF.delete()
             val fos = FileOutputStream(arquivoPDF)
+            fosAberto = fos
             val pageSize = PageSize.A4
             val document = Document(pageSize, 20f, 20f, 20f, 20f)
             val writer = PdfWriter.getInstance(document, fos)
@@ -376,7 +378,7 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
 
             document.add(logotipo)
             val dadosRepresentanteAntenor = Paragraph("", fontDisplay25White)
-            dadosRepresentanteAntenor.add(nomeFantasia + "\n")
+            dadosRepresentanteAntenor.add((nomeFantasia ?: "") + "\n")
             dadosRepresentanteAntenor.add(mContext.resources.getString(R.string.representante) + "\n")
             // A negative extra space pulls the lines of this paragraph closer together.
             dadosRepresentanteAntenor.extraParagraphSpace = -10f
@@ -419,6 +421,7 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
             val pw = PrintWriter(sw)
             e.printStackTrace(pw)
             val sStackTrace = sw.toString() // stack trace as a string
+            runCatching { fosAberto?.close() }
             tm.codigo = 1
             tm.mensagem = sStackTrace
             return tm
