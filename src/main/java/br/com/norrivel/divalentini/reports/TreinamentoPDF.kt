@@ -60,20 +60,26 @@ class TreinamentoPDF(context: Context, imagens: List<String>, nome: String?): Fi
                 j.scaleAbsolute(width, scaledHeight)
             }
             val os = FileOutputStream(report)
-            val rect = Rectangle(width, height)
-            val document = Document(rect, 0f, 0f, 0f, 0f)
-            val writer = PdfWriter.getInstance(document, os)
-            document.open()
-            // Images stack from the bottom up, so the first image in the list lands at the bottom
-            // of the page. getPlainHeight reflects the scaleAbsolute size.
-            var next = 0f
-            for (k in imgs) {
-                k.setAbsolutePosition(0f, next)
-                document.add(k)
-                next += k.getPlainHeight()
+            try {
+                val rect = Rectangle(width, height)
+                val document = Document(rect, 0f, 0f, 0f, 0f)
+                val writer = PdfWriter.getInstance(document, os)
+                document.open()
+                // Images stack from the bottom up, so the first image in the list lands at the
+                // bottom of the page. getPlainHeight reflects the scaleAbsolute size.
+                var next = 0f
+                for (k in imgs) {
+                    k.setAbsolutePosition(0f, next)
+                    document.add(k)
+                    next += k.getPlainHeight()
+                }
+                document.close()
+                writer.close()
+            } catch (e: Exception) {
+                os.close()
+                report.delete()
+                throw e
             }
-            document.close()
-            writer.close()
 
             tm.codigo = 0
             tm.mensagem = mContext.getString(R.string.resultado_busca)
