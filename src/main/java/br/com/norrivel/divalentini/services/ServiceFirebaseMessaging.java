@@ -103,7 +103,7 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
             mNotificationManager.getNotificationChannel("notificacoes_canal_padrao").canBypassDnd();
 
         //Gera o id do pending
-        int numberPending = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+        int numberPending = (int) (new Date().getTime() % Integer.MAX_VALUE);
 
         //Verifica se usuário logado
         SharedPreferences usuarioPreferences = getSharedPreferences("properties_keys", MODE_PRIVATE);
@@ -119,7 +119,7 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
         } else if ("rank_prev_fat".equals(mapData.get("tela"))) {
             intentActivity = new Intent(getApplicationContext(), ActivityRankingVendas.class);
             intentActivity.putExtra("TIPO", "PREVISAO_FATURAMENTO");
-        } else if ("sacola_cr".equals(mapData.get("tela")) && mapData.containsKey("id")) {
+        } else if ("sacola_cr".equals(mapData.get("tela")) && !TextUtils.isEmpty(mapData.get("id"))) {
             intentActivity = new Intent(getApplicationContext(), ActivitySacola.class);
             intentActivity.putExtra("id_carrinho", Long.parseLong(mapData.get("id")));
             if(mapData.containsKey("tipo"))
@@ -134,7 +134,7 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
             SimpleDateFormat formatoDataHora = new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("pt", "BR"));
             Solicitacao solicitacao = new Solicitacao();
             //Atribui o id da solicitação
-            if (mapData.containsKey("id"))
+            if (mapData.containsKey("id") && !TextUtils.isEmpty(mapData.get("id")))
                 solicitacao.setIdSolicitacao(Long.parseLong(mapData.get("id")));
 
             //Atribui data da solicitação
@@ -239,10 +239,10 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
 
                     //Atribui a quantidade minima
                     if (mapData.containsKey("qmn")) {
-                        // There is no emptiness check here, so an empty "qmn" reaches parseInt and
-                        // throws NumberFormatException.
+                        // An empty "qmn" leaves the minimum quantity unset.
                         String sQuantidadeMinimoTipo = mapData.get("qmn");
-                        tipoSolicitacao.setQuantidadeMinima(Integer.parseInt(sQuantidadeMinimoTipo));
+                        if (!TextUtils.isEmpty(sQuantidadeMinimoTipo))
+                            tipoSolicitacao.setQuantidadeMinima(Integer.parseInt(sQuantidadeMinimoTipo));
                     }
 
                     //Atribui a imagem
@@ -254,9 +254,13 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
                     //Atribui o valor do produto
                     if (mapData.containsKey("vp")) {
                         String sValorProduto = mapData.get("vp");
-                        // An empty or non-numeric "vp" makes the BigDecimal constructor throw
-                        // NumberFormatException.
-                        tipoSolicitacao.setValorProduto(new BigDecimal(sValorProduto));
+                        // An empty or non-numeric "vp" leaves the product value unset.
+                        try {
+                            if (!TextUtils.isEmpty(sValorProduto))
+                                tipoSolicitacao.setValorProduto(new BigDecimal(sValorProduto));
+                        } catch (NumberFormatException exception) {
+                            exception.printStackTrace();
+                        }
                     }
 
                     //Atribui a observação da fábrica
@@ -269,8 +273,8 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
             }
 
             //Atribui categoria da solicitação
-            if (mapData.containsKey("ic")) {
-                // The category is attached whenever "ic" is present, even when "its" is missing
+            if (mapData.containsKey("ic") && !TextUtils.isEmpty(mapData.get("ic"))) {
+                // The category is attached whenever "ic" is given, even when "its" is missing
                 // and no type was built. ("icts" is the type's informa-cliente flag.)
                 CategoriasTiposSolicitacoes categoria = new CategoriasTiposSolicitacoes();
                 categoria.setIdCategoriaTipoSolicitacao(Long.parseLong(mapData.get("ic")));
@@ -325,9 +329,11 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
         // No branch matched, for example a logged-out user with a screen other than the rankings
         // or the cart. In that case nothing is shown.
         if(intentActivity != null) {
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification aimed at the same
-            // activity shares one PendingIntent. Each new message overwrites the extras, so
-            // tapping an older notification opens the latest payload.
+            // The notification id is used as the request code, so each notification keeps its
+            // own PendingIntent and extras, and tapping it opens its own payload.
+            int flagsPending = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                flagsPending |= PendingIntent.FLAG_IMMUTABLE;
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notificacoes_canal_padrao")
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(ServiceFirebaseMessaging.getNotificationIcon())
@@ -336,12 +342,11 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setLargeIcon(largeIcon)
                     .setTicker(corpoMensagem)
-                    .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(getApplicationContext(), numberPending, intentActivity, flagsPending))
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true);
-            // The id is the current time in whole seconds modulo Integer.MAX_VALUE, so two
-            // messages within the same second replace each other. For example, 1700000000000 ms
-            // gives 1700000000, which is below 2147483647 and stays unchanged.
+            // The id is the current time in milliseconds modulo Integer.MAX_VALUE, so only
+            // messages within the same millisecond replace each other.
             mNotificationManager.notify(numberPending, mBuilder.build());
         }
     }
