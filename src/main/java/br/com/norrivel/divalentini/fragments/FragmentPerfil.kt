@@ -52,6 +52,7 @@ import br.com.norrivel.divalentini.dao.UsuarioDAO
 import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.helper.BitmapUtils
 import br.com.norrivel.divalentini.helper.DateUtils
+import br.com.norrivel.divalentini.helper.FileUtils
 import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.StringUtils
 import br.com.norrivel.divalentini.helper.TranslateMessage
@@ -418,20 +419,11 @@ class FragmentPerfil : Fragment() {
                 try {
                     val selectedImage = data?.data
                     if (selectedImage != null) {
-                        val filePathColumn =
-                            arrayOf(MediaStore.Images.Media.DATA)
-                        val cursor = requireContext().contentResolver.query(
-                            selectedImage, filePathColumn, null, null, null
-                        )
-                        if (cursor != null) {
-                            cursor.moveToFirst()
-                            val columnIndex =
-                                cursor.getColumnIndex(filePathColumn[0])
-                            val picturePath = cursor.getString(columnIndex)
-                            cursor.close()
+                        val picturePath = FileUtils.getPath(requireContext(), selectedImage)
+                        if (picturePath != null) {
                             photoPath = picturePath
                             UploadAvatarAsync(this).execute(
-                                ajustaImagem(picturePath!!), u.id
+                                ajustaImagem(picturePath), u.id
                             )
                         }
                     }
@@ -440,26 +432,17 @@ class FragmentPerfil : Fragment() {
                 }
             } else if (requestCode == FOTO_CAMERA_LOGO_LOJA) {
                 if (!TextUtils.isEmpty(photoPath)) {
-                    UploadLogoLojaAsync(this).execute(photoPath)
+                    UploadLogoLojaAsync(this).execute(ajustaImagem(photoPath!!))
                 }
             } else if (requestCode == FOTO_GALERIA_LOGO_LOJA) {
                 try {
                     val selectedImage = data?.data
                     if (selectedImage != null) {
-                        val filePathColumn =
-                            arrayOf(MediaStore.Images.Media.DATA)
-                        val cursor = requireContext().contentResolver.query(
-                            selectedImage, filePathColumn, null, null, null
-                        )
-                        if (cursor != null) {
-                            cursor.moveToFirst()
-                            val columnIndex =
-                                cursor.getColumnIndex(filePathColumn[0])
-                            val picturePath = cursor.getString(columnIndex)
-                            cursor.close()
+                        val picturePath = FileUtils.getPath(requireContext(), selectedImage)
+                        if (picturePath != null) {
                             photoPath = picturePath
                             UploadLogoLojaAsync(this).execute(
-                                ajustaImagem(picturePath!!)
+                                ajustaImagem(picturePath)
                             )
                         }
                     }
@@ -474,20 +457,11 @@ class FragmentPerfil : Fragment() {
                 try {
                     val selectedImage = data?.data
                     if (selectedImage != null) {
-                        val filePathColumn =
-                            arrayOf(MediaStore.Images.Media.DATA)
-                        val cursor = requireContext().contentResolver.query(
-                            selectedImage, filePathColumn, null, null, null
-                        )
-                        if (cursor != null) {
-                            cursor.moveToFirst()
-                            val columnIndex =
-                                cursor.getColumnIndex(filePathColumn[0])
-                            val picturePath = cursor.getString(columnIndex)
-                            cursor.close()
+                        val picturePath = FileUtils.getPath(requireContext(), selectedImage)
+                        if (picturePath != null) {
                             photoPath = picturePath
                             UploadLogoGrupoAsync(this).execute(
-                                ajustaImagem(picturePath!!)
+                                ajustaImagem(picturePath)
                             )
                         }
                     }
@@ -1582,7 +1556,7 @@ class FragmentPerfil : Fragment() {
             super.onPostExecute(valueReturned)
             val fragmentPerfil: FragmentPerfil? = fragmentWeakReference.get()
             progressDialog?.dismiss()
-            if (fragmentPerfil != null) {
+            if (fragmentPerfil != null && fragmentPerfil.context != null) {
                 if (!erros_validacao && tm!!.codigo > 0) {
                     fragmentPerfil.alert(tm!!.mensagem)
                     if (!TextUtils.isEmpty(tm!!.mensagemDesenvolvedor)) {
@@ -1656,7 +1630,7 @@ class FragmentPerfil : Fragment() {
                 }
                 fragmentPerfil.alert(tm!!.mensagem)
             }
-            if (!TextUtils.isEmpty(tm!!.mensagemDesenvolvedor)) {
+            if (!TextUtils.isEmpty(tm?.mensagemDesenvolvedor)) {
                 Log.e("[ERRO]", tm!!.mensagemDesenvolvedor!!)
             }
         }
@@ -1678,6 +1652,7 @@ class FragmentPerfil : Fragment() {
                 progressDialog = ProgressDialog(fragmentPerfil.context)
                 progressDialog!!.setMessage(fragmentPerfil.getString(R.string.enviando_imagem))
                 progressDialog!!.isIndeterminate = true
+                progressDialog!!.show()
             }
         }
 
@@ -1686,7 +1661,7 @@ class FragmentPerfil : Fragment() {
             val fragmentPerfil: FragmentPerfil? = fragmentWeakReference.get()
             if (fragmentPerfil != null) {
                 if (progressDialog != null) {
-                    progressDialog!!.hide()
+                    progressDialog!!.dismiss()
                     progressDialog = null
                 }
                 try {
@@ -1741,6 +1716,7 @@ class FragmentPerfil : Fragment() {
                 progressDialog = ProgressDialog(fragmentPerfil.context)
                 progressDialog!!.setMessage(fragmentPerfil.getString(R.string.enviando_imagem))
                 progressDialog!!.isIndeterminate = true
+                progressDialog!!.show()
             }
         }
 
@@ -1749,7 +1725,7 @@ class FragmentPerfil : Fragment() {
             val fragmentPerfil: FragmentPerfil? = fragmentWeakReference.get()
             if (fragmentPerfil != null) {
                 if (progressDialog != null) {
-                    progressDialog!!.hide()
+                    progressDialog!!.dismiss()
                     progressDialog = null
                 }
                 try {
@@ -1799,6 +1775,7 @@ class FragmentPerfil : Fragment() {
                 progressDialog = ProgressDialog(fragmentPerfil.context)
                 progressDialog!!.setMessage(fragmentPerfil.getString(R.string.removendo_imagem))
                 progressDialog!!.isIndeterminate = true
+                progressDialog!!.show()
             }
         }
 
@@ -1807,7 +1784,7 @@ class FragmentPerfil : Fragment() {
             val fragmentPerfil: FragmentPerfil? = fragmentWeakReference.get()
             if (fragmentPerfil != null) {
                 if (progressDialog != null) {
-                    progressDialog!!.hide()
+                    progressDialog!!.dismiss()
                     progressDialog = null
                 }
                 try {
@@ -1855,6 +1832,7 @@ class FragmentPerfil : Fragment() {
                 progressDialog = ProgressDialog(fragmentPerfil.context)
                 progressDialog!!.setMessage(fragmentPerfil.getString(R.string.enviando_imagem))
                 progressDialog!!.isIndeterminate = true
+                progressDialog!!.show()
             }
         }
 
@@ -1863,7 +1841,7 @@ class FragmentPerfil : Fragment() {
             val fragmentPerfil: FragmentPerfil? = fragmentWeakReference.get()
             if (fragmentPerfil != null) {
                 if (progressDialog != null) {
-                    progressDialog!!.hide()
+                    progressDialog!!.dismiss()
                     progressDialog = null
                 }
                 try {
@@ -1921,6 +1899,7 @@ class FragmentPerfil : Fragment() {
                 progressDialog = ProgressDialog(fragmentPerfil.context)
                 progressDialog!!.setMessage(fragmentPerfil.getString(R.string.removendo_imagem))
                 progressDialog!!.isIndeterminate = true
+                progressDialog!!.show()
             }
         }
 
@@ -1929,7 +1908,7 @@ class FragmentPerfil : Fragment() {
             val fragmentPerfil: FragmentPerfil? = fragmentWeakReference.get()
             if (fragmentPerfil != null) {
                 if (progressDialog != null) {
-                    progressDialog!!.hide()
+                    progressDialog!!.dismiss()
                     progressDialog = null
                 }
                 try {
