@@ -108,9 +108,9 @@ class FragmentProspectosDadosPessoais : Fragment() {
                 var i = 0
                 var mascara = ""
                 for (m in mask.toCharArray()) {
-                    // A separator is added only when the digit count changed. When digits shrink,
-                    // no separator is added once every digit is placed, so the text never ends in
-                    // a separator after deleting. Typing "123" gives "123.", but deleting back to
+                    // A separator is added when the digit count grew. Otherwise no separator is
+                    // added once every digit is placed, so the text never ends in a separator
+                    // after deleting. Typing "123" gives "123.", but deleting back to
                     // "123" gives "123".
                     if (m != '#' && str.length > old.length || m != '#' && str.length <= old.length && str.length != i) {
                         mascara += m
@@ -170,8 +170,8 @@ class FragmentProspectosDadosPessoais : Fragment() {
             if (actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 // Returning true below consumes the Done or Enter action whether or not validation
                 // passed.
-                etApelido.clearFocus()
                 escondeTeclado()
+                etApelido.clearFocus()
                 if (validaDadosProspectos(
                         view,
                         StringUtils.removeNaoNumericos(etCpfCnpj.text.toString()),
@@ -306,7 +306,7 @@ class FragmentProspectosDadosPessoais : Fragment() {
         override fun onPostExecute(result: TranslateMessage?) {
             val fragmentProspectosDadosPessoais = ref.get()
             val view = viewRef.get()
-            if (fragmentProspectosDadosPessoais != null && view != null && result != null) {
+            if (fragmentProspectosDadosPessoais?.context != null && view != null && result != null) {
                 try {
                     // Code 0 means the lookup found the company. Any other code only shows the
                     // returned message.
