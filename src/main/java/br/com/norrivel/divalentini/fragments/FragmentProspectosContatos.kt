@@ -94,8 +94,8 @@ class FragmentProspectosContatos : Fragment() {
                 var itm = 0
 
                 for (a in mask.toCharArray()) {
-                    // Literal mask characters are copied while digits grow, or while deleting
-                    // until every digit is placed. Example: deleting from "(11) 9" leaves digits
+                    // Literal mask characters are copied while digits grow, or otherwise until
+                    // every digit is placed. Example: deleting from "(11) 9" leaves digits
                     // "11" against old "119", giving "(11" rather than "(11) ", so a trailing
                     // separator cannot block further deletes.
                     if (a != '#' && string.length > old.length || a != '#' && string.length <= old.length && string.length != itm) {
@@ -133,8 +133,8 @@ class FragmentProspectosContatos : Fragment() {
         editTextInsereEmail.setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE
                     || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
-                editTextInsereEmail.clearFocus()
                 escondeTeclado()
+                editTextInsereEmail.clearFocus()
                 if (validaContatosProspecto(view,
                                 editTextInsereTelefone.text.toString(),
                                 editTextInsereEmail.text.toString(),
