@@ -108,6 +108,7 @@ class FragmentServicos : Fragment(),
                 DestaqueDAO.getBotoesServicos(ctx, idUsuario)
 
             activity?.runOnUiThread {
+                if (activity == null) return@runOnUiThread
                 // A positive codigo marks a failed load: only its message is shown and the current
                 // list is kept. verificaFuncionalidades runs in both branches.
                 if (retorno.codigo > 0) {
