@@ -286,8 +286,8 @@ public class ActivityMain extends AppCompatActivity {
                 boolean b = (actionId == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER));
                 if (b) {
 
-                    editText.clearFocus();
                     escondeTeclado();
+                    editText.clearFocus();
 
 
                     if (!TextUtils.isEmpty(editText.getText().toString())) {
