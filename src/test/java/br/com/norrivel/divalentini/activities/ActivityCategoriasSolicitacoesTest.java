@@ -1,6 +1,7 @@
 package br.com.norrivel.divalentini.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,7 +42,10 @@ public class ActivityCategoriasSolicitacoesTest {
         assertEquals(1L, tipos.getLongExtra("id_categoria_tipo_solicitacao", 0));
 
         lista.getChildAt(2).performClick();      // "D": attachments, no type
-        assertEquals(ActivitySolicitacao.class.getName(), shadowOf((Application) Sessao.contexto()).getNextStartedActivity().getComponent().getClassName());
+        Intent formulario = shadowOf((Application) Sessao.contexto()).getNextStartedActivity();
+        assertEquals(ActivitySolicitacao.class.getName(), formulario.getComponent().getClassName());
+        // category 3 travels as a Parcelable; the platform refuses an Intent that claims file descriptors
+        assertFalse(formulario.hasFileDescriptors());
         lista.getChildAt(3).performClick();
         assertEquals(ActivitySolicitacoes.class.getName(), shadowOf((Application) Sessao.contexto()).getNextStartedActivity().getComponent().getClassName());
     }

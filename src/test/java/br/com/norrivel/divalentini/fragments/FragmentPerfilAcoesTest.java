@@ -3,7 +3,6 @@ package br.com.norrivel.divalentini.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -98,6 +98,14 @@ public class FragmentPerfilAcoesTest {
         shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, null);
     }
 
+    /** The longer side of an uploaded image. */
+    private static int ladoMaior(byte[] imagem) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(imagem, 0, imagem.length, o);
+        return Math.max(o.outWidth, o.outHeight);
+    }
+
     /** The text of the latest alert, once one with a message is shown. */
     private static String alerta() {
         Sessao.espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
@@ -153,10 +161,7 @@ public class FragmentPerfilAcoesTest {
         String chave = "usuarios/id_usuario/2";
         Sessao.espera(() -> servidor.dados.enviados.containsKey(chave));
         byte[] enviado = servidor.dados.enviados.get(chave);
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(enviado, 0, enviado.length, o);
-        assertEquals(500, Math.max(o.outWidth, o.outHeight));
+        assertEquals(500, ladoMaior(enviado));
         // the JPEG end marker FF D9 is the last thing in the uploaded part
         assertEquals((byte) 0xFF, enviado[enviado.length - 2]);
         assertEquals((byte) 0xD9, enviado[enviado.length - 1]);
@@ -166,6 +171,36 @@ public class FragmentPerfilAcoesTest {
         Sessao.espera(() -> !servidor.dados.enviados.containsKey(chave));
         android.widget.ImageView avatar = a.findViewById(R.id.avatarUsuarioPerfil);
         Sessao.espera(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.nobody);
+    }
+
+    @Test
+    public void anAvatarPickedFromAGalleryThatGivesNoFilePathIsUploaded() throws Exception {
+        ShadowPackageManager pm = shadowOf(Sessao.contexto().getPackageManager());
+        ComponentName galeria = new ComponentName("com.android.gallery", "com.android.gallery.Pick");
+        pm.addActivityIfNotPresent(galeria);
+        IntentFilter filtro = new IntentFilter(Intent.ACTION_PICK);
+        filtro.addCategory(Intent.CATEGORY_DEFAULT);
+        filtro.addDataScheme("content");
+        pm.addIntentFilterForActivity(galeria, filtro);
+        Servidor servidor = Sessao.loga("vendedor", "vend123");
+        ActivityTabMain a = perfil("Bruno Teixeira");
+
+        a.findViewById(R.id.btnTrocarFotoPerfil).performClick();
+        opcao(1);
+        ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pedido.intent.getAction());
+        // the gallery hands back a content URI whose provider answers a name and a size, but no file path
+        File foto = new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "praia.jpg");
+        try (OutputStream out = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri escolhida = FileProvider.getUriForFile(a, "br.com.norrivel.divalentini.fileprovider", foto);
+        // the provider's file descriptor can't be opened on this JDK, so its content is handed over as a stream
+        shadowOf(a.getContentResolver()).registerInputStream(escolhida, new java.io.FileInputStream(foto));
+        shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(escolhida));
+
+        Sessao.espera(() -> servidor.dados.enviados.containsKey("usuarios/id_usuario/2"));
+        assertEquals(500, ladoMaior(servidor.dados.enviados.get("usuarios/id_usuario/2")));
     }
 
     @Test
@@ -181,7 +216,7 @@ public class FragmentPerfilAcoesTest {
 
         String chave = "pessoas/id_pessoa/101";
         Sessao.espera(() -> servidor.dados.enviados.containsKey(chave));
-        assertTrue(servidor.dados.enviados.get(chave).length > 0);
+        assertEquals(500, ladoMaior(servidor.dados.enviados.get(chave)));
 
         lojas.getChildAt(0).findViewById(R.id.btnTrocarFoto).performClick();
         opcao(2);

@@ -1,6 +1,7 @@
 package br.com.norrivel.divalentini.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,7 @@ public class ServiceFirebaseMessagingTest {
             b.addData(dados[i], dados[i + 1]);
         }
         NotificationManager nm = (NotificationManager) Sessao.contexto().getSystemService(Context.NOTIFICATION_SERVICE);
-        // the service numbers notifications by the second, so one sent in the same second replaces the last
+        // only this message's notification is left
         nm.cancelAll();
         Robolectric.setupService(ServiceFirebaseMessaging.class).onMessageReceived(b.build());
         List<Notification> todas = shadowOf(nm).getAllNotifications();
@@ -71,6 +72,35 @@ public class ServiceFirebaseMessagingTest {
         Solicitacao s = tela.getParcelableExtra("solicitacao");
         assertTrue(s.getTipoSolicitacao().getInformaCliente());
         assertEquals(2L, s.getCategoria().getIdCategoriaTipoSolicitacao());
+        // the platform refuses an Intent that claims to carry file descriptors
+        assertFalse(tela.hasFileDescriptors());
+    }
+
+    @Test
+    public void requestMessageWithEmptyQuantityAndValueStillNotifies() throws Exception {
+        Sessao.loga("lojista", "loja123");
+
+        Intent tela = toque("tela", "solicitacao", "id", "8", "its", "3", "tts", "Troca", "qmn", "", "vp", "");
+        assertEquals(ActivitySolicitacao.class.getName(), tela.getComponent().getClassName());
+    }
+
+    @Test
+    public void twoMessagesGiveTwoNotificationsThatOpenTheirOwnText() throws Exception {
+        Sessao.loga("representante", "rep123");
+        NotificationManager nm = (NotificationManager) Sessao.contexto().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String corpo : new String[]{"Primeira", "Segunda"}) {
+            Robolectric.setupService(ServiceFirebaseMessaging.class).onMessageReceived(new RemoteMessage.Builder("dv@fcm.example")
+                    .addData("tela", "aviso").addData("title", "Aviso").addData("body", corpo).build());
+            Thread.sleep(5);
+        }
+
+        List<Notification> todas = shadowOf(nm).getAllNotifications();
+        assertEquals(2, todas.size());
+        java.util.Set<String> abertas = new java.util.HashSet<>();
+        for (Notification n : todas) {
+            abertas.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("mensagem_recebida_push"));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Primeira", "Segunda")), abertas);
     }
 
     @Test
