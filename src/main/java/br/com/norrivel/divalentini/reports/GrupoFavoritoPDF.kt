@@ -89,7 +89,7 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
     private val fontDisplay11Cinza: Font
     private var tm: TranslateMessage = TranslateMessage()
     override fun gerarArquivo(): TranslateMessage {
-        var fosAberto: FileOutputStream? = null
+        var fos: FileOutputStream? = null
         try {
             var NOME_ARQUIVO_PDF = FileUtils.removeCharInvalidosNome(mNome)
             if (TextUtils.isEmpty(NOME_ARQUIVO_PDF)) NOME_ARQUIVO_PDF = "pdfTemp"
@@ -103,8 +103,7 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
             // The empty temp file is deleted and the FileOutputStream on the next line creates it
             // again.
             if (arquivoPDF.exists() && arquivoPDF.canWrite()) arquivoPDF.delete()
-            val fos = FileOutputStream(arquivoPDF)
-            fosAberto = fos
+            fos = FileOutputStream(arquivoPDF)
             val pageSize = PageSize.A4
             val document = Document(pageSize, 20f, 20f, 20f, 20f)
             val writer = PdfWriter.getInstance(document, fos)
@@ -421,7 +420,7 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
             val pw = PrintWriter(sw)
             e.printStackTrace(pw)
             val sStackTrace = sw.toString() // stack trace as a string
-            runCatching { fosAberto?.close() }
+            try { fos?.close() } catch (ignored: Exception) { }
             tm.codigo = 1
             tm.mensagem = sStackTrace
             return tm
