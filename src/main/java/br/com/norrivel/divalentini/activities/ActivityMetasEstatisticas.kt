@@ -172,23 +172,22 @@ class ActivityMetasEstatisticas : AppCompatActivity() {
         );
 
         // The request is made at once unless a rationale should be shown for both permissions; then
-        // an explanation is shown first. The request code 11 must match the branch in
-        // onRequestPermissionsResult.
+        // an explanation is shown first.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) || !ActivityCompat.shouldShowRequestPermissionRationale(
                 this, Manifest.permission.READ_EXTERNAL_STORAGE
             )
         ) {
-            ActivityCompat.requestPermissions(this, permissions, 11);
+            ActivityCompat.requestPermissions(this, permissions, Keys.SOLICITA_PERMISSOES);
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, Keys.SOLICITA_PERMISSOES)
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            11 -> {
+            Keys.SOLICITA_PERMISSOES -> {
                 // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE in the order
                 // requested. On a grant, sharing is retried.
                 if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -29,6 +29,7 @@ import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterMinhasVendas
 import br.com.norrivel.divalentini.dao.PessoaDao
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.ObjetoVenda
 import br.com.norrivel.divalentini.reports.CompartilhaImagemPDF
@@ -245,15 +246,15 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
     }
 
     /**
-     * Both permissions are requested together with request code 11. When both rationale checks
+     * Both permissions are requested together. When both rationale checks
      * return true, an explanation is shown first and the request follows it.
      */
     private fun requestPermission() {
         val permissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(this, permissions, 11)
+            ActivityCompat.requestPermissions(this, permissions, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, Keys.SOLICITA_PERMISSOES)
         }
     }
 

@@ -123,15 +123,15 @@ class ActivityPedidoDetalhes : AppCompatActivity() {
         // for both of them; in that case the rationale is shown first and then they are requested.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(this, permissions, 11)
+            ActivityCompat.requestPermissions(this, permissions, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, Keys.SOLICITA_PERMISSOES)
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            11 -> {
+            Keys.SOLICITA_PERMISSOES -> {
                 // Only the first result is checked here, but compartilhar checks both permissions
                 // again before it draws anything.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import br.com.norrivel.divalentini.R
+import br.com.norrivel.divalentini.helper.Keys
 
 class ActivityPesquisa : AppCompatActivity() {
 
@@ -55,7 +56,7 @@ class ActivityPesquisa : AppCompatActivity() {
         else if (item.itemId == R.id.btn_barcode_scan) {
             val intent = Intent(applicationContext, ActivityBarcodeCapture::class.java)
             intent.putExtra("formato_barcode", 128)
-            startActivityForResult(intent, 2)
+            startActivityForResult(intent, Keys.BARCODE_INPUT)
         }
 
         return super.onOptionsItemSelected(item)
@@ -71,17 +72,16 @@ class ActivityPesquisa : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 2 pairs this branch with the scanner launched from the menu. A canceled
-        // scan or missing data does nothing.
-        if ( 2 == requestCode ) {
+        // A canceled scan or missing data does nothing.
+        if ( Keys.BARCODE_INPUT == requestCode ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 val codigoBarras = data.getStringExtra("codigo_de_barras")
 
                 val intent = Intent(applicationContext, ActivityProduto::class.java)
                 intent.putExtra("eanProduto", codigoBarras)
-                // Request code 4 has no branch in onActivityResult, so the product screen's result
+                // This request code has no branch in onActivityResult, so the product screen's result
                 // is ignored here.
-                startActivityForResult(intent, 4)
+                startActivityForResult(intent, Keys.BUSCA_PRODUTO)
             }
         }
     }
@@ -100,7 +100,7 @@ class ActivityPesquisa : AppCompatActivity() {
 
             val intent = Intent(applicationContext, ActivityProduto::class.java)
             intent.putExtra("eanProduto", findViewById<EditText>(R.id.searchEditText).text.toString())
-            startActivityForResult(intent, 4)
+            startActivityForResult(intent, Keys.BUSCA_PRODUTO)
         }
     }
 

@@ -37,6 +37,7 @@ import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterRankingVendas
 import br.com.norrivel.divalentini.dao.PessoaDao
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.Pessoa
 import br.com.norrivel.divalentini.model.Representada
@@ -359,10 +360,9 @@ class ActivityRankingVendas : AppCompatActivity() {
         // an explanation is shown first and the request follows it.
         if (!(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
-            // Request code 11 must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, permission, 11)
+            ActivityCompat.requestPermissions(this, permission, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, permission, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, permission, Keys.SOLICITA_PERMISSOES)
         }
     }
 
@@ -371,7 +371,7 @@ class ActivityRankingVendas : AppCompatActivity() {
         when (requestCode) {
             // An empty result means the request was interrupted. Only the first entry,
             // WRITE_EXTERNAL_STORAGE, is checked.
-            11 -> if (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            Keys.SOLICITA_PERMISSOES -> if (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder(this).setTitle(R.string.atencao).setMessage(R.string.no_sd_permission).setPositiveButton(R.string.entendido, null).show()
             } else {
                 // compartilhar checks both permissions again before starting the image task.

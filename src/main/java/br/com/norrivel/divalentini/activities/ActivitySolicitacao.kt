@@ -33,6 +33,7 @@ import br.com.norrivel.divalentini.dao.SolicitacaoDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.helper.FileUtils
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.StringUtils
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.Empresa
@@ -679,9 +680,9 @@ class ActivitySolicitacao : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // 11 is the request code passed by requestPermissions. All results must be granted,
-            // and addAnexo checks all three permissions again before opening the menu.
-            11 -> {
+            // All results must be granted, and addAnexo checks all three permissions again before
+            // opening the menu.
+            Keys.SOLICITA_PERMISSOES -> {
                 if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     addAnexo()
                 } else {
@@ -976,9 +977,9 @@ class ActivitySolicitacao : AppCompatActivity() {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(this, permissions, 11)
+            ActivityCompat.requestPermissions(this, permissions, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_camera_or_file_permission, permissions, 11)
+            explicaEPedePermissoes(R.string.no_camera_or_file_permission, permissions, Keys.SOLICITA_PERMISSOES)
         }
     }
 

@@ -466,7 +466,7 @@ class ActivityTabMain : AppCompatActivity() {
                 popupWindowPontos?.dismiss()
 
                 val recompensaIntent = Intent(applicationContext, ActivityRecompensas::class.java)
-                startActivityForResult(recompensaIntent, 9)
+                startActivityForResult(recompensaIntent, Keys.RESGATE_PREMIO)
             }
 
             // Touches outside the popup close it and are consumed.
