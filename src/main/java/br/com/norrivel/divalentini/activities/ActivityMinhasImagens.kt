@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -493,7 +494,7 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
         } else {
             val newIntent = Intent(applicationContext, ActivityFullscreenImageGallery::class.java)
             newIntent.putExtra("compartilhar", true)
-            newIntent.putExtra("backgroundColor", -1)
+            newIntent.putExtra("backgroundColor", Color.WHITE)
             // A null arquivo becomes an empty string. The list holds only the tapped image.
             val listUrls = arrayListOf(obj.arquivo ?: "")
             // The cast makes putExtra use its Serializable overload for the list.

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.helper.Keys
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode
 
 class ActivityPesquisa : AppCompatActivity() {
 
@@ -55,7 +56,7 @@ class ActivityPesquisa : AppCompatActivity() {
         }
         else if (item.itemId == R.id.btn_barcode_scan) {
             val intent = Intent(applicationContext, ActivityBarcodeCapture::class.java)
-            intent.putExtra("formato_barcode", 128)
+            intent.putExtra("formato_barcode", FirebaseVisionBarcode.FORMAT_ITF)
             startActivityForResult(intent, Keys.BARCODE_INPUT)
         }
 

@@ -55,6 +55,7 @@ import br.com.norrivel.divalentini.model.Usuario;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -355,8 +356,7 @@ public class ActivityProduto extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getApplicationContext(), ActivityBarcodeCapture.class);
-                        // Formato QR Code
-                        intent.putExtra("formato_barcode", 256);
+                        intent.putExtra("formato_barcode", FirebaseVisionBarcode.FORMAT_QR_CODE);
                         startActivityForResult(intent, BARCODE_READER_REQUEST_CODE);
                     }
                 });

@@ -114,10 +114,10 @@ class ActivityRankingVendas : AppCompatActivity() {
                 dtInicio.clear(Calendar.MINUTE)
                 dtInicio.clear(Calendar.SECOND)
                 dtInicio.clear(Calendar.MILLISECOND)
-                // 1 is Calendar.SUNDAY. With pt-BR weeks starting on Sunday, this moves back to
+                // With pt-BR weeks starting on Sunday, this moves back to
                 // the Sunday of the same week: a Wednesday goes to the Sunday three days earlier,
                 // which may fall in the previous month.
-                dtInicio.set(Calendar.DAY_OF_WEEK, 1)
+                dtInicio.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
                 dtFim.timeInMillis = dtInicio.timeInMillis
                 dtFim.set(Calendar.HOUR_OF_DAY, 0)
                 dtFim.clear(Calendar.MINUTE)
