@@ -140,7 +140,7 @@ public class ActivityMeusPedidos extends AppCompatActivity {
                     // The end is reached when the first visible index plus the visible count
                     // reaches the item count. For example, with 10 items, first visible 6 and 4
                     // visible, 6 + 4 >= 10 triggers a load.
-                    pastVisiblesItems = ((LinearLayoutManager) linearLayoutManagerMeusPedidos).findFirstVisibleItemPosition();
+                    pastVisiblesItems = linearLayoutManagerMeusPedidos.findFirstVisibleItemPosition();
 
                     // onScrolled fires many times per gesture. The next task's onPreExecute clears
                     // the flag synchronously inside execute(), so later events skip until the page

@@ -39,7 +39,6 @@ import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.request.target.Target
 
 import java.io.FileOutputStream
-import java.io.Serializable
 
 class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
 
@@ -65,11 +64,9 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
         adapter = RecyclerViewAdapterMinhasImagens(this)
         adapter.onClickItemListener = this
 
-        val calculateNumberOfColumns = calculateNumberOfColumns(3)
-
         // set a GridLayoutManager with default vertical orientation and the number of columns for the screen size
         val mLayoutManager = GridLayoutManager(this,
-            calculateNumberOfColumns
+            calculateNumberOfColumns(3)
         ) // set Adapter to RecyclerView
         findViewById<RecyclerView>(R.id.recyclerViewMinhasImagens).adapter = adapter
         findViewById<RecyclerView>(R.id.recyclerViewMinhasImagens).layoutManager = mLayoutManager
@@ -216,10 +213,9 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
         }
         // Landscape multiplies by 1.6 and truncates: 2→3, 3→4, 4→6, 5→8. This is computed only
         // when onCreate runs.
-        val numColumns = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        return if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             (columns * 1.6).toInt() // more columns in landscape
         } else columns
-        return numColumns
     }
 
     /**
@@ -497,8 +493,7 @@ class ActivityMinhasImagens : AppCompatActivity(), itemClickListener {
             newIntent.putExtra("backgroundColor", Color.WHITE)
             // A null arquivo becomes an empty string. The list holds only the tapped image.
             val listUrls = arrayListOf(obj.arquivo ?: "")
-            // The cast makes putExtra use its Serializable overload for the list.
-            newIntent.putExtra("imagens", listUrls as Serializable)
+            newIntent.putExtra("imagens", listUrls)
             startActivity(newIntent)
         }
     }

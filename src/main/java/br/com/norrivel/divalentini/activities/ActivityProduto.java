@@ -245,9 +245,7 @@ public class ActivityProduto extends AppCompatActivity {
             return;
         }
 
-        final Activity thisActivity = this;
-
-        ActivityCompat.requestPermissions(thisActivity, permissions,
+        ActivityCompat.requestPermissions(this, permissions,
                 RC_HANDLE_WRITE_EXTERNAL_STORAGE_PERM);
     }
 

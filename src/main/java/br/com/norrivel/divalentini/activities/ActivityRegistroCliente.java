@@ -118,12 +118,11 @@ public class ActivityRegistroCliente extends AppCompatActivity {
                     return;
                 }
 
-                String mask = maskDDMMAAAA;
                 String mascara = "";
 
                 int i = 0;
 
-                for (char m : mask.toCharArray()) {
+                for (char m : maskDDMMAAAA.toCharArray()) {
                     // Separators from the mask are added eagerly while the digit count grows.
                     // While deleting, a separator is added only if more digits follow it, so
                     // backspace can remove it. Example: typing the fourth digit (120 to 1203)
@@ -171,14 +170,13 @@ public class ActivityRegistroCliente extends AppCompatActivity {
                     return;
                 }
 
-                String mask = maskCPF;
                 String mascara = "";
 
                 int i = 0;
 
                 // This is the same walk as the date mask and keeps at most 11 digits. Example:
                 // 12345678901 becomes 123.456.789-01.
-                for (char m : mask.toCharArray()) {
+                for (char m : maskCPF.toCharArray()) {
                     if ((m != '#' && str.length() > old.length())
                             || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         mascara = mascara + m;
@@ -217,14 +215,13 @@ public class ActivityRegistroCliente extends AppCompatActivity {
                     return;
                 }
 
-                String mask = maskCNPJ;
                 String mascara = "";
 
                 int i = 0;
 
                 // This is the same walk as the date mask and keeps at most 14 digits. Example:
                 // 12345678000195 becomes 12.345.678/0001-95.
-                for (char m : mask.toCharArray()) {
+                for (char m : maskCNPJ.toCharArray()) {
                     if ((m != '#' && str.length() > old.length())
                             || (m != '#' && str.length() <= old.length() && str.length() != i)) {
                         mascara = mascara + m;

@@ -79,7 +79,6 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
-                String mask = maskCNPJ;
                 String fone = StringUtils.INSTANCE.removeNaoNumericos(sequence.toString());
                 String str = "";
 
@@ -92,7 +91,7 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
                 }
 
                 int i = 0;
-                for(char m : mask.toCharArray()){
+                for(char m : maskCNPJ.toCharArray()){
 
                     // While digits are being added, separators are inserted. While deleting, a
                     // separator is dropped once all digits are placed (fone.length() == i), so a

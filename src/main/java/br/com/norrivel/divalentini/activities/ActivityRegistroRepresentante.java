@@ -116,13 +116,12 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
                         }catch(Exception e){break;}
                     }
                 }
-                final String finalMascara = mascara;
                 // The flag must be set before setText, because setText fires this listener again
                 // synchronously. That nested call only records the digits in old and returns, so
                 // it does not format a second time.
                 isUpdating=true;
-                editTextTelefone.setText(finalMascara);
-                editTextTelefone.setSelection(finalMascara.length());
+                editTextTelefone.setText(mascara);
+                editTextTelefone.setSelection(mascara.length());
             }
             private String getDefaultMask(String str) {
                 return str.length() > 10 ? maskCELULAR : maskTELEFONE;
@@ -177,10 +176,9 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
                         }catch(Exception e){break;}
                     }
                 }
-                final String finalMascara = mascara;
                 isUpdating=true;
-                editTextCPFCNPJ.setText(finalMascara);
-                editTextCPFCNPJ.setSelection(finalMascara.length());
+                editTextCPFCNPJ.setText(mascara);
+                editTextCPFCNPJ.setSelection(mascara.length());
             }
             private String getDefaultMask(String str) {
                 return str.length() > 11 ? maskCNPJ : maskCPF;
