@@ -150,7 +150,7 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 String str = StringUtils.INSTANCE.removeNaoNumericos(s.toString());
-                String cep = "";
+                String textoMascarado = "";
                 String maskCurrent = "";
 
                 // Guards the length checks below, so a null result is treated as no digits.
@@ -208,14 +208,14 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
                     i++;
                 }
 
-                cep = mascara.toString();
+                textoMascarado = mascara.toString();
 
                 // Must be set before setText, because setText calls back into this method at once.
                 isUpdating = true;
-                editTextTelefone.setText(cep);
+                editTextTelefone.setText(textoMascarado);
                 // The cursor always goes to the end, since the text is rebuilt from scratch on
                 // each change.
-                editTextTelefone.setSelection(cep.length());
+                editTextTelefone.setSelection(textoMascarado.length());
             }
 
             private String getDefaultMask(String str){
@@ -250,7 +250,7 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 String str = StringUtils.INSTANCE.removeNaoNumericos(s.toString());
-                String cep = "";
+                String textoMascarado = "";
 
                 if (isUpdating) {
                     old = str;
@@ -261,12 +261,12 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
                 int i = 0;
                 for (char m : maskCPF.toCharArray()) {
                     if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() <= old.length() && str.length() != i)) {
-                        cep += m;
+                        textoMascarado += m;
                         continue;
                     }
 
                     try {
-                        cep += str.toCharArray()[i];
+                        textoMascarado += str.toCharArray()[i];
                     } catch (Exception e) {
                         break;
                     }
@@ -274,8 +274,8 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
                 }
 
                 isUpdating = true;
-                editTextCPF.setText(cep);
-                editTextCPF.setSelection(cep.length());
+                editTextCPF.setText(textoMascarado);
+                editTextCPF.setSelection(textoMascarado.length());
 
             }
 
@@ -300,7 +300,7 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 String str = StringUtils.INSTANCE.removeNaoNumericos(s.toString());
-                String cep = "";
+                String textoMascarado = "";
 
                 if (isUpdating) {
                     old = str;
@@ -311,12 +311,12 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
                 int i = 0;
                 for (char m : maskCNPJ.toCharArray()) {
                     if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() <= old.length() && str.length() != i)) {
-                        cep += m;
+                        textoMascarado += m;
                         continue;
                     }
 
                     try {
-                        cep += str.toCharArray()[i];
+                        textoMascarado += str.toCharArray()[i];
                     } catch (Exception e) {
                         break;
                     }
@@ -324,8 +324,8 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
                 }
 
                 isUpdating = true;
-                editTextCNPJ.setText(cep);
-                editTextCNPJ.setSelection(cep.length());
+                editTextCNPJ.setText(textoMascarado);
+                editTextCNPJ.setSelection(textoMascarado.length());
 
             }
 
@@ -362,7 +362,7 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 String str = StringUtils.INSTANCE.removeNaoNumericos(s.toString());
-                String cep = "";
+                String textoMascarado = "";
 
                 if (isUpdating) {
                     old = str;
@@ -373,12 +373,12 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
                 int i = 0;
                 for (char m : maskDDMMAAAA.toCharArray()) {
                     if ((m != '#' && str.length() > old.length()) || (m != '#' && str.length() <= old.length() && str.length() != i)) {
-                        cep += m;
+                        textoMascarado += m;
                         continue;
                     }
 
                     try {
-                        cep += str.toCharArray()[i];
+                        textoMascarado += str.toCharArray()[i];
                     } catch (Exception e) {
                         break;
                     }
@@ -386,8 +386,8 @@ public class ActivityRegistroClienteVendedor extends AppCompatActivity {
                 }
 
                 isUpdating = true;
-                editTextNascimento.setText(cep);
-                editTextNascimento.setSelection(cep.length());
+                editTextNascimento.setText(textoMascarado);
+                editTextNascimento.setSelection(textoMascarado.length());
 
             }
 

@@ -79,13 +79,13 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
-                String fone = StringUtils.INSTANCE.removeNaoNumericos(sequence.toString());
+                String digitos = StringUtils.INSTANCE.removeNaoNumericos(sequence.toString());
                 String str = "";
 
                 // setText below fires this listener again. The flag makes that nested call only
                 // record the digits in old and return, which stops endless recursion.
                 if(isUpdating){
-                    old = fone;
+                    old = digitos;
                     isUpdating = false;
                     return;
                 }
@@ -94,10 +94,10 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
                 for(char m : maskCNPJ.toCharArray()){
 
                     // While digits are being added, separators are inserted. While deleting, a
-                    // separator is dropped once all digits are placed (fone.length() == i), so a
+                    // separator is dropped once all digits are placed (digitos.length() == i), so a
                     // trailing separator can be removed instead of coming back. Example: typing
                     // "123" gives "12.3"; deleting the 3 then gives "12".
-                    if((m != '#' && fone.length() > old.length()) || (m != '#' && fone.length() <= old.length() && fone.length() != i)){
+                    if((m != '#' && digitos.length() > old.length()) || (m != '#' && digitos.length() <= old.length() && digitos.length() != i)){
                         str += m;
                         continue;
                     }
@@ -105,7 +105,7 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
                     try{
                         // Running out of digits throws ArrayIndexOutOfBoundsException, which ends
                         // the loop and drops the rest of the mask.
-                        str += fone.toCharArray()[i];
+                        str += digitos.toCharArray()[i];
                     }catch(Exception e){break;}
                     i++;
                 }
@@ -240,7 +240,7 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
 
         boolean result = true;
 
-        String instagram = validarInstagram(
+        String erroInstagram = validarInstagram(
                 getApplicationContext(),
                 editTextInstagram.getText().toString());
 
@@ -317,8 +317,8 @@ public class ActivityRegistroNovoCliente extends AppCompatActivity {
 
         // validarInstagram returns an error message on failure and an empty string when every rule
         // passed.
-        if(!TextUtils.isEmpty(instagram)) {
-            textInputLayoutInstagram.setError(instagram);
+        if(!TextUtils.isEmpty(erroInstagram)) {
+            textInputLayoutInstagram.setError(erroInstagram);
             result = false;
         } else {
             textInputLayoutInstagram.setError(null);

@@ -73,18 +73,18 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String str = StringUtils.INSTANCE.removeNaoNumericos(s.toString());
-                String phone = "";
+                String maskAtual = "";
                 if(str == null) str = "";
                 // Up to 10 digits uses the landline mask and 11 or more uses the mobile mask.
                 // Example: "11987654321" becomes "(11) 98765-4321".
                 String defaultMask = getDefaultMask(str);
-                if (defaultMask != null) phone = defaultMask;
+                if (defaultMask != null) maskAtual = defaultMask;
                 switch(str.length()) {
                     case (10):
-                        phone = maskTELEFONE;
+                        maskAtual = maskTELEFONE;
                         break;
                     case (11):
-                        phone = maskCELULAR;
+                        maskAtual = maskCELULAR;
                         break;
                 }
                 String mascara = "";
@@ -98,7 +98,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
                     return;
                 }
                 int i = 0;
-                for(char m : phone.toCharArray()){
+                for(char m : maskAtual.toCharArray()){
                     // Literal mask characters are added while the digit count grows, so separators
                     // appear ahead of the next digit: "11" becomes "(11) ". While it shrinks, the
                     // literal at the slot where the digits run out is skipped, so deleting from
@@ -142,19 +142,19 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String str = StringUtils.INSTANCE.removeNaoNumericos(s.toString());
-                String cpfcnpj = "";
+                String maskAtual = "";
                 if(str == null) str = "";
                 // Up to 11 digits is formatted as CPF and 12 or more as CNPJ. Example:
                 // "12345678901" becomes "123.456.789-01", and a 12th digit switches to
                 // "12.345.678/9012-".
                 String defaultMask = getDefaultMask(str);
-                if (defaultMask != null) cpfcnpj = defaultMask;
+                if (defaultMask != null) maskAtual = defaultMask;
                 switch(str.length()) {
                     case (11):
-                        cpfcnpj = maskCPF;
+                        maskAtual = maskCPF;
                         break;
                     case (14):
-                        cpfcnpj = maskCNPJ;
+                        maskAtual = maskCNPJ;
                         break;
                 }
                 String mascara = "";
@@ -164,7 +164,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
                     return;
                 }
                 int i = 0;
-                for(char m : cpfcnpj.toCharArray()){
+                for(char m : maskAtual.toCharArray()){
                     // Same masking rule as the phone field: separators are added while growing and
                     // the trailing one is skipped while shrinking.
                     if(m != '#' && str.length() > old.length() || m != '#' && str.length() <= old.length() && str.length() != i){
@@ -262,7 +262,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
         return super.onOptionsItemSelected(item);
     }
 
-    private class RegistraClienteAsync extends AsyncTask<String, Void, String> {
+    private class RegistraRepresentanteAsync extends AsyncTask<String, Void, String> {
 
         private ProgressDialog progressDialog;
         private TranslateMessage tm;
@@ -313,7 +313,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
         }
     }
 
-    private class EdicaoClienteVendedorAsync extends AsyncTask<String, Void, String> {
+    private class EdicaoRepresentanteAsync extends AsyncTask<String, Void, String> {
         private ProgressDialog progressDialog;
         private TranslateMessage tm;
 
@@ -468,7 +468,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
 
         // The birth date is sent as the masked DD/MM/AAAA text, and here it is only checked for
         // being non-empty.
-        new ActivityRegistroRepresentante.RegistraClienteAsync().execute(editTextNome.getText().toString(), referencia_cpfcnpj,referencia_telefone,editTextEmail.getText().toString(),editTextSenha.getText().toString(),editTextDataNascimento.getText().toString());
+        new ActivityRegistroRepresentante.RegistraRepresentanteAsync().execute(editTextNome.getText().toString(), referencia_cpfcnpj,referencia_telefone,editTextEmail.getText().toString(),editTextSenha.getText().toString(),editTextDataNascimento.getText().toString());
     }
 
     @Override
@@ -554,7 +554,7 @@ public class ActivityRegistroRepresentante extends AppCompatActivity{
 
         // Fields that were locked still send their prefilled values. The ids are passed as strings
         // because the task takes only String parameters.
-        new EdicaoClienteVendedorAsync().execute(editTextNome.getText().toString(),editTextSenha.getText().toString(),referencia_telefone,editTextEmail.getText().toString(),referencia_cpfcnpj,editTextDataNascimento.getText().toString(),Integer.toString(idUsuario),Integer.toString(idPessoa));
+        new EdicaoRepresentanteAsync().execute(editTextNome.getText().toString(),editTextSenha.getText().toString(),referencia_telefone,editTextEmail.getText().toString(),referencia_cpfcnpj,editTextDataNascimento.getText().toString(),Integer.toString(idUsuario),Integer.toString(idPessoa));
     }
 
     /**
