@@ -119,9 +119,9 @@ public class ActivityMeusPedidos extends AppCompatActivity {
             @Override
             public void onItemClick(Pedido pedido) {
 
-                Intent activity = new Intent(ActivityMeusPedidos.this, ActivityPedidoDetalhes.class);
-                activity.putExtra("idPedido", pedido.getPedido());
-                startActivity(activity);
+                Intent intent = new Intent(ActivityMeusPedidos.this, ActivityPedidoDetalhes.class);
+                intent.putExtra("idPedido", pedido.getPedido());
+                startActivity(intent);
 
             }
         });
@@ -557,12 +557,11 @@ public class ActivityMeusPedidos extends AppCompatActivity {
             SharedPreferences sharedPreferences = getSharedPreferences("properties_keys", Context.MODE_PRIVATE);
             int idCliente = sharedPreferences.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
 
-            // Despite its name, this holds the selected store ids. It is empty until a filter is
-            // confirmed.
-            int[] statusArray = new int[lojas.size()];
+            // It is empty until a filter is confirmed.
+            int[] idsLojas = new int[lojas.size()];
 
             for (int i = 0; i < lojas.size(); i++)
-                statusArray[i] = lojas.get(i).getId();
+                idsLojas[i] = lojas.get(i).getId();
 
             int[] statusFiltro = new int[0];
 
@@ -580,7 +579,7 @@ public class ActivityMeusPedidos extends AppCompatActivity {
             pagina = 1;
 
             //Recupera os pedidos
-            translate = PedidoDAO.Companion.getPedidosClientes(getApplicationContext(), idCliente, pagina, periodo, statusArray, statusFiltro, perfil);
+            translate = PedidoDAO.Companion.getPedidosClientes(getApplicationContext(), idCliente, pagina, periodo, idsLojas, statusFiltro, perfil);
 
             return null;
         }
@@ -643,10 +642,10 @@ public class ActivityMeusPedidos extends AppCompatActivity {
             // Uses the same filters as the full load but asks for pagina + 1.
             int idCliente = sharedPreferences.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
 
-            int[] statusArray = new int[lojas.size()];
+            int[] idsLojas = new int[lojas.size()];
 
             for (int i = 0; i < lojas.size(); i++)
-                statusArray[i] = lojas.get(i).getId();
+                idsLojas[i] = lojas.get(i).getId();
 
             int[] statusFiltro = new int[0];
 
@@ -659,7 +658,7 @@ public class ActivityMeusPedidos extends AppCompatActivity {
             }
 
             //Recupera a próxima página de pedidos
-            translate = PedidoDAO.Companion.getPedidosClientes(getApplicationContext(), idCliente, (pagina + 1), periodo, statusArray, statusFiltro, perfil);
+            translate = PedidoDAO.Companion.getPedidosClientes(getApplicationContext(), idCliente, (pagina + 1), periodo, idsLojas, statusFiltro, perfil);
 
             return null;
         }
@@ -682,7 +681,7 @@ public class ActivityMeusPedidos extends AppCompatActivity {
                 if (!TextUtils.isEmpty(translate.getMensagemDesenvolvedor()))
                     Log.e("[ERRO]", translate.getMensagemDesenvolvedor());
             } else {
-                List<Pedido> pedidosResjon = (List<Pedido>) translate.getObj();
+                List<Pedido> novosPedidos = (List<Pedido>) translate.getObj();
 
                 // Read before addAll. Because pedidos is the adapter's list and the header takes
                 // row 0, this is where the new rows begin; for example, 20 existing orders plus 10
@@ -693,8 +692,8 @@ public class ActivityMeusPedidos extends AppCompatActivity {
                 // scroll asks for the following page.
                 pagina = pagina + 1;
 
-                adapter.pedidos.addAll(pedidosResjon);
-                adapter.notifyItemRangeInserted(start, pedidosResjon.size());
+                adapter.pedidos.addAll(novosPedidos);
+                adapter.notifyItemRangeInserted(start, novosPedidos.size());
                 // Refreshes position 0, the row the totals task also refreshes.
                 adapter.notifyItemChanged(0);
 
@@ -717,10 +716,10 @@ public class ActivityMeusPedidos extends AppCompatActivity {
             SharedPreferences sharedPreferences = getSharedPreferences("properties_keys", Context.MODE_PRIVATE);
             int idCliente = sharedPreferences.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
 
-            int[] statusArray = new int[lojas.size()];
+            int[] idsLojas = new int[lojas.size()];
 
             for (int i = 0; i < lojas.size(); i++)
-                statusArray[i] = lojas.get(i).getId();
+                idsLojas[i] = lojas.get(i).getId();
 
             int[] statusFiltro = new int[0];
 
@@ -733,7 +732,7 @@ public class ActivityMeusPedidos extends AppCompatActivity {
             }
 
             //Recupera o total de pedidos
-            translate = PedidoDAO.Companion.getTotalPedidosClientes(getApplicationContext(), idCliente, periodo, statusArray, statusFiltro, perfil);
+            translate = PedidoDAO.Companion.getTotalPedidosClientes(getApplicationContext(), idCliente, periodo, idsLojas, statusFiltro, perfil);
 
             return null;
         }

@@ -62,7 +62,7 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
         val mGridLayoutManager = GridLayoutManager(applicationContext, mNoOfColumns)
         findViewById<RecyclerView>(R.id.recyclerViewMinhasVendas).adapter = adapter
         findViewById<RecyclerView>(R.id.recyclerViewMinhasVendas).layoutManager = mGridLayoutManager
-        carregaBotoes()
+        carregaVendas()
     }
 
     /**
@@ -136,7 +136,7 @@ class ActivityMinhasVendas : AppCompatActivity(),RecyclerViewAdapterMinhasVendas
      * runOnUiThread. A null result or a nonzero codigo shows the returned message, which may be
      * null, in place of the list.
      */
-    private fun carregaBotoes() {
+    private fun carregaVendas() {
         findViewById<ProgressBar>(R.id.progressBarMinhasVendas).visibility = View.VISIBLE
         findViewById<TextView>(R.id.textViewMinhasVendas).visibility = View.GONE
         Thread(Runnable {

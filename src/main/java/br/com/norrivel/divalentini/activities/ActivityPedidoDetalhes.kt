@@ -267,9 +267,9 @@ class ActivityPedidoDetalhes : AppCompatActivity() {
                         // The authority must match the FileProvider the app declares, otherwise
                         // getUriForFile throws. That exception is caught below and shown as a
                         // toast.
-                        val file = FileProvider.getUriForFile(context.applicationContext, "br.com.norrivel.divalentini.fileprovider", result.obj as File)
+                        val uri = FileProvider.getUriForFile(context.applicationContext, "br.com.norrivel.divalentini.fileprovider", result.obj as File)
                         val share = Intent(Intent.ACTION_SEND)
-                        share.putExtra(Intent.EXTRA_STREAM, file)
+                        share.putExtra(Intent.EXTRA_STREAM, uri)
                         // This flag lets the receiving app read the content URI without needing
                         // storage permission of its own.
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -384,17 +384,17 @@ class ActivityPedidoDetalhes : AppCompatActivity() {
                             textViewStepDescExtra.visibility = View.GONE
                         } else if (y == 2 && !TextUtils.isEmpty(activity.pedido!!.etapaPedidos[y].descricao)) {
                             //NNFe:CHAVE,NNFe:CHAVE
-                            val str = activity.pedido!!.etapaPedidos[y].descricao.split(",".toRegex()).toTypedArray()
+                            val notas = activity.pedido!!.etapaPedidos[y].descricao.split(",".toRegex()).toTypedArray()
                             // On the third step, descricao holds comma-separated "title:key"
                             // pairs. For example, "123:AB,456:CD" yields two underlined links,
                             // "123" and "456", each opening ActivityPDFViewer with its own key.
                             // The plain description view is then hidden.
-                            for (s1 in str) {
+                            for (nota in notas) {
                                 // The title is the part before the first colon and the key is the
                                 // part after it. Each link's click listener captures that entry's
                                 // own title and key.
-                                val title = s1.split((":").toRegex()).toTypedArray()[0]
-                                val chaveNfe = s1.split((":").toRegex()).toTypedArray()[1]
+                                val title = nota.split((":").toRegex()).toTypedArray()[0]
+                                val chaveNfe = nota.split((":").toRegex()).toTypedArray()[1]
                                 val newTextView = TextView(ac)
                                 newTextView.setTextColor(ContextCompat.getColor(ac, R.color.colorBrancoAtenuado))
                                 newTextView.paintFlags = newTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG

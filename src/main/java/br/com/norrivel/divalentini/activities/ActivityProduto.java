@@ -221,7 +221,7 @@ public class ActivityProduto extends AppCompatActivity {
 
     private static final int RC_HANDLE_WRITE_EXTERNAL_STORAGE_PERM = 11;
 
-    private void requestCameraPermission() {
+    private void solicitaPermissaoArmazenamento() {
         Log.w("[INFO]", "Permissão de armazenamento negada. Solicitando permissão");
 
         final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -372,7 +372,7 @@ public class ActivityProduto extends AppCompatActivity {
                 builder.setNegativeButton(R.string.cancelar, null);
 
                 // Executa operação de consulta em background
-                Thread threadProduto = new Thread(new Runnable() {
+                Thread threadVendedores = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         SharedPreferences sp = getSharedPreferences("properties_keys", Context.MODE_PRIVATE);
@@ -431,7 +431,7 @@ public class ActivityProduto extends AppCompatActivity {
 
                     }
                 });
-                threadProduto.start();
+                threadVendedores.start();
 
                 dialog = builder.create();
                 dialog.show();
@@ -458,7 +458,7 @@ public class ActivityProduto extends AppCompatActivity {
                 });
 
             } else {
-                requestCameraPermission();
+                solicitaPermissaoArmazenamento();
             }
         }
     }

@@ -287,15 +287,14 @@ public class ActivityProntaEntregaDetalhes extends AppCompatActivity implements 
                     textViewDescricaoProduto.setText(produto.getDescricao());
                 }
 
-                // Each inner list becomes one horizontal row of size/quantity cells. The local
-                // linearLayoutGrades shadows the field, which is the vertical container the rows
-                // are added to. Margins are raw pixels.
+                // Each inner list becomes one horizontal row of size/quantity cells. Margins are raw
+                // pixels.
                 for (List<Grade> gradesColuna : produto.getGrades()) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(10,5,10,5);
-                    LinearLayout linearLayoutGrades = new LinearLayout(getApplicationContext());
-                    linearLayoutGrades.setOrientation(LinearLayout.HORIZONTAL);
-                    linearLayoutGrades.setLayoutParams(params);
+                    LinearLayout linearLayoutLinhaGrade = new LinearLayout(getApplicationContext());
+                    linearLayoutLinhaGrade.setOrientation(LinearLayout.HORIZONTAL);
+                    linearLayoutLinhaGrade.setLayoutParams(params);
                     for(Grade grade : gradesColuna) {
                         RelativeLayout relativeLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.fragment_pedido_detalhes_grade_item, null);
                         TextView textViewNumeroGrade = relativeLayout.findViewById(R.id.textViewNumeroGrade);
@@ -304,9 +303,9 @@ public class ActivityProntaEntregaDetalhes extends AppCompatActivity implements 
                         // Converted to a String because setText(int) would treat the number as a
                         // string resource id.
                         textViewQtdGrade.setText(Integer.toString(grade.getQtd()));
-                        linearLayoutGrades.addView(relativeLayout);
+                        linearLayoutLinhaGrade.addView(relativeLayout);
                     }
-                    ActivityProntaEntregaDetalhes.this.linearLayoutGrades.addView(linearLayoutGrades);
+                    ActivityProntaEntregaDetalhes.this.linearLayoutGrades.addView(linearLayoutLinhaGrade);
                 }
 
                 scrollViewProntaEntregaDetalhes.setVisibility(View.VISIBLE);

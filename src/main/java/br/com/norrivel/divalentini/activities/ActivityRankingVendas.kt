@@ -314,10 +314,10 @@ class ActivityRankingVendas : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_activity_ranking_vendas, menu)
-        val searchManager = menu.findItem(R.id.btn_procurar)
+        val btnProcurar = menu.findItem(R.id.btn_procurar)
         btnCompartilhar = menu.findItem(R.id.btn_compartilhar)
-        if (searchManager != null) {
-            val searchView = searchManager.actionView as SearchView
+        if (btnProcurar != null) {
+            val searchView = btnProcurar.actionView as SearchView
             searchView.queryHint = getString(R.string.procurar)
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
@@ -586,15 +586,15 @@ class ActivityRankingVendas : AppCompatActivity() {
                         // JPEG has no alpha channel. Without the white fill, transparent areas
                         // would come out black.
                         canvas.drawColor(Color.WHITE)
-                        val bitmap1 = activity.findViewById<Button>(R.id.btnSemana).drawToBitmap()
-                        val lp1 = activity.findViewById<Button>(R.id.btnSemana).layoutParams
+                        val bitmapSemana = activity.findViewById<Button>(R.id.btnSemana).drawToBitmap()
+                        val lpSemana = activity.findViewById<Button>(R.id.btnSemana).layoutParams
                         var lpStart = 0
-                        if (lp1 is ViewGroup.MarginLayoutParams) {
-                            lpStart = MarginLayoutParamsCompat.getMarginStart(lp1)
+                        if (lpSemana is ViewGroup.MarginLayoutParams) {
+                            lpStart = MarginLayoutParamsCompat.getMarginStart(lpSemana)
                         }
                         // Header bitmaps are drawn 5 px down. btnMes starts at half the list
                         // width.
-                        canvas.drawBitmap(bitmap1, lpStart.toFloat(), 0f + 5, paint)
+                        canvas.drawBitmap(bitmapSemana, lpStart.toFloat(), 0f + 5, paint)
                         canvas.drawBitmap(activity.findViewById<Button>(R.id.btnMes).drawToBitmap(), recyclerView.measuredWidth / 2f, 0f + 5, paint)
                         val dvTopo = 0f + activity.findViewById<Button>(R.id.btnSemana).height
                         val lpData = activity.findViewById<TextView>(R.id.textViewData).layoutParams

@@ -182,14 +182,12 @@ public class ActivityRecompensas extends AppCompatActivity {
 
                 }
 
-                // This local named premios shadows the field, which is why the list is passed as
-                // ActivityRecompensas.this.premios.
-                RecyclerViewAdapterPremios premios = new RecyclerViewAdapterPremios(
+                RecyclerViewAdapterPremios adapterPremios = new RecyclerViewAdapterPremios(
                         getApplicationContext(),
                         ActivityRecompensas.this.premios,
                         usuario);
 
-                premios.setOnItemClickListener(new RecyclerViewAdapterPremios.OnItemClickListener() {
+                adapterPremios.setOnItemClickListener(new RecyclerViewAdapterPremios.OnItemClickListener() {
                     @Override
                     public void onItemClick(final Premio premio) {
 
@@ -248,7 +246,7 @@ public class ActivityRecompensas extends AppCompatActivity {
                     }
                 });
 
-                recyclerViewRecompensas.setAdapter(premios);
+                recyclerViewRecompensas.setAdapter(adapterPremios);
                 progressBarRecompensas.setVisibility(View.GONE);
                 recyclerViewRecompensas.setVisibility(View.VISIBLE);
             }

@@ -197,8 +197,8 @@ class ActivityRelatorioPosicaoPedido : AppCompatActivity(),
                         .setPositiveButton(R.string.entendido, null)
                         .show()
                 } else {
-                    val pedidos = BottomSheetFiltrosPosicaoPedidos.newInstance(this, representadas, clientes, redeLojas, prepostos, filtros)
-                    pedidos.show(supportFragmentManager, pedidos.tag)
+                    val bottomSheetFiltros = BottomSheetFiltrosPosicaoPedidos.newInstance(this, representadas, clientes, redeLojas, prepostos, filtros)
+                    bottomSheetFiltros.show(supportFragmentManager, bottomSheetFiltros.tag)
                 }
             }
         }

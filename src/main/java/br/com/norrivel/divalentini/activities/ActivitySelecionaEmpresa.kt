@@ -87,9 +87,9 @@ class ActivitySelecionaEmpresa : AppCompatActivity(), RecyclerViewAdapterEmpresa
 
                         // remove da lista as empresas informadas para exclusão
                         if (intent.hasExtra("exclui_empresas")) {
-                            val temp = intent.getIntegerArrayListExtra("exclui_empresas")
-                            if (!temp.isNullOrEmpty()) {
-                                for (id in temp) {
+                            val idsExcluidos = intent.getIntegerArrayListExtra("exclui_empresas")
+                            if (!idsExcluidos.isNullOrEmpty()) {
+                                for (id in idsExcluidos) {
                                     // Only the first company with each excluded id is removed; ids
                                     // not in the list are ignored.
                                     val idx = empresas.indexOfFirst { it.id == id }

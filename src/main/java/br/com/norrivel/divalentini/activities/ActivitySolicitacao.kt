@@ -767,7 +767,6 @@ class ActivitySolicitacao : AppCompatActivity() {
         } else {
             try {
                 val quantidade = BigDecimal(stringQuantidade.toDouble())
-                val valorQuantidadeMinimaBD = BigDecimal(0)
                 // Without a tipoSolicitacao the bounds default to 1 and 99999999.
                 val valorQuantidadeMinimaInt = mSolicitacao.tipoSolicitacao?.quantidadeMinima ?: 1
                 val valorQuantidadeMinima = BigDecimal(valorQuantidadeMinimaInt)
@@ -776,7 +775,7 @@ class ActivitySolicitacao : AppCompatActivity() {
 
                 // A quantity of zero or less is rejected for every category. The minimum and
                 // maximum checks below apply only to categories other than "D".
-                if (quantidade <= valorQuantidadeMinimaBD) {
+                if (quantidade <= BigDecimal.ZERO) {
                     val mensagem = getString(R.string.quantidade_maio_zero)
                     alert(mensagem)
 
@@ -904,7 +903,7 @@ class ActivitySolicitacao : AppCompatActivity() {
 
                         1 -> {
                             try {
-                                val takePictureIntent =
+                                val takeVideoIntent =
                                     Intent(MediaStore.ACTION_VIDEO_CAPTURE)
 
                                 val storageDir =
@@ -924,15 +923,15 @@ class ActivitySolicitacao : AppCompatActivity() {
                                     videoFile
                                 )
 
-                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri)
+                                takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri)
                                 // Limits the recording to 30 seconds. A quality of 0 asks the
                                 // camera app for low quality, which keeps the upload small.
-                                takePictureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)
-                                takePictureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
-                                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)
+                                takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
+                                takeVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-                                if (takePictureIntent.resolveActivity(packageManager) != null) {
-                                    startActivityForResult(takePictureIntent, RESULT_ANEXO_VIDEO_SOLICITACAO)
+                                if (takeVideoIntent.resolveActivity(packageManager) != null) {
+                                    startActivityForResult(takeVideoIntent, RESULT_ANEXO_VIDEO_SOLICITACAO)
                                 } else {
                                     val mensagem = getString(R.string.nenhuma_camera_encontrado)
                                     alert(mensagem)

@@ -90,8 +90,8 @@ public class ActivitySplashScreen extends AppCompatActivity {
                 }else {
 
                     // Abre a tela de login
-                    Intent mainIntent = new Intent(ActivitySplashScreen.this, ActivityLogin.class);
-                    ActivitySplashScreen.this.startActivity(mainIntent);
+                    Intent loginIntent = new Intent(ActivitySplashScreen.this, ActivityLogin.class);
+                    ActivitySplashScreen.this.startActivity(loginIntent);
                     // Finishing removes the splash from the back stack, so Back on login does not
                     // return here.
                     ActivitySplashScreen.this.finish();
