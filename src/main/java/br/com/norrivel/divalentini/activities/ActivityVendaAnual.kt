@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.dao.VendaDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.model.MetaMensal
 
 import com.github.mikephil.charting.components.Legend
@@ -119,9 +120,8 @@ class ActivityVendaAnual : AppCompatActivity() {
             grantResults: IntArray
     ) {
         when (requestCode) {
-            11 -> {
-                // Request code 11 matches requestPermissions in requestPermission. Only the first
-                // result, WRITE_EXTERNAL_STORAGE, is checked.
+            Keys.SOLICITA_PERMISSOES -> {
+                // Only the first result, WRITE_EXTERNAL_STORAGE, is checked.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) compartilhar()
                 else AlertDialog.Builder(this)
                         .setTitle(R.string.atencao)
@@ -409,9 +409,9 @@ class ActivityVendaAnual : AppCompatActivity() {
                 this, Manifest.permission.READ_EXTERNAL_STORAGE
             )
         ) {
-            ActivityCompat.requestPermissions(this@ActivityVendaAnual, permissions, 11)
+            ActivityCompat.requestPermissions(this@ActivityVendaAnual, permissions, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, Keys.SOLICITA_PERMISSOES)
         }
 
     }

@@ -28,6 +28,7 @@ import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.dao.VendaDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.extensions.BigDecimalExtensions.parseString
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.StringUtils
 import br.com.norrivel.divalentini.model.MetaDiaria
 import com.kizitonwose.calendarview.model.CalendarDay
@@ -270,8 +271,7 @@ class ActivityVendaDiaria : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            // 11 is the request code used in requestPermission.
-            11 -> {
+            Keys.SOLICITA_PERMISSOES -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
@@ -323,8 +323,8 @@ class ActivityVendaDiaria : AppCompatActivity() {
         val currentMonth = YearMonth.of(periodoSelecionado.get(Calendar.YEAR), periodoSelecionado.get(Calendar.MONTH) + 1)
 
         // The start and end month are the same, so only the selected month is shown.
-        // DayOfWeek.of(7) makes Sunday the first column.
-        calendarView.setup(currentMonth, currentMonth, DayOfWeek.of(7))
+        // Sunday is the first column.
+        calendarView.setup(currentMonth, currentMonth, DayOfWeek.SUNDAY)
         calendarView.scrollToMonth(currentMonth)
     }
 
@@ -465,10 +465,9 @@ class ActivityVendaDiaria : AppCompatActivity() {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, reqPerms[0])
             || !ActivityCompat.shouldShowRequestPermissionRationale(this, reqPerms[1])
         ) {
-            // The result arrives in onRequestPermissionsResult under code 11.
-            ActivityCompat.requestPermissions(this, reqPerms, 11)
+            ActivityCompat.requestPermissions(this, reqPerms, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, reqPerms, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, reqPerms, Keys.SOLICITA_PERMISSOES)
         }
     }
 

@@ -30,6 +30,7 @@ import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterVendaMensal
 import br.com.norrivel.divalentini.dao.VendaDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.MetaMensal
 import br.com.norrivel.divalentini.reports.CompartilhaImagemPDF
@@ -168,9 +169,9 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) ) {
             ActivityCompat.requestPermissions(this, perms,
-                11);
+                Keys.SOLICITA_PERMISSOES);
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, perms, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, perms, Keys.SOLICITA_PERMISSOES)
         }
     }
 

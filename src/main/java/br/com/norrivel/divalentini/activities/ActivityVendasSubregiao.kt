@@ -36,6 +36,7 @@ import br.com.norrivel.divalentini.dao.VendaDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.extensions.CalendarExtensions
 import br.com.norrivel.divalentini.fragments.BottomSheetFiltrosVendasSubregiao
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.Empresa
 import br.com.norrivel.divalentini.model.RedeLoja
@@ -413,12 +414,12 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
     private fun requestPermission() {
         val permissions: Array<String> = kotlin.arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
-        // A request is made, with code 11, when either permission needs no rationale. When both
+        // A request is made when either permission needs no rationale. When both
         // need one, an explanation is shown first and the request follows it.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(this, permissions, 11)
+            ActivityCompat.requestPermissions(this, permissions, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, Keys.SOLICITA_PERMISSOES)
         }
     }
 

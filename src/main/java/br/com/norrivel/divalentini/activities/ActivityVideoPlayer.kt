@@ -125,7 +125,7 @@ class ActivityVideoPlayer : AppCompatActivity() {
         Receber o resultado do pedido de permissão
         se receber a permissão, então vamos compartilhar o vídeo
         */
-        if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v("[INFO]", "Permissão: ${permissions[0]}era ${grantResults[0]}")
             compartilhaVideo()
         }
