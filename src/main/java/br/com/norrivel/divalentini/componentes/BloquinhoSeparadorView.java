@@ -45,14 +45,12 @@ public class BloquinhoSeparadorView extends View {
                 0, 0);
 
         try {
-            // These raw indices must follow the attribute order in
-            // R.styleable.BloquinhoSeparadorView. Reordering that declaration swaps the colours.
-            corEsquerda = a.getColor(1, corEsquerda);
-            corDireita = a.getColor(0, corDireita);
-            corLinha = a.getColor(2, corLinha);
+            corEsquerda = a.getColor(R.styleable.BloquinhoSeparadorView_corEsquerda, corEsquerda);
+            corDireita = a.getColor(R.styleable.BloquinhoSeparadorView_corDireita, corDireita);
+            corLinha = a.getColor(R.styleable.BloquinhoSeparadorView_corLinha, corLinha);
             // The width is read as a plain integer in dp and stored in pixels. For example, 3 dp
             // becomes 9 px at density 3.0.
-            tamanhoLinha = a.getInteger(3, tamanhoLinha);
+            tamanhoLinha = a.getInteger(R.styleable.BloquinhoSeparadorView_tamanhoLinha, tamanhoLinha);
             tamanhoLinha = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, tamanhoLinha, getResources().getDisplayMetrics());
 
         } finally {
@@ -68,10 +66,10 @@ public class BloquinhoSeparadorView extends View {
                 defStyle, defStyle);
 
         try {
-            corEsquerda = a.getColor(1, corEsquerda);
-            corDireita = a.getColor(0, corDireita);
-            corLinha = a.getColor(2, corLinha);
-            tamanhoLinha = a.getInteger(3, tamanhoLinha);
+            corEsquerda = a.getColor(R.styleable.BloquinhoSeparadorView_corEsquerda, corEsquerda);
+            corDireita = a.getColor(R.styleable.BloquinhoSeparadorView_corDireita, corDireita);
+            corLinha = a.getColor(R.styleable.BloquinhoSeparadorView_corLinha, corLinha);
+            tamanhoLinha = a.getInteger(R.styleable.BloquinhoSeparadorView_tamanhoLinha, tamanhoLinha);
             tamanhoLinha = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, tamanhoLinha, getResources().getDisplayMetrics());
 
         } finally {

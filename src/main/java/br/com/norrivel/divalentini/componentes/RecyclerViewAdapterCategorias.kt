@@ -40,7 +40,7 @@ class RecyclerViewAdapterCategorias(context: Context) : RecyclerView.Adapter<Rec
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Any exception while binding is shown as a toast with the exception text instead of
-        // propagating. The duration value 1 is Toast.LENGTH_LONG.
+        // propagating.
         try {
             if (holder is CategoriaViewHolder) {
                 val catCompraRapida: CategoriaCompraRapida = categorias[position]
@@ -62,7 +62,7 @@ class RecyclerViewAdapterCategorias(context: Context) : RecyclerView.Adapter<Rec
                 }
             }
         } catch (ex: Exception) {
-            Toast.makeText(mContext, ex.toString(), 1).show()
+            Toast.makeText(mContext, ex.toString(), Toast.LENGTH_LONG).show()
         }
     }
 

@@ -93,7 +93,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
         filtros = hashMapOf(
             "tipo_data" to "1", // 1:Emissão 2:PrevEntrega
             "geral" to "1", // 1:Geral 2:Meus
-            "data_inicial" to with(CalendarExtensions) { Calendar.getInstance().adiciona(2, -1) },
+            "data_inicial" to with(CalendarExtensions) { Calendar.getInstance().adiciona(Calendar.MONTH, -1) },
             "data_final" to Calendar.getInstance(),
             "representadas" to null,
             "prepostos" to null,

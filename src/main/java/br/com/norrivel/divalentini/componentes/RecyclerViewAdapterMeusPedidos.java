@@ -77,8 +77,8 @@ public class RecyclerViewAdapterMeusPedidos extends RecyclerView.Adapter<Recycle
 
     @Override
     public int getItemViewType(int position) {
-        // This default equals TYPE_ENTREGUE. Both branches overwrite it.
-        int returnType = 2;
+        // Both branches overwrite it.
+        int returnType = TYPE_ENTREGUE;
 
         // Example: with a header and 3 orders there are positions 0..3, and position 2 shows
         // pedidos.get(1).
