@@ -331,11 +331,10 @@ class ActivityTitulosAPagar : AppCompatActivity(), RecyclerViewAdapterTitulosAPa
         // callback.
         p.setCancelable(false)
         p.show()
-        val d = p
         val thread = Thread{
             BoletoDAO.geraPDF(applicationContext, idTitulo){ result, message, file ->
                 runOnUiThread {
-                    d.dismiss()
+                    p.dismiss()
                     // A positive result is a failure shown as a toast. Otherwise the PDF opens in
                     // the viewer with sharing enabled.
                     if(result > 0){

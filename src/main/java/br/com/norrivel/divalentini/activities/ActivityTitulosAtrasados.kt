@@ -205,7 +205,7 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
         // Returns false right after asking for permission, so the caller does nothing this time
         // and the user has to repeat the action once it is granted. Request code 1 comes from
         // opening a boleto, 2 from sharing.
-        val ok: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Verificando se tem permissão para escrever no cartão SD
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Sem permissão. Se for API 23 ou superior precisa checar em tempo de execução
@@ -216,7 +216,6 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
             // Sempre com permissão. Em APIs abaixo da versão 23 as "permissions" não são runtime e sim no manifest apenas.
             true
         }
-        return ok
     }
 
     override fun clickSelecionaItem(titulo: Titulo) {

@@ -113,11 +113,10 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                 qtdeC += 2;
             }
         }
-        val result: Int = if(resources.configuration.orientation==Configuration.ORIENTATION_LANDSCAPE)
+        return if(resources.configuration.orientation==Configuration.ORIENTATION_LANDSCAPE)
             (qtdeC * 1.6).toInt()
         else
             qtdeC
-        return result
     }
 
     private fun getScreenSizeCategory(): String {
@@ -365,8 +364,7 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                     // Success requires code 0 and a File in obj. mensagemErro is consulted when
                     // the result succeeded without a File or when there is no result.
                     if (result != null && result.getCodigo() == 0) {
-                        val arquivoGerado = result.getObj()
-                        val arquivo: File? = arquivoGerado as? File
+                        val arquivo = result.getObj() as? File
                         if (arquivo != null) {
                             // The authority must match the FileProvider authority declared for
                             // this app, or getUriForFile throws.
