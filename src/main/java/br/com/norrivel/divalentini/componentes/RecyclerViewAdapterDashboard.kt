@@ -1270,12 +1270,12 @@ class RecyclerViewAdapterDashboard(context: Context) : RecyclerView.Adapter<Recy
                                         R.drawable.ic_checked
                                     )
                                 )
-                            (holder as ObjetoViewHolder).mLayout.findViewById<AppCompatImageView>(
+                            mLayout.findViewById<AppCompatImageView>(
                                 R.id.checkboxDash
                             ).visibility =
                                 View.GONE
                             objCopia.bitmap = geraBitmap(mLayout)
-                            (holder as ObjetoViewHolder).mLayout.findViewById<AppCompatImageView>(
+                            mLayout.findViewById<AppCompatImageView>(
                                 R.id.checkboxDash
                             ).visibility =
                                 View.VISIBLE
@@ -1314,12 +1314,12 @@ class RecyclerViewAdapterDashboard(context: Context) : RecyclerView.Adapter<Recy
                         // already selected. It only runs when compartilhar is false, and the
                         // caller learns the new count through longClick.
                         val objCopia = itemObjeto.copy()
-                        (holder as ObjetoViewHolder).mLayout.findViewById<AppCompatImageView>(
+                        mLayout.findViewById<AppCompatImageView>(
                             R.id.checkboxDash
                         ).visibility =
                             View.GONE
                         objCopia.bitmap = geraBitmap(mLayout)
-                        (holder as ObjetoViewHolder).mLayout.findViewById<AppCompatImageView>(
+                        mLayout.findViewById<AppCompatImageView>(
                             R.id.checkboxDash
                         ).visibility =
                             View.VISIBLE

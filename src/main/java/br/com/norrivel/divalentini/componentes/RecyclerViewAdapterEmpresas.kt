@@ -41,8 +41,7 @@ class RecyclerViewAdapterEmpresas (context: Context) : RecyclerView.Adapter<Recy
 
     override fun onCreateViewHolder(parent: ViewGroup, posicao: Int): EmpresaViewHolder {
         val v = mLayoutInflater.inflate(R.layout.fragment_empresa_item, parent, false) as ConstraintLayout
-        val viewHolder = EmpresaViewHolder(v)
-        return viewHolder
+        return EmpresaViewHolder(v)
     }
 
     override fun getItemCount(): Int {

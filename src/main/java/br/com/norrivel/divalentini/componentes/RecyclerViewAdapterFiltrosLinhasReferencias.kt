@@ -220,12 +220,12 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                             holder.mLayout.setOnClickListener {
                                 // Reads the checkbox state as the current truth. It flips the box
                                 // in place without notifying, so the row does not rebind.
-                                if ((holder as CheckViewHolder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
+                                if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
                                     idxSelecionados.removeAll { it == (representada.id ?: 0) }
-                                    (holder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
+                                    holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                                 } else {
                                     idxSelecionados.add(representada.id ?: 0)
-                                    (holder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
+                                    holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                                 }
                             }
                         }
@@ -235,12 +235,12 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                             holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = cliente.razaoSocial
                             holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idxSelecionados.firstOrNull { it == cliente.id }) != null
                             holder.mLayout.setOnClickListener {
-                                if ((holder as CheckViewHolder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
+                                if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
                                     idxSelecionados.removeAll { it == cliente.id }
-                                    (holder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
+                                    holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                                 } else {
                                     idxSelecionados.add(cliente.id)
-                                    (holder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
+                                    holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                                 }
                             }
                         }
@@ -250,12 +250,12 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                             holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = preposto.razaoSocial
                             holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idxSelecionados.firstOrNull { it == preposto.id }) != null
                             holder.mLayout.setOnClickListener {
-                                if ((holder as CheckViewHolder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
+                                if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
                                     idxSelecionados.removeAll { it == preposto.id }
-                                    (holder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
+                                    holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                                 } else {
                                     idxSelecionados.add(preposto.id)
-                                    (holder).mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
+                                    holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                                 }
                             }
                         }
@@ -404,7 +404,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                         // The same listener is set on the row and on both buttons. Any tap flips
                         // the pair, whichever button was touched.
                         val listener = View.OnClickListener {
-                            (holder as SegmentViewHolder).mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected = !holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected
+                            holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected = !holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected
                             holder.mLayout.findViewById<Button>(R.id.btnDireito).isSelected = !holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected
 
                             filtros["tipo_data"] = if (holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected) "1" else "2"
@@ -421,7 +421,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                         holder.mLayout.findViewById<Button>(R.id.btnDireito).isSelected = !holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected
 
                         val listener = View.OnClickListener {
-                            (holder as SegmentViewHolder).mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected = !holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected
+                            holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected = !holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected
                             holder.mLayout.findViewById<Button>(R.id.btnDireito).isSelected = !holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected
 
                             filtros["geral"] = if (holder.mLayout.findViewById<Button>(R.id.btnEsquerdo).isSelected) "1" else "2"
@@ -437,13 +437,13 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
             }
             is TituloViewHolder -> {
                 when (position) {
-                    0 -> (holder as TituloViewHolder).mLayout.findViewById<TextView>(R.id.textViewTitulo).text =
+                    0 -> holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text =
                         mContext.getString(R.string.data_por)
-                    4 -> (holder as TituloViewHolder).mLayout.findViewById<TextView>(R.id.textViewTitulo).text =
+                    4 -> holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text =
                         mContext.getString(R.string.filtrar_por)
                     // Position 6 is a title only outside the representante layout, and 9 only
                     // inside it, so each layout reaches one of them.
-                    6,9 -> (holder as TituloViewHolder).mLayout.findViewById<TextView>(R.id.textViewTitulo).text =
+                    6,9 -> holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text =
                         mContext.getString(R.string.ordenar_por)
                 }
             }

@@ -96,8 +96,6 @@ class RecyclerViewAdapterProdutos(context: Context) : RecyclerView.Adapter<Recyc
         var novoNome = busca ?: ""
         novoNome = novoNome.trim()
 
-        // oldList is the same object as mProdutos, not a copy.
-        val oldList = mProdutos
         var resultadoBusca = arrayListOf<ProdutoPF>()
 
         if (novoNome.isEmpty())
@@ -110,8 +108,8 @@ class RecyclerViewAdapterProdutos(context: Context) : RecyclerView.Adapter<Recyc
             resultadoBusca.reverse()
         }
 
-        // The diff must run before mProdutos is cleared, since oldList aliases it.
-        val diffResult = DiffUtil.calculateDiff(DiffCallback(oldList, resultadoBusca))
+        // The diff must run before mProdutos is cleared.
+        val diffResult = DiffUtil.calculateDiff(DiffCallback(mProdutos, resultadoBusca))
 
         mProdutos.clear()
         mProdutos.addAll(resultadoBusca)

@@ -327,15 +327,12 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
 
             // The header winner is kept apart from mVendedores and is not affected by the search
             // filter.
-            val imgAvatar: String = mVencedor?.avatar ?: ""
-            val nome: String = mVencedor?.nome ?: ""
-
-            var imgAvatarWinner = imgAvatar
+            var imgAvatarWinner = mVencedor?.avatar ?: ""
 
             if(imgAvatarWinner.isEmpty())
                 imgAvatarWinner = "http://ranking-server.example:8080/WSLojistas/imagens/nobody.jpg"
 
-            var nomeVencedor = nome
+            var nomeVencedor = mVencedor?.nome ?: ""
 
             // A missing winner, or one with no name, shows the localized "no winner yet" text
             // instead of a blank.
