@@ -91,14 +91,14 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
         val atrasados = this
         // The DAO call runs off the main thread; views are touched only inside runOnUiThread.
         Thread{
-            val titulosAtrasados = TituloDAO().getTitulosAtrasados(applicationContext, "", periodoMin, periodoMax)
+            val resultado = TituloDAO().getTitulosAtrasados(applicationContext, "", periodoMin, periodoMax)
             atrasados.runOnUiThread{
                 // codigo 0 means success; any other code shows the returned mensagem in place of
                 // the list.
-                if (titulosAtrasados?.codigo == 0) {
+                if (resultado?.codigo == 0) {
                     // A null obj becomes an empty list, which shows the "all up to date" text
                     // instead of an error.
-                    atrasados.adapter.mTitulos = titulosAtrasados?.obj as ArrayList<Titulo>? ?: ArrayList()
+                    atrasados.adapter.mTitulos = resultado?.obj as ArrayList<Titulo>? ?: ArrayList()
                     atrasados.adapter.notifyDataSetChanged()
                     if (atrasados.adapter.mTitulos.isEmpty()) {
                         atrasados.textViewTitulosAtrasados.visibility = View.VISIBLE
@@ -110,7 +110,7 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
                 } else {
                     atrasados.progressBarTitulosAtrasados .visibility = View.GONE
                     atrasados.textViewTitulosAtrasados.visibility = View.VISIBLE
-                    atrasados.textViewTitulosAtrasados.text = titulosAtrasados?.mensagem
+                    atrasados.textViewTitulosAtrasados.text = resultado?.mensagem
                 }
             }
         }.start()
@@ -280,8 +280,8 @@ class ActivityTitulosAtrasados : AppCompatActivity(), RecyclerViewAdapterTitulos
                     if (imageFile != null) {
                         // The file name comes from the title string in lower case with spaces
                         // turned into hyphens, e.g. "Titulos atrasados" gives "titulos-atrasados".
-                        val curDate = act.getString(R.string.titulos_atrasdos).lowercase(Locale.getDefault()).replace(" ", "-")
-                        return CompartilhaImagemPDF(act.applicationContext, imageFile, curDate).gerarArquivo()
+                        val nomeArquivo = act.getString(R.string.titulos_atrasdos).lowercase(Locale.getDefault()).replace(" ", "-")
+                        return CompartilhaImagemPDF(act.applicationContext, imageFile, nomeArquivo).gerarArquivo()
                     }
                 } catch (e: Exception) {
                     mensagemErro = e.localizedMessage

@@ -399,12 +399,12 @@ class ActivityVendaDiaria : AppCompatActivity() {
 
             // Bitmap.createBitmap throws if the container has not been laid out yet (zero width or
             // height). The catch below reports this in a toast.
-            val pictureDrawable = Bitmap.createBitmap(
+            val bitmap = Bitmap.createBitmap(
                 containerGeral.width,
                 containerGeral.height,
                 Bitmap.Config.ARGB_8888
             )
-            val canvas = Canvas(pictureDrawable)
+            val canvas = Canvas(bitmap)
             // JPEG has no alpha channel, so transparent areas are painted white first instead of
             // coming out black.
             canvas.drawColor(Color.WHITE)
@@ -416,11 +416,11 @@ class ActivityVendaDiaria : AppCompatActivity() {
                     cachePath.mkdirs() // don't forget to make the directory
                     val file = File(cachePath, "compartilhar.jpeg")
                     val stream = FileOutputStream(file) // overwrites this image every time
-                    pictureDrawable.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
                     stream.flush()
                     stream.close()
                     // The bitmap must not be used after this point.
-                    pictureDrawable.recycle()
+                    bitmap.recycle()
                     System.gc()
 
                     this.runOnUiThread {

@@ -229,7 +229,7 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
         val quantidade = calculateNumberOfColumns(3)
         val mLruCache = LruCache<String, Bitmap>(cacheSize / 8)
         val listaLargura : ArrayList<Float> = arrayListOf()
-        var largura = 0
+        var coluna = 0
         for (i in 0 until itemCount) {
             // Each item is created and bound off-screen, so items scrolled out of view are
             // captured too.
@@ -250,9 +250,9 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                 )
                 listaLargura.add(0f)
             } else {
-                // largura is the column index of a grid item and wraps back to 0 after
-                // quantidade-1. With 3 columns, items 1, 2, 3, 4 get columns 0, 1, 2, 0.
-                if(largura > (quantidade-1)) largura = 0;
+                // coluna wraps back to 0 after quantidade-1. With 3 columns, items 1, 2, 3, 4 get
+                // columns 0, 1, 2, 0.
+                if(coluna > (quantidade-1)) coluna = 0;
                 viewHolder.itemView.measure(
                     View.MeasureSpec.makeMeasureSpec(findViewById<RecyclerView>(R.id.recyclerViewVendaMensal).width/quantidade, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(
@@ -262,8 +262,8 @@ class ActivityVendaMensal: AppCompatActivity(), RecyclerViewAdapterVendaMensal.i
                 )
                 // The x offset is the column times the cell width. A 900 px list with 3 columns
                 // gives 300 px cells, so column 2 starts at 600.
-                listaLargura.add(largura * viewHolder.itemView.measuredWidth.toFloat())
-                largura++;
+                listaLargura.add(coluna * viewHolder.itemView.measuredWidth.toFloat())
+                coluna++;
             }
             viewHolder.itemView.layout(0, 0, viewHolder.itemView.measuredWidth,
                 viewHolder.itemView.measuredHeight)

@@ -371,18 +371,18 @@ class ActivityVendasSubregiao : AppCompatActivity(), BottomSheetFiltrosVendasSub
                             bigCanvas.drawColor(Color.WHITE)
                             var iHeight = 0f
                             for (i in 0 until size) {
-                                val drawable = bitmaCache[i.toString()]
-                                bigCanvas.drawBitmap(drawable, 0f, iHeight, paint)
+                                val bitmapLinha = bitmaCache[i.toString()]
+                                bigCanvas.drawBitmap(bitmapLinha, 0f, iHeight, paint)
                                 // Rows are stacked top to bottom in adapter order. Each row bitmap
                                 // is recycled once it has been copied onto the big canvas.
-                                iHeight += drawable.height.toFloat()
-                                drawable.recycle()
+                                iHeight += bitmapLinha.height.toFloat()
+                                bitmapLinha.recycle()
                             }
-                            val path2 = File(cacheDir, "images")
-                            path2.mkdirs()
+                            val pastaImagens = File(cacheDir, "images")
+                            pastaImagens.mkdirs()
                             // A fixed name is used, so each share overwrites the previous image in
                             // the cache directory.
-                            val file = File(path2, "compartilhar.jpeg")
+                            val file = File(pastaImagens, "compartilhar.jpeg")
                             val fileOutputStream = FileOutputStream(file)
                             if (bitmap != null) {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream)
