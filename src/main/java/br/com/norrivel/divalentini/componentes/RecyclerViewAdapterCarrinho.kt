@@ -116,8 +116,8 @@ class RecyclerViewAdapterCarrinho(context: Context) :
                     mCarrinho?.getDescricaoStatus()
             // Exactly one product uses the singular string. Any other count, including zero, uses
             // the formatted plural.
-            val qtdProdutos = (mCarrinho?.produtos != null && mCarrinho?.produtos?.size == 1)
-            if (qtdProdutos) {
+            val umProduto = (mCarrinho?.produtos != null && mCarrinho?.produtos?.size == 1)
+            if (umProduto) {
                 viewHolder.mLayout
                         .findViewById<TextView>(R.id.textViewQtdProdutosCarrinho).setText(R.string.produto_1)
             } else {
@@ -251,8 +251,8 @@ class RecyclerViewAdapterCarrinho(context: Context) :
             }
 
             // The delete button is shown only for status "D", in any letter case.
-            val btnExcluir = "D".equals(mCarrinho?.status, ignoreCase = true)
-            if (btnExcluir) {
+            val mostraBtnExcluir = "D".equals(mCarrinho?.status, ignoreCase = true)
+            if (mostraBtnExcluir) {
                 viewHolder.mLayout
                         .findViewById<AppCompatImageView>(R.id.btnExcluirItemCarrinho).visibility =
                         View.VISIBLE

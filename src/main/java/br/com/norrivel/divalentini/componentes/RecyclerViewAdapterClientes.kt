@@ -193,9 +193,9 @@ class RecyclerViewAdapterClientes(context: Context) : RecyclerView.Adapter<Recyc
             for (loja in newList) {
                 // Text that isn't a whole number gives null from toIntOrNull, so e.g. "12" matches
                 // code 12 or any name containing "12", while "ab" can match by name only.
-                val encontrouPorCusto = loja.nome?.contains(textoBusca, ignoreCase = true) == true ||
+                val encontrou = loja.nome?.contains(textoBusca, ignoreCase = true) == true ||
                         loja.codigo == textoBusca.toIntOrNull()
-                if (encontrouPorCusto) {
+                if (encontrou) {
                     novaListaFiltrada.add(loja)
                 }
             }

@@ -1058,12 +1058,12 @@ class RecyclerViewAdapterDashboard(context: Context) : RecyclerView.Adapter<Recy
                                 val coresTabela = ArrayList<Int>()
                                 val nomesLegendas = ArrayList<LegendEntry>()
 
-                                cliDados.forEachIndexed { index, maioresClientes ->
+                                cliDados.forEachIndexed { index, maiorCliente ->
 
                                     dados.add(
                                         BarEntry(
                                             index.toFloat(),
-                                            maioresClientes.qtdTotal.toFloat()
+                                            maiorCliente.qtdTotal.toFloat()
                                         )
                                     )
 
@@ -1071,7 +1071,7 @@ class RecyclerViewAdapterDashboard(context: Context) : RecyclerView.Adapter<Recy
                                     // prefers fantasia. The two can show different names for the
                                     // same client.
                                     val nomeCategoria =
-                                        "${maioresClientes.razaoSocial ?: ""} - ${maioresClientes.qtdTotal}"
+                                        "${maiorCliente.razaoSocial ?: ""} - ${maiorCliente.qtdTotal}"
 
                                     val colorCategory = ColorUtils.basedString(nomeCategoria)
                                     val legendeEntry = LegendEntry()

@@ -73,11 +73,11 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                                         hashMapOf("tag" to "REPRESENTANTES", "nome" to "Quant. Representantes"),
                                         hashMapOf("tag" to "PREPOSTOS", "nome" to "Quant. Prepostos"))
     /**
-     * Holds entity ids (Representada.id or Empresa.id), not list positions. A null Representada id
+     * Holds entity ids (Representada.id or Empresa.id). A null Representada id
      * is stored as 0. The same id may appear more than once, and removal uses removeAll, so every
      * copy is dropped on uncheck.
      */
-    var idxSelecionados = arrayListOf<Int>()
+    var idsSelecionados = arrayListOf<Int>()
     private var representadas: ArrayList<Representada>? = null
     private var clientes: ArrayList<Empresa>? = null
     private var prepostos: ArrayList<Empresa>? = null
@@ -185,15 +185,15 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                     when (modo) {
                         Modo.representadas -> {
                             if (representadas != null)
-                                idxSelecionados.addAll(representadas!!.map { it.id ?: 0 })
+                                idsSelecionados.addAll(representadas!!.map { it.id ?: 0 })
                         }
                         Modo.clientes -> {
                             if (clientes != null)
-                                idxSelecionados.addAll(clientes!!.map { it.id })
+                                idsSelecionados.addAll(clientes!!.map { it.id })
                         }
                         Modo.prepostos -> {
                             if (prepostos != null)
-                                idxSelecionados.addAll(prepostos!!.map { it.id })
+                                idsSelecionados.addAll(prepostos!!.map { it.id })
                         }
                         else -> {}
                     }
@@ -201,7 +201,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                 }
                 holder.mLayout.findViewById<Button>(R.id.btnDireito).setOnClickListener {
                     // Empties the selection for every mode, not just the list on screen.
-                    idxSelecionados.removeAll { true }
+                    idsSelecionados.removeAll { true }
                     notifyDataSetChanged()
                 }
             }
@@ -216,15 +216,15 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                     Modo.representadas -> {
                         representadas?.get(ordem)?.let { representada ->
                             holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = representada.nome
-                            holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idxSelecionados.firstOrNull { it == (representada.id ?: 0) }) != null
+                            holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idsSelecionados.firstOrNull { it == (representada.id ?: 0) }) != null
                             holder.mLayout.setOnClickListener {
                                 // Reads the checkbox state as the current truth. It flips the box
                                 // in place without notifying, so the row does not rebind.
                                 if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
-                                    idxSelecionados.removeAll { it == (representada.id ?: 0) }
+                                    idsSelecionados.removeAll { it == (representada.id ?: 0) }
                                     holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                                 } else {
-                                    idxSelecionados.add(representada.id ?: 0)
+                                    idsSelecionados.add(representada.id ?: 0)
                                     holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                                 }
                             }
@@ -233,13 +233,13 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                     Modo.clientes -> {
                         clientes?.get(ordem)?.let { cliente ->
                             holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = cliente.razaoSocial
-                            holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idxSelecionados.firstOrNull { it == cliente.id }) != null
+                            holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idsSelecionados.firstOrNull { it == cliente.id }) != null
                             holder.mLayout.setOnClickListener {
                                 if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
-                                    idxSelecionados.removeAll { it == cliente.id }
+                                    idsSelecionados.removeAll { it == cliente.id }
                                     holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                                 } else {
-                                    idxSelecionados.add(cliente.id)
+                                    idsSelecionados.add(cliente.id)
                                     holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                                 }
                             }
@@ -248,13 +248,13 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                     Modo.prepostos -> {
                         prepostos?.get(ordem)?.let { preposto ->
                             holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = preposto.razaoSocial
-                            holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idxSelecionados.firstOrNull { it == preposto.id }) != null
+                            holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = (idsSelecionados.firstOrNull { it == preposto.id }) != null
                             holder.mLayout.setOnClickListener {
                                 if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked){
-                                    idxSelecionados.removeAll { it == preposto.id }
+                                    idsSelecionados.removeAll { it == preposto.id }
                                     holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                                 } else {
-                                    idxSelecionados.add(preposto.id)
+                                    idsSelecionados.add(preposto.id)
                                     holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                                 }
                             }
@@ -467,7 +467,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
     fun aplicaSelecao(){
         when (modo) {
             Modo.representadas -> {
-                this.representadas?.filter { idxSelecionados.contains(it.id ?: 0) }?.let { selecionados ->
+                this.representadas?.filter { idsSelecionados.contains(it.id ?: 0) }?.let { selecionados ->
                     val lista = (this.filtros["representadas"] as? ArrayList<Any>)
                     if (lista != null){
                         // Clears and refills the same list object rather than replacing it, so
@@ -478,7 +478,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                 }
             }
             Modo.clientes -> {
-                this.clientes?.filter { idxSelecionados.contains(it.id) }?.let { selecionados ->
+                this.clientes?.filter { idsSelecionados.contains(it.id) }?.let { selecionados ->
                     val lista = (this.filtros["clientes"] as? ArrayList<Any>)
                     if (lista != null){
                         lista.removeAll { true }
@@ -487,7 +487,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                 }
             }
             Modo.prepostos -> {
-                this.prepostos?.filter { idxSelecionados.contains(it.id) }?.let { selecionados ->
+                this.prepostos?.filter { idsSelecionados.contains(it.id) }?.let { selecionados ->
                     val lista = (this.filtros["prepostos"] as? ArrayList<Any>)
                     if (lista != null){
                         lista.removeAll { true }
@@ -499,7 +499,7 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
         }
 
         // Clearing here is what keeps trocaSelecao from inheriting ids from a previous list.
-        idxSelecionados.removeAll { true }
+        idsSelecionados.removeAll { true }
         modo = Modo.filtro
         notifyDataSetChanged()
     }
@@ -511,19 +511,19 @@ class RecyclerViewAdapterFiltrosLinhasReferencias(context: Context) : RecyclerVi
                 if (lista != null){
                     // A null Representada id becomes 0, the same as in the control row and the
                     // check rows.
-                    idxSelecionados.addAll(lista.map { (it as Representada).id ?: 0 })
+                    idsSelecionados.addAll(lista.map { (it as Representada).id ?: 0 })
                 }
             }
             Modo.clientes -> {
                 val lista = (this.filtros["clientes"] as? ArrayList<*>)
                 if (lista != null){
-                    idxSelecionados.addAll(lista.map { (it as Empresa).id })
+                    idsSelecionados.addAll(lista.map { (it as Empresa).id })
                 }
             }
             Modo.prepostos -> {
                 val lista = (this.filtros["prepostos"] as? ArrayList<*>)
                 if (lista != null){
-                    idxSelecionados.addAll(lista.map { (it as Empresa).id })
+                    idsSelecionados.addAll(lista.map { (it as Empresa).id })
                 }
             }
             else -> {}

@@ -54,7 +54,7 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
      * In a selection mode this holds the id (or codigo for redes) of every checked item.
      * Duplicates can build up from addAll, so removal always uses removeAll.
      */
-    var idxSelecionados: ArrayList<Int>
+    var idsSelecionados: ArrayList<Int>
 
     init {
         mContext = context
@@ -65,7 +65,7 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
 
         modo = Modo.filtro
 
-        this.idxSelecionados = arrayListOf()
+        this.idsSelecionados = arrayListOf()
         // tipo_data "1" selects the left (emissao) button in the segment row.
         this.filtros = hashMapOf(
             "tipo_data" to "1",
@@ -254,17 +254,17 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                     this.representadas?.get(index)?.let { representada ->
                         holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = representada.nome
                         // The checkbox ignores taps, so every toggle goes through the row listener
-                        // and keeps idxSelecionados in step with the box.
+                        // and keeps idsSelecionados in step with the box.
                         holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isClickable = false
                         holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked =
-                            this.idxSelecionados.firstOrNull { it == representada.id } != null
+                            this.idsSelecionados.firstOrNull { it == representada.id } != null
 
                         holder.mLayout.setOnClickListener {
                             if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked) {
-                                this.idxSelecionados.removeAll { it == representada.id }
+                                this.idsSelecionados.removeAll { it == representada.id }
                                 holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                             } else {
-                                this.idxSelecionados.add(representada.id ?: 0)
+                                this.idsSelecionados.add(representada.id ?: 0)
                                 holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                             }
                         }
@@ -275,14 +275,14 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                         holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = cliente.razaoSocial
                         holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isClickable = false
                         holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked =
-                            this.idxSelecionados.firstOrNull { it == cliente.id } != null
+                            this.idsSelecionados.firstOrNull { it == cliente.id } != null
 
                         holder.mLayout.setOnClickListener {
                             if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked) {
-                                this.idxSelecionados.removeAll { it == cliente.id }
+                                this.idsSelecionados.removeAll { it == cliente.id }
                                 holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                             } else {
-                                this.idxSelecionados.add(cliente.id)
+                                this.idsSelecionados.add(cliente.id)
                                 holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                             }
                         }
@@ -293,14 +293,14 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                         holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = rede.nome
                         holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isClickable = false
                         holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked =
-                            this.idxSelecionados.firstOrNull { it == rede.codigo } != null
+                            this.idsSelecionados.firstOrNull { it == rede.codigo } != null
 
                         holder.mLayout.setOnClickListener {
                             if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked) {
-                                this.idxSelecionados.removeAll { it == rede.codigo }
+                                this.idsSelecionados.removeAll { it == rede.codigo }
                                 holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                             } else {
-                                this.idxSelecionados.add(rede.codigo)
+                                this.idsSelecionados.add(rede.codigo)
                                 holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                             }
                         }
@@ -311,14 +311,14 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                         holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = preposto.razaoSocial
                         holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isClickable = false
                         holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked =
-                            this.idxSelecionados.firstOrNull { it == preposto.id } != null
+                            this.idsSelecionados.firstOrNull { it == preposto.id } != null
 
                         holder.mLayout.setOnClickListener {
                             if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked) {
-                                this.idxSelecionados.removeAll { it == preposto.id }
+                                this.idsSelecionados.removeAll { it == preposto.id }
                                 holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
                             } else {
-                                this.idxSelecionados.add(preposto.id)
+                                this.idsSelecionados.add(preposto.id)
                                 holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
                             }
                         }
@@ -334,19 +334,19 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                 when (this.modo) {
                     Modo.representadas -> {
                         val list = this.representadas?.map { it.id ?: 0 } ?: arrayListOf()
-                        this.idxSelecionados.addAll(list)
+                        this.idsSelecionados.addAll(list)
                     }
                     Modo.clientes -> {
                         val list = this.clientes?.map { it.id } ?: arrayListOf()
-                        this.idxSelecionados.addAll(list)
+                        this.idsSelecionados.addAll(list)
                     }
                     Modo.grupos -> {
                         val list = this.redeLojas?.map { it.codigo } ?: arrayListOf()
-                        this.idxSelecionados.addAll(list)
+                        this.idsSelecionados.addAll(list)
                     }
                     Modo.prepostos -> {
                         val list = this.prepostos?.map { it.id } ?: arrayListOf()
-                        this.idxSelecionados.addAll(list)
+                        this.idsSelecionados.addAll(list)
                     }
                     else -> {}
                 }
@@ -354,7 +354,7 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                 this.notifyDataSetChanged()
             }
             holder.mLayout.findViewById<Button>(R.id.btnDireito).setOnClickListener {
-                this.idxSelecionados.removeAll { true }
+                this.idsSelecionados.removeAll { true }
                 this.notifyDataSetChanged()
             }
         }
@@ -380,7 +380,7 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
         when (this.modo) {
             Modo.representadas -> {
                 // Keeps the source order of the list, not the order in which items were tapped.
-                val list = this.representadas?.filter { this.idxSelecionados.contains(it.id) }
+                val list = this.representadas?.filter { this.idsSelecionados.contains(it.id) }
                 if (list != null) {
                     (filtros["representadas"] as? ArrayList<Any?>)?.let {
                         it.removeAll { true }
@@ -389,7 +389,7 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                 }
             }
             Modo.clientes -> {
-                val list = this.clientes?.filter { this.idxSelecionados.contains(it.id) }
+                val list = this.clientes?.filter { this.idsSelecionados.contains(it.id) }
                 if (list != null) {
                     (filtros["clientes"] as? ArrayList<Any?>)?.let {
                         it.removeAll { true }
@@ -398,7 +398,7 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                 }
             }
             Modo.grupos -> {
-                val list = this.redeLojas?.filter { this.idxSelecionados.contains(it.codigo) }
+                val list = this.redeLojas?.filter { this.idsSelecionados.contains(it.codigo) }
                 if (list != null) {
                     (this.filtros["rede_lojas"] as? ArrayList<Any?>)?.let {
                         it.removeAll { true }
@@ -407,7 +407,7 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
                 }
             }
             Modo.prepostos -> {
-                val list = this.prepostos?.filter { this.idxSelecionados.contains(it.id) }
+                val list = this.prepostos?.filter { this.idsSelecionados.contains(it.id) }
                 if (list != null) {
                     (filtros["prepostos"] as? ArrayList<Any?>)?.let {
                         it.removeAll { true }
@@ -419,13 +419,13 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
         }
         // Steps run in this order: clear the selection, return to filtro mode, then rebind. This
         // order makes row count and view types switch back before any row is bound.
-        this.idxSelecionados.removeAll { true }
+        this.idsSelecionados.removeAll { true }
         this.modo = Modo.filtro
         this.notifyDataSetChanged()
     }
 
     /**
-     * Seeds idxSelecionados from the current filter so the selection screen opens with those items
+     * Seeds idsSelecionados from the current filter so the selection screen opens with those items
      * checked. It does not clear first; aplicaSelecao does that on exit.
      */
     private fun trocaSelecao() {
@@ -433,25 +433,25 @@ class RecyclerViewAdapterFiltrosPosicaoPedidos(context: Context): RecyclerView.A
             Modo.representadas -> {
                 (this.filtros["representadas"] as? ArrayList<Representada>)?.let {
                     val list = it.map { it.id ?: 0 }
-                    this.idxSelecionados.addAll(list)
+                    this.idsSelecionados.addAll(list)
                 }
             }
             Modo.clientes -> {
                 (this.filtros["clientes"] as? ArrayList<Empresa>)?.let {
                     val list = it.map { it.id }
-                    this.idxSelecionados.addAll(list)
+                    this.idsSelecionados.addAll(list)
                 }
             }
             Modo.grupos -> {
                 (this.filtros["rede_lojas"] as? ArrayList<RedeLoja>)?.let {
                     val list = it.map { it.codigo }
-                    this.idxSelecionados.addAll(list)
+                    this.idsSelecionados.addAll(list)
                 }
             }
             Modo.prepostos -> {
                 (this.filtros["prepostos"] as? ArrayList<Empresa>)?.let {
                     val list = it.map { it.id }
-                    this.idxSelecionados.addAll(list)
+                    this.idsSelecionados.addAll(list)
                 }
             }
             else -> {}

@@ -62,7 +62,7 @@ class RecyclerViewAdapterFiltrosVendasSubregiao(context: Context): RecyclerView.
 
 	private var prepostos: ArrayList<Empresa>? = null
 
-	var idxSelecionados = ArrayList<Int>()
+	var idsSelecionados = ArrayList<Int>()
 
 	init {
 
@@ -110,38 +110,38 @@ class RecyclerViewAdapterFiltrosVendasSubregiao(context: Context): RecyclerView.
 	fun aplicaSelecao() {
 		when (modo) {
 			Modo.representadas -> {
-				representadas?.let { reps ->
-					val tmp = reps.filter { idxSelecionados.contains(it.id) }
+				representadas?.let { lista ->
+					val selecionados = lista.filter { idsSelecionados.contains(it.id) }
 					(filtros["representadas"] as? ArrayList<Representada>)?.let {
 						it.removeAll {true}
-						it.addAll(tmp)
+						it.addAll(selecionados)
 					}
 				}
 			}
 			Modo.clientes -> {
-				clientes?.let { reps ->
-					val tmp = reps.filter { idxSelecionados.contains(it.id) }
+				clientes?.let { lista ->
+					val selecionados = lista.filter { idsSelecionados.contains(it.id) }
 					(filtros["clientes"] as? ArrayList<Empresa>)?.let {
 						it.removeAll {true}
-						it.addAll(tmp)
+						it.addAll(selecionados)
 					}
 				}
 			}
 			Modo.grupos -> {
-				redeLojas?.let { reps ->
-					val tmp = reps.filter { idxSelecionados.contains(it.codigo) }
+				redeLojas?.let { lista ->
+					val selecionados = lista.filter { idsSelecionados.contains(it.codigo) }
 					(filtros["rede_lojas"] as? ArrayList<RedeLoja>)?.let {
 						it.removeAll {true}
-						it.addAll(tmp)
+						it.addAll(selecionados)
 					}
 				}
 			}
 			Modo.prepostos -> {
-				prepostos?.let { reps ->
-					val tmp = reps.filter { idxSelecionados.contains(it.id) }
+				prepostos?.let { lista ->
+					val selecionados = lista.filter { idsSelecionados.contains(it.id) }
 					(filtros["prepostos"] as? ArrayList<Empresa>)?.let {
 						it.removeAll {true}
-						it.addAll(tmp)
+						it.addAll(selecionados)
 					}
 				}
 			}
@@ -149,35 +149,35 @@ class RecyclerViewAdapterFiltrosVendasSubregiao(context: Context): RecyclerView.
 		}
 		// The selection is cleared and the adapter returns to filter mode. getItemCount and the
 		// view types change, so the whole list is redrawn.
-		idxSelecionados.removeAll {true}
+		idsSelecionados.removeAll {true}
 		modo = Modo.filtro
 		notifyDataSetChanged()
 	}
 
 	/**
-	 * Seeds idxSelecionados from the current filter before the selection list is shown. A null
+	 * Seeds idsSelecionados from the current filter before the selection list is shown. A null
 	 * filter entry starts with nothing checked. A Representada without id is stored as 0.
 	 */
 	private fun trocaSelecao() {
 		when (modo) {
 			Modo.representadas -> {
 				(filtros["representadas"] as? ArrayList<Representada>)?.let { itens ->
-					idxSelecionados.addAll(itens.map { it.id ?: 0 })
+					idsSelecionados.addAll(itens.map { it.id ?: 0 })
 				}
 			}
 			Modo.clientes -> {
 				(filtros["clientes"] as? ArrayList<Empresa>)?.let { itens ->
-					idxSelecionados.addAll(itens.map { it.id })
+					idsSelecionados.addAll(itens.map { it.id })
 				}
 			}
 			Modo.grupos -> {
 				(filtros["rede_lojas"] as? ArrayList<RedeLoja>)?.let { itens ->
-					idxSelecionados.addAll(itens.map { it.codigo })
+					idsSelecionados.addAll(itens.map { it.codigo })
 				}
 			}
 			Modo.prepostos -> {
 				(filtros["prepostos"] as? ArrayList<Empresa>)?.let { itens ->
-					idxSelecionados.addAll(itens.map { it.id })
+					idsSelecionados.addAll(itens.map { it.id })
 				}
 			}
 			else -> {}
@@ -247,93 +247,93 @@ class RecyclerViewAdapterFiltrosVendasSubregiao(context: Context): RecyclerView.
 							// Adds every id without clearing first, so ids already checked appear
 							// more than once. Membership checks and unchecking still work because
 							// they match by value.
-							representadas?.let { idxSelecionados.addAll(it.map { it.id ?: 0 }) }
+							representadas?.let { idsSelecionados.addAll(it.map { it.id ?: 0 }) }
 						}
 						Modo.clientes -> {
-							clientes?.let { idxSelecionados.addAll(it.map { it.id }) }
+							clientes?.let { idsSelecionados.addAll(it.map { it.id }) }
 						}
 						Modo.grupos -> {
-							redeLojas?.let { idxSelecionados.addAll(it.map { it.codigo }) }
+							redeLojas?.let { idsSelecionados.addAll(it.map { it.codigo }) }
 						}
 						Modo.prepostos -> {
-							prepostos?.let { idxSelecionados.addAll(it.map { it.id }) }
+							prepostos?.let { idsSelecionados.addAll(it.map { it.id }) }
 						}
 						else -> {}
 					}
 					notifyDataSetChanged()
 				}
 				holder.mLayout.findViewById<Button>(R.id.btnDireito).setOnClickListener {
-					idxSelecionados.removeAll {true}
+					idsSelecionados.removeAll {true}
 					notifyDataSetChanged()
 				}
 			}
 			holder is CheckViewHolder -> {
-				val tmp = position - 1
-				// The checkbox ignores taps; the row's listener toggles both idxSelecionados and
+				val indice = position - 1
+				// The checkbox ignores taps; the row's listener toggles both idsSelecionados and
 				// the box. No notify is needed because only this row changes.
 				holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isClickable = false
 				when (modo) {
 					Modo.representadas -> {
-						representadas?.get(tmp)?.run {
+						representadas?.get(indice)?.run {
 							holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = this.nome
-							holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = idxSelecionados.any {it == this.id}
+							holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = idsSelecionados.any {it == this.id}
 
 							holder.mLayout.setOnClickListener {
 								if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked) {
-									idxSelecionados.removeAll {it == this.id}
+									idsSelecionados.removeAll {it == this.id}
 									holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
 								} else {
-									idxSelecionados.add(this.id ?: 0)
+									idsSelecionados.add(this.id ?: 0)
 									holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
 								}
 							}
 						}
 					}
 					Modo.clientes -> {
-						clientes?.get(tmp)?.run {
+						clientes?.get(indice)?.run {
 							holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = this.razaoSocial
-							holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = idxSelecionados.any {it == this.id}
+							holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = idsSelecionados.any {it == this.id}
 
 							holder.mLayout.setOnClickListener {
 								if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked) {
-									idxSelecionados.removeAll {it == this.id}
+									idsSelecionados.removeAll {it == this.id}
 									holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
 								} else {
-									idxSelecionados.add(this.id)
+									idsSelecionados.add(this.id)
 									holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
 								}
 							}
 						}
 					}
 					Modo.grupos -> {
-						redeLojas?.get(tmp)?.run {
+						redeLojas?.get(indice)?.run {
 							holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = this.nome
 							// Networks are matched by codigo, while every other mode matches by
 							// id.
-							holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = idxSelecionados.any {it == this.codigo}
+							holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = idsSelecionados.any {it == this.codigo}
 
 							holder.mLayout.setOnClickListener {
 								if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked) {
-									idxSelecionados.removeAll {it == this.codigo}
+									idsSelecionados.removeAll {it == this.codigo}
 									holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
 								} else {
-									idxSelecionados.add(this.codigo)
+									idsSelecionados.add(this.codigo)
 									holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
 								}
 							}
 						}
 					}
 					Modo.prepostos -> {
-						prepostos?.get(tmp)?.run {
+						prepostos?.get(indice)?.run {
 							holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = this.razaoSocial
-							holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = idxSelecionados.any {it == this.id}
+							holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = idsSelecionados.any {it == this.id}
 
 							holder.mLayout.setOnClickListener {
 								if (holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked) {
-									idxSelecionados.removeAll {it == this.id}
+									idsSelecionados.removeAll {it == this.id}
 									holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = false
 								} else {
-									idxSelecionados.add(this.id)
+									idsSelecionados.add(this.id)
 									holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = true
 								}
 							}
@@ -345,8 +345,8 @@ class RecyclerViewAdapterFiltrosVendasSubregiao(context: Context): RecyclerView.
 			holder is RadioViewHolder -> {
 				holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isClickable = false
 				// as opções de ordenação vêm logo após o título "ordenar por"
-				val tmp = position - if (isRep) 10 else 7
-				ordenacao[tmp].run {
+				val ordem = position - if (isRep) 10 else 7
+				ordenacao[ordem].run {
 					holder.mLayout.findViewById<TextView>(R.id.textViewTitulo).text = this["nome"]
 					holder.mLayout.findViewById<CheckBox>(R.id.checkBox).isChecked = this["tag"] == (filtros["ordenacao"] as? String)
 

@@ -98,7 +98,7 @@ class RecyclerViewAdapterHome (context: Context) : RecyclerView.Adapter<Recycler
             val adapter = PagerAdapterImageDefault(mContext, listaImagens)
             // The second argument is used to index mSlides, which lines up with listaImagens
             // one-to-one.
-            adapter.setItemClickListener { posicao, position ->
+            adapter.setItemClickListener { _, position ->
                 onClickItemListener?.clickSlide(mSlides[position], position)
             }
 

@@ -108,10 +108,10 @@ class RecyclerViewAdapterLogo(context: Context) : RecyclerView.Adapter<RecyclerV
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            val oldEstoque = mOldList.get(oldItemPosition)
-            val newEstoque = mNewList.get(newItemPosition)
-            return newEstoque.urlLogo == oldEstoque.urlLogo
-                    && newEstoque.tipo == oldEstoque.tipo
+            val oldLogo = mOldList.get(oldItemPosition)
+            val newLogo = mNewList.get(newItemPosition)
+            return newLogo.urlLogo == oldLogo.urlLogo
+                    && newLogo.tipo == oldLogo.tipo
         }
     }
 

@@ -75,13 +75,13 @@ class RecyclerViewAdapterMinhasImagens(context: Context) : RecyclerView.Adapter<
         holder.mLayout.setOnClickListener {
             if (compartilhar) {
                 if (!post.tipo.equals("V", true)) {
-                    val firstOrNull = mPostSelecionados.indexOfFirst {
+                    val indiceSelecionado = mPostSelecionados.indexOfFirst {
                         it.arquivo.equals(post.arquivo, true)
                     }
-                    if (firstOrNull == -1 ) {
+                    if (indiceSelecionado == -1 ) {
                         this.mPostSelecionados.add(post)
                     } else {
-                        this.mPostSelecionados.removeAt(firstOrNull)
+                        this.mPostSelecionados.removeAt(indiceSelecionado)
                     }
                     this.notifyItemChanged(position)
                     onClickItemListener?.selectItem(mPostSelecionados.size)

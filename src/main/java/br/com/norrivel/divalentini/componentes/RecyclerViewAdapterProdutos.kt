@@ -93,16 +93,16 @@ class RecyclerViewAdapterProdutos(context: Context) : RecyclerView.Adapter<Recyc
      */
     fun atualizaLista(newList: ArrayList<ProdutoPF>, busca: String?) {
 
-        var novoNome = busca ?: ""
-        novoNome = novoNome.trim()
+        var textoBusca = busca ?: ""
+        textoBusca = textoBusca.trim()
 
         var resultadoBusca = arrayListOf<ProdutoPF>()
 
-        if (novoNome.isEmpty())
+        if (textoBusca.isEmpty())
             resultadoBusca = newList
         else {
             for (item in newList.iterator()) {
-                if (item.titulo?.contains(novoNome, true) == true)
+                if (item.titulo?.contains(textoBusca, true) == true)
                     resultadoBusca.add(item)
             }
             resultadoBusca.reverse()

@@ -323,7 +323,7 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
             }
         }
         else {
-            val vendedorViewHolder = viewHolder as ViewHolderCabecalho
+            val cabecalhoViewHolder = viewHolder as ViewHolderCabecalho
 
             // The header winner is kept apart from mVendedores and is not affected by the search
             // filter.
@@ -340,18 +340,18 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
                 nomeVencedor = mContext.getString(R.string.nenhum_vencedor_ainda)
 
             // Preenche o cabeçalho com os dados FIXOS do prêmio e insígnia
-            vendedorViewHolder.imageViewTaca.setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.taca_premio))
-            vendedorViewHolder.imgViewFrameVencedor.setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.frame_branco))
-            vendedorViewHolder.textViewNumberOne.setText("#1")
+            cabecalhoViewHolder.imageViewTaca.setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.taca_premio))
+            cabecalhoViewHolder.imgViewFrameVencedor.setImageDrawable(AppCompatResources.getDrawable(mContext, R.drawable.frame_branco))
+            cabecalhoViewHolder.textViewNumberOne.setText("#1")
 
             // Preenche os campos com os dados do vencedor
-            vendedorViewHolder.textViewVencedor.setText(nomeVencedor)
+            cabecalhoViewHolder.textViewVencedor.setText(nomeVencedor)
 
             try {
                 if(!syncImage || Looper.myLooper() == Looper.getMainLooper())
-                    GlideApp.with(mContext).load(imgAvatarWinner).placeholder(R.drawable.nobody).into(vendedorViewHolder.imgViewAvatarVencedor)
+                    GlideApp.with(mContext).load(imgAvatarWinner).placeholder(R.drawable.nobody).into(cabecalhoViewHolder.imgViewAvatarVencedor)
                 else
-                    GlideApp.with(mContext).asBitmap().load(imgAvatarWinner).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get().into(vendedorViewHolder.imgViewAvatarVencedor)
+                    GlideApp.with(mContext).asBitmap().load(imgAvatarWinner).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get().into(cabecalhoViewHolder.imgViewAvatarVencedor)
             }
             catch (e: Exception){
                 Log.e("[INFO]", "Erro ao carregar imagem ${e.message}")

@@ -96,7 +96,7 @@ class BottomSheetFiltrosLinhasReferencias : BottomSheetDialogFragment() {
                 this.dismiss()
             }else{
                 adapter?.modo = RecyclerViewAdapterFiltrosLinhasReferencias.Modo.filtro
-                adapter?.idxSelecionados?.removeAll { true }
+                adapter?.idsSelecionados?.removeAll { true }
                 adapter?.notifyDataSetChanged()
             }
         }

@@ -90,12 +90,12 @@ class BottomSheetFiltrosPosicaoPedidos : BottomSheetDialogFragment() {
         //CONFIGURA BOTÃO LIMPAR
         requireView().findViewById<TextView>(R.id.textViewLimpar).setOnClickListener{
             // Limpar in filtro mode just closes, with no delegate call. From a selection list it
-            // returns to filtro mode, empties idxSelecionados and refreshes all rows.
+            // returns to filtro mode, empties idsSelecionados and refreshes all rows.
             if(adapter?.modo == RecyclerViewAdapterFiltrosPosicaoPedidos.Modo.filtro){
                 this.dismiss()
             }else{
                 adapter?.modo = RecyclerViewAdapterFiltrosPosicaoPedidos.Modo.filtro
-                adapter?.idxSelecionados?.removeAll { true }
+                adapter?.idsSelecionados?.removeAll { true }
                 adapter?.notifyDataSetChanged()
             }
         }

@@ -95,7 +95,7 @@ class BottomSheetFiltrosVendasSubregiao : BottomSheetDialogFragment() {
             // filter list. In filter mode it closes the sheet without applying anything.
             if (adapter?.modo != RecyclerViewAdapterFiltrosVendasSubregiao.Modo.filtro) {
                 adapter?.modo = RecyclerViewAdapterFiltrosVendasSubregiao.Modo.filtro
-                adapter?.idxSelecionados?.removeAll { true }
+                adapter?.idsSelecionados?.removeAll { true }
                 adapter?.notifyDataSetChanged()
             } else {
                 this.dismiss()
