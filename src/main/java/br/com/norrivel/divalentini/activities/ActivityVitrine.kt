@@ -9,8 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import br.com.norrivel.divalentini.R
 
 /**
- * New showcase, in the plainest form ActivityVitrines implies: the screen has no fields and the web service names no
- * showcase endpoint, so saving only hands back RESULT_OK with the "mensagem" ActivityVitrines shows.
+ * New-showcase screen. It has no fields; Save returns RESULT_OK with the "mensagem" that ActivityVitrines shows.
  */
 class ActivityVitrine : AppCompatActivity() {
 
