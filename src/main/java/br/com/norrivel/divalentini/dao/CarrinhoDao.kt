@@ -56,7 +56,7 @@ class CarrinhoDao {
                     params.put("p_assinatura", CriptografiaUtils.criptografaMaoDupla("p_chave=" + params.get("p_chave") + "&p_id_carrinho=" + params.get("p_id_carrinho") + "&p_modelo" + params.get("p_modelo") + "=&dt=" + System.currentTimeMillis(), "YOUR_AES_KEY_16B", "AES"))
 
                     val json: JSONObject = JSONObject(ws.postString(url, params))
-                    val cotacoes: ArrayList<Carrinho> = ArrayList<Carrinho>()
+                    val carrinhos: ArrayList<Carrinho> = ArrayList<Carrinho>()
 
                     if (json.has("carrinhos")) {
                         val jsonCarrinhos: JSONArray = json.getJSONArray("carrinhos")
@@ -72,8 +72,8 @@ class CarrinhoDao {
                         for (i in 0 .. jsonCarrinhos.length() -1) {
                             val jsonCarrinho: JSONObject = jsonCarrinhos.getJSONObject(i)
 
-                            val cot: Carrinho = Carrinho()
-                            cot.produtos = ArrayList<Produto>()
+                            val carrinho: Carrinho = Carrinho()
+                            carrinho.produtos = ArrayList<Produto>()
                             // produtos was already set to an empty list, so a cart without "itens"
                             // has no products rather than a null list.
                             if (jsonCarrinho.has("itens")) {
@@ -112,7 +112,7 @@ class CarrinhoDao {
                                     }
                                     // produtos was assigned a new list before the loop, so the
                                     // `!!` cannot see null here.
-                                    cot.produtos!!.add(produto)
+                                    carrinho.produtos!!.add(produto)
                                 }
                             }
 
@@ -154,21 +154,21 @@ class CarrinhoDao {
                                         .appendQueryParameter("p_versao_app", params.get("p_versao_app")!!)
                                     emp.setLogo(builder.build().toString())
                                 }
-                                cot.empresa = emp
+                                carrinho.empresa = emp
                             }
                             if (jsonCarrinho.has("status")) {
-                                cot.status = jsonCarrinho.getString("status")
+                                carrinho.status = jsonCarrinho.getString("status")
                             }
                             // For the cart itself, "id_c" is read as a Long. Item and company ids
                             // are read with getInt.
                             if (jsonCarrinho.has("id_c")) {
-                                cot.idCarrinho = jsonCarrinho.getLong("id_c")
+                                carrinho.idCarrinho = jsonCarrinho.getLong("id_c")
                             }
                             if (jsonCarrinho.has("observacao_cliente")) {
-                                cot.observacaoCliente = jsonCarrinho.getString("observacao_cliente")
+                                carrinho.observacaoCliente = jsonCarrinho.getString("observacao_cliente")
                             }
                             if (jsonCarrinho.has("observacao_representante")) {
-                                cot.observacaoRepresentante = jsonCarrinho.getString("observacao_representante")
+                                carrinho.observacaoRepresentante = jsonCarrinho.getString("observacao_representante")
                             }
                             if (jsonCarrinho.has("data_insercao")) {
                                 val dataInsercao: String = jsonCarrinho.getString("data_insercao")
@@ -182,10 +182,10 @@ class CarrinhoDao {
                                     // throws, and the error is caught below. The instant is read
                                     // in the device's default time zone.
                                     dt.setTime(formatPadrao.parse(dataInsercao))
-                                    cot.dataInsercao = dt
+                                    carrinho.dataInsercao = dt
                                 }
                             }
-                            cotacoes.add(cot)
+                            carrinhos.add(carrinho)
                         }
                     }
 
@@ -193,7 +193,7 @@ class CarrinhoDao {
                     // and messages come from the server unchanged.
                     TranslateMessage(
                         json.getInt("codigo"),
-                        json.getString("mensagem"), null, cotacoes)
+                        json.getString("mensagem"), null, carrinhos)
 
                 } catch (ex: Exception) {
                     // Every exception here becomes code 2 with the exception's message. That
@@ -231,9 +231,9 @@ class CarrinhoDao {
                     params.put("p_assinatura", CriptografiaUtils.criptografaMaoDupla("p_chave=" + params.get("p_chave") + "&p_id_carrinho=" + params.get("p_id_carrinho") + "&p_modelo" + params.get("p_modelo") + "=&dt=" + System.currentTimeMillis(), "YOUR_AES_KEY_16B", "AES"))
 
                     val json: JSONObject = JSONObject(ws.postString(url, params))
-                    // cot stays null when the response has no "carrinho", so callers get a null
+                    // carrinho stays null when the response has no "carrinho", so callers get a null
                     // payload with the server's codigo and mensagem.
-                    var cot: Carrinho? = null
+                    var carrinho: Carrinho? = null
 
                     if (json.has("carrinho")) {
 
@@ -243,8 +243,8 @@ class CarrinhoDao {
                         val jsonCarrinho: JSONObject = json.getJSONObject("carrinho")
                         // This parsing mirrors getCarrinhos field for field. A change to one
                         // should usually be made in both.
-                        cot = Carrinho()
-                        cot.produtos = ArrayList<Produto>()
+                        carrinho = Carrinho()
+                        carrinho.produtos = ArrayList<Produto>()
                         if (jsonCarrinho.has("itens")) {
                             val jsonProdutos: JSONArray = jsonCarrinho.getJSONArray("itens")
                             for (j in 0 .. jsonProdutos.length() -1) {
@@ -273,7 +273,7 @@ class CarrinhoDao {
                                     }
                                     produto.imagens = imagens
                                 }
-                                cot.produtos!!.add(produto)
+                                carrinho.produtos!!.add(produto)
                             }
                         }
 
@@ -309,33 +309,33 @@ class CarrinhoDao {
                                     .appendQueryParameter("p_versao_app", params.get("p_versao_app")!!)
                                 emp.setLogo(builder.build().toString())
                             }
-                            cot.empresa = emp
+                            carrinho.empresa = emp
                         }
                         if (jsonCarrinho.has("status")) {
-                            cot.status = jsonCarrinho.getString("status")
+                            carrinho.status = jsonCarrinho.getString("status")
                         }
                         if (jsonCarrinho.has("id_c")) {
-                            cot.idCarrinho = jsonCarrinho.getLong("id_c")
+                            carrinho.idCarrinho = jsonCarrinho.getLong("id_c")
                         }
                         if (jsonCarrinho.has("observacao_cliente")) {
-                            cot.observacaoCliente = jsonCarrinho.getString("observacao_cliente")
+                            carrinho.observacaoCliente = jsonCarrinho.getString("observacao_cliente")
                         }
                         if (jsonCarrinho.has("observacao_representante")) {
-                            cot.observacaoRepresentante = jsonCarrinho.getString("observacao_representante")
+                            carrinho.observacaoRepresentante = jsonCarrinho.getString("observacao_representante")
                         }
                         if (jsonCarrinho.has("data_insercao")) {
                             val dataInsercao: String = jsonCarrinho.getString("data_insercao")
                             if (!TextUtils.isEmpty(dataInsercao)) {
                                 val dt: Calendar = Calendar.getInstance(locale)
                                 dt.setTime(formatPadrao.parse(dataInsercao))
-                                cot.dataInsercao = dt
+                                carrinho.dataInsercao = dt
                             }
                         }
                     }
 
                     TranslateMessage(
                         json.getInt("codigo"),
-                        json.getString("mensagem"), null, cot)
+                        json.getString("mensagem"), null, carrinho)
 
                 } catch (ex: Exception) {
                     ex.printStackTrace()

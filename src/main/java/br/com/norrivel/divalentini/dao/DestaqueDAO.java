@@ -124,11 +124,11 @@ public class DestaqueDAO {
                         // The button label comes from local resources, not from the server.
                         formulario.setTextoBotaoSalvar(context.getString(R.string.entendido));
 
-                        Object[] params1 = new Object[2];
-                        params1[0] = destaques;
-                        params1[1] = formulario;
+                        Object[] dados = new Object[2];
+                        dados[0] = destaques;
+                        dados[1] = formulario;
 
-                        result = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, params1);
+                        result = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, dados);
                     }else{
                         result = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, destaques);
                     }
@@ -240,8 +240,8 @@ public class DestaqueDAO {
                     // Verifica se possui NOME da CATEGORIA
                     if(jsonObject.has("cat_nome")){
                         // Recebe os parâmetros
-                        Object[] params1 = {destaques, jsonObject.getString("cat_nome")};
-                        result.setParams(params1);
+                        Object[] dados = {destaques, jsonObject.getString("cat_nome")};
+                        result.setParams(dados);
                     }else{
                         result.setObj(destaques);
                     }
@@ -389,17 +389,17 @@ public class DestaqueDAO {
                     for (int i = 0; i < jsonArray.length(); i++){
                         JSONObject obj = jsonArray.getJSONObject(i);
 
-                        CategoriaDestaque destaque = new CategoriaDestaque();
+                        CategoriaDestaque categoria = new CategoriaDestaque();
 
-                        destaque.setId(obj.getInt("id_categoria"));
-                        destaque.setTitulo(obj.getString("titulo"));
+                        categoria.setId(obj.getInt("id_categoria"));
+                        categoria.setTitulo(obj.getString("titulo"));
                         // The icon is stored here as a full display URL, with "link_imagem"
                         // following the key directly. getCategoriasDestaques keeps the raw
                         // "link_imagem" instead.
-                        destaque.setIcone(Const.getUrl + context.getString(R.string.ws_display_img) + "?p_chave=" + context.getString(R.string.ws_chave) + obj.getString("link_imagem"));
-                        destaque.setQtdNaoLido(obj.getInt("nao_lido"));
-                        destaque.setTipo(obj.getString("tipo"));
-                        destaque.setLink(obj.getString("link"));
+                        categoria.setIcone(Const.getUrl + context.getString(R.string.ws_display_img) + "?p_chave=" + context.getString(R.string.ws_chave) + obj.getString("link_imagem"));
+                        categoria.setQtdNaoLido(obj.getInt("nao_lido"));
+                        categoria.setTipo(obj.getString("tipo"));
+                        categoria.setLink(obj.getString("link"));
 
                         // An empty "id_destaque" means the category has no linked highlight. When
                         // it is non-empty, "tipo_destaque", "descricao_destaque" and
@@ -407,24 +407,24 @@ public class DestaqueDAO {
                         // "12" and 12 work. A non-numeric value throws NumberFormatException,
                         // which the JSONException catch below does not handle.
                         if(obj.has("id_destaque") && obj.getString("id_destaque").length() > 0){
-                            Destaque destaqueLoop = new Destaque();
-                            destaqueLoop.setId(Integer.parseInt(obj.getString("id_destaque")));
-                            destaqueLoop.setIdCategoriaDestaque(destaque.getId());
-                            destaqueLoop.setTipo(obj.getString("tipo_destaque"));
-                            destaqueLoop.setTitulo(obj.getString("descricao_destaque"));
-                            destaqueLoop.setUrlArquivo(obj.getString("link_destaque"));
+                            Destaque destaque = new Destaque();
+                            destaque.setId(Integer.parseInt(obj.getString("id_destaque")));
+                            destaque.setIdCategoriaDestaque(categoria.getId());
+                            destaque.setTipo(obj.getString("tipo_destaque"));
+                            destaque.setTitulo(obj.getString("descricao_destaque"));
+                            destaque.setUrlArquivo(obj.getString("link_destaque"));
 
-                            destaque.setDestaque(destaqueLoop);
+                            categoria.setDestaque(destaque);
                         }
 
-                        categorias.add(destaque);
+                        categorias.add(categoria);
                     }
 
-                    JSONArray jsonArray1 = jsonObject.getJSONArray("objetos");
+                    JSONArray jsonObjetos = jsonObject.getJSONArray("objetos");
                     List<ObjetoMenu> objetos = new ArrayList<>();
 
-                    for (int i = 0; i < jsonArray1.length(); i++){
-                        JSONObject obj = jsonArray1.getJSONObject(i);
+                    for (int i = 0; i < jsonObjetos.length(); i++){
+                        JSONObject obj = jsonObjetos.getJSONObject(i);
                         // An object without "id_objeto" gets an empty id and then goes through the
                         // same allowed-list check as the others.
                         String idObjeto = "";
@@ -447,11 +447,11 @@ public class DestaqueDAO {
                     }
 
 
-                    Object[] params1 = new Object[2];
-                    params1[0] = categorias;
-                    params1[1] = objetos;
+                    Object[] dados = new Object[2];
+                    dados[0] = categorias;
+                    dados[1] = objetos;
 
-                    result = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, params1);
+                    result = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, dados);
                 }else{
                     result = new TranslateMessage(jsonObject.getInt("codigo"), jsonObject.getString("mensagem"));
                     if(jsonObject.has("mensagemdesenvolvedor")){
@@ -594,40 +594,40 @@ public class DestaqueDAO {
                     for (int i = 0; i < jsonArray.length(); i++){
                         JSONObject obj = jsonArray.getJSONObject(i);
 
-                        CategoriaDestaque destaque = new CategoriaDestaque();
+                        CategoriaDestaque categoria = new CategoriaDestaque();
 
-                        destaque.setId(obj.getInt("id_categoria"));
-                        destaque.setTitulo(obj.getString("titulo"));
-                        destaque.setQtdNaoLido(obj.getInt("nao_lido"));
-                        destaque.setTipo(obj.getString("tipo"));
-                        destaque.setLink(obj.getString("link"));
-                        destaque.setLinkImagem(obj.getString("link_imagem"));
+                        categoria.setId(obj.getInt("id_categoria"));
+                        categoria.setTitulo(obj.getString("titulo"));
+                        categoria.setQtdNaoLido(obj.getInt("nao_lido"));
+                        categoria.setTipo(obj.getString("tipo"));
+                        categoria.setLink(obj.getString("link"));
+                        categoria.setLinkImagem(obj.getString("link_imagem"));
 
                         // Verifica se na LINHA possui DESTAQUE
                         if(obj.has("id_destaque") && obj.getString("id_destaque").length() > 0){
-                            Destaque destaqueLoop = new Destaque();
-                            destaqueLoop.setId(Integer.parseInt(obj.getString("id_destaque")));
-                            destaqueLoop.setIdCategoriaDestaque(destaque.getId());
-                            destaqueLoop.setTipo(obj.getString("tipo_destaque"));
-                            destaqueLoop.setTitulo(obj.getString("descricao_destaque"));
-                            destaqueLoop.setImagem(obj.getString("link_arquivo"));
-                            destaqueLoop.setUrlArquivo(obj.getString("url_arquivo"));
-                            destaqueLoop.setConteudo(obj.getString("conteudo"));
-                            destaqueLoop.setPreviaConteudo(obj.getString("previa_conteudo"));
+                            Destaque destaque = new Destaque();
+                            destaque.setId(Integer.parseInt(obj.getString("id_destaque")));
+                            destaque.setIdCategoriaDestaque(categoria.getId());
+                            destaque.setTipo(obj.getString("tipo_destaque"));
+                            destaque.setTitulo(obj.getString("descricao_destaque"));
+                            destaque.setImagem(obj.getString("link_arquivo"));
+                            destaque.setUrlArquivo(obj.getString("url_arquivo"));
+                            destaque.setConteudo(obj.getString("conteudo"));
+                            destaque.setPreviaConteudo(obj.getString("previa_conteudo"));
 
                             if(TextUtils.isEmpty(obj.getString("data_inicial"))){
-                                destaqueLoop.setDataInicial(null);
+                                destaque.setDataInicial(null);
                             }else{
                                 // Recupera a data do destaque
                                 Calendar dataFeed = Calendar.getInstance(l);
                                 dataFeed.setTime(sdfDataBanco.parse(obj.getString("data_inicial")));
-                                destaqueLoop.setDataInicial(dataFeed);
+                                destaque.setDataInicial(dataFeed);
                             }
 
-                            destaque.setDestaque(destaqueLoop);
+                            categoria.setDestaque(destaque);
                         }
 
-                        categorias.add(destaque);
+                        categorias.add(categoria);
                     }
 
                     result = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, categorias);

@@ -660,7 +660,7 @@ class EmpresaDAO {
          * non-object entry fails the reply.
          */
         fun getGrupos(context: Context, src: String?, periodoMax: Int, periodoMin: Int,
-                      callback: (error: Int, message: String, companies: List<RedeLoja>?) -> Unit) {
+                      callback: (error: Int, message: String, grupos: List<RedeLoja>?) -> Unit) {
 
             val ws = WebServiceFactory()
             if (!ws.isInternetDisponivel(context)) {
@@ -753,7 +753,7 @@ class EmpresaDAO {
          * Works like getGrupos, but reads only codigo and nome and sends no search text or period.
          */
         fun getGruposBasico(context: Context,
-                      callback: (error: Int, message: String, companies: List<RedeLoja>?) -> Unit) {
+                      callback: (error: Int, message: String, grupos: List<RedeLoja>?) -> Unit) {
 
             val ws = WebServiceFactory()
             if (!ws.isInternetDisponivel(context)) {

@@ -93,17 +93,17 @@ public class EnqueteDAO {
 				postMap.put("p_versao_os", Dispositivo.getVersaoOS());
 				postMap.put("p_versao_app", Dispositivo.getVersaoApp(context));
 
-				String webService = webfactory.postString(url, postMap);
+				String resposta = webfactory.postString(url, postMap);
 
 				try {
 					// Any missing key or bad type anywhere in the payload, even in a single item,
 					// drops the whole poll and returns code 2 with the exception text.
-					JSONObject historicoJSON = new JSONObject(webService);
-					int status = historicoJSON.getInt("codigo");
+					JSONObject respostaJSON = new JSONObject(resposta);
+					int status = respostaJSON.getInt("codigo");
 
 					if (status == 0) {
 
-						JSONObject jsonEnquete = historicoJSON.getJSONObject("enquete");
+						JSONObject jsonEnquete = respostaJSON.getJSONObject("enquete");
 						JSONArray jsonItens = jsonEnquete.getJSONArray("lista");
 
 						List<EnqueteItem> itensList = new ArrayList<EnqueteItem>();
@@ -138,10 +138,10 @@ public class EnqueteDAO {
 					} else {
 						// A non-zero server code is passed through with the server's message. The
 						// developer message is optional.
-						mensagem = new TranslateMessage(historicoJSON.getInt("codigo"), historicoJSON.getString("mensagem"));
+						mensagem = new TranslateMessage(respostaJSON.getInt("codigo"), respostaJSON.getString("mensagem"));
 
-						if (historicoJSON.has("mensagemdesenvolvedor"))
-							mensagem.setMensagemDesenvolvedor(historicoJSON.getString("mensagemdesenvolvedor"));
+						if (respostaJSON.has("mensagemdesenvolvedor"))
+							mensagem.setMensagemDesenvolvedor(respostaJSON.getString("mensagemdesenvolvedor"));
 					}
 				} catch (Exception je) {
 					je.printStackTrace();

@@ -73,7 +73,7 @@ class EventoDao {
                         val jsonEventos = json.getJSONArray("eventos")
                         if (jsonEventos.length() > 0) {
                             for (posicao in 0..jsonEventos.length()-1) {
-                                val evento = jsonEventos.getJSONObject(posicao)
+                                val jsonEvento = jsonEventos.getJSONObject(posicao)
                                 // This local shadows the data parameter. That is harmless only
                                 // because the parameter was already formatted into p_data above,
                                 // so it must not be read again after this point.
@@ -81,25 +81,25 @@ class EventoDao {
                                 // A missing or malformed date, id_pessoa or id_evento throws here
                                 // and aborts the whole loop, so one bad event discards every event
                                 // and the caller gets code 2 with a null list.
-                                data.time = sdf.parse(evento.getString("data_evento"))
+                                data.time = sdf.parse(jsonEvento.getString("data_evento"))
                                 val empresa = Empresa()
-                                empresa.id = evento.getInt("id_pessoa")
-                                if(evento.has("razao_social")) empresa.razaoSocial = evento.getString("razao_social")
-                                if(evento.has("fantasia")) empresa.nomeFantasia = evento.getString("fantasia")
-                                if(evento.has("cnpj")) empresa.cnpj = evento.getString("cnpj")
-                                val event = Evento()
-                                event.idEvento = evento.getInt("id_evento")
-                                event.dataEvento = data
-                                event.empresa = empresa
-                                if(evento.has("descricao")) event.descricao = evento.getString("descricao")
-                                if(evento.has("status")) event.status = evento.getString("status")
-                                if(evento.has("tipo")) event.tipo = evento.getString("tipo")
+                                empresa.id = jsonEvento.getInt("id_pessoa")
+                                if(jsonEvento.has("razao_social")) empresa.razaoSocial = jsonEvento.getString("razao_social")
+                                if(jsonEvento.has("fantasia")) empresa.nomeFantasia = jsonEvento.getString("fantasia")
+                                if(jsonEvento.has("cnpj")) empresa.cnpj = jsonEvento.getString("cnpj")
+                                val evento = Evento()
+                                evento.idEvento = jsonEvento.getInt("id_evento")
+                                evento.dataEvento = data
+                                evento.empresa = empresa
+                                if(jsonEvento.has("descricao")) evento.descricao = jsonEvento.getString("descricao")
+                                if(jsonEvento.has("status")) evento.status = jsonEvento.getString("status")
+                                if(jsonEvento.has("tipo")) evento.tipo = jsonEvento.getString("tipo")
                                 // planejamentoVenda stays unset when the key is absent. A value
                                 // that is present but is not an object throws and aborts the whole
                                 // list.
-                                if (evento.has("planejamento_venda"))
+                                if (jsonEvento.has("planejamento_venda"))
                                 {
-                                    val jsonPlanejamento = evento.getJSONObject("planejamento_venda")
+                                    val jsonPlanejamento = jsonEvento.getJSONObject("planejamento_venda")
                                     val planejamentoVenda = PlanejamentoVenda()
                                     // getString turns a JSON number into its text, so both 12 and
                                     // "12" become 12. A value that is absent or not an integer
@@ -116,9 +116,9 @@ class EventoDao {
                                     planejamentoVenda.bairroCliente = if (jsonPlanejamento.has("bairro_cliente")) jsonPlanejamento.getString("bairro_cliente") else null
                                     planejamentoVenda.cidadeCliente = if (jsonPlanejamento.has("cidade_cliente")) jsonPlanejamento.getString("cidade_cliente") else null
                                     planejamentoVenda.estadoCliente = if (jsonPlanejamento.has("estado_cliente")) jsonPlanejamento.getString("estado_cliente") else null
-                                    event.planejamentoVenda = planejamentoVenda
+                                    evento.planejamentoVenda = planejamentoVenda
                                 }
-                                eventos.add(event)
+                                eventos.add(evento)
                             }
                         }
                     }
@@ -181,26 +181,26 @@ class EventoDao {
                         val jsonEventos = json.getJSONArray("eventos")
                         if (jsonEventos.length() > 0) {
                             for (posicao in 0..jsonEventos.length()-1) {
-                                val evento = jsonEventos.getJSONObject(posicao)
+                                val jsonEvento = jsonEventos.getJSONObject(posicao)
                                 val data = Calendar.getInstance()
                                 // This local shadows the data parameter, which was already
                                 // formatted into p_data above.
-                                data.time = sdf.parse(evento.getString("data_evento"))
+                                data.time = sdf.parse(jsonEvento.getString("data_evento"))
                                 val empresa = Empresa()
-                                empresa.id = evento.getInt("id_pessoa")
-                                if(evento.has("razao_social")) empresa.razaoSocial = evento.getString("razao_social")
-                                if(evento.has("fantasia")) empresa.nomeFantasia = evento.getString("fantasia")
-                                if(evento.has("cnpj")) empresa.cnpj = evento.getString("cnpj")
-                                val event = Evento()
-                                event.idEvento = evento.getInt("id_evento")
-                                event.dataEvento = data
-                                event.empresa = empresa
-                                if(evento.has("descricao")) event.descricao = evento.getString("descricao")
-                                if(evento.has("status")) event.status = evento.getString("status")
-                                if(evento.has("tipo")) event.tipo = evento.getString("tipo")
-                                if (evento.has("planejamento_venda"))
+                                empresa.id = jsonEvento.getInt("id_pessoa")
+                                if(jsonEvento.has("razao_social")) empresa.razaoSocial = jsonEvento.getString("razao_social")
+                                if(jsonEvento.has("fantasia")) empresa.nomeFantasia = jsonEvento.getString("fantasia")
+                                if(jsonEvento.has("cnpj")) empresa.cnpj = jsonEvento.getString("cnpj")
+                                val evento = Evento()
+                                evento.idEvento = jsonEvento.getInt("id_evento")
+                                evento.dataEvento = data
+                                evento.empresa = empresa
+                                if(jsonEvento.has("descricao")) evento.descricao = jsonEvento.getString("descricao")
+                                if(jsonEvento.has("status")) evento.status = jsonEvento.getString("status")
+                                if(jsonEvento.has("tipo")) evento.tipo = jsonEvento.getString("tipo")
+                                if (jsonEvento.has("planejamento_venda"))
                                 {
-                                    val jsonPlanejamento = evento.getJSONObject("planejamento_venda")
+                                    val jsonPlanejamento = jsonEvento.getJSONObject("planejamento_venda")
                                     val planejamentoVenda = PlanejamentoVenda()
                                     planejamentoVenda.id = if (jsonPlanejamento.has("codigo")) jsonPlanejamento.getString("codigo").toIntOrNull() else null
                                     planejamentoVenda.idRepresentante = if (jsonPlanejamento.has("codigo_representante")) jsonPlanejamento.getString("codigo_representante").toIntOrNull() else null
@@ -214,9 +214,9 @@ class EventoDao {
                                     planejamentoVenda.bairroCliente = if (jsonPlanejamento.has("bairro_cliente")) jsonPlanejamento.getString("bairro_cliente") else null
                                     planejamentoVenda.cidadeCliente = if (jsonPlanejamento.has("cidade_cliente")) jsonPlanejamento.getString("cidade_cliente") else null
                                     planejamentoVenda.estadoCliente = if (jsonPlanejamento.has("estado_cliente")) jsonPlanejamento.getString("estado_cliente") else null
-                                    event.planejamentoVenda = planejamentoVenda
+                                    evento.planejamentoVenda = planejamentoVenda
                                 }
-                                eventos.add(event)
+                                eventos.add(evento)
                             }
                         }
                     }

@@ -49,19 +49,19 @@ public class GrupoContatoDAO {
 			postMap.put("p_versao_os", Dispositivo.getVersaoOS());
 			postMap.put("p_versao_app", Dispositivo.getVersaoApp(context));
 
-			String webService = webfactory.postString(url, postMap);
+			String resposta = webfactory.postString(url, postMap);
 
 			// Only JSONException is turned into code 2. A missing field in any single contact
 			// discards the whole result.
 			try {
-				JSONObject historicoJSON = new JSONObject(webService);
-				int status = historicoJSON.getInt("codigo");
+				JSONObject respostaJSON = new JSONObject(resposta);
+				int status = respostaJSON.getInt("codigo");
 
 				if (status == 0) {
 
 					// The top-level "contatos" array holds groups, and each group has its own
 					// nested "contatos" array of entries.
-					JSONArray jsonGrupos = historicoJSON.getJSONArray("contatos");
+					JSONArray jsonGrupos = respostaJSON.getJSONArray("contatos");
 
 					List<GrupoContato> grupoList = new ArrayList<GrupoContato>();
 					for (int i = 0; i < jsonGrupos.length(); i++) {
@@ -97,10 +97,10 @@ public class GrupoContatoDAO {
 					mensagem = new TranslateMessage(0, "Resultado da busca", null, grupoList);
 
 				} else {
-					mensagem = new TranslateMessage(historicoJSON.getInt("codigo"), historicoJSON.getString("mensagem"));
+					mensagem = new TranslateMessage(respostaJSON.getInt("codigo"), respostaJSON.getString("mensagem"));
 
-					if (historicoJSON.has("mensagemdesenvolvedor"))
-						mensagem.setMensagemDesenvolvedor(historicoJSON.getString("mensagemdesenvolvedor"));
+					if (respostaJSON.has("mensagemdesenvolvedor"))
+						mensagem.setMensagemDesenvolvedor(respostaJSON.getString("mensagemdesenvolvedor"));
 				}
 			} catch (JSONException e) {
 

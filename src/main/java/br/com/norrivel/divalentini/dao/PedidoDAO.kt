@@ -50,10 +50,10 @@ class PedidoDAO
         fun getPedidos(context: Context, idUsuario : Int, periodo : Int, arrayIdEmpresas : IntArray) : TranslateMessage {
             // In the result, order and client ids are their positions in the reply, not ids from
             // the server. The server's order number is kept in pedido.pedido.
-            val wardaFactory = WebServiceFactory()
+            val webServiceFactory = WebServiceFactory()
             var returnMessage : TranslateMessage
 
-            if (wardaFactory.isInternetDisponivel(context)) {
+            if (webServiceFactory.isInternetDisponivel(context)) {
                 try {
 
                     val url = "${Const.getUrl}${context.getString(R.string.ws_pedidos)}"
@@ -78,7 +78,7 @@ class PedidoDAO
                     mapParams["p_versao_os"] = Dispositivo.getVersaoOS()
                     mapParams["p_versao_app"] = Dispositivo.getVersaoApp(context)
 
-                    val resultado = wardaFactory.postString(url, mapParams)
+                    val resultado = webServiceFactory.postString(url, mapParams)
                     val jsonObject = JSONObject(resultado)
 
                     // Only codigo 0 is read as success. Any other code is passed to the caller
@@ -199,10 +199,10 @@ class PedidoDAO
         fun getPedidosClientes(context: Context, idUsuario : Int, page : Int, periodo : Int, arrayIdEmpresas : IntArray, arrayEtapas : IntArray, modo : String) : TranslateMessage {
             // Same mapping as getPedidos, plus paging, stage and mode filters, forecast date,
             // representative and brand.
-            val wardaFactory = WebServiceFactory()
+            val webServiceFactory = WebServiceFactory()
             var returnMessage : TranslateMessage
 
-            if (wardaFactory.isInternetDisponivel(context)) {
+            if (webServiceFactory.isInternetDisponivel(context)) {
                 try {
 
                     val url = "${Const.getRawUrl}${context.getString(R.string.ws_pedidos_cliente)}"
@@ -240,7 +240,7 @@ class PedidoDAO
 
                     Log.e("PARAMS", (mapParams - "p_chave").toString())
 
-                    val resultado = wardaFactory.postString(url, mapParams)
+                    val resultado = webServiceFactory.postString(url, mapParams)
                     val jsonObject = JSONObject(resultado)
 
                     if(jsonObject.getInt("codigo") == 0) {
@@ -382,10 +382,10 @@ class PedidoDAO
          * Recupera o total de pedidos de um cliente
          */
         fun getTotalPedidosClientes(context: Context, idUsuario : Int, periodo : Int, arrayIdEmpresas : IntArray, arrayEtapas : IntArray, modo : String) : TranslateMessage {
-            val wardaFactory = WebServiceFactory()
+            val webServiceFactory = WebServiceFactory()
             var returnMessage : TranslateMessage
 
-            if (wardaFactory.isInternetDisponivel(context)) {
+            if (webServiceFactory.isInternetDisponivel(context)) {
                 try {
 
                     val url = "${Const.getRawUrl}${context.getString(R.string.ws_total_pedidos_cliente)}"
@@ -420,7 +420,7 @@ class PedidoDAO
 
                     Log.e("PARAMS_TOTAL", (mapParams - "p_chave").toString())
 
-                    val resultado = wardaFactory.postString(url, mapParams)
+                    val resultado = webServiceFactory.postString(url, mapParams)
                     val jsonObject = JSONObject(resultado)
 
                     if(jsonObject.getInt("codigo") == 0) {
@@ -463,10 +463,10 @@ class PedidoDAO
          * Recupera um pedido de um usuario
          */
         fun getPedido(context: Context, idUsuario : Int, idPedido : String) : TranslateMessage {
-            val wardaFactory = WebServiceFactory()
+            val webServiceFactory = WebServiceFactory()
             var returnMessage : TranslateMessage
 
-            if (wardaFactory.isInternetDisponivel(context)) {
+            if (webServiceFactory.isInternetDisponivel(context)) {
                 try {
 
                     val url = "${Const.getUrl}${context.getString(R.string.ws_pedido)}"
@@ -482,7 +482,7 @@ class PedidoDAO
                     mapParams["p_versao_os"] = Dispositivo.getVersaoOS()
                     mapParams["p_versao_app"] = Dispositivo.getVersaoApp(context)
 
-                    val resultado = wardaFactory.postString(url, mapParams)
+                    val resultado = webServiceFactory.postString(url, mapParams)
                     val jsonObject = JSONObject(resultado)
 
                     if(jsonObject.getInt("codigo") == 0) {
@@ -624,10 +624,10 @@ class PedidoDAO
          * Recupera um pedido de um cliente
          */
         fun getPedidoCliente(context: Context, idUsuario : Int, idPedido : String) : TranslateMessage {
-            val wardaFactory = WebServiceFactory()
+            val webServiceFactory = WebServiceFactory()
             var returnMessage : TranslateMessage
 
-            if (wardaFactory.isInternetDisponivel(context)) {
+            if (webServiceFactory.isInternetDisponivel(context)) {
                 try {
 
                     val url = "${Const.getRawUrl}${context.getString(R.string.ws_pedido_cliente)}"
@@ -643,7 +643,7 @@ class PedidoDAO
                     mapParams["p_versao_os"] = Dispositivo.getVersaoOS()
                     mapParams["p_versao_app"] = Dispositivo.getVersaoApp(context)
 
-                    val resultado = wardaFactory.postString(url, mapParams)
+                    val resultado = webServiceFactory.postString(url, mapParams)
                     val jsonObject = JSONObject(resultado)
 
                     if(jsonObject.getInt("codigo") == 0) {
@@ -816,9 +816,9 @@ class PedidoDAO
                               callback: (codigo: Int, mensagem: String, pedidos: List<Pedido>?) -> Unit) {
             // Unlike the other calls, this one reports through the callback instead of a return
             // value. Every branch calls it, and failures pass null as the order list.
-            val wardaFactory = WebServiceFactory()
+            val webServiceFactory = WebServiceFactory()
 
-            if (wardaFactory.isInternetDisponivel(context)) {
+            if (webServiceFactory.isInternetDisponivel(context)) {
                 // Every exception is caught here, so any parsing or casting error reaches the
                 // caller as code 2.
                 try {
@@ -871,7 +871,7 @@ class PedidoDAO
                             "p_versao_app" to Dispositivo.getVersaoApp(context)
                     )
 
-                    val resultado = wardaFactory.postString(url.toString(), params)
+                    val resultado = webServiceFactory.postString(url.toString(), params)
                     val jsonObject = JSONObject(resultado)
 
                     if(jsonObject.getInt("codigo") == 0) {
@@ -951,10 +951,10 @@ class PedidoDAO
         // carries the object postFile returned. A null result becomes code 2 with the not-found
         // message.
         fun getPDFNotaFiscalEletronica(context: Context, chaveNfe: String): TranslateMessage {
-            val wardaFactory   = WebServiceFactory()
+            val webServiceFactory   = WebServiceFactory()
             var returnMessage: TranslateMessage
 
-            if (wardaFactory.isInternetDisponivel(context)) {
+            if (webServiceFactory.isInternetDisponivel(context)) {
                 try {
                     val url = "${Const.getUrl}${context.getString(R.string.ws_display_nfe)}"
                     // A HashMap is used so the signature can be added after the other entries. The
@@ -976,7 +976,7 @@ class PedidoDAO
                             context.getString(R.string.ws_chave_cp_1), "HASH_SH1")
 
                     // p_assinatura must already be in params when the request is sent.
-                    val arquivoWeb = wardaFactory.postFile(url, params, File(context.cacheDir, "$chaveNfe.pdf").path)
+                    val arquivoWeb = webServiceFactory.postFile(url, params, File(context.cacheDir, "$chaveNfe.pdf").path)
 
                     if (arquivoWeb != null) {
                         returnMessage = TranslateMessage(0, context.getString(R.string.resultado_busca), null, arquivoWeb)

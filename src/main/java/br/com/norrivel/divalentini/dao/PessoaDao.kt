@@ -1008,14 +1008,14 @@ class PessoaDao {
                         for (i in 0..items.length()-1) {
                             jsObject = items.getJSONObject(i)
 
-                            val result = Representada()
+                            val representada = Representada()
 
                             // The representada id is read from each item's "codigo" key, not from
                             // "id".
-                            result.id = jsObject.getInt("codigo")
-                            result.nome = jsObject.getString("nome")
+                            representada.id = jsObject.getInt("codigo")
+                            representada.nome = jsObject.getString("nome")
 
-                            list.add(result)
+                            list.add(representada)
                         }
 
                         // On success a fixed literal message is passed instead of the server's
@@ -1081,15 +1081,15 @@ class PessoaDao {
                         for (i in 0..items.length()-1) {
                             jsObject = items.getJSONObject(i)
 
-                            val result = Empresa()
+                            val preposto = Empresa()
 
                             // The preposto id is also read from "codigo", and its "tipo" is stored
                             // in descricao.
-                            result.id = jsObject.getInt("codigo")
-                            result.razaoSocial = jsObject.getString("razao_social")
-                            result.descricao = jsObject.getString("tipo")
+                            preposto.id = jsObject.getInt("codigo")
+                            preposto.razaoSocial = jsObject.getString("razao_social")
+                            preposto.descricao = jsObject.getString("tipo")
 
-                            list.add(result)
+                            list.add(preposto)
                         }
 
                         onResponse(0,"Resultado da busca", list)

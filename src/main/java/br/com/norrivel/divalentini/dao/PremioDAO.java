@@ -51,7 +51,7 @@ public class PremioDAO {
                 // Any code other than 0 is passed through with the server text. The developer
                 // message is added only when that key is present.
                 if(codigo == 0) {
-                    JSONArray contacts = jsonObj.getJSONArray("premios");
+                    JSONArray jsonPremios = jsonObj.getJSONArray("premios");
                     JSONObject dadosUsuario = jsonObj.getJSONObject("usuario");
                     List<Premio> listaPremios = new ArrayList<>();
                     Usuario usuario = new Usuario();
@@ -60,19 +60,19 @@ public class PremioDAO {
                     usuario.setPontos(dadosUsuario.getInt("pontos"));
                     // A missing or mistyped key in any prize throws JSONException. One bad item
                     // therefore turns the whole result into code 2, with no partial list.
-                    for(int i = 0; i < contacts.length(); i++) {
-                        JSONObject dm = contacts.getJSONObject(i);
+                    for(int i = 0; i < jsonPremios.length(); i++) {
+                        JSONObject jsonPremio = jsonPremios.getJSONObject(i);
                         Premio premio = new Premio();
-                        premio.setId(dm.getInt("id_premio"));
-                        premio.setNome(dm.getString("nome"));
-                        premio.setPontos(dm.getInt("pontos"));
-                        premio.setQuantidade(dm.getInt("quantidade"));
+                        premio.setId(jsonPremio.getInt("id_premio"));
+                        premio.setNome(jsonPremio.getString("nome"));
+                        premio.setPontos(jsonPremio.getInt("pontos"));
+                        premio.setQuantidade(jsonPremio.getInt("quantidade"));
                         // Only the exact string "1" enables size selection; every other value
                         // reads as false.
-                        premio.setUsaTamanho(dm.getString("informa_tamanho").equals("1"));
+                        premio.setUsaTamanho(jsonPremio.getString("informa_tamanho").equals("1"));
                         // link_imagem is appended right after the key with no separator, so any
                         // further query delimiter has to come from that value.
-                        premio.setImagem(Const.getUrl + context.getString(R.string.ws_display_img) + "?p_chave=" + context.getString(R.string.ws_chave) + dm.getString("link_imagem"));
+                        premio.setImagem(Const.getUrl + context.getString(R.string.ws_display_img) + "?p_chave=" + context.getString(R.string.ws_chave) + jsonPremio.getString("link_imagem"));
                         listaPremios.add(premio);
                     }
                     Object[] dados = { listaPremios, usuario };

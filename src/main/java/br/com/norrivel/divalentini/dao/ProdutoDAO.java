@@ -55,15 +55,15 @@ public class ProdutoDAO {
                     JSONArray jsonRetorno = jsonObj.getJSONArray("pronta_entrega");
                     List<Produto> produtoList = new ArrayList<>();
                     for(int i = 0; i < jsonRetorno.length(); i++) {
-                        JSONObject pedidos = jsonRetorno.getJSONObject(i);
+                        JSONObject jsonProduto = jsonRetorno.getJSONObject(i);
                         List<String> imagens = new ArrayList<>();
-                        imagens.add(pedidos.getString("link_imagem"));
+                        imagens.add(jsonProduto.getString("link_imagem"));
                         Produto produto = new Produto();
-                        produto.setId(pedidos.getString("id_pronta_entrega"));
-                        produto.setReferencia(pedidos.getString("referencia"));
+                        produto.setId(jsonProduto.getString("id_pronta_entrega"));
+                        produto.setReferencia(jsonProduto.getString("referencia"));
                         // BigDecimal.valueOf uses the double's canonical decimal form. For
                         // example, 0.1 stays 0.1.
-                        produto.setValor(BigDecimal.valueOf(pedidos.getDouble("preco")));
+                        produto.setValor(BigDecimal.valueOf(jsonProduto.getDouble("preco")));
                         produto.setImagens(imagens);
                         produtoList.add(produto);
                     }

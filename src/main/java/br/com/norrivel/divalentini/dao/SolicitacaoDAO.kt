@@ -110,12 +110,12 @@ class SolicitacaoDAO{
 
                             if (jsonSolicitacao.has("data_insercao")){
 
-                                val strDataEnvio: String = jsonSolicitacao.getString("data_insercao")
+                                val strDataInsercao: String = jsonSolicitacao.getString("data_insercao")
 
-                                if (!TextUtils.isEmpty(strDataEnvio)){
+                                if (!TextUtils.isEmpty(strDataInsercao)){
 
                                     val calendar = Calendar.getInstance()
-                                    calendar.time = sdf2.parse(strDataEnvio)
+                                    calendar.time = sdf2.parse(strDataInsercao)
 
                                     solicitacao.dataInsercao = calendar
 

@@ -85,15 +85,15 @@ public class TituloDAO
 				List<?> titulos = new ArrayList<>();
 
 				if (json.getInt("codigo") == 0) {
-					JSONArray jEmpresas = json.getJSONArray("titulos");
+					JSONArray jTitulos = json.getJSONArray("titulos");
 
 					locale = new Locale("pt", "BR");
 					// Dates arrive as dd/MM/yyyy, unlike the yyyy-MM-dd sent in the request, so
 					// the formatter is replaced before parsing.
 					parse = new SimpleDateFormat("dd/MM/yyyy", locale);
 
-					for (int i = 0; i < jEmpresas.length(); i++) {
-						JSONObject jObj = jEmpresas.getJSONObject(i);
+					for (int i = 0; i < jTitulos.length(); i++) {
+						JSONObject jObj = jTitulos.getJSONObject(i);
 
 						Empresa empresa = new Empresa();
 						// The Empresa id is the row's position in this response, not a value from

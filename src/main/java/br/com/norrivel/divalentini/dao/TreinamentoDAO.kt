@@ -227,7 +227,7 @@ class TreinamentoDAO {
         fun getTreinamentosConteudos(context: Context, idTreinamento: Int,
                                      callback: (codigo: Int,
                                                 mensagem: String,
-                                                treinamentos: List<TreinamentoConteudo>?) -> Unit) {
+                                                conteudos: List<TreinamentoConteudo>?) -> Unit) {
             val service = WebServiceFactory()
             if (service.isInternetDisponivel(context)) {
 

@@ -73,11 +73,11 @@ class VendaDAO {
 
                     // A response that is not a JSON object throws here. The catch below then sets
                     // codigo to 2 and uses the exception's message.
-                    val jsonMenu = JSONObject(resultado)
+                    val json = JSONObject(resultado)
 
                     // A response without "codigo" also throws and is handled by the catch.
-                    if (jsonMenu.getInt("codigo") == 0) {
-                        val registros = jsonMenu.getJSONArray("registros")
+                    if (json.getInt("codigo") == 0) {
+                        val registros = json.getJSONArray("registros")
 
                         val lista = ArrayList<MetaMensal>()
 
@@ -114,7 +114,7 @@ class VendaDAO {
                     // The message is read on both branches. If "mensagem" is missing, getString
                     // throws after obj was already set, so the catch sets codigo to 2 while obj
                     // still holds the parsed list.
-                    retorno.mensagem = jsonMenu.getString("mensagem")
+                    retorno.mensagem = json.getString("mensagem")
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -164,15 +164,15 @@ class VendaDAO {
                     params["p_assinatura"] = " "
 
                     val resultado = api.postString(host, params)
-                    val jsonMenu = JSONObject(resultado)
+                    val json = JSONObject(resultado)
 
-                    if (jsonMenu.getInt("codigo") == 0) {
+                    if (json.getInt("codigo") == 0) {
 
                         val listaAzul = ArrayList<MetaMensal>()
 
                         // Both arrays must be present. If either is missing, getJSONArray throws
                         // before params is assigned, so no partial result is stored.
-                        val registrosAzul = jsonMenu.getJSONArray("registros_azul")
+                        val registrosAzul = json.getJSONArray("registros_azul")
 
                         for (i in 0 until registrosAzul.length()) {
                             val jsonObject = registrosAzul.getJSONObject(i)
@@ -190,7 +190,7 @@ class VendaDAO {
 
                         val listaVermelha = ArrayList<MetaMensal>()
 
-                        val registrosVermelho = jsonMenu.getJSONArray("registros_vermelho")
+                        val registrosVermelho = json.getJSONArray("registros_vermelho")
 
                         for (i in 0 until registrosVermelho.length()) {
                             val jsonObject = registrosVermelho.getJSONObject(i)
@@ -215,7 +215,7 @@ class VendaDAO {
                         retorno.codigo = 2
                     }
 
-                    retorno.mensagem = jsonMenu.getString("mensagem")
+                    retorno.mensagem = json.getString("mensagem")
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -264,10 +264,10 @@ class VendaDAO {
                     params["p_assinatura"] = " "
 
                     val resultado = api.postString(host, params)
-                    val jsonMenu = JSONObject(resultado)
+                    val json = JSONObject(resultado)
 
-                    if (jsonMenu.getInt("codigo") == 0) {
-                        val registros = jsonMenu.getJSONArray("registros")
+                    if (json.getInt("codigo") == 0) {
+                        val registros = json.getJSONArray("registros")
 
                         val lista = ArrayList<MetaDiaria>()
 
@@ -306,7 +306,7 @@ class VendaDAO {
                         retorno.codigo = 2
                     }
 
-                    retorno.mensagem = jsonMenu.getString("mensagem")
+                    retorno.mensagem = json.getString("mensagem")
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -389,15 +389,15 @@ class VendaDAO {
                     val resultado = api.postString(host, params)
                     Log.e("ERRO", resultado)
 
-                    val jsonMenu = JSONObject(resultado)
+                    val json = JSONObject(resultado)
 
                     // A non-zero server code is passed to the callback unchanged, unlike the
                     // TranslateMessage functions above, which turn every failure into 2. On
                     // success the message is the local resource string, not the server's
                     // "mensagem".
-                    if (jsonMenu.getInt("codigo") == 0) {
+                    if (json.getInt("codigo") == 0) {
 
-                        val registros = jsonMenu.getJSONArray("registros")
+                        val registros = json.getJSONArray("registros")
 
                         var listaLinhasMaisVendidas = ArrayList<MaisVendida>()
 
@@ -446,7 +446,7 @@ class VendaDAO {
                         callback(0, context.getString(R.string.resultado_busca), listaLinhasMaisVendidas)
 
                     } else
-                        callback(jsonMenu.getInt("codigo"), jsonMenu.getString("mensagem"), null)
+                        callback(json.getInt("codigo"), json.getString("mensagem"), null)
 
                 } catch (e: Exception) {
                     if (chamado) throw e
@@ -517,54 +517,54 @@ class VendaDAO {
 
                     val resultado = api.postString(host, params)
 
-                    val jsonMenu = JSONObject(resultado)
+                    val json = JSONObject(resultado)
 
-                    if (jsonMenu.getInt("codigo") == 0) {
+                    if (json.getInt("codigo") == 0) {
 
-                        val registros = jsonMenu.getJSONArray("registros")
+                        val registros = json.getJSONArray("registros")
 
-                        var listaLinhasMaisVendidas = ArrayList<MaisVendida>()
+                        var listaReferenciasMaisVendidas = ArrayList<MaisVendida>()
 
                         for (i in 0 until registros.length()) {
 
                             val jsonObject = registros.getJSONObject(i)
 
-                            val linhaMaisVendida = MaisVendida()
+                            val referenciaMaisVendida = MaisVendida()
                             if (jsonObject.has("url_imagem"))
-                                linhaMaisVendida.linkImagem = jsonObject.getString("url_imagem")
+                                referenciaMaisVendida.linkImagem = jsonObject.getString("url_imagem")
 
                             if (jsonObject.has("foto"))
-                                linhaMaisVendida.foto = jsonObject.getString("foto")
+                                referenciaMaisVendida.foto = jsonObject.getString("foto")
 
                             if (jsonObject.has("referencia"))
                                 // A record without "referencia" keeps MaisVendida's default name.
-                                linhaMaisVendida.nome = jsonObject.getString("referencia")
+                                referenciaMaisVendida.nome = jsonObject.getString("referencia")
 
                             if (jsonObject.has("qtd_pares"))
-                                linhaMaisVendida.qtd = jsonObject.getInt("qtd_pares")
+                                referenciaMaisVendida.qtd = jsonObject.getInt("qtd_pares")
 
                             if (jsonObject.has("qtd_rep"))
-                                linhaMaisVendida.qtdRep = jsonObject.getInt("qtd_rep")
+                                referenciaMaisVendida.qtdRep = jsonObject.getInt("qtd_rep")
 
                             if (jsonObject.has("qtd_prep"))
-                                linhaMaisVendida.qtdPrep = jsonObject.getInt("qtd_prep")
+                                referenciaMaisVendida.qtdPrep = jsonObject.getInt("qtd_prep")
 
                             if (jsonObject.has("qtd_clientes"))
-                                linhaMaisVendida.qtdClientes = jsonObject.getInt("qtd_clientes")
+                                referenciaMaisVendida.qtdClientes = jsonObject.getInt("qtd_clientes")
 
                             if (jsonObject.has("perc"))
                                 // Same decimal-comma conversion as in the lines query. An
                                 // unparseable value becomes 0.0.
-                                linhaMaisVendida.perc = jsonObject.getString("perc").replace(",", ".").toDoubleOrNull() ?: 0.0
+                                referenciaMaisVendida.perc = jsonObject.getString("perc").replace(",", ".").toDoubleOrNull() ?: 0.0
 
-                            listaLinhasMaisVendidas.add(linhaMaisVendida)
+                            listaReferenciasMaisVendidas.add(referenciaMaisVendida)
                         }
 
                         chamado = true
-                        callback(0, context.getString(R.string.resultado_busca), listaLinhasMaisVendidas)
+                        callback(0, context.getString(R.string.resultado_busca), listaReferenciasMaisVendidas)
 
                     } else
-                        callback(jsonMenu.getInt("codigo"), jsonMenu.getString("mensagem"), null)
+                        callback(json.getInt("codigo"), json.getString("mensagem"), null)
 
                 } catch (e: Exception) {
                     if (chamado) throw e
@@ -631,11 +631,11 @@ class VendaDAO {
                     params["p_assinatura"] = " "
 
                     val resultado = api.postString(host, params)
-                    val jsonMenu = JSONObject(resultado)
+                    val json = JSONObject(resultado)
 
-                    if (jsonMenu.getInt("codigo") == 0) {
+                    if (json.getInt("codigo") == 0) {
 
-                        val registros = jsonMenu.getJSONArray("registros")
+                        val registros = json.getJSONArray("registros")
                         var listaVendasPorSubRegioes = ArrayList<SubRegiao>()
 
                         for (i in 0 until registros.length()) {
@@ -688,7 +688,7 @@ class VendaDAO {
                         callback(0, context.getString(R.string.resultado_busca), listaVendasPorSubRegioes)
 
                     } else
-                        callback(jsonMenu.getInt("codigo"), jsonMenu.getString("mensagem"), null)
+                        callback(json.getInt("codigo"), json.getString("mensagem"), null)
 
                 } catch (e: Exception) {
                     if (chamado) throw e
