@@ -35,9 +35,9 @@ class RecyclerViewAdapterServicos(context: Context): RecyclerView.Adapter<Recycl
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // attachToRoot is false because RecyclerView attaches the row itself.
-        val any = mLayoutInflater.inflate(R.layout.fragment_objeto_menu, parent, false)
+        val view = mLayoutInflater.inflate(R.layout.fragment_objeto_menu, parent, false)
         // The root of fragment_objeto_menu must be a ConstraintLayout, or this cast throws.
-        val layout = any as ConstraintLayout
+        val layout = view as ConstraintLayout
 
         return ObjetoViewHolder(layout)
     }
