@@ -413,7 +413,7 @@ class EmpresaDAO {
                 // postString returns the reply directly, so this method waits for the request and
                 // runs callback on the calling thread. The post is outside the try, so an
                 // exception from it skips the callback entirely.
-                val response = ws.postString(strURL.toString(), params)
+                val response = ws.postString(strURL, params)
 
                 try {
                     val json = JSONObject(response)
@@ -686,7 +686,7 @@ class EmpresaDAO {
 
                 // The reply is returned directly, so callback runs on the calling thread once the
                 // request finishes. An exception from the post itself skips callback.
-                val response = ws.postString(strURL.toString(), params)
+                val response = ws.postString(strURL, params)
 
                 try {
                     val json = JSONObject(response)

@@ -32,7 +32,7 @@ class GaleriaDAO {
                     parametros.put("p_page", page.toString())
                     // A null search sends an empty filter; otherwise leading and trailing
                     // whitespace is trimmed, so "  abc " is sent as "abc".
-                    parametros.put("p_filtrar", if(search != null) search.trim().toString() else "")
+                    parametros.put("p_filtrar", if(search != null) search.trim() else "")
                     val idUsuario = sharedPreferences.getInt(Keys.USUARIO.ID_USUARIO, -1).toString()
                     parametros.put("p_id_usuario", idUsuario)
                     val udid = Dispositivo.getUDID(context)

@@ -87,12 +87,10 @@ public class UsuarioDAO {
                 if (resultJson.getInt("codigo") == 0) {
                     rawDados = resultJson.getJSONObject("dados");
 
-                    // On success the payload is the raw "dados" object. The (Object) cast fixes
-                    // which constructor overload receives the null; without it overload resolution
-                    // can change.
+                    // On success the payload is the raw "dados" object.
                     tm = new TranslateMessage(
                             resultJson.getInt("codigo"),
-                            resultJson.getString("mensagem"),(Object) null,
+                            resultJson.getString("mensagem"),null,
                             rawDados
                     );
 
@@ -347,7 +345,7 @@ public class UsuarioDAO {
                         usuarios.add(usuario);
                     }
 
-                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), (Object) null, usuarios);
+                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, usuarios);
                 } else {
                     tm = new TranslateMessage(resultJson.getInt("codigo"), resultJson.getString("mensagem"));
 
@@ -450,7 +448,7 @@ public class UsuarioDAO {
                         usuarios.add(usuario);
                     }
 
-                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), (Object) null, usuarios);
+                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, usuarios);
                 } else {
                     tm = new TranslateMessage(resultJson.getInt("codigo"), resultJson.getString("mensagem"));
 
@@ -616,7 +614,7 @@ public class UsuarioDAO {
                                 .build().toString());
                     }
 
-                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), (Object) null, usuario);
+                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, usuario);
                 } else {
                     tm = new TranslateMessage(resultJson.getInt("codigo"), resultJson.getString("mensagem"));
 
@@ -1248,7 +1246,7 @@ public class UsuarioDAO {
                         usuarios.add(usuario);
                     }
 
-                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), (Object) null, usuarios);
+                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, usuarios);
                 } else {
                     tm = new TranslateMessage(resultJson.getInt("codigo"), resultJson.getString("mensagem"));
 
@@ -1912,7 +1910,7 @@ public class UsuarioDAO {
                         editor.commit();
                     }
 
-                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), (Object) null, perfil);
+                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, perfil);
                 } else {
                     tm = new TranslateMessage(resultJson.getInt("codigo"), resultJson.getString("mensagem"));
 
@@ -1964,7 +1962,7 @@ public class UsuarioDAO {
                 resultJson = new JSONObject(result);
 
                 if (resultJson.getInt("codigo") == 0) {
-                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), (Object) null, resultJson.getString("versao"));
+                    tm = new TranslateMessage(0, context.getString(R.string.resultado_busca), null, resultJson.getString("versao"));
                 } else {
                     tm = new TranslateMessage(resultJson.getInt("codigo"), resultJson.getString("mensagem"));
 
