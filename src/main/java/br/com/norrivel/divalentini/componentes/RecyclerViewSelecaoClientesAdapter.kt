@@ -46,8 +46,7 @@ class RecyclerViewSelecaoClientesAdapter(context: Context) :
         parent: ViewGroup,
         posicao: Int
     ): RecyclerViewSelecaoClientesAdapter.RecyclerViewSelecaoClientesAdapterViewHolder {
-        var view = mLayoutInflater.inflate(R.layout.fragment_selecao_cliente_item, parent, false)
-        view = view as CardView
+        val view = mLayoutInflater.inflate(R.layout.fragment_selecao_cliente_item, parent, false) as CardView
         return RecyclerViewSelecaoClientesAdapterViewHolder(view)
     }
 
