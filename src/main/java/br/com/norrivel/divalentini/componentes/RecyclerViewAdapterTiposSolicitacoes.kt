@@ -75,7 +75,7 @@ class RecyclerViewAdapterTiposSolicitacoes(context: Context) :
             itemTipo.titulo
         // compareTo ignores scale, so 0 and 0.00 both hide the price. Only strictly positive
         // values are shown.
-        if (itemTipo.valorProduto.compareTo(BigDecimal(0)) > 0) {
+        if (itemTipo.valorProduto.compareTo(BigDecimal.ZERO) > 0) {
             holder.mLayout.findViewById<TextView>(R.id.textViewValorTipo).text =
                 StringUtils.formataDinheiro(itemTipo.valorProduto, mPtBR)
             holder.mLayout.findViewById<TextView>(R.id.textViewValorTipo).visibility = View.VISIBLE

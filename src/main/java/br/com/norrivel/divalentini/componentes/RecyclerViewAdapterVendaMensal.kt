@@ -132,12 +132,12 @@ class RecyclerViewAdapterVendaMensal(context: Context) : RecyclerView.Adapter<Re
 
             // Totals cover every entry in mMetas, not only the twelve months shown. Both start at
             // zero.
-            var metaTotal = BigDecimal.valueOf(0)
+            var metaTotal = BigDecimal.ZERO
             mMetas.forEach {
                 metaTotal = metaTotal.add(it.meta)
             }
 
-            var qtdTotal = BigDecimal.valueOf(0)
+            var qtdTotal = BigDecimal.ZERO
             mMetas.forEach {
                 qtdTotal = qtdTotal.add(it.qtd)
             }
