@@ -24,6 +24,11 @@ import br.com.norrivel.divalentini.dao.TituloDAO
 import br.com.norrivel.divalentini.model.Titulo
 
 /**
+ * This key is shared by newInstance and onCreateView for the client id.
+ */
+val ARG_ID_CLIENTE = "ARG_ID_CLIENTE"
+
+/**
  * Lists one client's overdue titles. Tapping a title downloads its PDF and opens it in
  * ActivityPDFViewer with sharing enabled.
  */

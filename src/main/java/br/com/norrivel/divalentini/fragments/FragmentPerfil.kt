@@ -76,6 +76,11 @@ import kotlin.jvm.JvmStatic
 
 import org.json.JSONObject
 
+/**
+ * This key is private, so only code in this file can read or write it.
+ */
+private val ARG_ID_USUARIO = "ARG_ID_USUARIO"
+
 class FragmentPerfil : Fragment() {
     var idUsuario: Int? = null
     private lateinit var u: Usuario

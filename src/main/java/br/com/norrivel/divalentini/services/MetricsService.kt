@@ -10,6 +10,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * Passed to IntentService, which uses it to name its worker thread.
+ */
+const val METRICS_SERVICE_NAME = "METRICS_SERVICE"
+
+/**
  * Serviço que envia as métricas solicitadas
  */
 class MetricsService : IntentService(METRICS_SERVICE_NAME) {
