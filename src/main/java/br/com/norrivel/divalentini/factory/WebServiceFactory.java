@@ -100,7 +100,7 @@ public class WebServiceFactory {
                 retorno = salvaResposta(conn, destino);
             } else {
                 // o servidor envia a mensagem de erro em Base64 no cabeçalho
-                throw new Exception(new String(Base64.decode(conn.getHeaderField("Status-Message"), 0), "UTF-8"));
+                throw new Exception(new String(Base64.decode(conn.getHeaderField("Status-Message"), Base64.DEFAULT), "UTF-8"));
             }
             conn.disconnect();
         } catch (MalformedURLException e) {
@@ -313,7 +313,7 @@ public class WebServiceFactory {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 retorno = salvaResposta(conn, destino);
             } else {
-                throw new Exception(new String(Base64.decode(conn.getHeaderField("Status-Message"), 0), "UTF-8"));
+                throw new Exception(new String(Base64.decode(conn.getHeaderField("Status-Message"), Base64.DEFAULT), "UTF-8"));
             }
             conn.disconnect();
         } catch (MalformedURLException e) {

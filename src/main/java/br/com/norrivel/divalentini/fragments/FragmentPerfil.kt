@@ -372,12 +372,12 @@ class FragmentPerfil : Fragment() {
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
         ) {
-            requestPermissions(permissions, 11)
+            requestPermissions(permissions, Keys.SOLICITA_PERMISSOES)
         } else {
             AlertDialog.Builder(requireContext()).setTitle(R.string.atencao)
                 .setMessage(R.string.no_camera_or_file_permission)
                 .setPositiveButton(R.string.entendido) { _, _ ->
-                    requestPermissions(permissions, 11)
+                    requestPermissions(permissions, Keys.SOLICITA_PERMISSOES)
                 }
                 .show()
         }
@@ -390,7 +390,7 @@ class FragmentPerfil : Fragment() {
     ) {
         if (context == null) return
         when (requestCode) {
-            11 -> {
+            Keys.SOLICITA_PERMISSOES -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty() &&
                     grantResults.all { it == PackageManager.PERMISSION_GRANTED }

@@ -71,7 +71,7 @@ class BitmapUtils {
                 try {
                     val exif = ExifInterface(arquivo.absolutePath)
                     // Foto deitada, ao tirar no smartphone
-                    val orientacao = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+                    val orientacao = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                     // Gira a imagem conforme parâmetro
                     val grau = (when (orientacao) {
                         // Mirrored or transposed orientations fall through to 0 and are not

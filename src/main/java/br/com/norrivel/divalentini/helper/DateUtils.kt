@@ -113,11 +113,10 @@ class DateUtils {
             dataAntecessora: Calendar,
             dataSucessora: Calendar
         ): String {
-            // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based,
-            // hence +1. Time of day is dropped.
+            // MONTH is zero-based, hence +1. Time of day is dropped.
             val dateAntecessora =
-                LocalDate.of(dataAntecessora.get(1), dataAntecessora.get(2) + 1, dataAntecessora.get(5))
-            val dateSucessora = LocalDate.of(dataSucessora.get(1), dataSucessora.get(2) + 1, dataSucessora.get(5))
+                LocalDate.of(dataAntecessora.get(Calendar.YEAR), dataAntecessora.get(Calendar.MONTH) + 1, dataAntecessora.get(Calendar.DAY_OF_MONTH))
+            val dateSucessora = LocalDate.of(dataSucessora.get(Calendar.YEAR), dataSucessora.get(Calendar.MONTH) + 1, dataSucessora.get(Calendar.DAY_OF_MONTH))
 
             // ChronoUnit counts whole units, truncated. 20 days gives 2 weeks; up to 34 days stays
             // in weeks. A later dataAntecessora gives negatives, which land in the weekday branch.
