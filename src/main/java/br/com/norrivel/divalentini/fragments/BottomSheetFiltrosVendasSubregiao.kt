@@ -127,9 +127,7 @@ class BottomSheetFiltrosVendasSubregiao : BottomSheetDialogFragment() {
             filtros: HashMap<String, Any?>
         ): BottomSheetFiltrosVendasSubregiao {
             val fragment = BottomSheetFiltrosVendasSubregiao()
-            // The activity must implement BottomSheetFiltrosDelegate, or this cast throws
-            // ClassCastException.
-            act?.let { fragment.delegate = it as BottomSheetFiltrosDelegate }
+            act?.let { fragment.delegate = it }
             fragment.representadas = representadas
             fragment.clientes = clientes
             fragment.redeLojas = redeLojas

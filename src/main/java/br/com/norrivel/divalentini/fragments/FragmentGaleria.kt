@@ -80,12 +80,11 @@ class FragmentGaleria : Fragment(), RecyclerViewAdapterGaleria.itemClickListener
     private fun permissaoLerEmDiscoGarantida(): Boolean{
         // Runtime permissions exist only from API 23 (M). On older versions the permission is
         // granted at install, so this returns true.
-        val permissaoGarantida: Boolean= if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity!!.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         } else{
             true
         }
-        return permissaoGarantida
     }
 
     private fun solicitaPermissaoLerEmDisco(){

@@ -207,10 +207,8 @@ class FragmentPerfil : Fragment() {
 
                     // Escolhe a máscara pelo tamanho do número
                     private fun getDefaultMask(value: String): String {
-                        val mascara =
-                            if (value.length > 10) maskCELULAR
+                        return if (value.length > 10) maskCELULAR
                             else maskTELEFONE
-                        return mascara
                     }
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

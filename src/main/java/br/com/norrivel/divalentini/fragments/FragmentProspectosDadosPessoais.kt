@@ -155,13 +155,11 @@ class FragmentProspectosDadosPessoais : Fragment() {
             }
 
             private fun getDefaultMask(str: String): String? {
-                val maskUsed: String
-                maskUsed = if (str.length > 11) {
+                return if (str.length > 11) {
                     maskCNPJ
                 } else {
                     maskCPF
                 }
-                return maskUsed
             }
         })
 

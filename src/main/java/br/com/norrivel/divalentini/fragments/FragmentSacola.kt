@@ -29,7 +29,6 @@ import br.com.norrivel.divalentini.dao.CompraRapidaDao
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.Carrinho
 import br.com.norrivel.divalentini.model.Produto
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 class FragmentSacola : Fragment(), RecyclerViewAdapterCarrinho.itemClickListener {
@@ -398,9 +397,7 @@ class FragmentSacola : Fragment(), RecyclerViewAdapterCarrinho.itemClickListener
                             // company.
                             val excluiEmpresas = ArrayList<Int>()
                             excluiEmpresas.add(idEmpresa)
-                            // The cast to Serializable picks the Serializable putExtra overload
-                            // for the list.
-                            intent.putExtra("exclui_empresas", excluiEmpresas as Serializable)
+                            intent.putExtra("exclui_empresas", excluiEmpresas)
 
                             // The selection comes back through onActivityResult under
                             // RESULT_DUPLICACAO.

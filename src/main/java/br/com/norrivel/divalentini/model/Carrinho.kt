@@ -21,15 +21,13 @@ class Carrinho {
 
         // Any code other than A, E, C or D yields null, so callers must handle a missing
         // description.
-        val descStatus = when (status) {
+        return when (status) {
             "A" -> "Aguardando"
             "E" -> "Efetivado"
             "C" -> "Cancelado"
             "D" -> "Em Digitação"
             else -> null
         }
-
-        return descStatus
     }
 
 }

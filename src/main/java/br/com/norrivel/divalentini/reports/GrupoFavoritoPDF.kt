@@ -437,8 +437,7 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
             val stream = ByteArrayOutputStream()
             bm.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             bm.recycle()
-            val bytes = stream.toByteArray()
-            bytes
+            stream.toByteArray()
         } catch (e: Exception) {
             e.printStackTrace()
             null
