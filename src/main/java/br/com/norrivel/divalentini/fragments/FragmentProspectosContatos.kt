@@ -249,28 +249,28 @@ class FragmentProspectosContatos : Fragment() {
      * pattern.
      */
     fun validarInstagram(context: Context, usuario: String): String {
-        val toCharArray: CharArray = usuario.toCharArray()
+        val caracteres: CharArray = usuario.toCharArray()
 
         if (TextUtils.isEmpty(usuario))
             return ""
 
-        if (toCharArray.isNotEmpty() && toCharArray[0] != '@')
+        if (caracteres.isNotEmpty() && caracteres[0] != '@')
             return context.getString(R.string.usuario_comecar_a)
 
-        if (toCharArray.size > 1 && toCharArray[1] == '.')
+        if (caracteres.size > 1 && caracteres[1] == '.')
             return context.getString(R.string.usuario_nao_comecar_ponto)
 
         // The array is non-empty here because empty input already returned.
-        if (toCharArray[toCharArray.size - 1] == '.')
+        if (caracteres[caracteres.size - 1] == '.')
             return context.getString(R.string.usuario_nao_terminar_ponto)
 
-        var length = 0
-        for (ch: Char in toCharArray) {
+        var pontos = 0
+        for (ch: Char in caracteres) {
             if (ch == '.')
-                length += 1
+                pontos += 1
 
         }
-        if (length > 1)
+        if (pontos > 1)
             return context.getString(R.string.nao_haver_mais_um_ponto)
 
         // A lone "@" gets this far and fails here, since the pattern needs at least one character

@@ -106,22 +106,22 @@ class FragmentProspectosDadosPessoais : Fragment() {
                     return
                 }
                 var i = 0
-                var mascara = ""
+                var resultado = ""
                 for (m in mask.toCharArray()) {
                     // A separator is added when the digit count grew. Otherwise no separator is
                     // added once every digit is placed, so the text never ends in a separator
                     // after deleting. Typing "123" gives "123.", but deleting back to
                     // "123" gives "123".
                     if (m != '#' && str.length > old.length || m != '#' && str.length <= old.length && str.length != i) {
-                        mascara += m
+                        resultado += m
                         continue
                     }
 
                     // Reading past the last digit throws, and that ends the loop. Because the loop
                     // runs over the mask, digits beyond it are dropped: 15 digits keep only the
                     // first 14.
-                    mascara = try {
-                        mascara + str[i]
+                    resultado = try {
+                        resultado + str[i]
                     } catch (e: Exception) {
                         break
                     }
@@ -129,10 +129,10 @@ class FragmentProspectosDadosPessoais : Fragment() {
                 }
 
                 isUpdating = true
-                view.findViewById<EditText>(R.id.editTextInsereCpfCnpj).setText(mascara)
+                view.findViewById<EditText>(R.id.editTextInsereCpfCnpj).setText(resultado)
                 // The caret goes to the end, since the inserted separators would shift any earlier
                 // position.
-                view.findViewById<EditText>(R.id.editTextInsereCpfCnpj).setSelection(mascara.length)
+                view.findViewById<EditText>(R.id.editTextInsereCpfCnpj).setSelection(resultado.length)
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

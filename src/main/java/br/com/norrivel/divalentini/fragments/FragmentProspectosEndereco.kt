@@ -87,13 +87,11 @@ class FragmentProspectosEndereco : Fragment() {
                 // Only digits are kept, so the mask is always rebuilt from digits whatever
                 // separators were typed or pasted. Example: "12345678" becomes "12345-678".
                 var str: String = StringUtils.removeNaoNumericos(sequence.toString())
-                var mask: String = ""
+                var resultado: String = ""
 
                 if (str == null) {
                     str = ""
                 }
-
-                val mascara = maskCEP
 
                 // setText below fires this watcher again. The flag makes that nested call only
                 // record the formatted digits in old and return, instead of reformatting without
@@ -103,21 +101,21 @@ class FragmentProspectosEndereco : Fragment() {
                     isUpdating = false
                 } else {
                     var i = 0
-                    for (m: Char in mascara.toCharArray()) {
+                    for (m: Char in maskCEP.toCharArray()) {
                         // Literal mask characters such as '-' are added when digits were added.
                         // When digits were removed, they are added only if more digits follow, so
                         // a trailing hyphen disappears. Example: "12345-6" minus one digit gives
                         // digits "12345"; at '-' i equals 5, so it is skipped and the result is
                         // "12345".
                         if ((m != '#' && str.length > old.length) || (m != '#' && str.length < old.length && str.length != i)) {
-                            mask += m
+                            resultado += m
                             continue
                         }
 
                         // get throws once i passes the last digit; the catch ends the mask there,
                         // so "123" stays "123" and not "123##-###".
                         try {
-                            mask += str.get(i)
+                            resultado += str.get(i)
                         } catch (e: Exception) {
                             break
                         }
@@ -126,8 +124,8 @@ class FragmentProspectosEndereco : Fragment() {
                     }
 
                     isUpdating = true
-                    editTextInsereCEP.setText(mask)
-                    editTextInsereCEP.setSelection(mask.length)
+                    editTextInsereCEP.setText(resultado)
+                    editTextInsereCEP.setSelection(resultado.length)
                 }
             }
 
@@ -200,14 +198,13 @@ class FragmentProspectosEndereco : Fragment() {
         editTextInsereComplemento.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE ||
                     (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                // Holds the CEP with non-digits removed, as sent to validation and the listener.
-                var numeroCelular: String
+                var cep: String
 
                 escondeTeclado()
                 editTextInsereComplemento.clearFocus()
 
-                numeroCelular = editTextInsereCEP.text.toString()
-                numeroCelular = StringUtils.removeNaoNumericos(numeroCelular)
+                cep = editTextInsereCEP.text.toString()
+                cep = StringUtils.removeNaoNumericos(cep)
                 val estado: String = editTextInsereUF.text.toString()
                 // removerAcentos is typed as nullable; an empty city then fails validation instead
                 // of passing null on.
@@ -223,11 +220,11 @@ class FragmentProspectosEndereco : Fragment() {
                 // Only CEP, UF and city are validated; address, district, number and complement
                 // are passed on even when empty.
                 if (this.validaEnderecoProspecto(
-                        view, numeroCelular, estado, cidade, endereco, bairro, numero
+                        view, cep, estado, cidade, endereco, bairro, numero
                     )
                 ) {
                     listener?.enviaEndereco(
-                        numeroCelular,
+                        cep,
                         estado,
                         cidade,
                         endereco,
@@ -249,10 +246,10 @@ class FragmentProspectosEndereco : Fragment() {
         //Método para ação de Click no button buttonProximo
         buttonProximo.setOnClickListener {
             // Same flow as the Done action on the complement field, without hiding the keyboard.
-            var numeroCelular: String
+            var cep: String
 
-            numeroCelular = editTextInsereCEP.text.toString()
-            numeroCelular = StringUtils.removeNaoNumericos(numeroCelular)
+            cep = editTextInsereCEP.text.toString()
+            cep = StringUtils.removeNaoNumericos(cep)
             val estado: String = editTextInsereUF.text.toString()
             var cidade: String = StringUtils.removerAcentos(editTextInsereCidade.text.toString())
             if (cidade == null)
@@ -264,11 +261,11 @@ class FragmentProspectosEndereco : Fragment() {
             val complemento: String = editTextInsereComplemento.text.toString()
 
             if (this.validaEnderecoProspecto(
-                    view, numeroCelular, estado, cidade, endereco, bairro, numero
+                    view, cep, estado, cidade, endereco, bairro, numero
                 )
             ) {
                 listener?.enviaEndereco(
-                    numeroCelular,
+                    cep,
                     estado,
                     cidade,
                     endereco,
