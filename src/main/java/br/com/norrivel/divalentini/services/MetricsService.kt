@@ -137,8 +137,7 @@ class MetricsService : IntentService(METRICS_SERVICE_NAME) {
                 val idUsuario: Int = intent.getIntExtra("ID_USUARIO", -1)
                 val idTemplate: Long = intent.getLongExtra("ID_TEMPLATE", -1)
                 val idsProduto: LongArray? = intent.getLongArrayExtra("IDS_PRODUTOS")
-                // Read from the URL_IMAGEM extra and passed on unchanged as the imagem entry.
-                val imgByteArray: String? = intent.getStringExtra("URL_IMAGEM")
+                val caminhoImagem: String? = intent.getStringExtra("URL_IMAGEM")
     
                 //Monta a URL
                 val strUrl = "${getString(R.string.ws_url_poste_mais)}" +
@@ -183,8 +182,8 @@ class MetricsService : IntentService(METRICS_SERVICE_NAME) {
                 // when no image was informed.
                 val imgs: HashMap<String, String> = HashMap()
                 //Adiciona a imagem apenas se ela tiver sido informada
-                if (imgByteArray != null) {
-                    imgs["imagem"] = imgByteArray
+                if (caminhoImagem != null) {
+                    imgs["imagem"] = caminhoImagem
                 }
     
                 //Recebe a resposta

@@ -154,13 +154,13 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
 
             //Atribui data de inserção da solicitação
             if (mapData.containsKey("di")) {
-                String sDataEnvio = mapData.get("di");
-                if (!TextUtils.isEmpty(sDataEnvio)) {
-                    Calendar dataEnvio = Calendar.getInstance();
+                String sDataInsercao = mapData.get("di");
+                if (!TextUtils.isEmpty(sDataInsercao)) {
+                    Calendar dataInsercao = Calendar.getInstance();
                     try {
-                        Date date = formatoDataHora.parse(sDataEnvio);
-                        dataEnvio.setTime(date);
-                        solicitacao.setDataInsercao(dataEnvio);
+                        Date date = formatoDataHora.parse(sDataInsercao);
+                        dataInsercao.setTime(date);
+                        solicitacao.setDataInsercao(dataInsercao);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -265,8 +265,8 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService {
 
                     //Atribui a observação da fábrica
                     if (mapData.containsKey("obf")) {
-                        String sValorProduto = mapData.get("obf");
-                        tipoSolicitacao.setObservacaoFabrica(sValorProduto);
+                        String sObservacaoFabrica = mapData.get("obf");
+                        tipoSolicitacao.setObservacaoFabrica(sObservacaoFabrica);
                     }
                     solicitacao.setTipoSolicitacao(tipoSolicitacao);
                 }
