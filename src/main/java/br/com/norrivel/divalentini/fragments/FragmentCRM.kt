@@ -55,10 +55,10 @@ class FragmentCRM : Fragment(),
 		requireView().findViewById<RecyclerView>(R.id.recyclerViewCRM).setHasFixedSize(true)
 		requireView().findViewById<RecyclerView>(R.id.recyclerViewCRM).adapter = adapter
 
-		carregaCompras()
+		carregaFuncionarios()
 	}
 
-	private fun carregaCompras() {
+	private fun carregaFuncionarios() {
 		// The text and list stay hidden and the progress bar shows until the worker thread posts
 		// one of the outcomes below.
 		requireView().findViewById<TextView>(R.id.textViewFragCRM).visibility = View.GONE

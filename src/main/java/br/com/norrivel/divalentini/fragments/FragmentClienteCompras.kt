@@ -95,10 +95,10 @@ class FragmentClienteCompras : Fragment() {
         Thread{
             try {
                 // -1 is used when no user id is stored.
-                val idCliente = requireContext().getSharedPreferences("properties_keys", Context.MODE_PRIVATE).getInt(
+                val idUsuario = requireContext().getSharedPreferences("properties_keys", Context.MODE_PRIVATE).getInt(
                     Keys.USUARIO.ID_USUARIO, -1)
                 // A missing person id is sent as 0.
-                val resposta = PedidoDAO.getPedidosClientes(requireContext() ,idCliente, pagina, 1, intArrayOf(paramIdPessoa ?: 0),
+                val resposta = PedidoDAO.getPedidosClientes(requireContext() ,idUsuario, pagina, 1, intArrayOf(paramIdPessoa ?: 0),
                     IntArray(0), Keys.ID_PADRAO.LOJISTA)
 
                 when (resposta.codigo) {
@@ -172,12 +172,12 @@ class FragmentClienteCompras : Fragment() {
 
             try {
 
-                val idCliente = requireContext().getSharedPreferences("properties_keys", Context.MODE_PRIVATE).getInt(Keys.USUARIO.ID_USUARIO,
+                val idUsuario = requireContext().getSharedPreferences("properties_keys", Context.MODE_PRIVATE).getInt(Keys.USUARIO.ID_USUARIO,
                     -1)
 
                 // Asks for the page after the last one loaded. pagina moves only on success, so a
                 // failed request asks for the same page again.
-                val resposta = PedidoDAO.getPedidosClientes(requireContext(), idCliente, (pagina + 1), 1,
+                val resposta = PedidoDAO.getPedidosClientes(requireContext(), idUsuario, (pagina + 1), 1,
                     intArrayOf(paramIdPessoa ?: 0), IntArray(0), Keys.ID_PADRAO.LOJISTA)
 
                 when (resposta.codigo) {

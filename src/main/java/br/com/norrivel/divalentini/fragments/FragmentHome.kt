@@ -371,11 +371,11 @@ class FragmentHome : Fragment(), RecyclerViewAdapterHome.itemClickListener {
 
             // Entries with qtd of zero or less, or without a matching category, are ignored.
             if (atualizacao.qtd > 0 && posicao != -1){
-                val destaque = categoriaDestaques?.get(posicao)
+                val categoria = categoriaDestaques?.get(posicao)
 
                 // Skips unchanged counts so the row is not rebound needlessly.
-                if (destaque != null && destaque.qtd == atualizacao.qtd) continue
-                destaque?.qtd = atualizacao.qtd
+                if (categoria != null && categoria.qtd == atualizacao.qtd) continue
+                categoria?.qtd = atualizacao.qtd
 
                 // Adds 1 to the category index when the slide row occupies position 0.
                 val pos = if (adapter.mSlides.size > 0) 1 else 0

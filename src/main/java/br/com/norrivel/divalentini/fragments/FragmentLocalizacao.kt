@@ -278,7 +278,7 @@ class FragmentLocalizacao : Fragment(), LocationListener, OnMapReadyCallback {
                 try {
                 // Both markers are built before the route request, from the same current and
                 // target points that are passed to getCaminho.
-                val marketingMarker = MarkerOptions().position(LatLng(currentLocation!!.latitude, currentLocation!!.longitude)).title(getString(R.string.voce))
+                val currentMarker = MarkerOptions().position(LatLng(currentLocation!!.latitude, currentLocation!!.longitude)).title(getString(R.string.voce))
                 val storeMarker = MarkerOptions().position(LatLng(targetLocation!!.latitude,targetLocation!!.longitude)).title(cliente?.razaoSocial)
 
                 Localizao.getCaminho(context!!, currentLocation!!, targetLocation!!) {
@@ -300,7 +300,7 @@ class FragmentLocalizacao : Fragment(), LocationListener, OnMapReadyCallback {
                         activity?.runOnUiThread {
                             mapViewLocalizacao?.visibility = View.VISIBLE
                             mapViewLocalizacao?.onResume()
-                            mMap.addMarker(marketingMarker)
+                            mMap.addMarker(currentMarker)
                             mMap.addMarker(storeMarker)
                             mMap.addPolyline(caminho)
                             // caminho.points is known to be non-empty here, which

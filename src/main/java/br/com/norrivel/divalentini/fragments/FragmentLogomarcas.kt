@@ -162,9 +162,7 @@ class FragmentLogomarcas : Fragment(), RecyclerViewAdapterLogo.itemClickListener
             btnExcluirLogomarca.visibility = View.GONE
         } else {
             val lista = adapter.mLogos
-            // Shadows the parameter: holds the index of the previously selected logo, or -1 when
-            // there was none.
-            var position = -1
+            var posicaoAnterior = -1
             // Procura, a partir do fim da lista, a posicao do logo anteriormente selecionado
             val iterator = lista.listIterator(lista.size)
             while (iterator.hasPrevious()) {
@@ -172,15 +170,15 @@ class FragmentLogomarcas : Fragment(), RecyclerViewAdapterLogo.itemClickListener
                 if (logoSelecionado != null && item.idLogo == logoSelecionado.idLogo) {
                     // After previous(), nextIndex() is the index of the item just returned; in a
                     // 5-item list the first previous() yields index 4.
-                    position = iterator.nextIndex()
+                    posicaoAnterior = iterator.nextIndex()
                     break
                 }
             }
 
             adapter.mLogoSelecionado = logo
-            if (position != -1) {
+            if (posicaoAnterior != -1) {
                 // Redraws the old selection so it loses its highlight.
-                adapter.notifyItemChanged(position)
+                adapter.notifyItemChanged(posicaoAnterior)
             }
 
             // The delete button is shown only for logos whose tipo is "U"; Objects.equals
@@ -188,7 +186,6 @@ class FragmentLogomarcas : Fragment(), RecyclerViewAdapterLogo.itemClickListener
             btnExcluirLogomarca.visibility = if (Objects.equals(logo.tipo, "U")) View.VISIBLE else View.GONE
         }
 
-        // Here position is the parameter again, so this redraws the clicked item.
         adapter.notifyItemChanged(position)
     }
 

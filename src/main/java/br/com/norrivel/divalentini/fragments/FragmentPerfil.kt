@@ -1979,13 +1979,13 @@ class FragmentPerfil : Fragment() {
             }
         }
 
-        override fun doInBackground(vararg reqCodes: Int?): TranslateMessage? {
+        override fun doInBackground(vararg idsUsuario: Int?): TranslateMessage? {
             var tm: TranslateMessage? = null
             val fragmentPerfil: FragmentPerfil? = fragmentRef.get()
             if (fragmentPerfil != null) {
                 try {
                     val context: Context? = fragmentPerfil.context
-                    tm = UsuarioDAO.alteraPerfilAdmin(context, reqCodes[0]!!)
+                    tm = UsuarioDAO.alteraPerfilAdmin(context, idsUsuario[0]!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -40,7 +40,7 @@ private const val ARG_TIPO_TEMPLATE = "tipoTemplate"
  */
 class FragmentTemplates : Fragment(), RecyclerViewAdapterTemplates.itemClickListener {
     private lateinit var adapter : RecyclerViewAdapterTemplates
-    private var paramIdPessoa: Long? = null
+    private var paramIdTema: Long? = null
     private var paramTipoTemplate: String? = null
     private var paramTipoPost: String? = null
     private lateinit var recyclerViewTemplates: RecyclerView
@@ -51,7 +51,7 @@ class FragmentTemplates : Fragment(), RecyclerViewAdapterTemplates.itemClickList
         super.onCreate(savedInstanceState)
         arguments?.let {
             // getLong returns 0 when the key is absent.
-            paramIdPessoa = it.getLong(ARG_ID_TEMA)
+            paramIdTema = it.getLong(ARG_ID_TEMA)
             paramTipoTemplate = it.getString(ARG_TIPO_TEMPLATE)
             paramTipoPost = it.getString(ARG_TIPO_POST)
         }
@@ -181,7 +181,7 @@ class FragmentTemplates : Fragment(), RecyclerViewAdapterTemplates.itemClickList
             val frag = mFragRef.get()
             if(frag != null)
                 // Missing arguments are sent as 0 and empty strings rather than null.
-                return TemplateDAO.getTemplates(frag.context ?: return null, frag.paramIdPessoa ?: 0, frag.paramTipoTemplate ?: "", frag.paramTipoPost ?: "")
+                return TemplateDAO.getTemplates(frag.context ?: return null, frag.paramIdTema ?: 0, frag.paramTipoTemplate ?: "", frag.paramTipoPost ?: "")
             return null
         }
 
