@@ -117,10 +117,10 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
             // The cast throws if obj is null or not a Usuario; the outer catch then returns codigo
             // 1.
             val usuario = UsuarioDAO.getUsuario(mContext, mIdUser, mIdUser).obj as Usuario
-            val tm2 = CompartilharDAO.getCapaPDF(mContext)
+            val tmCapa = CompartilharDAO.getCapaPDF(mContext)
             // The safe cast turns any non-String result into null, which selects the default cover
             // below.
-            val fraseFinalCapa = tm2?.obj as? String
+            val fraseFinalCapa = tmCapa?.obj as? String
             // Both validations must run before the closing page, which prints email, phone and
             // nomeFantasia.
             validaUsuario(usuario)
@@ -296,9 +296,9 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
                                     var paragraphTams = Paragraph("")
                                     // Each cell shows the size on one line and its quantity below
                                     // it, with a tight 10 pt leading.
-                                    val tamanho11 = Phrase(tamanho.numero + "\n", fontDisplay12GrafiteBold)
+                                    val numeroTamanho = Phrase(tamanho.numero + "\n", fontDisplay12GrafiteBold)
                                     val qtdTamanho = Phrase(tamanho.qtd.toString(), fontDisplay11Cinza)
-                                    paragraphTams.add(tamanho11)
+                                    paragraphTams.add(numeroTamanho)
                                     paragraphTams.add(qtdTamanho)
                                     paragraphTams.leading = 10f
                                     paragraphTams.spacingAfter = 4f
@@ -394,13 +394,13 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
             val yRetanguloDraw = yPosicaoLogosSociais - 75
             // The box spans 410 pt wide and 200 pt down from 75 pt below the logo line; both
             // white-font paragraphs are laid out inside it.
-            val rect2 = Rectangle(0f, yRetanguloDraw.toFloat(), 410f, yRetanguloDraw.toFloat() - 200f)
-            rect2.backgroundColor = colorGrafiteAtenuado
-            cb.rectangle(rect2)
+            val retanguloDados = Rectangle(0f, yRetanguloDraw.toFloat(), 410f, yRetanguloDraw.toFloat() - 200f)
+            retanguloDados.backgroundColor = colorGrafiteAtenuado
+            cb.rectangle(retanguloDados)
             cb.stroke()
             val ct = ColumnText(cb)
-            // ColumnText only writes inside rect2; text that does not fit is not placed.
-            ct.setSimpleColumn(rect2)
+            // ColumnText only writes inside retanguloDados; text that does not fit is not placed.
+            ct.setSimpleColumn(retanguloDados)
             ct.addElement(dadosRepresentanteAntenor)
             ct.addElement(dadosAntenor)
             ct.go()
@@ -464,9 +464,9 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
      */
     private fun validaEmpresa(usuario: Usuario): Empresa {
         var empresa: Empresa
-        val chips = usuario.empresas
-        if (chips != null) {
-            for (emp in chips) {
+        val empresas = usuario.empresas
+        if (empresas != null) {
+            for (emp in empresas) {
                 empresa = emp
                 nomeFantasia = if (TextUtils.isEmpty(empresa.nomeFantasia)) {
                     if (TextUtils.isEmpty(empresa.razaoSocial)) "" else empresa.razaoSocial
@@ -538,8 +538,8 @@ class GrupoFavoritoPDF(context: Context, produtos: ArrayList<Produto>, precoSwit
     /**
      * Returns target width over actual width, e.g. 40 / 80 = 0.5, to be multiplied by the height.
      */
-    private fun redimensionaImagemPelaLargura(percent: Float, img: Float): Float {
-        return percent / img
+    private fun redimensionaImagemPelaLargura(larguraDesejada: Float, larguraAtual: Float): Float {
+        return larguraDesejada / larguraAtual
     }
 
     init {
