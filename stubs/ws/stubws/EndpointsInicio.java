@@ -61,7 +61,7 @@ final class EndpointsInicio {
             return botoes.getInt("codigo") != 0 ? botoes
                     : Servidor.ok("categorias", categorias(d, req.inteiro("p_id_usuario", -1), true), "objetos", botoes.getJSONArray("objetos"));
         });
-        // opening a highlight (area B's endpoint) marks it read for the home badges
+        // opening a highlight (EndpointsCatalogo's busca_destaque, wrapped here) marks it read for the home badges
         Servidor.Endpoint buscaDestaque = s.endpoint("busca_destaque");
         s.registra("busca_destaque", req -> {
             Object resposta = buscaDestaque.trata(req);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import br.com.norrivel.divalentini.Sessao;
 
-/** J1 by camera: a preview frame showing an EAN-13 code is read and handed back, as ActivityMain asks for it. */
+/** By camera: a preview frame showing an EAN-13 code is read and handed back, as ActivityMain asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBarcodeCaptureTest {
 

@@ -27,7 +27,7 @@ import br.com.norrivel.divalentini.dao.CarrinhoDao;
 import br.com.norrivel.divalentini.model.Carrinho;
 import stubws.Servidor;
 
-/** J10: the open cart, as the tab bar's cart icon opens it; finalize it with a note, or as the representative who filled it. */
+/** The open cart, as the tab bar's cart icon opens it; finalize it with a note, or as the representative who filled it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCarrinhoTest {
 

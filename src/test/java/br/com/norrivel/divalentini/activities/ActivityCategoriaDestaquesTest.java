@@ -19,7 +19,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J5: one highlight category's pages, as the home screen opens it; the news page opens the reader. */
+/** One highlight category's pages, as the home screen opens it; the news page opens the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCategoriaDestaquesTest {
 

@@ -24,7 +24,7 @@ import br.com.norrivel.divalentini.dao.CompraRapidaDao;
 import br.com.norrivel.divalentini.model.Produto;
 import stubws.Servidor;
 
-/** J9: a quick-purchase item as the home grid opens it: its colours, the favourite heart, buying into the open cart. */
+/** A quick-purchase item as the home grid opens it: its colours, the favourite heart, buying into the open cart. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCompraRapidaItemTest {
 

@@ -22,7 +22,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J8: one category's products, as the "pedido" tab's category list opens it; the cart badge counts the open cart. */
+/** One category's products, as the "pedido" tab's category list opens it; the cart badge counts the open cart. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCompraRapidaProdutosTest {
 

@@ -28,7 +28,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J6: the quick-purchase shop: its four tabs; the bag lists the open cart, the wish list is bought at once, a campaign opens. */
+/** The quick-purchase shop: its four tabs; the bag lists the open cart, the wish list is bought at once, a campaign opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCompraRapidaTest {
 

@@ -20,7 +20,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J4: a gallery highlight (tipo G), as the home screen opens it: the grid of its images; a tap opens one. */
+/** A gallery highlight (tipo G), as the home screen opens it: the grid of its images; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDestaqueGaleriaTest {
 

@@ -18,7 +18,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J3: a highlight's pages, as FragmentHome and the carousels open it. */
+/** A highlight's pages, as FragmentHome and the carousels open it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDestaqueTest {
 

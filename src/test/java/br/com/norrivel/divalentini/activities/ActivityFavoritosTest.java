@@ -26,7 +26,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J17: ready-stock favourites: save the loose ones as a group, then pick a group from the groups list and open it. */
+/** Ready-stock favourites: save the loose ones as a group, then pick a group from the groups list and open it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFavoritosTest {
 

@@ -24,7 +24,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J7: the quick-purchase filter and sort screens hand their choice back to the home grid. */
+/** The quick-purchase filter and sort screens hand their choice back to the home grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFiltrosCompraRapidaTest {
 

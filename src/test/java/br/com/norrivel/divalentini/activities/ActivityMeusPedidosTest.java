@@ -30,7 +30,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J18: "my orders": totals header and first page, then the filter narrowed to one store. */
+/** "My orders": totals header and first page, then the filter narrowed to one store. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMeusPedidosTest {
 

@@ -25,7 +25,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J19: one order opened from "my orders": its stages and items; sharing writes the order PDF. */
+/** One order opened from "my orders": its stages and items; sharing writes the order PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPedidoDetalhesTest {
 

@@ -19,7 +19,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J1 from the tab bar's search: a typed EAN or a scanned box code opens the product screen, which shows the product. */
+/** From the tab bar's search: a typed EAN or a scanned box code opens the product screen, which shows the product. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPesquisaTest {
 

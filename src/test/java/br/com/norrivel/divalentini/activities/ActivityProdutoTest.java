@@ -30,7 +30,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J1 and J2: a product looked up by bar code (ActivityMain's search field), then a sale registered with a typed NF-e key. */
+/** A product looked up by bar code (ActivityMain's search field), then a sale registered with a typed NF-e key. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProdutoTest {
 

@@ -20,7 +20,7 @@ import br.com.norrivel.divalentini.Sessao;
 import br.com.norrivel.divalentini.dao.GrupoFavoritoDAO;
 import stubws.Servidor;
 
-/** J16: a ready-stock item opened from the favourites list; the heart toggles its favourite. */
+/** A ready-stock item opened from the favourites list; the heart toggles its favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProntaEntregaDetalhesTest {
 

@@ -26,7 +26,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J15: the ready-stock catalogue: product grid, favourites badge, a tap opens the item. */
+/** The ready-stock catalogue: product grid, favourites badge, a tap opens the item. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProntaEntregaTest {
 

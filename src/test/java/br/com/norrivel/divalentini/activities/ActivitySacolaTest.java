@@ -27,7 +27,7 @@ import br.com.norrivel.divalentini.dao.CarrinhoDao;
 import br.com.norrivel.divalentini.model.Carrinho;
 import stubws.Servidor;
 
-/** J13: one cart opened from ActivitySacolas: delete an item, attend (representative). */
+/** One cart opened from ActivitySacolas: delete an item, attend (representative). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySacolaTest {
 

@@ -20,7 +20,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J12: the carts list; the representative's "clients' orders" (tipo=R) searched by store. */
+/** The carts list; the representative's "clients' orders" (tipo=R) searched by store. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySacolasTest {
 

@@ -20,7 +20,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J21 and J17: picking a client (ActivitySolicitacao, agenda) and a saved favourites list (ActivityFavoritos). */
+/** Picking a client (ActivitySolicitacao, agenda) and a saved favourites list (ActivityFavoritos). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySelecaoClienteTest {
 

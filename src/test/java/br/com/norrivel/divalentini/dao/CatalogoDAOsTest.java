@@ -28,7 +28,7 @@ import br.com.norrivel.divalentini.model.TotalPedidos;
 import stubws.Servidor;
 
 /**
- * The rules the area's jobs rest on, through the app's DAOs against the replacement: cart status changes, the
+ * The catalogue rules the screens rest on, through the app's DAOs against the replacement: cart status changes, the
  * quick-purchase catalogue and wish list, ready-stock favourites and groups, order paging and filters, the sale
  * for points.
  */

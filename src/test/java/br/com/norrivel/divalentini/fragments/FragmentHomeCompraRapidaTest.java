@@ -23,7 +23,7 @@ import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
 import stubws.Servidor;
 
-/** J7: the quick-purchase home grid, sorted and filtered with what the sort and filter screens hand back. */
+/** The quick-purchase home grid, sorted and filtered with what the sort and filter screens hand back. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHomeCompraRapidaTest {
 
