@@ -43,11 +43,10 @@ public class ActivityWebPresentationTest {
         // FragmentHome writes the news text to a temp file and passes its path
         File txt = File.createTempFile("noticia", ".txt", Sessao.contexto().getCacheDir());
         Files.write(txt.toPath(), "<p>A coleção de verão chega às lojas em 15 dias.</p>".getBytes(StandardCharsets.UTF_8));
-        Intent it = new Intent(Sessao.contexto(), ActivityWebPresentation.class)
+        return new Intent(Sessao.contexto(), ActivityWebPresentation.class)
                 .putExtra("url_arquivo", txt.getPath()).putExtra("titulo_tela", "Notícia")
                 .putExtra("imagem", "").putExtra("titulo", "Coleção Verão 2027")
                 .putExtra("data_inicial", "2026-12-10 09:00:00").putExtra("compartilhar", true);
-        return it;
     }
 
     @Test

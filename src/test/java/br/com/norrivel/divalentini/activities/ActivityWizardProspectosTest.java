@@ -59,7 +59,7 @@ public class ActivityWizardProspectosTest {
         List<Empresa> achados = new ArrayList<>();
         EmpresaDAO.Companion.getClientes(Sessao.contexto(), busca, null, 1, 999999, 0, (codigo, msg, lojas) -> {
             assertEquals(msg, 0, (int) codigo);
-            achados.addAll((List<Empresa>) lojas);
+            achados.addAll(lojas);
             return kotlin.Unit.INSTANCE;
         });
         return achados;
