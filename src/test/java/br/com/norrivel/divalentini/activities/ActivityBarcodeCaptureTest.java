@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
@@ -39,7 +40,7 @@ public class ActivityBarcodeCaptureTest {
 
     @Test
     public void quadroComCodigoDevolveOCodigoLido() throws Exception {
-        Intent intent = new Intent(Sessao.contexto(), ActivityBarcodeCapture.class).putExtra("formato_barcode", 32);
+        Intent intent = new Intent(Sessao.contexto(), ActivityBarcodeCapture.class).putExtra("formato_barcode", FirebaseVisionBarcode.FORMAT_EAN_13);
         ActivityBarcodeCapture a = Robolectric.buildActivity(ActivityBarcodeCapture.class, intent).setup().get();
 
         a.processaQuadro(quadro("7891234560018"));

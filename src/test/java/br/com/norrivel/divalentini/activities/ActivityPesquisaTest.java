@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +48,7 @@ public class ActivityPesquisaTest {
         ActivityPesquisa a = Robolectric.buildActivity(ActivityPesquisa.class, new Intent(Sessao.contexto(), ActivityPesquisa.class)).setup().get();
         shadowOf(a).clickMenuItem(R.id.btn_barcode_scan);
         Intent scanner = shadowOf(a).getNextStartedActivity();
-        assertEquals(128, scanner.getIntExtra("formato_barcode", 0)); // ITF
+        assertEquals(FirebaseVisionBarcode.FORMAT_ITF, scanner.getIntExtra("formato_barcode", 0));
         // the scanner hands back the ITF-14 of the shoe box
         shadowOf(a).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("codigo_de_barras", "17891234560015"));
 
