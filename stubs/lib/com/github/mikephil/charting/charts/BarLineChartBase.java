@@ -6,6 +6,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -95,7 +96,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
     private void label(Canvas canvas, int i, float cx, float bottom) {
         if (xAxis.getValueFormatter() != null && xAxis.isDrawLabelsEnabled()) {
-            paint.setColor(0xFF444444);
+            paint.setColor(Color.DKGRAY);
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(xAxis.getValueFormatter().getFormattedValue(i), cx, bottom + paint.getTextSize(), paint);
         }

@@ -4,6 +4,8 @@
  */
 package com.github.mikephil.charting.data;
 
+import android.graphics.Color;
+
 import com.github.mikephil.charting.components.YAxis;
 
 import java.util.ArrayList;
@@ -15,7 +17,7 @@ public abstract class DataSet<T extends Entry> {
     private final List<T> entries;
     private final String label;
     private List<Integer> colors = new ArrayList<>(Collections.singletonList(0xFF8CEAFF));
-    private List<Integer> valueTextColors = new ArrayList<>(Collections.singletonList(0xFF000000));
+    private List<Integer> valueTextColors = new ArrayList<>(Collections.singletonList(Color.BLACK));
     private float valueTextSize = 17f;
     private boolean drawValues = true;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
@@ -51,7 +53,7 @@ public abstract class DataSet<T extends Entry> {
 
     /** Colour of entry i (the list repeats when shorter). */
     public int getColor(int i) {
-        return colors.isEmpty() ? 0xFF000000 : colors.get(i % colors.size());
+        return colors.isEmpty() ? Color.BLACK : colors.get(i % colors.size());
     }
 
     public int getColor() {
@@ -79,7 +81,7 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public int getValueTextColor(int i) {
-        return valueTextColors.isEmpty() ? 0xFF000000 : valueTextColors.get(i % valueTextColors.size());
+        return valueTextColors.isEmpty() ? Color.BLACK : valueTextColors.get(i % valueTextColors.size());
     }
 
     public float getValueTextSize() {
