@@ -305,7 +305,7 @@ final class EndpointsClientes {
         for (JSONObject f : funcionarios(d, id)) {
             JSONArray a = listas.get(f.getString("funcao") + ("vendedor".equals(f.getString("funcao")) || "comprador".equals(f.getString("funcao")) ? "es" : "s"));
             a.put(new JSONObject().put("id_usuario", f.getInt("id_usuario")).put("nome", f.getString("nome"))
-                    .put("imagem", Const.displayImg("usuarios", "id_usuario", f.getInt("id_usuario"))));
+                    .put("imagem", displayImg("usuarios", "id_usuario", f.getInt("id_usuario"))));
             if (responsavel.isEmpty()) {
                 responsavel = f.optString("responsavel_loja", "");
             }
@@ -663,14 +663,8 @@ final class EndpointsClientes {
         return Servidor.ok("mensagens", a);
     }
 
-    /** Small helpers shared by the replies above. */
-    static final class Const {
-        private Const() {
-        }
-
-        static String displayImg(String tabela, String campo, int valor) {
-            return "http://lojistas.example:8080/WSLojistas/Service.asmx/display_img?p_chave=" + Servidor.CHAVE
-                    + "&p_tbl=" + tabela + "&p_campo=" + campo + "&p_valor=" + valor;
-        }
+    private static String displayImg(String tabela, String campo, int valor) {
+        return "http://lojistas.example:8080/WSLojistas/Service.asmx/display_img?p_chave=" + Servidor.CHAVE
+                + "&p_tbl=" + tabela + "&p_campo=" + campo + "&p_valor=" + valor;
     }
 }
