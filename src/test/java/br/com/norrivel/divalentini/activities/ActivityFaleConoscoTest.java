@@ -107,11 +107,11 @@ public class ActivityFaleConoscoTest {
         ((EditText) a.findViewById(R.id.editTextMensagem)).setText("Bom dia, Fábio!");
         a.findViewById(R.id.btnEnviar).performClick();
         Sessao.espera(() -> !s.dados.filtra("conversas", m -> "Bom dia, Fábio!".equals(m.optString("mensagem"))).isEmpty());
-        int conversa = s.dados.filtra("conversas", m -> m.optInt("id_remetente") * m.optInt("id_destinatario") == 5).size();
+        int qtdMensagens = s.dados.filtra("conversas", m -> m.optInt("id_remetente") * m.optInt("id_destinatario") == 5).size();
         RecyclerView rv = a.findViewById(R.id.recyclerViewMensagens);
         Sessao.espera(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return rv.getAdapter() != null && rv.getAdapter().getItemCount() == conversa;
+            return rv.getAdapter() != null && rv.getAdapter().getItemCount() == qtdMensagens;
         });
         ActivitySelecaoUsuarioAdmTest.linha(rv, R.id.textViewMensagem, "Bom dia, Fábio!");
     }
