@@ -30,6 +30,7 @@ import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterComparativoAnual
 import br.com.norrivel.divalentini.dao.VendaDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.MetaMensal
 import br.com.norrivel.divalentini.reports.CompartilhaImagemPDF
@@ -278,9 +279,9 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
         // explanation is shown first and the request follows it.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[0])
             || !ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS[1])){
-            ActivityCompat.requestPermissions(this, PERMISSIONS,11)
+            ActivityCompat.requestPermissions(this, PERMISSIONS,Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, PERMISSIONS, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, PERMISSIONS, Keys.SOLICITA_PERMISSOES)
         }
     }
 

@@ -41,6 +41,7 @@ import br.com.norrivel.divalentini.dao.DashboardDAO
 import br.com.norrivel.divalentini.dao.VendaDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.factory.GlideApp
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.MetaDados
 import br.com.norrivel.divalentini.model.dashboard.MaiorCliente
@@ -593,7 +594,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
         )
 
         // Permissions are requested at once when at least one of the two needs no rationale. If
-        // both need one, an explanation is shown first and the request follows it. Request code 11.
+        // both need one, an explanation is shown first and the request follows it.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -602,9 +603,9 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                 Manifest.permission.READ_EXTERNAL_STORAGE
             )
         ) {
-            ActivityCompat.requestPermissions(this, permissoes, 11)
+            ActivityCompat.requestPermissions(this, permissoes, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, permissoes, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, permissoes, Keys.SOLICITA_PERMISSOES)
         }
     }
 

@@ -223,10 +223,10 @@ class ActivityDestaque : AppCompatActivity() {
                 || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this,
                     permissions,
-                    11
+                    Keys.SOLICITA_PERMISSOES
             )
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, permissions, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, permissions, Keys.SOLICITA_PERMISSOES)
         }
     }
 

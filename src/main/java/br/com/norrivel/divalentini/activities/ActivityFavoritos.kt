@@ -281,9 +281,9 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
             )
         ) {
             Toast.makeText(applicationContext, R.string.no_sd_permission, Toast.LENGTH_SHORT).show()
-            ActivityCompat.requestPermissions(this, permissions, 11)
+            ActivityCompat.requestPermissions(this, permissions, Keys.SOLICITA_PERMISSOES)
         } else {
-            ActivityCompat.requestPermissions(this, permissions, 11)
+            ActivityCompat.requestPermissions(this, permissions, Keys.SOLICITA_PERMISSOES)
         }
     }
 
@@ -359,7 +359,7 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
                 break
             }
         }
-        if (requestCode == 11) {
+        if (requestCode == Keys.SOLICITA_PERMISSOES) {
             if (permissao) {
                 val sProperties =
                     getSharedPreferences("properties_keys", Context.MODE_PRIVATE)

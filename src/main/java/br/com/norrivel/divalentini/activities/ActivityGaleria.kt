@@ -30,6 +30,7 @@ import br.com.norrivel.divalentini.fragments.FragmentLogomarcas
 import br.com.norrivel.divalentini.fragments.FragmentSelos
 import br.com.norrivel.divalentini.helper.BitmapUtils
 import br.com.norrivel.divalentini.helper.FileUtils
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import com.google.android.material.tabs.TabLayout
 import java.io.File
@@ -195,7 +196,7 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // All requested results must be granted before adicionaLogo is called again.
-            11 -> {
+            Keys.SOLICITA_PERMISSOES -> {
                 if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     this.adicionaLogo()
                 } else {
@@ -224,11 +225,10 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         // When a rationale would be shown for all three permissions, it is shown before the request.
-        // Request code 11 must match the branch in onRequestPermissionsResult.
         if (!(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
-            ActivityCompat.requestPermissions(this, permissions, 11)
+            ActivityCompat.requestPermissions(this, permissions, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_camera_permission, permissions, 11)
+            explicaEPedePermissoes(R.string.no_camera_permission, permissions, Keys.SOLICITA_PERMISSOES)
         }
     }
 

@@ -29,6 +29,7 @@ import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterInadinplencia
 import br.com.norrivel.divalentini.dao.TituloDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.ObjetoTitulo
 import br.com.norrivel.divalentini.reports.CompartilhaImagemPDF
@@ -150,9 +151,9 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
         val permissionStatus = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val permissionStatus1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
         if (!permissionStatus || !permissionStatus1) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS, 11)
+            ActivityCompat.requestPermissions(this, PERMISSIONS, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_sd_permission, PERMISSIONS, 11)
+            explicaEPedePermissoes(R.string.no_sd_permission, PERMISSIONS, Keys.SOLICITA_PERMISSOES)
         }
     }
 

@@ -33,6 +33,7 @@ import br.com.norrivel.divalentini.dao.LogoDAO
 import br.com.norrivel.divalentini.extensions.ActivityExtensions.explicaEPedePermissoes
 import br.com.norrivel.divalentini.helper.BitmapUtils
 import br.com.norrivel.divalentini.helper.FileUtils
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.helper.TranslateMessage
 import br.com.norrivel.divalentini.model.Logo
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -212,7 +213,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 11) {
+        if (requestCode == Keys.SOLICITA_PERMISSOES) {
             // All three results must be granted before novoLogo is called again; otherwise the
             // explanation below is shown.
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
@@ -383,13 +384,12 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
 
         // The request is made when at least one of the three permissions has no rationale to show.
         // Otherwise the explanation is shown first and the request follows.
-        // Request code 11 must match the check in onRequestPermissionsResult.
         if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
             !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(this@ActivityLogos, permissoes, 11)
+            ActivityCompat.requestPermissions(this@ActivityLogos, permissoes, Keys.SOLICITA_PERMISSOES)
         } else {
-            explicaEPedePermissoes(R.string.no_camera_permission, permissoes, 11)
+            explicaEPedePermissoes(R.string.no_camera_permission, permissoes, Keys.SOLICITA_PERMISSOES)
         }
     }
 
