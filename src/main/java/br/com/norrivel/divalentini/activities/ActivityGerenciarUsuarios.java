@@ -94,9 +94,8 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
-        // Request code 1 is the one used when opening ActivityEditarUsuario from a user card. Only
-        // a RESULT_OK return triggers the reload and the notice.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        // Only a RESULT_OK return triggers the reload and the notice.
+        if (requestCode == Keys.EDITAR_USUARIO && resultCode == Activity.RESULT_OK) {
             new CarregaUsuariosAsync().execute("");
             // The notice opens while the reload is still running in the background.
             alert(getString(R.string.usuario_atualizado));
@@ -306,9 +305,7 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
                                     public void onClick(View v) {
                                         Intent intent = new Intent(getApplicationContext(), ActivityEditarUsuario.class);
                                         intent.putExtra("idUsuarioEdicao", usuario.getId());
-                                        // Request code 1 must match the check in onActivityResult,
-                                        // or the list will not reload after an edit.
-                                        startActivityForResult(intent, 1);
+                                        startActivityForResult(intent, Keys.EDITAR_USUARIO);
                                     }
                                 });
 
@@ -345,7 +342,7 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
                                     public void onClick(View v) {
                                         Intent intent = new Intent(getApplicationContext(), ActivityEditarUsuario.class);
                                         intent.putExtra("idUsuarioEdicao", usuario.getId());
-                                        startActivityForResult(intent, 1);
+                                        startActivityForResult(intent, Keys.EDITAR_USUARIO);
                                     }
                                 });
 
@@ -529,7 +526,7 @@ public class ActivityGerenciarUsuarios extends AppCompatActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), ActivityEditarUsuario.class);
                         intent.putExtra("idUsuarioEdicao", usuario.getId());
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, Keys.EDITAR_USUARIO);
                     }
                 });
 

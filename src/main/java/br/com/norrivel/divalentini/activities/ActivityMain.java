@@ -68,6 +68,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -178,7 +179,7 @@ public class ActivityMain extends AppCompatActivity {
                             if (!TextUtils.isEmpty(editText.getText().toString())) {
                                 Intent intent = new Intent(getApplicationContext(), ActivityProduto.class);
                                 intent.putExtra("eanProduto", editText.getText().toString());
-                                startActivityForResult(intent, 4);
+                                startActivityForResult(intent, Keys.BUSCA_PRODUTO);
                                 return true;
                             } else {
                                 // An empty field shows the alert but returns false, so the
@@ -221,10 +222,9 @@ public class ActivityMain extends AppCompatActivity {
                 editText.clearFocus();
                 escondeTeclado();
                 Intent intent = new Intent(getApplicationContext(), ActivityBarcodeCapture.class);
-                intent.putExtra("formato_barcode", 128);
-                // With request code 2, onActivityResult forwards the scanned codigo_de_barras to
-                // ActivityProduto under request code 4.
-                startActivityForResult(intent, 2);
+                intent.putExtra("formato_barcode", FirebaseVisionBarcode.FORMAT_ITF);
+                // onActivityResult forwards the scanned codigo_de_barras to ActivityProduto.
+                startActivityForResult(intent, Keys.BARCODE_INPUT);
             }
         });
 
@@ -238,7 +238,7 @@ public class ActivityMain extends AppCompatActivity {
                 } else {
                     Intent intent = new Intent(getApplicationContext(), ActivityProduto.class);
                     intent.putExtra("eanProduto", editText.getText().toString());
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Keys.BUSCA_PRODUTO);
                 }
             }
         });
@@ -293,7 +293,7 @@ public class ActivityMain extends AppCompatActivity {
                     if (!TextUtils.isEmpty(editText.getText().toString())) {
                         Intent intent = new Intent(getApplicationContext(), ActivityProduto.class);
                         intent.putExtra("eanProduto", editText.getText().toString());
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, Keys.BUSCA_PRODUTO);
                         return true;
                     } else {
                         alert(getString(R.string.informe_um_codigo_barras));
@@ -322,7 +322,7 @@ public class ActivityMain extends AppCompatActivity {
                 // The id is read from preferences at tap time, or -1 when none is stored.
                 intent.putExtra("idUsuarioEdicao", sp.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1));
                 intent.putExtra("proprioUsuario", true);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Keys.EDITAR_USUARIO);
             }
         });
 
@@ -405,15 +405,11 @@ public class ActivityMain extends AppCompatActivity {
         new CarregaBotoesAsync(this).execute();
     }
 
-    /**
-     * Request code 1 is the profile edit, 2 the barcode scan and 4 the product lookup. Any other
-     * code only reaches super.
-     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 1: {
+            case Keys.EDITAR_USUARIO: {
                 //Edição de usuário logado.
                 if (resultCode == RESULT_OK) {
                     alert(getString(R.string.suas_informacoes_salvas));
@@ -429,18 +425,18 @@ public class ActivityMain extends AppCompatActivity {
                 }
                 break;
             }
-            case 2: {
+            case Keys.BARCODE_INPUT: {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         String barcode = data.getStringExtra("codigo_de_barras");
                         Intent intent = new Intent(getApplicationContext(), ActivityProduto.class);
                         intent.putExtra("eanProduto", barcode);
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, Keys.BUSCA_PRODUTO);
                     }
                 }
                 break;
             }
-            case 4: {
+            case Keys.BUSCA_PRODUTO: {
                 switch (resultCode) {
                     case RESULT_OK: {
                         alert(getString(R.string.produto_registrado));
@@ -572,7 +568,7 @@ public class ActivityMain extends AppCompatActivity {
                 public void onClick(View v) {
                     popupWindowPontos.dismiss();
                     Intent intent = new Intent(getApplicationContext(), ActivityRecompensas.class);
-                    startActivityForResult(intent, 9);
+                    startActivityForResult(intent, Keys.RESGATE_PREMIO);
                 }
             });
 
