@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.norrivel.divalentini.R
 import br.com.norrivel.divalentini.componentes.RecyclerViewAdapterClientes
 import br.com.norrivel.divalentini.dao.EmpresaDAO
+import br.com.norrivel.divalentini.helper.Keys
 import br.com.norrivel.divalentini.model.Empresa
 import br.com.norrivel.divalentini.model.RedeLoja
 
@@ -77,7 +78,7 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
         floatingActionButtonAddProspectos.setOnClickListener {
             // Request code 15 is shared with editing a preposto, so onActivityResult reloads
             // clients after either one returns RESULT_OK.
-            startActivityForResult(Intent(applicationContext, ActivityWizardProspectos::class.java), 15)
+            startActivityForResult(Intent(applicationContext, ActivityWizardProspectos::class.java), Keys.ADD_PROSPECTOS)
         }
 
         btnClientes.isSelected = modoSelecionado == Modo.clientes
@@ -191,7 +192,7 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
         if (loja.isPreposto){
             val intent = Intent(this.applicationContext, ActivityWizardProspectos::class.java)
             intent.putExtra("idPessoa", loja.id)
-            startActivityForResult(intent, 15)
+            startActivityForResult(intent, Keys.ADD_PROSPECTOS)
         } else {
             val intent = Intent(this.applicationContext, ActivityCliente::class.java)
             intent.putExtra("idPessoa", loja.id)
@@ -216,7 +217,7 @@ class ActivityClientes : AppCompatActivity(), RecyclerViewAdapterClientes.itemCl
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled wizard or any other request code leaves the list untouched.
-        if (resultCode == Activity.RESULT_OK && requestCode == 15) carregarClientes()
+        if (resultCode == Activity.RESULT_OK && requestCode == Keys.ADD_PROSPECTOS) carregarClientes()
     }
 
     private fun escondeTeclado() {

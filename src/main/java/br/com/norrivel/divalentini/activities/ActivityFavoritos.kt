@@ -127,8 +127,8 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
     private fun listaFavoritos(){
         try{
             val intent: Intent = Intent(applicationContext, ActivityListaFavoritos::class.java)
-            // The chosen group id comes back in onActivityResult under request code 13.
-            startActivityForResult(intent, 13)
+            // The chosen group id comes back in onActivityResult.
+            startActivityForResult(intent, Keys.LISTA_FAVORITOS)
         }catch (ex: Exception){
             Toast.makeText(applicationContext, ex.toString(), Toast.LENGTH_LONG).show()
         }
@@ -307,18 +307,16 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 12, 13 and 14 are the request codes. 13 comes from the group list with a group id, 14
-        // from the product detail screen.
-        if (resultCode == RESULT_OK && requestCode == 12) {
+        if (resultCode == RESULT_OK && requestCode == Keys.FAVORITAR) {
             FavoritosAsyncTask(this@ActivityFavoritos).execute()
-        } else if(resultCode == RESULT_OK && requestCode == 13){
+        } else if(resultCode == RESULT_OK && requestCode == Keys.LISTA_FAVORITOS){
             if (data != null) {
                 // If the extra is absent, 0 is used, not -1, so the load takes the group branch
                 // for id 0.
                 grupoFavoritoId = data.getIntExtra("id_grupo_favorito", 0)
                 FavoritosAsyncTask(this@ActivityFavoritos).execute()
             }
-        } else if(resultCode == RESULT_OK && requestCode == 14){
+        } else if(resultCode == RESULT_OK && requestCode == Keys.PRONTA_ENTREGA_DETALHES){
             if (data != null) {
                 val position = data.getIntExtra("position", 0)
                 val favorito = data.getBooleanExtra("favorito", true)
@@ -382,8 +380,8 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
         intent.putExtra("idProduto", produto.id!!)
         // toPlainString keeps the price out of exponent notation when passed as text.
         intent.putExtra("preco", produto.valor!!.toPlainString())
-        // The result comes back as code 14 with the position and the new favorite state.
-        startActivityForResult(intent, 14)
+        // The result comes back with the position and the new favorite state.
+        startActivityForResult(intent, Keys.PRONTA_ENTREGA_DETALHES)
     }
 
     override fun onClickExcluirFavorito(produto: Produto, position: Int) {

@@ -112,24 +112,24 @@ class ActivityLogin : AppCompatActivity() {
                 val selectedPosition = (dialog as AlertDialog).listView.checkedItemPosition
 
                 when (selectedPosition) {
-                    0 -> startActivityForResult(Intent(applicationContext, ActivityRegistroCliente::class.java), 6)
+                    0 -> startActivityForResult(Intent(applicationContext, ActivityRegistroCliente::class.java), Keys.REGISTRO_CLIENTE)
                     1 -> {
                         val intent = Intent(applicationContext, ActivityRegistroClienteVendedor::class.java)
                         intent.putExtra("perfil", "V")
-                        startActivityForResult(intent, 7)
+                        startActivityForResult(intent, Keys.REGISTRO_VENDEDOR)
                     }
                     2 -> {
                         val intent = Intent(applicationContext, ActivityRegistroClienteVendedor::class.java)
                         intent.putExtra("perfil", "F")
-                        startActivityForResult(intent, 7)
+                        startActivityForResult(intent, Keys.REGISTRO_VENDEDOR)
                     }
                     3 -> {
                         val intent = Intent(applicationContext, ActivityRegistroClienteVendedor::class.java)
                         intent.putExtra("perfil", "S")
-                        startActivityForResult(intent, 7)
+                        startActivityForResult(intent, Keys.REGISTRO_VENDEDOR)
                     }
-                    4 -> startActivityForResult(Intent(applicationContext, ActivityRegistroNovoCliente::class.java), 5)
-                    5 -> startActivityForResult(Intent(applicationContext, ActivityRegistroRepresentante::class.java), 8)
+                    4 -> startActivityForResult(Intent(applicationContext, ActivityRegistroNovoCliente::class.java), Keys.REGISTRO_NOVO_CLIENTE)
+                    5 -> startActivityForResult(Intent(applicationContext, ActivityRegistroRepresentante::class.java), Keys.REGISTRO_REPRESENTANTE)
                 }
             }
 
@@ -281,7 +281,7 @@ class ActivityLogin : AppCompatActivity() {
 
                         intent.putExtra("edicao", true)
 
-                        startActivityForResult(intent, 16)
+                        startActivityForResult(intent, Keys.ATUALIZA_CADASTRO)
 
                         return@runOnUiThread
                     } else if (incompleteDadosLojista && !isAdministrador) {
@@ -298,7 +298,7 @@ class ActivityLogin : AppCompatActivity() {
 
                         intent.putExtra("edicao", true)
 
-                        startActivityForResult(intent, 16)
+                        startActivityForResult(intent, Keys.ATUALIZA_CADASTRO)
 
                         return@runOnUiThread
                     } else if (incompleteDadosRepresentante && !isAdministrador) {
@@ -315,7 +315,7 @@ class ActivityLogin : AppCompatActivity() {
 
                         intent.putExtra("edicao", true)
 
-                        startActivityForResult(intent, 16)
+                        startActivityForResult(intent, Keys.ATUALIZA_CADASTRO)
 
                         return@runOnUiThread
                     }
@@ -344,23 +344,23 @@ class ActivityLogin : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            5 -> if (resultCode == Activity.RESULT_OK) {
+            Keys.REGISTRO_NOVO_CLIENTE -> if (resultCode == Activity.RESULT_OK) {
                 val mensagem = getString(R.string.cadastro_realizado_contato)
                 alert(mensagem)
             }
-            6 -> if (resultCode == Activity.RESULT_OK) {
+            Keys.REGISTRO_CLIENTE -> if (resultCode == Activity.RESULT_OK) {
                 val mensagem = getString(R.string.cadastro_realizado_cliente)
                 alert(mensagem)
             }
-            7 -> if (resultCode == Activity.RESULT_OK) {
+            Keys.REGISTRO_VENDEDOR -> if (resultCode == Activity.RESULT_OK) {
                 val mensagem = getString(R.string.cadastro_vendedor_realizado)
                 alert(mensagem)
             }
-            8 -> if (resultCode == Activity.RESULT_OK) {
+            Keys.REGISTRO_REPRESENTANTE -> if (resultCode == Activity.RESULT_OK) {
                 val mensagem = getString(R.string.cadastro_realizado_aguarde)
                 alert(mensagem)
             }
-            16 -> if (resultCode == Activity.RESULT_OK) {
+            Keys.ATUALIZA_CADASTRO -> if (resultCode == Activity.RESULT_OK) {
                 val preferences = getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
                 val editor = preferences.edit()
                 editor.putBoolean(Keys.LOGIN.USUARIO_LOGADO, true)
