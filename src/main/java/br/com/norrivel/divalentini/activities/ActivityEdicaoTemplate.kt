@@ -180,7 +180,7 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
     }
 
     private fun permissaoEscreverEmDiscoGarantida(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

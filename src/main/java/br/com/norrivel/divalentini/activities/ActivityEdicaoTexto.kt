@@ -241,7 +241,7 @@ class ActivityEdicaoTexto: AppCompatActivity(), AdvancedWebView.Listener, ColorP
         webViewVisualizacao.settings.useWideViewPort = true
         webViewVisualizacao.settings.loadWithOverviewMode = true
         // setRenderPriority is applied only on API level 29 and below.
-        if(Build.VERSION.SDK_INT<=29) {
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.Q) {
             webViewVisualizacao.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         }
         webViewVisualizacao.visibility = View.VISIBLE

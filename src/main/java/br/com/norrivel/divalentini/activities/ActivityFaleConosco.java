@@ -166,7 +166,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             MensagemDAO mensagemDAO = new MensagemDAO();
-            SharedPreferences prefs = getSharedPreferences("properties_keys", 0);
+            SharedPreferences prefs = getSharedPreferences("properties_keys", MODE_PRIVATE);
             String primeiraMensagem = strings[0];
             // -1 when no user id is stored under this key.
             int idUsuario = prefs.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
@@ -221,7 +221,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Integer... integers) {
-            SharedPreferences prefs = getSharedPreferences("properties_keys", 0);
+            SharedPreferences prefs = getSharedPreferences("properties_keys", MODE_PRIVATE);
             MensagemDAO mensagemDAO = new MensagemDAO();
 
             idUsuario = prefs.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
@@ -267,7 +267,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Integer... integers) {
-            SharedPreferences prefs = getSharedPreferences("properties_keys", 0);
+            SharedPreferences prefs = getSharedPreferences("properties_keys", MODE_PRIVATE);
             idUsuario = prefs.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
             int ultimaMensagemCarregada = integers[0];
 
@@ -389,7 +389,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Integer... integers) {
-            SharedPreferences prefs = getSharedPreferences("properties_keys", 0);
+            SharedPreferences prefs = getSharedPreferences("properties_keys", MODE_PRIVATE);
             idUsuario = prefs.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
             int primeiraMensagemCarregada = filaDeMensagens.get(0).getId();
 

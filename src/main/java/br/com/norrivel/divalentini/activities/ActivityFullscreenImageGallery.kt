@@ -24,6 +24,7 @@ import br.com.norrivel.divalentini.componentes.ZoomImageView
 import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.helper.StringUtils
 
+import com.bumptech.glide.request.target.Target
 import com.google.android.material.tabs.TabLayout
 
 import java.io.File
@@ -123,9 +124,7 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 								Thread(Runnable {
 									try {
 										// Glide's get() blocks, so this runs on its own thread.
-										// Passing Int.MIN_VALUE for width and height asks Glide
-										// for the original image size.
-										val bitmap = GlideApp.with(image.context).asBitmap().load(url).placeholder(R.drawable.nobody).into(Int.MIN_VALUE, Int.MIN_VALUE).get() as Bitmap
+										val bitmap = GlideApp.with(image.context).asBitmap().load(url).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
 										
 										// createTempFile gives each call a unique name in
 										// cacheDir, so concurrent shares never overwrite one
@@ -156,7 +155,7 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 								for (itemUrl in image.imagens) {
 									Thread(Runnable {
 										try {
-											val bitmap = GlideApp.with(image.context).asBitmap().load(itemUrl).placeholder(R.drawable.nobody).into(Int.MIN_VALUE, Int.MIN_VALUE).get() as Bitmap
+											val bitmap = GlideApp.with(image.context).asBitmap().load(itemUrl).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
 											
 											val file = File.createTempFile("image", ".jpg", image.context.cacheDir)
 											
