@@ -394,18 +394,16 @@ class ActivityComparativoAnual : AppCompatActivity(), RecyclerViewAdapterCompara
         val canvas = Canvas(returnedBitmap)
         val bgColor = ContextCompat.getColor(applicationContext, R.color.colorPrimaryAtenuado)
         canvas.drawColor(bgColor)
-        var posicaoHorizontal = 0
+        var posicaoVertical = 0
         for (index in 0 until totalAdapter) {
-            val y = coordenadas.getOrNull(index) ?: 0.0f
+            val posicaoX = coordenadas.getOrNull(index) ?: 0.0f
             val bigBitmap: Bitmap? = bitmapCache.get(index.toString())
             if (bigBitmap != null) {
-                // The value from coordenadas is the horizontal offset and posicaoHorizontal is the
-                // running vertical offset; the names are kept as they are.
-                canvas.drawBitmap(bigBitmap, y, posicaoHorizontal.toFloat(), paint)
+                canvas.drawBitmap(bigBitmap, posicaoX, posicaoVertical.toFloat(), paint)
                 // With the header at index 0, items 1..columns fill the first row, so the row ends
                 // at an index divisible by columns (3 columns: index 3, 6, ...); the last grid item,
                 // just before the footer, also ends a row.
-                if (index == 0 || index % columns == 0 || index == totalAdapter - 2) posicaoHorizontal += bigBitmap.height
+                if (index == 0 || index % columns == 0 || index == totalAdapter - 2) posicaoVertical += bigBitmap.height
                 // Each cached bitmap is drawn exactly once, so it is recycled right after drawing.
                 bigBitmap.recycle()
             }

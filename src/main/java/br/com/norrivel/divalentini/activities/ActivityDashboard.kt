@@ -101,13 +101,13 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                     val sizeP = 24f
 
                     // Converts 24 dp to pixels for the dialog padding, for example 66 px at
-                    // density 2.75. The value stored is in pixels.
+                    // density 2.75.
                     val paddingPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeP,
                         resources.displayMetrics)
-                    val paddingDp = paddingPixel.toInt()
+                    val paddingPx = paddingPixel.toInt()
 
                     fragmentCompartilhar.orientation = LinearLayout.VERTICAL
-                    fragmentCompartilhar.setPadding(paddingDp, 0, paddingDp, paddingDp)
+                    fragmentCompartilhar.setPadding(paddingPx, 0, paddingPx, paddingPx)
                     fragmentCompartilhar.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                     @SuppressLint("InflateParams") val btnGerarPdf = layoutInflater.inflate(R.layout.fragment_opcoes_dashboard, null) as CardView
@@ -728,17 +728,17 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
 
     private fun compartilharTudo() {
         //Verifica se algum item ainda está carregando
-        var maisRecente: ObjetoDashboard? = null
+        var itemCarregando: ObjetoDashboard? = null
         // Sharing everything needs every card finished loading. Any card still loading blocks it,
         // and only whether one was found matters.
         val datas = adapter.mObjetoDashboard
-        for (viewFilterVendas in datas) {
-            if (viewFilterVendas.carregando) {
-                maisRecente = viewFilterVendas
+        for (objetoDashboard in datas) {
+            if (objetoDashboard.carregando) {
+                itemCarregando = objetoDashboard
             }
         }
 
-        if (maisRecente != null) {
+        if (itemCarregando != null) {
             AlertDialog.Builder(this)
                 .setTitle(R.string.atencao)
                 .setMessage(R.string.aguarde_terminar_de_carregar_todos_os_itens)
@@ -761,15 +761,15 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                     // Glide's blocking get() must run off the main thread, which is why images
                     // load here first. SIZE_ORIGINAL keeps full resolution. A failed load is only
                     // printed, and that entry keeps its previous bitmap.
-                    for (viewFilterLinhasMaisVendidas in adapter.linhaMaisVendidas!!) {
-                        var foto = viewFilterLinhasMaisVendidas.linkImagem
+                    for (linha in adapter.linhaMaisVendidas!!) {
+                        var foto = linha.linkImagem
                         // A null link becomes an empty string so the request still runs and falls
                         // back to the no_photo placeholder.
                         if (foto.isNullOrEmpty()) {
                             foto = ""
                         }
                         try {
-                            viewFilterLinhasMaisVendidas.bitmap = GlideApp.with(applicationContext).asBitmap().load(foto).placeholder(R.drawable.no_photo)
+                            linha.bitmap = GlideApp.with(applicationContext).asBitmap().load(foto).placeholder(R.drawable.no_photo)
                                 .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -778,14 +778,14 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                 }
                 //Referencias mais vendidas
                 if (adapter.referenciasMaisVendidas != null) {
-                    for (objDemarch in adapter.referenciasMaisVendidas!!) {
-                        var foto = objDemarch.linkImagem
+                    for (referencia in adapter.referenciasMaisVendidas!!) {
+                        var foto = referencia.linkImagem
 
                         if (foto.isNullOrEmpty()) {
                             foto = ""
                         }
                         try {
-                            objDemarch.bitmap = GlideApp.with(applicationContext).asBitmap().load(foto).placeholder(R.drawable.no_photo)
+                            referencia.bitmap = GlideApp.with(applicationContext).asBitmap().load(foto).placeholder(R.drawable.no_photo)
                                 .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -148,9 +148,9 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
 
     private fun requestPermission() {
         val PERMISSIONS = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val permissionStatus = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val permissionStatus1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-        if (!permissionStatus || !permissionStatus1) {
+        val explicaEscrita = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val explicaLeitura = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (!explicaEscrita || !explicaLeitura) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, Keys.SOLICITA_PERMISSOES)
         } else {
             explicaEPedePermissoes(R.string.no_sd_permission, PERMISSIONS, Keys.SOLICITA_PERMISSOES)
@@ -264,8 +264,8 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
                     if (file is File) {
                         // Lowercases the title and turns spaces into hyphens, so "Ab Cd" becomes
                         // "ab-cd".
-                        val competencia = (activity.getString(R.string.inadimplencia).toLowerCase()).replace(" ", "-")
-                        translateMessage = CompartilhaImagemPDF(activity.applicationContext, file, competencia).gerarArquivo()
+                        val nomeArquivo = (activity.getString(R.string.inadimplencia).toLowerCase()).replace(" ", "-")
+                        translateMessage = CompartilhaImagemPDF(activity.applicationContext, file, nomeArquivo).gerarArquivo()
                     }
                 } catch (e: Exception) {
                     mensagemErro = e.localizedMessage
@@ -298,10 +298,10 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
                             // The authority must match the FileProvider declared in the manifest.
                             // A file outside its configured paths throws, and that is caught below
                             // as a toast.
-                            val photoURI = FileProvider.getUriForFile(activity.applicationContext, "br.com.norrivel.divalentini.fileprovider", arquivo)
+                            val uriPdf = FileProvider.getUriForFile(activity.applicationContext, "br.com.norrivel.divalentini.fileprovider", arquivo)
                             val intent = Intent()
                             intent.action = Intent.ACTION_SEND
-                            intent.putExtra(Intent.EXTRA_STREAM, photoURI)
+                            intent.putExtra(Intent.EXTRA_STREAM, uriPdf)
                             // Lets the receiving app read the content URI without any storage
                             // permission of its own.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
