@@ -157,29 +157,29 @@ class ActivityLogin : AppCompatActivity() {
                     runOnUiThread {
 
 
-                        val versaoApp = (retornoVersao!!.getObj() as String).split("\\.".toRegex()).toTypedArray()
-                        val versaoLoja = Dispositivo.getVersaoApp(applicationContext).split("\\.".toRegex()).toTypedArray()
+                        val versaoPublicada = (retornoVersao!!.getObj() as String).split("\\.".toRegex()).toTypedArray()
+                        val versaoInstalada = Dispositivo.getVersaoApp(applicationContext).split("\\.".toRegex()).toTypedArray()
 
-                        if (versaoApp.size != 3 || versaoLoja.size != 3) {
+                        if (versaoPublicada.size != 3 || versaoInstalada.size != 3) {
                             return@runOnUiThread
                         }
 
-                        val mAppMajor = versaoApp[0].toIntOrNull() ?: return@runOnUiThread
-                        val mLojaMajor = versaoLoja[0].toIntOrNull() ?: return@runOnUiThread
-                        val mAppMinor = versaoApp[1].toIntOrNull() ?: return@runOnUiThread
-                        val mLojaMinor = versaoLoja[1].toIntOrNull() ?: return@runOnUiThread
-                        val mAppBuild = versaoApp[2].toIntOrNull() ?: return@runOnUiThread
-                        val mLojaBuild = versaoLoja[2].toIntOrNull() ?: return@runOnUiThread
+                        val publicadaMajor = versaoPublicada[0].toIntOrNull() ?: return@runOnUiThread
+                        val instaladaMajor = versaoInstalada[0].toIntOrNull() ?: return@runOnUiThread
+                        val publicadaMinor = versaoPublicada[1].toIntOrNull() ?: return@runOnUiThread
+                        val instaladaMinor = versaoInstalada[1].toIntOrNull() ?: return@runOnUiThread
+                        val publicadaBuild = versaoPublicada[2].toIntOrNull() ?: return@runOnUiThread
+                        val instaladaBuild = versaoInstalada[2].toIntOrNull() ?: return@runOnUiThread
 
-                        if (mAppMajor > mLojaMajor) {
+                        if (publicadaMajor > instaladaMajor) {
                             val mensagem = applicationContext.getString(R.string.versao_x_disponivel_nova_loja, retornoVersao.getObj() as String?)
                             alert(mensagem)
                             return@runOnUiThread
-                        } else if (mAppMajor == mLojaMajor && mAppMinor > mLojaMinor) {
+                        } else if (publicadaMajor == instaladaMajor && publicadaMinor > instaladaMinor) {
                             val mensagem = applicationContext.getString(R.string.versao_x_disponivel_nova_loja, retornoVersao.getObj() as String?)
                             alert(mensagem)
                             return@runOnUiThread
-                        } else if (mAppMajor == mLojaMajor && mAppMinor == mLojaMinor && mAppBuild > mLojaBuild) {
+                        } else if (publicadaMajor == instaladaMajor && publicadaMinor == instaladaMinor && publicadaBuild > instaladaBuild) {
                             val mensagem = applicationContext.getString(R.string.versao_x_disponivel_nova_loja, retornoVersao.getObj() as String?)
                             alert(mensagem)
                             return@runOnUiThread
