@@ -55,13 +55,13 @@ class ActivityCompraRapida : AppCompatActivity()
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
-                val icoSelecionados = ContextCompat.getColor(applicationContext, R.color.colorEscuroAtenuado)
-                tab?.icon?.setColorFilter(icoSelecionados, PorterDuff.Mode.SRC_IN)
+                val corIcone = ContextCompat.getColor(applicationContext, R.color.colorEscuroAtenuado)
+                tab?.icon?.setColorFilter(corIcone, PorterDuff.Mode.SRC_IN)
             }
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                val icoSelecionados = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
-                tab?.icon?.setColorFilter(icoSelecionados, PorterDuff.Mode.SRC_IN)
+                val corSelecionado = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
+                tab?.icon?.setColorFilter(corSelecionado, PorterDuff.Mode.SRC_IN)
                 // The subtitle follows the selected tab's page title.
                 toolbar?.subtitle=tab?.text
             }
@@ -87,8 +87,8 @@ class ActivityCompraRapida : AppCompatActivity()
         tabContainerCompraRapida?.getTabAt(3)?.setIcon(R.drawable.ic_shine_shoe_white)
         // The icons are only set after setupWithViewPager, so the initially selected tab 0 is
         // tinted here. The other icons keep their own colour until a tab is first unselected.
-        val icoSelecionados = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
-        tabContainerCompraRapida?.getTabAt(0)?.icon?.setColorFilter(icoSelecionados, PorterDuff.Mode.SRC_IN)
+        val corSelecionado = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
+        tabContainerCompraRapida?.getTabAt(0)?.icon?.setColorFilter(corSelecionado, PorterDuff.Mode.SRC_IN)
     }
 
     //----------------------------------------------------------------------------------------------
@@ -186,9 +186,9 @@ class ActivityCompraRapida : AppCompatActivity()
 
     fun atualizaQtdDesejos(qtd: Int) {
         if (qtd > 0) {
-            val badgeQtdSacola = tabContainerCompraRapida.getTabAt(1)?.orCreateBadge
-            badgeQtdSacola?.number = qtd
-            badgeQtdSacola?.isVisible = true
+            val badgeQtdDesejos = tabContainerCompraRapida.getTabAt(1)?.orCreateBadge
+            badgeQtdDesejos?.number = qtd
+            badgeQtdDesejos?.isVisible = true
         } else {
             tabContainerCompraRapida.getTabAt(1)?.removeBadge()
         }

@@ -172,8 +172,8 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
         val id = produtoSelecionado!!.id.toLong()
         // This passes the current status, not the desired one. FavoritoAsync inverts it before
         // saving.
-        val targetStatus = produtoSelecionado?.isFavorito ?: false
-        FavoritoAsync(this).execute(id, targetStatus)
+        val statusAtual = produtoSelecionado?.isFavorito ?: false
+        FavoritoAsync(this).execute(id, statusAtual)
     }
 
     private fun compartilhar(){
@@ -270,10 +270,10 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
             intent.putExtra("posicao", posicao)
             intent.putExtra("compartilhar", true)
             val activity = this
-            val imageView = findViewById<ViewPager>(R.id.pagerImagensCompraRapidaItem)
+            val pagerImagens = findViewById<ViewPager>(R.id.pagerImagensCompraRapidaItem)
             // "profile" is the shared-element name for the transition, so the opened screen must
             // use the same transition name.
-            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, imageView, "profile")
+            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pagerImagens, "profile")
             startActivity(intent, options.toBundle())
         }
         catch (e: Exception){
@@ -413,11 +413,11 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
 
                         for (i in 0..(activity.itemCompraRapida!!.produtos.size-1)) {
                             val pos: Int = i
-                            val profit = activity.itemCompraRapida!!.produtos[pos]
+                            val produtoCor = activity.itemCompraRapida!!.produtos[pos]
                             val layoutCorProduto = activity.layoutInflater.inflate(R.layout.fragment_camadas_imagem, linearLayoutCores, false) as CardView
                             // first() throws on an empty image list. That lands in the catch below
                             // and closes the screen through the dialog.
-                            val urlImagem = profit.imagens?.first()
+                            val urlImagem = produtoCor.imagens?.first()
                             if (!TextUtils.isEmpty(urlImagem)){
                                 GlideApp.with(activity.applicationContext)
                                     .load(urlImagem)
@@ -433,7 +433,7 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
                             // child index and the list index, so children must be added in list
                             // order.
                             layoutCorProduto.tag = pos
-                            if (activity.produtoSelecionado != null && profit.id == activity.produtoSelecionado!!.id)
+                            if (activity.produtoSelecionado != null && produtoCor.id == activity.produtoSelecionado!!.id)
                                 layoutCorProduto.findViewById<AppCompatImageView>(R.id.imgViewCamadaImagem).setBackgroundResource(R.drawable.shape_border_accent_2)
                             else
                                 layoutCorProduto.findViewById<AppCompatImageView>(R.id.imgViewCamadaImagem).setBackgroundColor(ContextCompat.getColor(activity.applicationContext, R.color.colorBranco))
@@ -476,8 +476,8 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
                 if (params.isEmpty())
                     return TranslateMessage(2, activity.getString(R.string.nenhum_parametro_informado))
                 try{
-                    val target = params[0] as Long
-                    return CompraRapidaDao.getProdutoCores(activity.applicationContext, target)
+                    val idProduto = params[0] as Long
+                    return CompraRapidaDao.getProdutoCores(activity.applicationContext, idProduto)
                 }
                 catch (e: Exception){
                     return TranslateMessage(2, e.localizedMessage)
