@@ -79,7 +79,7 @@ public class ActivityCategoriaDestaques extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void recyclerViewItemClickListener(final Destaque destaque) {
+    private void abreDestaque(final Destaque destaque) {
         // Branch order matters. Type "N" always becomes a text page, and any other YouTube item
         // goes to YouTube whatever its type. "V" otherwise goes to the player and "P" to the PDF
         // viewer. All other types open the detail screen. Type checks ignore case.
@@ -228,7 +228,7 @@ public class ActivityCategoriaDestaques extends AppCompatActivity {
                         pagerAdapterDestaquesCategoria.setOnItemClickListener(new PagerAdapterDestaquesCategoria.OnItemClickListener() {
                             @Override
                             public void onClick(Destaque destaque) {
-                                activity.recyclerViewItemClickListener(destaque);
+                                activity.abreDestaque(destaque);
                             }
                         });
 

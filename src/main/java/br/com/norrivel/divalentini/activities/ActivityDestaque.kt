@@ -385,9 +385,9 @@ class ActivityDestaque : AppCompatActivity() {
                     // failure.
                     progressDialog.dismiss()
                     if (message != null && message.codigo == 0) {
-                        val os = message.obj as? File
-                        if (os != null) {
-                            val uri = FileProvider.getUriForFile(applicationContext, "br.com.norrivel.divalentini.fileprovider", os)
+                        val arquivoPdf = message.obj as? File
+                        if (arquivoPdf != null) {
+                            val uri = FileProvider.getUriForFile(applicationContext, "br.com.norrivel.divalentini.fileprovider", arquivoPdf)
                             val shareIntent = Intent(Intent.ACTION_SEND)
                             shareIntent.type = "application/pdf"
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)

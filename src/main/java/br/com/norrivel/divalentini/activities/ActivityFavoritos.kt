@@ -453,10 +453,10 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
          * Returns null when the activity is gone, so onPostExecute skips all UI work.
          */
         override fun doInBackground(vararg params: Any?): TranslateMessage? {
-            val ref = ref.get()
-            ref?.let {
+            val act = ref.get()
+            act?.let {
                 try {
-                    return GrupoFavoritoDAO.excluiGrupoFavorito(ref.applicationContext, ref.grupoFavoritoId)
+                    return GrupoFavoritoDAO.excluiGrupoFavorito(act.applicationContext, act.grupoFavoritoId)
                 }catch (ex: Exception){
                     return TranslateMessage(2, ex.localizedMessage)
                 }
@@ -506,11 +506,11 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
         }
 
         override fun doInBackground(vararg params: Any?): TranslateMessage? {
-            val ref = ref.get()
-            ref?.let {
+            val act = ref.get()
+            act?.let {
                 try {
                     val titulo = params[0] as String
-                    return GrupoFavoritoDAO.insereGruposFavoritos(ref.applicationContext, titulo)
+                    return GrupoFavoritoDAO.insereGruposFavoritos(act.applicationContext, titulo)
                 } catch (ex: Exception) {
                     return TranslateMessage(2, ex.localizedMessage)
                 }
@@ -580,10 +580,10 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
         }
 
         override fun doInBackground(vararg params: Any?): TranslateMessage? {
-            val ref = ref.get()
-            ref?.let {
+            val act = ref.get()
+            act?.let {
                 try {
-                    return GrupoFavoritoDAO.getGrupoFavorito(ref.applicationContext,ref.grupoFavoritoId )
+                    return GrupoFavoritoDAO.getGrupoFavorito(act.applicationContext,act.grupoFavoritoId )
                 }catch (ex: Exception){
                     return TranslateMessage(2, ex.localizedMessage)
                 }
@@ -684,9 +684,9 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
                 // for every remaining product.
                 try {
                     if (act.produtos != null) {
-                        for (produtos in act.produtos!!) {
+                        for (produto in act.produtos!!) {
                             val uris: ArrayList<String> = ArrayList<String>()
-                            val bitmap = BitmapUtils.getFromURL(produtos.imagem)
+                            val bitmap = BitmapUtils.getFromURL(produto.imagem)
                             val tempFile: File? = File.createTempFile(
                                 "img_pronta_entrega_favorito_cache",
                                 ".jpg",
@@ -702,7 +702,7 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
                             fos.flush()
                             fos.close()
                             uris.add(tempFile!!.path)
-                            produtos.imagensCache = uris
+                            produto.imagensCache = uris
                         }
                     }
                 } catch (e: Exception) {
@@ -744,8 +744,8 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
         }
 
         override fun doInBackground(vararg params: Any): TranslateMessage? {
-            val ref = ref.get()
-            ref?.let {
+            val act = ref.get()
+            act?.let {
                 try {
                     // The order is fixed: params[0] is the price flag and params[1] the stock
                     // flag, matching both execute calls. With any other count both stay false.
@@ -755,14 +755,14 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
                     }
                     // With no products loaded, null is returned. onPostExecute then takes the
                     // error branch with a null message.
-                    if (ref.produtos != null) {
+                    if (act.produtos != null) {
                         return GrupoFavoritoPDF(
-                            ref.applicationContext,
-                            ref.produtos!!,
+                            act.applicationContext,
+                            act.produtos!!,
                             preco,
                             estoque,
-                            ref.supportActionBar?.subtitle?.toString(),
-                            ref.idUser
+                            act.supportActionBar?.subtitle?.toString(),
+                            act.idUser
                         ).gerarArquivo()
                     }
                 } catch (ex: Exception) {

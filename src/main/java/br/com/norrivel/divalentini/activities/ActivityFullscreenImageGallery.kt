@@ -96,40 +96,37 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 							.error(R.drawable.no_photo)
 							.into(rootView.findViewById<ZoomImageView>(R.id.zoomImageView))
 			
-			// Keeps a reference to the adapter so the click lambdas can reach its activity and
-			// image list.
-			val image = this
 			rootView.findViewById<ImageButton>(R.id.btnFechar).setOnClickListener {
-				image.context.finish()
+				context.finish()
 			}
 			
 			if (podeCompartilhar) {
 				rootView.findViewById<Button>(R.id.btnCompartilhar).setOnClickListener {
 					try {
 						val opcoes = arrayOf<CharSequence>(
-										image.context.getString(R.string.apenas_imagem_atual),
-										image.context.getString(R.string.todas_imagens)
+										context.getString(R.string.apenas_imagem_atual),
+										context.getString(R.string.todas_imagens)
 						)
 						// Starts at 0 to match the item preselected below, so pressing the button
 						// without touching the list shares the current image.
 						var selectedVal = 0
 						
-						val builder = AlertDialog.Builder(image.context)
-						builder.setTitle(image.context.getString(R.string.compartilhar))
+						val builder = AlertDialog.Builder(context)
+						builder.setTitle(context.getString(R.string.compartilhar))
 						builder.setSingleChoiceItems(opcoes, 0) { dialog, which ->
 							selectedVal = which
 						}
-						builder.setPositiveButton(image.context.getString(R.string.concluido)) { dialog, which ->
+						builder.setPositiveButton(context.getString(R.string.concluido)) { dialog, which ->
 							if (selectedVal == 0) {
 								Thread(Runnable {
 									try {
 										// Glide's get() blocks, so this runs on its own thread.
-										val bitmap = GlideApp.with(image.context).asBitmap().load(url).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
+										val bitmap = GlideApp.with(context).asBitmap().load(url).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
 										
 										// createTempFile gives each call a unique name in
 										// cacheDir, so concurrent shares never overwrite one
 										// another's file.
-										val file = File.createTempFile("image", ".jpg", image.context.cacheDir)
+										val file = File.createTempFile("image", ".jpg", context.cacheDir)
 										
 										FileOutputStream(file).use { out -> // Use the compress method on the BitMap object to write image to the OutputStream
 											bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
@@ -138,13 +135,13 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 										
 										// This authority must match the FileProvider declared for
 										// this app, or getUriForFile throws.
-										val uri = FileProvider.getUriForFile(image.context, "br.com.norrivel.divalentini.fileprovider", file)
+										val uri = FileProvider.getUriForFile(context, "br.com.norrivel.divalentini.fileprovider", file)
 										
 										val intent = Intent(Intent.ACTION_SEND)
 										intent.type = "image/jpg"
 										intent.putExtra(Intent.EXTRA_STREAM, uri)
 										
-										image.context.startActivity(Intent.createChooser(intent, image.context.getText(R.string.compartilhar_usando)))
+										context.startActivity(Intent.createChooser(intent, context.getText(R.string.compartilhar_usando)))
 									} catch (err: Exception) {
 										err.printStackTrace()
 									}
@@ -152,19 +149,19 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 							} else {
 								val uriPictureList = ArrayList<Uri>()
 								var countFiles = 0
-								for (itemUrl in image.imagens) {
+								for (itemUrl in imagens) {
 									Thread(Runnable {
 										try {
-											val bitmap = GlideApp.with(image.context).asBitmap().load(itemUrl).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
+											val bitmap = GlideApp.with(context).asBitmap().load(itemUrl).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
 											
-											val file = File.createTempFile("image", ".jpg", image.context.cacheDir)
+											val file = File.createTempFile("image", ".jpg", context.cacheDir)
 											
 											FileOutputStream(file).use { out -> // Use the compress method on the BitMap object to write image to the OutputStream
 												bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
 												out.flush()
 											}
 											
-											val uri = FileProvider.getUriForFile(image.context, "br.com.norrivel.divalentini.fileprovider", file)
+											val uri = FileProvider.getUriForFile(context, "br.com.norrivel.divalentini.fileprovider", file)
 											// Several download threads add to this list at once,
 											// so access is locked on the list itself.
 											synchronized(uriPictureList) {
@@ -180,16 +177,16 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 											// failed. The share still opens, listing only the
 											// images that succeeded.
 											countFiles++
-											if (image.imagens.size == countFiles) {
+											if (imagens.size == countFiles) {
 												// The share is started from the UI thread, not from
 												// the worker that finished last.
-												image.context.runOnUiThread {
+												context.runOnUiThread {
 													val intent = Intent()
 													intent.action = Intent.ACTION_SEND_MULTIPLE
 													intent.putExtra(Intent.EXTRA_SUBJECT, "Here are some files.")
 													intent.type = "image/jpg"
 													intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriPictureList)
-													image.context.startActivity(intent)
+													context.startActivity(intent)
 												}
 											}
 										}
@@ -197,7 +194,7 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 								}
 							}
 						}
-						builder.setNegativeButton(image.context.getString(R.string.cancelar), null)
+						builder.setNegativeButton(context.getString(R.string.cancelar), null)
 						builder.show()
 					} catch (err: Exception) {
 						err.printStackTrace()

@@ -41,8 +41,8 @@ import java.util.Date
 
 class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
 
-    private val RESULT_FOTO_GALERIA_AVATAR = 255
-    private val RESULT_FOTO_CAMERA_AVATAR = 256
+    private val RESULT_FOTO_GALERIA_LOGO = 255
+    private val RESULT_FOTO_CAMERA_LOGO = 256
 
     private var photoPath: String? = null
     private var menuItemAddLogo: MenuItem? = null
@@ -98,7 +98,7 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == RESULT_FOTO_CAMERA_AVATAR && resultCode == RESULT_OK) {
+        if (requestCode == RESULT_FOTO_CAMERA_LOGO && resultCode == RESULT_OK) {
             if (TextUtils.isEmpty(this.photoPath)) {
                 Toast.makeText(applicationContext, R.string.caminho_arquivo_nao_encontrado, Toast.LENGTH_SHORT).show()
                 return
@@ -136,7 +136,7 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
                     }
                 }
             }.start()
-        } else if (requestCode == RESULT_FOTO_GALERIA_AVATAR && resultCode == RESULT_OK) {
+        } else if (requestCode == RESULT_FOTO_GALERIA_LOGO && resultCode == RESULT_OK) {
             if (data == null) {
                 Toast.makeText(applicationContext, R.string.galeria_nao_retornou_nenhum_dado, Toast.LENGTH_SHORT).show()
                 return
@@ -275,7 +275,7 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
                                     // the intent, and startActivityForResult would otherwise
                                     // throw.
                                     if (takePictureIntent.resolveActivity(this@ActivityGaleria.packageManager) != null) {
-                                        this@ActivityGaleria.startActivityForResult(takePictureIntent, RESULT_FOTO_CAMERA_AVATAR)
+                                        this@ActivityGaleria.startActivityForResult(takePictureIntent, RESULT_FOTO_CAMERA_LOGO)
                                     } else {
                                         Toast.makeText(this@ActivityGaleria.applicationContext, R.string.nenhum_app_galeria_encontrado, Toast.LENGTH_SHORT).show()
                                     }
@@ -292,7 +292,7 @@ class ActivityGaleria : AppCompatActivity(), TabLayout.OnTabSelectedListener {
                                 pickIntent.type = "image/*"
 
                                 if (pickIntent.resolveActivity(this@ActivityGaleria.packageManager) != null) {
-                                    this@ActivityGaleria.startActivityForResult(Intent.createChooser(pickIntent, this@ActivityGaleria.getText(R.string.escolha_uma_opcao_abaixo)), RESULT_FOTO_GALERIA_AVATAR)
+                                    this@ActivityGaleria.startActivityForResult(Intent.createChooser(pickIntent, this@ActivityGaleria.getText(R.string.escolha_uma_opcao_abaixo)), RESULT_FOTO_GALERIA_LOGO)
                                 } else {
                                     Toast.makeText(this@ActivityGaleria.applicationContext, R.string.nenhum_app_galeria_encontrado, Toast.LENGTH_SHORT).show()
                                 }

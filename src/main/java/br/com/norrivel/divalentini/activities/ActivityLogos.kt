@@ -46,8 +46,8 @@ import java.util.ArrayList
 import java.util.Date
 
 class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickListener {
-    private val RESULT_FOTO_CAMERA_AVATAR = 256
-    private val RESULT_FOTO_GALERIA_AVATAR = 255
+    private val RESULT_FOTO_CAMERA_LOGO = 256
+    private val RESULT_FOTO_GALERIA_LOGO = 255
     private lateinit var mAdapter: RecyclerViewAdapterLogo
     private var photoPath: String? = null
 
@@ -131,7 +131,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
         super.onActivityResult(requestCode, resultCode, data)
         // The request code tells a camera capture (256) from a gallery pick (255). Other codes and
         // cancelled results are ignored.
-        if (requestCode == RESULT_FOTO_CAMERA_AVATAR && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RESULT_FOTO_CAMERA_LOGO && resultCode == Activity.RESULT_OK) {
             if (TextUtils.isEmpty(photoPath)) {
                 Toast.makeText(applicationContext, R.string.caminho_arquivo_nao_encontrado, Toast.LENGTH_SHORT).show()
             } else {
@@ -162,7 +162,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
                     }
                 }.start()
             }
-        } else if (requestCode == RESULT_FOTO_GALERIA_AVATAR && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RESULT_FOTO_GALERIA_LOGO && resultCode == Activity.RESULT_OK) {
             if (data == null) {
                 Toast.makeText(applicationContext, R.string.galeria_nao_retornou_nenhum_dado, Toast.LENGTH_SHORT).show()
             } else {
@@ -293,7 +293,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
                                     // picture.
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                     if (intent.resolveActivity(packageManager) != null) {
-                                        startActivityForResult(intent, RESULT_FOTO_CAMERA_AVATAR)
+                                        startActivityForResult(intent, RESULT_FOTO_CAMERA_LOGO)
                                     } else {
                                         Toast.makeText(applicationContext, R.string.nenhum_app_galeria_encontrado, Toast.LENGTH_SHORT).show()
                                     }
@@ -308,7 +308,7 @@ class ActivityLogos : AppCompatActivity(), RecyclerViewAdapterLogo.itemClickList
                                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                                 intent.type = "image/*"
                                 if (intent.resolveActivity(packageManager) != null) {
-                                    startActivityForResult(Intent.createChooser(intent, getText(R.string.escolha_uma_opcao_abaixo)), RESULT_FOTO_GALERIA_AVATAR)
+                                    startActivityForResult(Intent.createChooser(intent, getText(R.string.escolha_uma_opcao_abaixo)), RESULT_FOTO_GALERIA_LOGO)
                                 } else {
                                     Toast.makeText(applicationContext, R.string.nenhum_app_galeria_encontrado, Toast.LENGTH_SHORT).show()
                                 }
