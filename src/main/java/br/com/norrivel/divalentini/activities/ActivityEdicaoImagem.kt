@@ -244,8 +244,8 @@ class ActivityEdicaoImagem : AppCompatActivity(), Listener {
 
         // With no item, delete is hidden and the title shows a new image.
         if (!intent.hasExtra("item")) {
-            val itemEditar = menu?.findItem(R.id.btn_excluir)
-            itemEditar?.isVisible = false
+            val itemExcluir = menu?.findItem(R.id.btn_excluir)
+            itemExcluir?.isVisible = false
 
             // Title
             val ab = supportActionBar

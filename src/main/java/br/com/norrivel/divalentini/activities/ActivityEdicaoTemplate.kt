@@ -880,7 +880,7 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
 
             if (activity != null) {
 
-                var randomStr = "{}"
+                var conteudoArquivo = "{}"
 
                 if (activity.intent.hasExtra("shared_file_path")) {
 
@@ -900,7 +900,7 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
                         }
 
                         fin.close()
-                        randomStr = stringBuilder.toString()
+                        conteudoArquivo = stringBuilder.toString()
 
                         try { if (file.exists()) { file.delete() } } catch (e: Exception) {
                             e.printStackTrace()
@@ -916,7 +916,7 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
 
                 }
 
-                val retornoJson = JSONObject(randomStr)
+                val retornoJson = JSONObject(conteudoArquivo)
 
                 if (retornoJson.has("template")) {
 

@@ -383,9 +383,9 @@ class ActivityEdicaoTexto: AppCompatActivity(), AdvancedWebView.Listener, ColorP
                         // "0" stands for the no-font entry, which position 0 already shows. An id
                         // missing from the list leaves the spinner as it is.
                         if (id_fonte != "0") {
-                            val fonteItem=fontes.indexOfFirst { it.idFonte==id_fonte.toLong() }
-                            if (fonteItem!=-1) {
-                                spinerFonte.setSelection(fonteItem + 1)
+                            val posicaoFonte=fontes.indexOfFirst { it.idFonte==id_fonte.toLong() }
+                            if (posicaoFonte!=-1) {
+                                spinerFonte.setSelection(posicaoFonte + 1)
                             }
                         }
                     }
