@@ -169,14 +169,14 @@ class ActivityAgenda : AppCompatActivity(), RecyclerViewAgendaAdapter.itemClickL
         val agenda = agendaSelecionada
         val dia = diaSelecionado.clone() as Calendar
         Thread {
-            EventoDao.getEventos(applicationContext, agenda, dia) { categoria, mensagem, eventos ->
+            EventoDao.getEventos(applicationContext, agenda, dia) { codigo, mensagem, eventos ->
                 runOnUiThread {
                     if (geracao != geracaoCarga) return@runOnUiThread
                     findViewById<ProgressBar>(R.id.progressBarAgenda).visibility = View.GONE
-                    // categoria 0 means success, and an empty or null list then shows the "no
+                    // codigo 0 means success, and an empty or null list then shows the "no
                     // events" text. Any other value shows the returned message instead of the
                     // list.
-                    if (categoria == 0) {
+                    if (codigo == 0) {
                         if (eventos != null && eventos.isNotEmpty()) {
                             findViewById<RecyclerView>(R.id.recyclerViewAgenda).visibility = View.VISIBLE
                             // The cast needs the list to be an ArrayList at runtime; any other

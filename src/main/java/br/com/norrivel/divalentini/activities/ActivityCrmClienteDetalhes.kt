@@ -60,11 +60,11 @@ class ActivityCrmClienteDetalhes : AppCompatActivity() {
             android.R.id.home -> finish()
 
             R.id.btn_salvar -> {
-                val editText_Observacao =
+                val observacao =
                     findViewById<EditText>(R.id.editTextObservacao).text.toString()
                 // The observation is sent as typed, paired with the id of the client shown.
                 // Parameter order is id, then text, as doInBackground reads them.
-                EditaObservacao(this).execute(userId, editText_Observacao)
+                EditaObservacao(this).execute(userId, observacao)
             }
 
             else -> {}
@@ -322,8 +322,8 @@ class ActivityCrmClienteDetalhes : AppCompatActivity() {
                 val sp = activity.getSharedPreferences("properties_keys", Context.MODE_PRIVATE)
                 // The logged-in user's id comes from shared preferences and is -1 when it was
                 // never stored. It is sent together with the client id.
-                val ID_USUARIO = sp.getInt(Keys.USUARIO.ID_USUARIO, -1)
-                return PessoaDao.updateObsCRM(activity, ID_USUARIO, id, obs)
+                val idUsuario = sp.getInt(Keys.USUARIO.ID_USUARIO, -1)
+                return PessoaDao.updateObsCRM(activity, idUsuario, id, obs)
             }
             return null
         }

@@ -310,13 +310,13 @@ class ActivityEventoAgenda : AppCompatActivity() {
             findViewById<TextView>(R.id.textViewDataValidacao).text = getString(R.string.campo_obrigatorio)
             findViewById<TextView>(R.id.textViewDataValidacao).visibility = View.VISIBLE
         }else{
-            val dt1: Date? = this.evento?.dataEvento?.time
-            val dt2: Date = Calendar.getInstance(Locale.getDefault()).time
+            val dataEvento: Date? = this.evento?.dataEvento?.time
+            val agora: Date = Calendar.getInstance(Locale.getDefault()).time
 
             // Compared to the millisecond against the moment of saving. Picking the current minute
             // can still be rejected, because the seconds carried over from the click are already
             // in the past.
-            if (dt1?.before(dt2) == true){
+            if (dataEvento?.before(agora) == true){
                 valido = false
                 findViewById<TextView>(R.id.textViewDataValidacao).text = getString(R.string.dt_nao_pode_inferior_dt_atual)
                 findViewById<TextView>(R.id.textViewDataValidacao).visibility = View.VISIBLE

@@ -167,11 +167,11 @@ public class ActivityFaleConosco extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             MensagemDAO mensagemDAO = new MensagemDAO();
             SharedPreferences prefs = getSharedPreferences("properties_keys", MODE_PRIVATE);
-            String primeiraMensagem = strings[0];
+            String textoMensagem = strings[0];
             // -1 when no user id is stored under this key.
             int idUsuario = prefs.getInt(Keys.USUARIO.INSTANCE.getID_USUARIO(), -1);
 
-            tm = mensagemDAO.enviaMensagem(getApplicationContext(), idUsuario, idUsuarioDestinatario, primeiraMensagem);
+            tm = mensagemDAO.enviaMensagem(getApplicationContext(), idUsuario, idUsuarioDestinatario, textoMensagem);
 
             return null;
         }

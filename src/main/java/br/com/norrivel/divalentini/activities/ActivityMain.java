@@ -283,8 +283,8 @@ public class ActivityMain extends AppCompatActivity {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Both the IME search action and a hardware Enter key count. keyEvent is null when
                 // the action comes from the IME, hence the check before reading its key code.
-                boolean b = (actionId == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER));
-                if (b) {
+                boolean buscar = (actionId == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER));
+                if (buscar) {
 
                     escondeTeclado();
                     editText.clearFocus();
