@@ -95,7 +95,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                     val opcoesAlert = AlertDialog.Builder(this)
                         .setTitle(R.string.compartilhar)
                         .setMessage(R.string.como_voce_deseja_compartilhar)
-                        .setView(fragmentCompartilhar as View)
+                        .setView(fragmentCompartilhar)
                         .create()
 
                     val sizeP = 24f
@@ -648,8 +648,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
         val threads = ArrayList<Thread>()
         val totalSelecionados = adapter.mObjetoDashboardSelecionados.size
         while (ite.hasNext()) {
-            val o = ite.next()
-            val objectDashboard = o as ObjetoDashboard
+            val objectDashboard = ite.next()
             if (objectDashboard.bitmap != null) {
                 // Each selected card with a bitmap is written on its own thread as a JPEG at
                 // quality 90 in cacheDir. createTempFile rejects a prefix shorter than three
@@ -797,7 +796,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                 // views.
                 runOnUiThread {
                     try {
-                        val listDash = findViewById<RecyclerView>(R.id.recyclerViewDashboard) as ViewGroup
+                        val listDash = findViewById<RecyclerView>(R.id.recyclerViewDashboard)
                         // syncImage stays true only while items are rendered for the image. It is
                         // reset after the dialog closes, whether or not rendering succeeded.
                         adapter.syncImage = true
@@ -842,8 +841,7 @@ class ActivityDashboard : AppCompatActivity(), RecyclerViewAdapterDashboard.item
                         val bigcanvas = Canvas(bMap)
                         bigcanvas.drawColor(Color.WHITE)
                         var iHeight = 0f
-                        val totalIndices = numRowsAll
-                        for (index in 0 until totalIndices) {
+                        for (index in 0 until numRowsAll) {
                             val bmp = cashImgRows[index.toString()] ?: continue
                             // Rows are stacked in adapter order from the top. Each row bitmap is
                             // recycled right after it is drawn, since only the combined image is

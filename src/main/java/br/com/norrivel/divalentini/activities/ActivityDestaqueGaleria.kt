@@ -310,7 +310,6 @@ class ActivityDestaqueGaleria : AppCompatActivity(),
         intent.type = "image/jpg"
         val files = ArrayList<Uri>()
 
-        val galeria = this
         val totalSelecionados = adapter.mPostSelecionados.size
 
         // One thread per selected image, all writing into the shared files list.
@@ -336,7 +335,7 @@ class ActivityDestaqueGaleria : AppCompatActivity(),
                     // The authority string must match the FileProvider declared for the app, or
                     // getUriForFile throws and this image is skipped by the catch below.
                     val uri = FileProvider.getUriForFile(
-                            galeria,
+                            this,
                             "br.com.norrivel.divalentini.fileprovider",
                             file
                     )

@@ -121,7 +121,7 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 								Thread(Runnable {
 									try {
 										// Glide's get() blocks, so this runs on its own thread.
-										val bitmap = GlideApp.with(context).asBitmap().load(url).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
+										val bitmap = GlideApp.with(context).asBitmap().load(url).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
 										
 										// createTempFile gives each call a unique name in
 										// cacheDir, so concurrent shares never overwrite one
@@ -152,7 +152,7 @@ class ActivityFullscreenImageGallery : AppCompatActivity() {
 								for (itemUrl in imagens) {
 									Thread(Runnable {
 										try {
-											val bitmap = GlideApp.with(context).asBitmap().load(itemUrl).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get() as Bitmap
+											val bitmap = GlideApp.with(context).asBitmap().load(itemUrl).placeholder(R.drawable.nobody).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
 											
 											val file = File.createTempFile("image", ".jpg", context.cacheDir)
 											
