@@ -271,7 +271,7 @@ class ActivityEdicaoTemplate : AppCompatActivity(), AdvancedWebView.Listener, Re
 
             override fun onMove(recyclerView: RecyclerView, viewHolder: ViewHolder, target: ViewHolder): Boolean {
 
-                val camada = mCamadasAdapter.mCamadas.get(target.adapterPosition) as JSONObject
+                val camada = mCamadasAdapter.mCamadas.get(target.adapterPosition)
 
                 if (camada.has("permite_edicao") && !camada.getBoolean("permite_edicao")) {
                     return false

@@ -259,7 +259,6 @@ class ActivityEdicaoTexto: AppCompatActivity(), AdvancedWebView.Listener, ColorP
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_edicao_texto, menu)
         // Without an "item" extra this is a new text, so there is nothing to delete.
         if (!intent.hasExtra("item")) {
