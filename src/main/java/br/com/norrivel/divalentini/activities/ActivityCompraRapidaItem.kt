@@ -269,11 +269,10 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
             intent.putExtra("imagens", imagens as ArrayList<String>)
             intent.putExtra("posicao", posicao)
             intent.putExtra("compartilhar", true)
-            val activity = this
             val pagerImagens = findViewById<ViewPager>(R.id.pagerImagensCompraRapidaItem)
             // "profile" is the shared-element name for the transition, so the opened screen must
             // use the same transition name.
-            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pagerImagens, "profile")
+            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, pagerImagens, "profile")
             startActivity(intent, options.toBundle())
         }
         catch (e: Exception){
@@ -283,7 +282,6 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
 
     private fun carregaTotalCarrinho(){
         Thread {
-            val applicationContext = applicationContext
             val total = CarrinhoDao.getTotalCarrinho(applicationContext, null)
             // A codigo above zero is an error; it is only logged, and the badge keeps its previous
             // state.
@@ -412,8 +410,7 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
                         scrollView.addView(linearLayoutCores)
 
                         for (i in 0..(activity.itemCompraRapida!!.produtos.size-1)) {
-                            val pos: Int = i
-                            val produtoCor = activity.itemCompraRapida!!.produtos[pos]
+                            val produtoCor = activity.itemCompraRapida!!.produtos[i]
                             val layoutCorProduto = activity.layoutInflater.inflate(R.layout.fragment_camadas_imagem, linearLayoutCores, false) as CardView
                             // first() throws on an empty image list. That lands in the catch below
                             // and closes the screen through the dialog.
@@ -432,13 +429,13 @@ class ActivityCompraRapidaItem : AppCompatActivity(), PagerAdapterCompraRapidaIm
                             // The tag is the index into produtos. selecionaCor uses it both as the
                             // child index and the list index, so children must be added in list
                             // order.
-                            layoutCorProduto.tag = pos
+                            layoutCorProduto.tag = i
                             if (activity.produtoSelecionado != null && produtoCor.id == activity.produtoSelecionado!!.id)
                                 layoutCorProduto.findViewById<AppCompatImageView>(R.id.imgViewCamadaImagem).setBackgroundResource(R.drawable.shape_border_accent_2)
                             else
                                 layoutCorProduto.findViewById<AppCompatImageView>(R.id.imgViewCamadaImagem).setBackgroundColor(ContextCompat.getColor(activity.applicationContext, R.color.colorBranco))
                             linearLayoutCores.addView(layoutCorProduto)
-                            if (pos == (activity.itemCompraRapida!!.produtos.size-1))
+                            if (i == (activity.itemCompraRapida!!.produtos.size-1))
                                 break
                         }
 

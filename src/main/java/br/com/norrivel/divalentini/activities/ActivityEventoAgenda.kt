@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
@@ -133,7 +132,6 @@ class ActivityEventoAgenda : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater: MenuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_evento_agenda, menu)
 
         // Loading starts here rather than in onCreate because CarregaEventoAsync sets the
@@ -387,21 +385,20 @@ class ActivityEventoAgenda : AppCompatActivity() {
                     progressDialog = null
                 }
 
-                val msg: TranslateMessage? = result
                 // A null result counts as code 2, so it is shown as an error with the generic
                 // server message. Only a code of zero or below finishes the screen with RESULT_OK.
-                val exibirMensagem: Boolean = (msg?.codigo?:2) > 0
+                val exibirMensagem: Boolean = (result?.codigo?:2) > 0
 
                 if (exibirMensagem) {
 
                     Toast.makeText(
                         this,
-                        msg?.mensagem ?: getString(R.string.erro_processar_dados_servidor),
+                        result?.mensagem ?: getString(R.string.erro_processar_dados_servidor),
                         Toast.LENGTH_LONG
                     ).show()
 
                 } else {
-                    setResult(Activity.RESULT_OK, Intent().putExtra("mensagem", msg?.mensagem))
+                    setResult(Activity.RESULT_OK, Intent().putExtra("mensagem", result?.mensagem))
                     finish()
                 }
             }
@@ -417,8 +414,6 @@ class ActivityEventoAgenda : AppCompatActivity() {
         }
 
 
-        val act = this
-
         AlertDialog.Builder(this)
             .setTitle(R.string.atencao)
             .setMessage(R.string.voce_deseja_excluir_evento)
@@ -426,7 +421,7 @@ class ActivityEventoAgenda : AppCompatActivity() {
             .setPositiveButton(R.string.confirmar) { dialog, _ ->
                 dialog.dismiss()
 
-                ExcluiEventoAsync(act).execute()
+                ExcluiEventoAsync(this).execute()
             }
             .create()
             .show()
@@ -491,8 +486,7 @@ class ActivityEventoAgenda : AppCompatActivity() {
                     progressDialog = null
                 }
 
-                val msg: TranslateMessage? = result
-                val exibirMensagem: Boolean = (msg?.codigo?:2) > 0
+                val exibirMensagem: Boolean = (result?.codigo?:2) > 0
 
                 if (exibirMensagem) {
 
@@ -502,12 +496,12 @@ class ActivityEventoAgenda : AppCompatActivity() {
 
                     Toast.makeText(
                         this,
-                        msg?.mensagem ?: getString(R.string.erro_processar_dados_servidor),
+                        result?.mensagem ?: getString(R.string.erro_processar_dados_servidor),
                         Toast.LENGTH_LONG
                     ).show()
 
                 } else {
-                    setResult(Activity.RESULT_OK, Intent().putExtra("mensagem", msg?.mensagem))
+                    setResult(Activity.RESULT_OK, Intent().putExtra("mensagem", result?.mensagem))
                     finish()
                 }
             }

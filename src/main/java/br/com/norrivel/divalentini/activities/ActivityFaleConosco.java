@@ -346,8 +346,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
                         @Override
                         public void run() {
                             // An empty list sends -1, the same cursor the first load uses.
-                            int ultimaMsgLida = ultimaMensagemRecebida;
-                            new CarregaMensagensAsync().execute(ultimaMsgLida);
+                            new CarregaMensagensAsync().execute(ultimaMensagemRecebida);
                         }
                     }, 3000);
                 }else{
@@ -373,8 +372,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
                                 // Checked again because the activity may have been destroyed
                                 // during the 3-second delay.
                                 if (!breakLoopMensagens) {
-                                    int ultimaMsgLida = ultimaMensagemRecebida;
-                                    new CarregaMensagensAsync().execute(ultimaMsgLida);
+                                    new CarregaMensagensAsync().execute(ultimaMensagemRecebida);
                                 }
                             }
                         }, 3000);

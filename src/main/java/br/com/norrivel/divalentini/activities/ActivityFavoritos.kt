@@ -82,7 +82,6 @@ class ActivityFavoritos : AppCompatActivity(), RecyclerViewAdapterFavoritos.OnFa
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Init Menu
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_favoritos, menu)
 
         // Get Itens

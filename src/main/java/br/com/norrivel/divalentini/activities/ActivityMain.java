@@ -1261,8 +1261,7 @@ public class ActivityMain extends AppCompatActivity {
 
         @Override
         protected TranslateMessage doInBackground(Object... objects) {
-            TranslateMessage tm = EnqueteDAO.getEnquete(activity.get().getBaseContext());
-            return tm;
+            return EnqueteDAO.getEnquete(activity.get().getBaseContext());
         }
 
         @Override
