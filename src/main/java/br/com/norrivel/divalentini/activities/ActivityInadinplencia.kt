@@ -58,7 +58,7 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
         val layoutManager = GridLayoutManager(applicationContext, numColumns)
         findViewById<RecyclerView>(R.id.recyclerViewInadinplencia).adapter = adapter
         findViewById<RecyclerView>(R.id.recyclerViewInadinplencia).layoutManager = layoutManager
-        carregaBotoes()
+        carregaInadimplencia()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -112,7 +112,7 @@ class ActivityInadinplencia : AppCompatActivity(), RecyclerViewAdapterInadinplen
         }
     }
 
-    private fun carregaBotoes() {
+    private fun carregaInadimplencia() {
         findViewById<ProgressBar>(R.id.progressBarInadinplencia).visibility = View.VISIBLE
         findViewById<TextView>(R.id.textViewInadinplencia).visibility = View.GONE
 
