@@ -301,14 +301,7 @@ public class ActivityFaleConosco extends AppCompatActivity {
                 // cycle.
                 carregando = false;
                 if (!breakLoopMensagens) {
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!breakLoopMensagens) {
-                                new CarregaMensagensAsync().execute(ultimaMensagemRecebida);
-                            }
-                        }
-                    }, 3000);
+                    agendaProximaCarga();
                 }
             } else {
                 ArrayList<Mensagem> mensagensTemp = (ArrayList<Mensagem>) tm.getParam(0);
@@ -366,19 +359,23 @@ public class ActivityFaleConosco extends AppCompatActivity {
                             recyclerViewMensagens.scrollToPosition(filaDeMensagens.size() - 1);
                         }
                         carregando = false;
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Checked again because the activity may have been destroyed
-                                // during the 3-second delay.
-                                if (!breakLoopMensagens) {
-                                    new CarregaMensagensAsync().execute(ultimaMensagemRecebida);
-                                }
-                            }
-                        }, 3000);
+                        agendaProximaCarga();
                     }
                 }
             }
+        }
+
+        private void agendaProximaCarga() {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Checked again because the activity may have been destroyed
+                    // during the 3-second delay.
+                    if (!breakLoopMensagens) {
+                        new CarregaMensagensAsync().execute(ultimaMensagemRecebida);
+                    }
+                }
+            }, 3000);
         }
     }
     private class CarregaMensagensAnterioresAsync extends AsyncTask<Integer, Void, String>{
