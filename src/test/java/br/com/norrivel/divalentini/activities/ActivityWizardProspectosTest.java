@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
@@ -138,6 +141,12 @@ public class ActivityWizardProspectosTest {
         Sessao.espera(() -> ShadowToast.getLatestToast() != null);
         assertEquals("CNPJ 11444777000161 não encontrado no cadastro.", ShadowToast.getTextOfLatestToast());
         assertEquals("", texto(a, R.id.editTextInsereRazaoSocial));
+        // the mask's own setText runs the watcher again, so the number is looked up twice; the second answer lands
+        // here, not in the next test
+        AtomicBoolean responderam = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> responderam.set(true));
+        Sessao.espera(responderam::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
