@@ -196,7 +196,11 @@ class ActivityVideoPlayer : AppCompatActivity() {
                     // disparando activity de compartilhar usando o compartilhador do próprio Android
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "video/*"
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(urlArquivo))
+                    // A filesystem path has no scheme. It goes through the app's FileProvider,
+                    // as the downloaded copy does, and the chosen app gets read access.
+                    val uri = Uri.parse(urlArquivo)
+                    intent.putExtra(Intent.EXTRA_STREAM, if (uri.scheme == null) FileProvider.getUriForFile(applicationContext, "br.com.norrivel.divalentini.fileprovider", File(urlArquivo!!)) else uri)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     startActivity(Intent.createChooser(intent, getString(R.string.compartilhar_usando)))
                 }
             }

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.VideoView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,20 @@ public class ActivityVideoPlayerTest {
         Intent envio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", envio.getType());
         assertEquals(Uri.parse(caminho), envio.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void videoGivenAsAFilePathIsSharedThroughTheFileProvider() throws Exception {
+        shadowOf((Application) Sessao.contexto()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File video = new File(Sessao.contexto().getCacheDir(), "treino.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        ActivityVideoPlayer a = Robolectric.buildActivity(ActivityVideoPlayer.class, new Intent(Sessao.contexto(), ActivityVideoPlayer.class)
+                .putExtra("url_arquivo", video.getPath()).putExtra("web", false).putExtra("compartilhar", true)).setup().get();
+
+        shadowOf(a).clickMenuItem(R.id.btn_compartilhar);
+        Intent envio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://br.com.norrivel.divalentini.fileprovider/cache/treino.mp4"), envio.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, envio.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test
