@@ -102,18 +102,30 @@ public class PagerAdapterDestaques extends PagerAdapter {
                     }
                 });
             } else {
-                try {
-                    // A null frame shows no_photo. An exception is only logged, which leaves the
-                    // thumbnail empty while the page and its click still work.
-                    Bitmap thumbnail = ImageUtils.frameFromVideo(destaque.getUrlArquivo());
-                    if (thumbnail == null) {
-                        imgThumbnail.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
-                    } else {
-                        imgThumbnail.setImageBitmap(thumbnail);
+                // The frame is read on a worker thread, since reading it may fetch a remote file,
+                // and is shown from the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // A null frame shows no_photo. An exception is only logged, which
+                            // leaves the thumbnail empty while the page and its click still work.
+                            final Bitmap thumbnail = ImageUtils.frameFromVideo(destaque.getUrlArquivo());
+                            imgThumbnail.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (thumbnail == null) {
+                                        imgThumbnail.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
+                                    } else {
+                                        imgThumbnail.setImageBitmap(thumbnail);
+                                    }
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                }).start();
                 imgThumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -149,19 +149,31 @@ public class PagerAdapterDestaquesCategoria extends PagerAdapter {
                         .error(R.drawable.no_photo)
                         .into(imgThumbnail);
             } else {
-                try {
-                    // A null frame shows no_photo. An exception is only logged and leaves the
-                    // thumbnail empty.
-                    Bitmap thumbnail = ImageUtils.frameFromVideo(destaque.getUrlArquivo());
+                // The frame is read on a worker thread, since reading it may fetch a remote file,
+                // and is shown from the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // A null frame shows no_photo. An exception is only logged and
+                            // leaves the thumbnail empty.
+                            final Bitmap thumbnail = ImageUtils.frameFromVideo(destaque.getUrlArquivo());
 
-                    if (thumbnail == null) {
-                        imgThumbnail.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
-                    } else {
-                        imgThumbnail.setImageBitmap(thumbnail);
+                            imgThumbnail.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (thumbnail == null) {
+                                        imgThumbnail.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
+                                    } else {
+                                        imgThumbnail.setImageBitmap(thumbnail);
+                                    }
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                }).start();
             }
             // Set for both YouTube and other videos. The listener decides what to open.
             imgThumbnail.setOnClickListener(new View.OnClickListener() {

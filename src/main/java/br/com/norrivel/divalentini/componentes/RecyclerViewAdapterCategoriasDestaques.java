@@ -24,6 +24,7 @@ import br.com.norrivel.divalentini.helper.StringUtils;
 import br.com.norrivel.divalentini.model.Destaque;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Adapter for highlight items. Each Destaque becomes one of three row kinds: an image, a YouTube
@@ -153,21 +154,41 @@ public class RecyclerViewAdapterCategoriasDestaques extends RecyclerView.Adapter
             }
         } else {
             final ViewHolderVideo holderVideo = (ViewHolderVideo) recyclerViewHolder;
-            // Any failure while grabbing the frame is logged, and the no_photo drawable is shown
-            // instead.
-            try {
-                // Obtém um frame do vídeo e usa como imagem de capa.
-                Bitmap bitmap = ImageUtils.frameFromVideo(destaques.get(i).getUrlArquivo());
-                // When no frame can be extracted, the no_photo drawable is shown instead.
-                if (bitmap == null) {
-                    holderVideo.imageViewDestaque.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
-                } else {
-                    holderVideo.imageViewDestaque.setImageBitmap(bitmap);
+            final String urlArquivo = destaques.get(i).getUrlArquivo();
+            // The frame is read on a worker thread, since reading it may fetch a remote file, and
+            // is shown from the UI thread. The view keeps the file it waits for as its tag, so a
+            // frame that arrives after the row was bound to another video is dropped.
+            holderVideo.imageViewDestaque.setImageDrawable(null);
+            holderVideo.imageViewDestaque.setTag(urlArquivo);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Bitmap frame = null;
+                    // Any failure while grabbing the frame is logged, and the no_photo drawable is
+                    // shown instead.
+                    try {
+                        // Obtém um frame do vídeo e usa como imagem de capa.
+                        frame = ImageUtils.frameFromVideo(urlArquivo);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    final Bitmap bitmap = frame;
+                    holderVideo.imageViewDestaque.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!Objects.equals(urlArquivo, holderVideo.imageViewDestaque.getTag())) {
+                                return;
+                            }
+                            // When no frame can be extracted, the no_photo drawable is shown instead.
+                            if (bitmap == null) {
+                                holderVideo.imageViewDestaque.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
+                            } else {
+                                holderVideo.imageViewDestaque.setImageBitmap(bitmap);
+                            }
+                        }
+                    });
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                holderVideo.imageViewDestaque.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
-            }
+            }).start();
 
             holderVideo.textViewTempo.setText(destaques.get(i).getTitulo());
             holderVideo.imageViewLayerBtn.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.playbutton));
