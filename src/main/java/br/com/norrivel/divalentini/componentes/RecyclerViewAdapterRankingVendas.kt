@@ -19,7 +19,6 @@ import br.com.norrivel.divalentini.factory.GlideApp
 import br.com.norrivel.divalentini.helper.StringUtils
 import br.com.norrivel.divalentini.model.Pessoa
 import com.bumptech.glide.request.target.Target
-import java.io.IOException
 import java.math.BigDecimal
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -410,10 +409,11 @@ class RecyclerViewAdapterRankingVendas(context: Context) : RecyclerView.Adapter<
         Thread {
             try{
                 target.setImageBitmap(this)
-            }catch (e : IOException){
+            }catch (e : Exception){
                 e.printStackTrace()
+            }finally {
+                latch.countDown()
             }
-            latch.countDown()
         }.start()
         try {
             // await returns only after the worker thread calls countDown, so the calling thread
