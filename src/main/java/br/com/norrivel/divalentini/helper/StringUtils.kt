@@ -176,6 +176,8 @@ object StringUtils {
                     format,
                     Locale.getDefault()
             )
+            // Strict parsing: day 31 of February or month 13 fail instead of rolling over.
+            dateFormat.isLenient = false
             dateFormat.parse(data)
             return true
         } catch (e: ParseException) {
