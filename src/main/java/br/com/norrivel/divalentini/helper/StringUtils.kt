@@ -457,33 +457,33 @@ object StringUtils {
         var result = string!!
         val numero = removeNaoNumericos(string.trim())
 
-        // Input without a space is returned unchanged. Lengths below are measured on the raw
-        // input, spaces included, while the replacement runs on the digits only.
-        if (string.contains(" ")) {
+        // Input with a space is taken as formatted already and returned unchanged. Lengths and
+        // digits below are read from the digits only, which the replacement also runs on.
+        if (!string.contains(" ")) {
 
             // XXXX-XXXX / XXXXX-XXXX
-            if (string.length == 8) {
+            if (numero.length == 8) {
                 val pattern1 = Regex("(\\d{4})(\\d+)")
                 result = pattern1.replaceFirst(numero, "$1-$2")
-            } else if (string.length == 9) {
+            } else if (numero.length == 9) {
                 val pattern1 = Regex("(\\d{5})(\\d+)")
                 result = pattern1.replaceFirst(numero, "$1-$2")
             }
 
             // (XX) XXXX-XXXX
-            else if (string.length == 10) {
+            else if (numero.length == 10) {
                 val pattern = Regex("(\\d{2})(\\d{4})(\\d+)")
                 result = pattern.replaceFirst(numero, "($1) $2-$3")
-            } else if (string.length == 11 && string[0] == '0') { // (0XX) XXXX-XXXX
+            } else if (numero.length == 11 && numero[0] == '0') { // (0XX) XXXX-XXXX
                 val pattern = Regex("(\\d{3})(\\d{4})(\\d+)")
                 result = pattern.replaceFirst(numero, "($1) $2-$3")
-            } else if (string.length == 11 && (string[2] == '9' || string[2] == '8')) { // (XX) 9XXXX-XXXX
+            } else if (numero.length == 11 && (numero[2] == '9' || numero[2] == '8')) { // (XX) 9XXXX-XXXX
                 val pattern = Regex("(\\d{2})(\\d{5})(\\d+)")
                 result = pattern.replaceFirst(numero, "($1) $2-$3")
             }
 
             // (0XX) 9XXXX-XXXX
-            else if (string.length == 12 && string[0] == '0' && (string[3] == '9' || string[3] == '8')) {
+            else if (numero.length == 12 && numero[0] == '0' && (numero[3] == '9' || numero[3] == '8')) {
                 val pattern = Regex("(\\d{3})(\\d{5})(\\d+)")
                 result = pattern.replaceFirst(numero, "($1) $2-$3")
             }

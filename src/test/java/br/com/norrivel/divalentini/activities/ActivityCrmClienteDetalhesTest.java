@@ -46,6 +46,7 @@ public class ActivityCrmClienteDetalhesTest {
 
         assertEquals("Carla Mendes", texto(a, R.id.editTextNome));
         assertEquals("lojista", texto(a, R.id.editTextUsuario));
+        assertEquals("(11) 98765-0001", texto(a, R.id.editTextTelefone));
         assertEquals("12/04/1985", texto(a, R.id.editTextDataNascimento));
         assertEquals("36", texto(a, R.id.editTextNumeroCalca));
         assertTrue(((RadioButton) a.findViewById(R.id.radioButtonAtivo)).isChecked());
