@@ -2,9 +2,11 @@ package br.com.norrivel.divalentini.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.GregorianCalendar
+import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
@@ -93,7 +95,8 @@ class Solicitacao() : Parcelable {
         put("id_categoria", categoria?.idCategoriaTipoSolicitacao)
         put("observacao", observacao)
         put("quantidade", quantidade)
-        put("data_envio", dataEnvio)
+        // Sent as text in the same form that SolicitacaoDAO reads it back.
+        put("data_envio", dataEnvio?.let { SimpleDateFormat("dd/MM/yyyy", Locale("pt", "BR")).format(it.time) })
     }
 
     /**

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import br.com.norrivel.divalentini.R;
 import br.com.norrivel.divalentini.Sessao;
@@ -127,5 +129,12 @@ public class ActivitySolicitacaoTest {
         a.findViewById(R.id.btnSalvar).performClick();
         assertEquals(a.getString(R.string.observacao_e_obrigatoria), alerta());
         assertTrue(!a.isFinishing());
+    }
+
+    @Test
+    public void aSendDateIsSentInTheFormItIsReadBackIn() throws Exception {
+        Solicitacao s = new Solicitacao();
+        s.setDataEnvio(new GregorianCalendar(2024, Calendar.MARCH, 5));
+        assertEquals("05/03/2024", s.toJSON().getString("data_envio"));
     }
 }
