@@ -3,7 +3,6 @@ package br.com.norrivel.divalentini.componentes;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -102,30 +101,9 @@ public class PagerAdapterDestaques extends PagerAdapter {
                     }
                 });
             } else {
-                // The frame is read on a worker thread, since reading it may fetch a remote file,
-                // and is shown from the UI thread.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            // A null frame shows no_photo. An exception is only logged, which
-                            // leaves the thumbnail empty while the page and its click still work.
-                            final Bitmap thumbnail = ImageUtils.frameFromVideo(destaque.getUrlArquivo());
-                            imgThumbnail.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (thumbnail == null) {
-                                        imgThumbnail.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
-                                    } else {
-                                        imgThumbnail.setImageBitmap(thumbnail);
-                                    }
-                                }
-                            });
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }).start();
+                // A null frame shows no_photo. An exception is only logged, which leaves the
+                // thumbnail empty while the page and its click still work.
+                ImageUtils.mostraFrameDoVideo(destaque.getUrlArquivo(), imgThumbnail);
                 imgThumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -1,7 +1,6 @@
 package br.com.norrivel.divalentini.componentes;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -149,31 +148,9 @@ public class PagerAdapterDestaquesCategoria extends PagerAdapter {
                         .error(R.drawable.no_photo)
                         .into(imgThumbnail);
             } else {
-                // The frame is read on a worker thread, since reading it may fetch a remote file,
-                // and is shown from the UI thread.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            // A null frame shows no_photo. An exception is only logged and
-                            // leaves the thumbnail empty.
-                            final Bitmap thumbnail = ImageUtils.frameFromVideo(destaque.getUrlArquivo());
-
-                            imgThumbnail.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (thumbnail == null) {
-                                        imgThumbnail.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_photo));
-                                    } else {
-                                        imgThumbnail.setImageBitmap(thumbnail);
-                                    }
-                                }
-                            });
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }).start();
+                // A null frame shows no_photo. An exception is only logged and leaves the
+                // thumbnail empty.
+                ImageUtils.mostraFrameDoVideo(destaque.getUrlArquivo(), imgThumbnail);
             }
             // Set for both YouTube and other videos. The listener decides what to open.
             imgThumbnail.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,9 @@ package br.com.norrivel.divalentini.helper
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.widget.ImageView
+import androidx.appcompat.content.res.AppCompatResources
+import br.com.norrivel.divalentini.R
 
 import java.io.IOException
 import java.util.HashMap
@@ -34,6 +37,29 @@ object ImageUtils {
             }
         }
         return bitmap
+    }
+
+    /**
+     * Reads the frame on a worker thread, since reading it may fetch a remote file, and shows it
+     * from the UI thread. A null frame shows no_photo. An exception is only logged, which leaves
+     * the view empty.
+     */
+    @JvmStatic
+    fun mostraFrameDoVideo(videoPath: String?, imageView: ImageView) {
+        Thread {
+            try {
+                val frame = frameFromVideo(videoPath)
+                imageView.post {
+                    if (frame == null) {
+                        imageView.setImageDrawable(AppCompatResources.getDrawable(imageView.context, R.drawable.no_photo))
+                    } else {
+                        imageView.setImageBitmap(frame)
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }.start()
     }
 
 }
